@@ -1,0 +1,31 @@
+package com.cynelin.vivimass.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+
+@Dao
+interface OfflineDeviceDao {
+    @Query("SELECT * FROM OfflineDeviceVivimass")
+    abstract fun findAllOfflineDeviceSync() : List<ObjectItemVIDOfflineSaveDataInDevice>
+
+    /**
+     * Inserts every given item. Called with no arguments, it inserts nothing.
+     */
+    @Insert
+    fun insertOfflineDevice(vararg offlineItems: ObjectItemVIDOfflineSaveDataInDevice)
+
+    /**
+     * Rows are matched by primary key. An item with no matching row changes nothing.
+     */
+    @Update
+    fun updateOfflineDevice(offlineItem: ObjectItemVIDOfflineSaveDataInDevice)
+
+    /**
+     * Clears the whole table.
+     */
+    @Query("DELETE FROM OfflineDeviceVivimass")
+    fun deleteAll()
+
+}

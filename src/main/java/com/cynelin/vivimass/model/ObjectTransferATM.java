@@ -1,0 +1,31 @@
+package com.cynelin.vivimass.model;
+
+import com.google.gson.Gson;
+
+public class ObjectTransferATM {
+
+    public String token;
+    public String user;
+    public String soDienThoai;
+    public String noiDung;
+    public int maATM;
+    public double soTien;
+    public String otpConfirm;
+    public int typeAuthenticate;
+    /**
+     * Defaults to 0 and must be set by the caller.
+     */
+    public int appId;
+    public String serialThietBi;
+    public String pubKey;
+    public String cerInfor;
+    public String vaulePKI = "";
+    public int VMApp = 1;
+    public int viaCA = 0; // 0: k sử dụng chữ kí số, 1: dùng chữ kí số
+
+    @Override
+    public String toString() {
+        // Default Gson escapes HTML characters such as < and &.
+        return new Gson().toJson(this);
+    }
+}

@@ -1,0 +1,9 @@
+package vais.product.voice_recognition.model
+
+/**
+ * Selects between online and offline operation.
+ */
+enum class ModeState {
+    ONLINE,
+    OFFLINE
+}
