@@ -83,7 +83,7 @@ class DatHinhNenBottomSheet(var url: String) : BottomSheetDialogFragment() {
 
         // This registration is paired with the unregister in onDismiss. The filter has no download
         // id, so any completed DownloadManager download triggers onComplete.
-        getLifecycleActivity()?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        getActivity()?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
         requireView().findViewById<TextView>(R.id.tvTaiVe).setOnClickListener {
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -176,7 +176,7 @@ class DatHinhNenBottomSheet(var url: String) : BottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        getLifecycleActivity()?.unregisterReceiver(onComplete)
+        getActivity()?.unregisterReceiver(onComplete)
         otpListener?.onDissmiss()
     }
 

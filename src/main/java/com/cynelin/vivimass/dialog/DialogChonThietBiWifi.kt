@@ -98,14 +98,14 @@ class DialogChonThietBiWifi : DialogFragment() {
     }
 
     private fun initUI() {
-        val intentUdp = Intent(lifecycleActivity, UDPListenerService::class.java)
-        lifecycleActivity?.startService(intentUdp)
+        val intentUdp = Intent(activity, UDPListenerService::class.java)
+        activity?.startService(intentUdp)
         view!!.findViewById<RelativeLayout>(R.id.thanh_toan_dien_thoai_rl_actionbar).setOnClickListener {
             dismiss()
         }
 
 
-        view!!.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+        view!!.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(activity)
         ViewCompat.setNestedScrollingEnabled(view!!.findViewById<RecyclerView>(R.id.mRecyclerView), false)
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView).adapter = DanhSachWifiAdapter(listWifiData, object : OnItemClick {
             override fun onItemClick(position: Int) {
@@ -114,7 +114,7 @@ class DialogChonThietBiWifi : DialogFragment() {
                 // "^", the whole string is kept.
                 var espSend = listWifiData[position].data.split("^")[0]
                 espSend += "^"
-                var body = "103" + TienIch.getWifiIpAddress(lifecycleActivity).replace(".", "")
+                var body = "103" + TienIch.getWifiIpAddress(activity).replace(".", "")
                 espSend += body
                 espSend += (TienIch.bcc_check1(body, 6) + "#")
                 VMLog.d("hungkm", "espSend: $espSend")
@@ -147,7 +147,7 @@ class DialogChonThietBiWifi : DialogFragment() {
             if (!isExist) {
                 listWifiData.add(it)
             }
-            lifecycleActivity?.runOnUiThread {
+            activity?.runOnUiThread {
                 view!!.findViewById<RecyclerView>(R.id.mRecyclerView).adapter?.notifyDataSetChanged()
                 if (listWifiData.isEmpty()) {
                     view!!.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
@@ -160,22 +160,22 @@ class DialogChonThietBiWifi : DialogFragment() {
 
         // Messages starting with "1" are shown as an alert
         UDPMessageEventBus.getInstance().getCreateMessageObservable().subscribe {
-            lifecycleActivity?.runOnUiThread {
+            activity?.runOnUiThread {
                 if (it.startsWith("1")) {
-                    (lifecycleActivity as BaseActivity)?.showAlertDialog(null, it.substring(1))
+                    (activity as BaseActivity)?.showAlertDialog(null, it.substring(1))
                 }
             }
         }
     }
 
     fun layDsThietBi() {
-        var wifiData = TienIch.getWifiIpAddress(lifecycleActivity)
+        var wifiData = TienIch.getWifiIpAddress(activity)
         wifiData = "101" + wifiData.replace(".", "")
 
         VMLog.d("hungkm", "wifi replace: $wifiData")
         wifiData = "00000^$wifiData" + TienIch.bcc_check1(wifiData, 6) + "#"
         VMLog.d("hungkm", "msgLayMaTB: $wifiData")
-        val subnetAdress = TienIch.getSubnetAddress(lifecycleActivity)
+        val subnetAdress = TienIch.getSubnetAddress(activity)
         Thread(Runnable {
             // Sends to host numbers 0 through 254 inclusive. The check runs after the increment,
             // so 254 is sent and 255 is not.

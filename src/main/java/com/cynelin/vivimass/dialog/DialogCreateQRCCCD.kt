@@ -110,13 +110,13 @@ class DialogCreateQRCCCD constructor(qrLink: String) : DialogFragment() {
                     // The bitmap is saved to MediaStore to get a URI for InputImage, so each load
                     // adds an image to the gallery.
                     val path = MediaStore.Images.Media.insertImage(
-                        lifecycleActivity?.contentResolver,
+                        activity?.contentResolver,
                         resource,
                         "",
                         null
                     )
                     VMLog.d("quoteswahttodo", "is onresoursereddy" + path)
-                    val image = InputImage.fromFilePath(lifecycleActivity, Uri.parse(path))
+                    val image = InputImage.fromFilePath(activity, Uri.parse(path))
                     scanBarcodes(image)
                 }
             })
@@ -127,7 +127,7 @@ class DialogCreateQRCCCD constructor(qrLink: String) : DialogFragment() {
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Căn cước công dân")
             // Each share tap inserts another copy into MediaStore to get a shareable content URI.
             val path: String = MediaStore.Images.Media.insertImage(
-                lifecycleActivity?.contentResolver,
+                activity?.contentResolver,
                 bitmapLoaded,
                 "",
                 null
@@ -145,14 +145,14 @@ class DialogCreateQRCCCD constructor(qrLink: String) : DialogFragment() {
             )
         }
         requireView().findViewById<LinearLayout>(R.id.layoutTaiQR).setOnClickListener {
-            (lifecycleActivity as BaseActivity).showLoadingScreen()
+            (activity as BaseActivity).showLoadingScreen()
             // File name is "CCCD" plus the trimmed number text, e.g. "CCCD123.png"; before a scan
             // fills that field, the layout's initial text is used.
             TienIch.taiFileDinhKemURL(qrLink,"CCCD".plus(requireView().findViewById<TextView>(R.id.tvCCCD).text.toString().trim()).plus(".png"),requireContext())
         }
         // Registered on every view creation and paired with the unregister in onDismiss. It fires
         // on any DownloadManager completion, not only this file's.
-        lifecycleActivity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        activity?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
     var onComplete: BroadcastReceiver = object : BroadcastReceiver() {
@@ -166,15 +166,15 @@ class DialogCreateQRCCCD constructor(qrLink: String) : DialogFragment() {
             ).show()
             // The broadcast can arrive after the fragment has left its activity, so the loading
             // screen is hidden only while attached.
-            if (lifecycleActivity != null) {
-                (lifecycleActivity as BaseActivity).hideLoadingScreen()
+            if (activity != null) {
+                (activity as BaseActivity).hideLoadingScreen()
             }
         }
     }
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         listener?.onDissmiss()
-        lifecycleActivity?.unregisterReceiver(onComplete)
+        activity?.unregisterReceiver(onComplete)
     }
 
     lateinit var bitmapLoaded: Bitmap

@@ -82,7 +82,7 @@ class DialogDanhSachNganHangNapas : DialogFragment() {
         requireView().findViewById<RelativeLayout>(R.id.rootView).setOnClickListener { }
         requireView().findViewById<TextView>(R.id.giaodien_chat_actionbar_tv_tieude).text = getString(R.string.title_ds_banks)
         requireView().findViewById<RelativeLayout>(R.id.thanh_toan_dien_thoai_rl_actionbar).setOnClickListener { dismiss() }
-        requireView().findViewById<RecyclerView?>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+        requireView().findViewById<RecyclerView?>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(activity)
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById(R.id.mRecyclerView), false)
         val list = ArrayList<String>()
         // This is a sorted copy, so adapter positions index it, not listBank. Natural String order

@@ -63,7 +63,7 @@ class DialogDanhSachNganHangOffline : DialogFragment() {
     private fun initUI() {
         requireView().findViewById<RelativeLayout>(R.id.rootView).setOnClickListener { }
         requireView().findViewById<RelativeLayout>(R.id.thanh_toan_dien_thoai_rl_actionbar).setOnClickListener { dismiss() }
-        requireView().findViewById<RecyclerView?>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+        requireView().findViewById<RecyclerView?>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(activity)
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById(R.id.mRecyclerView), false)
 
         // The adapter and the click handler read the same list, so a clicked position maps to the

@@ -104,7 +104,7 @@ class DialogSuaHanMucVID : DialogFragment() {
             val maxPassword1 = view!!.findViewById<EditTextEx>(R.id.edHanMucMatKhau).text.toString()
             // A blank field shows a toast and leaves the dialog open.
             if(maxPassword1.trim().isEmpty()) {
-                Toast.makeText(lifecycleActivity, getString(R.string.amount_empty), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, getString(R.string.amount_empty), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             val imaxPassword1 = view?.findViewById<EditTextEx>(R.id.edHanMucMatKhau)?.text.toString()
@@ -125,7 +125,7 @@ class DialogSuaHanMucVID : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // The host activity must be a BaseActivity, or this cast throws.
-        val lifecycleActivity = lifecycleActivity as BaseActivity
+        val lifecycleActivity = activity as BaseActivity
         hideKeyboard(lifecycleActivity, true)
         // Runs on every dismissal path, including after capnhat on tvDone.
         listener?.onDimiss()

@@ -135,7 +135,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
             }
 
             try {
-                lifecycleActivity?.runOnUiThread {
+                activity?.runOnUiThread {
                     if (encodeAsBitmap(data) != null) {
                         val bitmap = encodeAsBitmap(data)!!
                         bitmapLoaded = bitmap
@@ -170,7 +170,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
                 requireView().findViewById<TextView>(R.id.tvQRContent2).text = data
 
                 try {
-                    lifecycleActivity?.runOnUiThread {
+                    activity?.runOnUiThread {
                         if (encodeAsBitmap(data) != null) {
                             val bitmap = encodeAsBitmap(data)!!
                             bitmapLoaded = bitmap
@@ -193,7 +193,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
             val intent = Intent(Intent.ACTION_SEND)
             intent.putExtra(Intent.EXTRA_TEXT, "Căn cước công dân")
             val path: String =
-                MediaStore.Images.Media.insertImage(lifecycleActivity?.contentResolver, bitmapLoaded, "", null)
+                MediaStore.Images.Media.insertImage(activity?.contentResolver, bitmapLoaded, "", null)
             VMLog.d("quoteswahttodo", "is onresoursereddy$path")
             val uri = Uri.parse(path)
             VMLog.d("quoteswahttodo", "is onresoursereddy$uri")
@@ -203,7 +203,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.layoutTaiQR).setOnClickListener {
             // The file name is "CCCD", the trimmed ID text, "_" and today's date as ddMMyy.
-            saveImageAsysn(lifecycleActivity as BaseActivity, bitmapLoaded, "CCCD" + requireView().findViewById<TextView>(R.id.tvCCCD).text.toString().trim() + "_" + SimpleDateFormat("ddMMyy").format(
+            saveImageAsysn(activity as BaseActivity, bitmapLoaded, "CCCD" + requireView().findViewById<TextView>(R.id.tvCCCD).text.toString().trim() + "_" + SimpleDateFormat("ddMMyy").format(
                 Date())).execute()
         }
 
@@ -214,7 +214,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
     }
 
     fun copyToClipboard(message: CharSequence){
-        val clipboard = lifecycleActivity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label",message)
         clipboard.setPrimaryClip(clip)
     }
@@ -343,7 +343,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
             bitmapLoaded = bitmap
         } catch (e: Exception) {
             // On failure the exception message is shown, and bitmapLoaded is left as it was.
-            Toast.makeText(lifecycleActivity, e.message, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -127,7 +127,7 @@ class DialogTTQRDonHang(
                         // Each share also inserts a copy of the image into the device gallery. The
                         // returned content URI string is what gets attached.
                         val path = MediaStore.Images.Media.insertImage(
-                            getLifecycleActivity()?.contentResolver,
+                            getActivity()?.contentResolver,
                             resource,
                             "",
                             null
@@ -148,7 +148,7 @@ class DialogTTQRDonHang(
             requireView().findViewById<View>(R.id.viewTT1).visibility = View.GONE
         }
         // This registration is paired with the unregister call in onDismiss.
-        getLifecycleActivity()?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        getActivity()?.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
     override fun onCreateView(
@@ -222,7 +222,7 @@ class DialogTTQRDonHang(
         super.onDismiss(dialog)
         listener?.onDissmiss()
         // Unregistering here balances the registration in initUI.
-        getLifecycleActivity()?.unregisterReceiver(onComplete)
+        getActivity()?.unregisterReceiver(onComplete)
     }
     /**
      * One instance is created with the fragment, so the same object is both registered and
@@ -236,7 +236,7 @@ class DialogTTQRDonHang(
                 Toast.LENGTH_SHORT
             ).show()
             // The host activity must be a BaseActivity, or this cast throws.
-            getLifecycleActivity()?.let{
+            getActivity()?.let{
                 (it as BaseActivity).hideLoadingScreen()
             }
         }
@@ -255,11 +255,11 @@ class DialogTTQRDonHang(
             objectTraCuuTKNganHang.toString(),
             object : NetworkRequestListener {
                 override fun startRequest() {
-                    (getLifecycleActivity() as BaseActivity).showLoadingScreen()
+                    (getActivity() as BaseActivity).showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (getLifecycleActivity() as BaseActivity).hideLoadingScreen()
+                    (getActivity() as BaseActivity).hideLoadingScreen()
                 }
 
                 override fun onSuccess(data: String) {

@@ -116,7 +116,7 @@ class DialogTTQRNapVi(
                         // Writes the bitmap into the shared image store and returns its content
                         // URI as a string, which is what EXTRA_STREAM receives.
                         val path = MediaStore.Images.Media.insertImage(
-                            lifecycleActivity?.getContentResolver(), resource, "", null)
+                            activity?.getContentResolver(), resource, "", null)
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + path)
                         var myuri = Uri.parse(path)
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + myuri)
@@ -136,7 +136,7 @@ class DialogTTQRNapVi(
 
         // Registered on every view creation and unregistered once in onDismiss, so the two calls
         // must stay paired one to one.
-        lifecycleActivity?.registerReceiver(
+        activity?.registerReceiver(
             onComplete,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         )
@@ -148,8 +148,8 @@ class DialogTTQRNapVi(
                 .show()
             // The broadcast can arrive after the dialog is detached, so the activity is checked
             // before hiding the loading screen.
-            if (getLifecycleActivity() != null) {
-                var activity: Activity = getLifecycleActivity()!!
+            if (getActivity() != null) {
+                var activity: Activity = getActivity()!!
                 (activity as BaseActivity).hideLoadingScreen()
             }
         }
@@ -220,11 +220,11 @@ class DialogTTQRNapVi(
             NetworkRequest.URL_ROOT_TAI_CHINH +
                     "vmbank/services/autoBank/searchTK", objReq.toString(), object : NetworkRequestListener {
                 override fun startRequest() {
-                    (getLifecycleActivity() as BaseActivity).showLoadingScreen()
+                    (getActivity() as BaseActivity).showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (getLifecycleActivity() as BaseActivity).hideLoadingScreen()
+                    (getActivity() as BaseActivity).hideLoadingScreen()
                 }
 
                 override fun onSuccess(data: String) {
@@ -280,6 +280,6 @@ class DialogTTQRNapVi(
         super.onDismiss(dialog)
         // The listener is told first, then the download receiver is removed.
         this.listener?.onDissmiss()
-        lifecycleActivity?.unregisterReceiver(onComplete)
+        activity?.unregisterReceiver(onComplete)
     }
 }

@@ -131,7 +131,7 @@ class DialogTTQRVietQR(
                         // The bitmap is written to the shared image store because the share target
                         // can only read it through a content URI.
                         val path = MediaStore.Images.Media.insertImage(
-                            lifecycleActivity?.contentResolver, resource, "", null
+                            activity?.contentResolver, resource, "", null
                         )
                         VMLog.d("quoteswahttodo", "is onresoursereddy$path")
                         val imageUri = Uri.parse(path)
@@ -150,7 +150,7 @@ class DialogTTQRVietQR(
         }
         // Registered on every view creation and unregistered in onDismiss; the two calls must stay
         // paired or the receiver outlives the dialog.
-        lifecycleActivity?.registerReceiver(
+        activity?.registerReceiver(
             onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         )
     }
@@ -225,7 +225,7 @@ class DialogTTQRVietQR(
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         listener?.onDissmiss()
-        lifecycleActivity?.unregisterReceiver(onComplete)
+        activity?.unregisterReceiver(onComplete)
     }
 
     /**
@@ -239,7 +239,7 @@ class DialogTTQRVietQR(
                 getString(R.string.title_luu_anh_thanh_cong),
                 Toast.LENGTH_SHORT
             ).show()
-            lifecycleActivity?.run {
+            activity?.run {
                 (this as BaseActivity).hideLoadingScreen()
             }
         }
@@ -278,11 +278,11 @@ class DialogTTQRVietQR(
                 // Assumes the host activity is a BaseActivity; another host would throw a
                 // ClassCastException here.
                 override fun startRequest() {
-                    (lifecycleActivity as BaseActivity).showLoadingScreen()
+                    (activity as BaseActivity).showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity).hideLoadingScreen()
                 }
             })
     }

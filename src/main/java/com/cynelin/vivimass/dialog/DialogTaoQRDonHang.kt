@@ -207,7 +207,7 @@ class DialogTaoQRDonHang : DialogFragment() {
                         inputTaoQRDH.toString(),
                         object : NetworkRequestListener {
                             override fun startRequest() {
-                                (lifecycleActivity as BaseActivity).showLoadingScreen()
+                                (activity as BaseActivity).showLoadingScreen()
                             }
 
                             override fun onSuccess(data: String) {
@@ -237,10 +237,10 @@ class DialogTaoQRDonHang : DialogFragment() {
                                     } else {
                                         val msgContent = jsonObject.getString("msgContent")
 
-                                        (lifecycleActivity as BaseActivity).showAlertDialog(null, msgContent)
+                                        (activity as BaseActivity).showAlertDialog(null, msgContent)
                                     }
                                 } catch (e: Exception) {
-                                    (lifecycleActivity as BaseActivity).showAlertDialog(null, e.message)
+                                    (activity as BaseActivity).showAlertDialog(null, e.message)
                                 }
                             }
 
@@ -249,7 +249,7 @@ class DialogTaoQRDonHang : DialogFragment() {
                             }
 
                             override fun finishRequest() {
-                                (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                                (activity as BaseActivity).hideLoadingScreen()
                             }
                         }
                 )
@@ -286,7 +286,7 @@ class DialogTaoQRDonHang : DialogFragment() {
     fun loadJSONFromAsset(): String? {
         var json: String? = null
         try {
-            val inputStream = lifecycleActivity?.assets!!.open("sanphamdemotype1")
+            val inputStream = activity?.assets!!.open("sanphamdemotype1")
             val size = inputStream.available()
             val buffer = ByteArray(size)
 

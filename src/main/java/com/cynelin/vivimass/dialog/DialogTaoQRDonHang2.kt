@@ -158,11 +158,11 @@ class DialogTaoQRDonHang2: DialogFragment(){
                                     DialogTTQRDonHang(qrId, giaritien!!, noidung).show(childFragmentManager, "tt")
                                 }else {
                                     val resultData: String = obj.getString("msgContent")
-                                    (lifecycleActivity as BaseActivity).showAlertDialog(null, resultData)
+                                    (activity as BaseActivity).showAlertDialog(null, resultData)
                                 }
 
                             }catch (e:Exception){
-                                (lifecycleActivity as BaseActivity).showAlertDialog(null, e.message)
+                                (activity as BaseActivity).showAlertDialog(null, e.message)
                             }
                         }
 
@@ -171,11 +171,11 @@ class DialogTaoQRDonHang2: DialogFragment(){
                         }
 
                         override fun startRequest() {
-                            (lifecycleActivity as BaseActivity).showLoadingScreen()
+                            (activity as BaseActivity).showLoadingScreen()
                         }
 
                         override fun finishRequest() {
-                            (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                            (activity as BaseActivity).hideLoadingScreen()
                         }
 
                     })
@@ -307,7 +307,7 @@ class DialogTaoQRDonHang2: DialogFragment(){
     fun loadJSONFromAsset(): String? {
         var json: String? = null
         try {
-            val `is`: InputStream? = lifecycleActivity?.getAssets()?.open("sanphamdemotype1")
+            val `is`: InputStream? = activity?.getAssets()?.open("sanphamdemotype1")
             val size = `is`!!.available()
             val buffer = ByteArray(size)
             `is`.read(buffer)

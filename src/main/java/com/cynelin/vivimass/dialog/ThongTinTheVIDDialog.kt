@@ -102,7 +102,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
         // The flag is reset after use, so a later result with the same request code does not open
         // the list again.
         if (requestCode == 1211  && openDsThongBao) {
-            val intent = Intent(lifecycleActivity, DanhSachThongBaoActivity::class.java)
+            val intent = Intent(activity, DanhSachThongBaoActivity::class.java)
             intent.putExtra(DanhSachThongBaoActivity.UID_TAG, uId)
             startActivity(intent)
             openDsThongBao = false
@@ -150,7 +150,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
             uId = resultHoiCongViecVID.getUID()!!
         }
         tvXemThemThongBao.setOnClickListener {
-            val intent = Intent(lifecycleActivity, DanhSachThongBaoActivity::class.java)
+            val intent = Intent(activity, DanhSachThongBaoActivity::class.java)
             intent.putExtra(DanhSachThongBaoActivity.UID_TAG, resultHoiCongViecVID.getUID())
             startActivity(intent)
         }
@@ -187,7 +187,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
             }
         }
 
-        mRecyclerView?.setLayoutManager(LinearLayoutManager(lifecycleActivity))
+        mRecyclerView?.setLayoutManager(LinearLayoutManager(activity))
         // The lists do not scroll on their own and instead move with the outer scroll view.
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false)
         VMLog.d("vid_log", "listDataTaiChinh: $listDataTaiChinh")
@@ -203,11 +203,11 @@ class ThongTinTheVIDDialog : DialogFragment() {
 
 
 
-        mRecyclerViewPhiTC?.setLayoutManager(LinearLayoutManager(lifecycleActivity))
+        mRecyclerViewPhiTC?.setLayoutManager(LinearLayoutManager(activity))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewPhiTC, false)
         mRecyclerViewPhiTC.setAdapter(DanhsachChoThanhToanAdapter(listChoThanhToan, object : OnItemClick {
             override fun onItemClick(position: Int) {
-                val intent = Intent(lifecycleActivity, ChiTietChoThanhToanActivity::class.java)
+                val intent = Intent(activity, ChiTietChoThanhToanActivity::class.java)
                 // The item is passed as its toString() text. ONLY_DETAIL is sent with its own name
                 // as the value.
                 intent.putExtra(ChiTietChoThanhToanActivity.DETAIL_TAG, listChoThanhToan[position].toString())
@@ -223,7 +223,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
         // click listener, so a tap opens ChiTietChoThanhToanActivity with the UID instead of
         // expanding the list.
         tvXemThemTT.setOnClickListener {
-            val intent = Intent(lifecycleActivity, ChiTietChoThanhToanActivity::class.java)
+            val intent = Intent(activity, ChiTietChoThanhToanActivity::class.java)
             intent.putExtra(ChiTietChoThanhToanActivity.DETAIL_TAG, resultHoiCongViecVID?.getUID())
             startActivity(intent)
         }
@@ -236,11 +236,11 @@ class ThongTinTheVIDDialog : DialogFragment() {
         }
 
 
-        mRecyclerViewThongBao?.setLayoutManager(LinearLayoutManager(lifecycleActivity))
+        mRecyclerViewThongBao?.setLayoutManager(LinearLayoutManager(activity))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewThongBao, false)
         mRecyclerViewThongBao.setAdapter(DanhsachThongBaoAdapter(listThongBao, object : OnItemClick {
             override fun onItemClick(position: Int) {
-                val intent = Intent(lifecycleActivity, ChiTietThongBaoVIdActivity::class.java)
+                val intent = Intent(activity, ChiTietThongBaoVIdActivity::class.java)
                 intent.putExtra(ChiTietThongBaoVIdActivity.DETAIL_TAG, listThongBao[position].toString())
                 intent.putExtra(ChiTietThongBaoVIdActivity.DETAIL_UID, resultHoiCongViecVID?.getUID())
                 startActivity(intent)
@@ -573,7 +573,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
     fun loadJSONFromAsset(): String? {
         var json: String? = null
         try {
-            val inputStream = lifecycleActivity?.getAssets()!!.open("jsonCountriesvid.txt")
+            val inputStream = activity?.getAssets()!!.open("jsonCountriesvid.txt")
 
             // The whole asset is read in one call, with the buffer sized by available(). An
             // IOException returns null.

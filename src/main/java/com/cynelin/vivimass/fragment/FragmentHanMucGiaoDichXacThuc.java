@@ -83,7 +83,7 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
         imvHinhNen = (ImageView) view.findViewById(R.id.imvHinhNen);
         // The background path comes from preferences. An empty value falls back to the bundled
         // bg_home drawable.
-        String pathImg = ((BaseActivity) getLifecycleActivity()).mPrefs.getString(ListHinhNenActivity.Companion.getHINH_NEN_MUC(), "");
+        String pathImg = ((BaseActivity) getActivity()).mPrefs.getString(ListHinhNenActivity.Companion.getHINH_NEN_MUC(), "");
         if (pathImg.isEmpty()) {
             Glide.with(this)
                     .load(R.drawable.bg_home)
@@ -97,7 +97,7 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
         rlhead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         // The header is hidden, so its finish handler is not reachable while it stays GONE.
@@ -187,7 +187,7 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
         // The string saved here is what transfer later parses back as the list to restore when an
         // edit is not accepted. It is taken once, when the screen opens, before any field is
         // edited.
-        TienIch.luuDuLieu(getLifecycleActivity(), "hanmuc", DataFinal.accountInfor.hanMucViDienTuCynelin.dsHanMuc.toString());
+        TienIch.luuDuLieu(getActivity(), "hanmuc", DataFinal.accountInfor.hanMucViDienTuCynelin.dsHanMuc.toString());
 
         setData();
 
@@ -484,7 +484,7 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
             VMLog.d("vmdev", "transfer : hanMuc.dsHanMuc : " + lsHanMuc);
 
             VMLog.d("vmdev", "han muc gd after2: " + DataFinal.accountInfor.hanMucViDienTuCynelin.dsHanMuc);
-            VMLog.d("vmdev", "han muc gd after3: " + TienIch.layDuLieuString(getLifecycleActivity(), "hanmuc"));
+            VMLog.d("vmdev", "han muc gd after3: " + TienIch.layDuLieuString(getActivity(), "hanmuc"));
 
             // Gson needs the full generic type here. Passing List.class would give maps instead of
             // HanMucXacThuc objects.
@@ -492,10 +492,10 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
             }.getType();
 
             // saved copy of the limits, restored when the update is not accepted
-            List<AccountInfor.HanMucXacThuc> dsHanMucTemp = new Gson().fromJson(TienIch.layDuLieuString(getLifecycleActivity(), "hanmuc"), type);
+            List<AccountInfor.HanMucXacThuc> dsHanMucTemp = new Gson().fromJson(TienIch.layDuLieuString(getActivity(), "hanmuc"), type);
 
             NetworkRequest.INSTANCE.callPostRequest(
-                    getLifecycleActivity(),
+                    getActivity(),
                     NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/hanMucViDienTu/edit",
                     hanMuc.toString(),
                     new NetworkRequestListener() {
@@ -521,21 +521,21 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
                                     // The entries changed above are dropped, not reverted.
                                     DataFinal.accountInfor.hanMucViDienTuCynelin.dsHanMuc = dsHanMucTemp;
 
-                                    ((BaseActivity) getLifecycleActivity()).showConfirmLoginAlertDialog(
-                                            getLifecycleActivity(),
+                                    ((BaseActivity) getActivity()).showConfirmLoginAlertDialog(
+                                            getActivity(),
                                             mess.msgContent,
                                             getString(R.string.ok),
                                             getString(R.string.neutral_button_label),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    Intent intent = new Intent(getLifecycleActivity(), LoginMainActivity.class);
+                                                    Intent intent = new Intent(getActivity(), LoginMainActivity.class);
                                                     startActivity(intent);
                                                 }
                                             });
                                 } else {
                                     DataFinal.accountInfor.hanMucViDienTuCynelin.dsHanMuc = dsHanMucTemp;
-                                    ((BaseActivity) getLifecycleActivity()).showAlertDialog(null, mess.msgContent);
+                                    ((BaseActivity) getActivity()).showAlertDialog(null, mess.msgContent);
                                 }
                             } catch (Exception exx) {
                                 // A reply that cannot be decoded or parsed also restores the list,
@@ -551,13 +551,13 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
 
                         @Override
                         public void startRequest() {
-                            ((BaseActivity) getLifecycleActivity()).showLoadingScreen();
+                            ((BaseActivity) getActivity()).showLoadingScreen();
 
                         }
 
                         @Override
                         public void finishRequest() {
-                            ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
+                            ((BaseActivity) getActivity()).hideLoadingScreen();
                         }
                     }
             );
@@ -577,7 +577,7 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
             @Override
             public void onDismiss(boolean cancel) {
                 if (finish == true) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         });

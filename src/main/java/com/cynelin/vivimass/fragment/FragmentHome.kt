@@ -925,7 +925,7 @@ class FragmentHome : Fragment() {
                 // commit() writes synchronously, so the new value is stored before the locale
                 // changes and the views are re-texted.
                 mPrefs.edit().putInt("language",language).commit()
-                (getLifecycleActivity() as MainActivity).setLocale(language)
+                (getActivity() as MainActivity).setLocale(language)
                 resetViewLanguage()
                 popWindow.dismiss()
             }
@@ -969,7 +969,7 @@ class FragmentHome : Fragment() {
         }
 
         requireView().findViewById<RelativeLayout>(R.id.layoutLock).setOnClickListener {
-            startActivity(Intent(getLifecycleActivity(),LoginMainActivity::class.java))
+            startActivity(Intent(getActivity(),LoginMainActivity::class.java))
         }
 
         requireView().findViewById<ImageView>(R.id.imvLogout).setOnClickListener {
@@ -979,8 +979,8 @@ class FragmentHome : Fragment() {
             DataFinal.dataTheDaNang = null
             Constants.isLogined = false
             visiableViewAccount()
-            (getLifecycleActivity() as MainActivity).setShowToken(false)
-            (getLifecycleActivity() as MainActivity).switchView(0, null)
+            (getActivity() as MainActivity).setShowToken(false)
+            (getActivity() as MainActivity).switchView(0, null)
         }
     }
 
@@ -989,7 +989,7 @@ class FragmentHome : Fragment() {
      * redrawn after a locale change.
      */
     fun resetViewLanguage(){
-        (getLifecycleActivity() as MainActivity).resetBottomText()
+        (getActivity() as MainActivity).resetBottomText()
 
         requireView().findViewById<RecyclerView>(R.id.rcvThuongDung).adapter?.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(R.id.rcvChuyenTien).adapter?.notifyDataSetChanged()
@@ -1148,7 +1148,7 @@ class FragmentHome : Fragment() {
                 }
             }
         }else if(requestCode == ListHinhNenActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK){
-            (getLifecycleActivity() as MainActivity).doiHinhNen()
+            (getActivity() as MainActivity).doiHinhNen()
         }
     }
 

@@ -120,7 +120,7 @@ class FragmentSaoKeDienThoai : Fragment() {
                 }
             }
         })
-        rcvSaoKe.adapter= SaoKeDienThoaiAdapter(lifecycleActivity as BaseActivity,listSaoKe,object : OnItemClick {
+        rcvSaoKe.adapter= SaoKeDienThoaiAdapter(activity as BaseActivity,listSaoKe,object : OnItemClick {
             override fun onDeleteItem(position: Int) {
             }
             override fun onItemClick(position: Int) {
@@ -154,11 +154,11 @@ class FragmentSaoKeDienThoai : Fragment() {
             object  : NetworkRequestListener {
                 override fun startRequest() {
                     if (loading) {
-                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                        (activity as BaseActivity).showLoadingScreen()
                     }
                 }
                 override fun finishRequest() {
-                    (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity).hideLoadingScreen()
                     layoutLoading.visibility = View.GONE
                 }
                 override fun onError(error: String) {
@@ -213,11 +213,11 @@ class FragmentSaoKeDienThoai : Fragment() {
             object  : NetworkRequestListener {
                 override fun startRequest() {
                     if (loading) {
-                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                        (activity as BaseActivity).showLoadingScreen()
                     }
                 }
                 override fun finishRequest() {
-                    (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity).hideLoadingScreen()
                     layoutLoading.visibility = View.GONE
                 }
                 override fun onError(error: String) {
@@ -374,16 +374,16 @@ class FragmentSaoKeDienThoai : Fragment() {
                     input.toString(),
                     object  : NetworkRequestListener {
                         override fun startRequest() {
-                            (lifecycleActivity as BaseActivity).showLoadingScreen()
+                            (activity as BaseActivity).showLoadingScreen()
                         }
                         override fun finishRequest() {
-                            (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                            (activity as BaseActivity).hideLoadingScreen()
                         }
                         override fun onError(error: String) {
-                            (lifecycleActivity as BaseActivity).showAlertDialog(null, getString(R.string.title_loi_giao_dich))
+                            (activity as BaseActivity).showAlertDialog(null, getString(R.string.title_loi_giao_dich))
                         }
                         override fun onSuccess(data: String) {
-                            (lifecycleActivity as BaseActivity).showAlertDialog(null, getString(R.string.gui_khieu_nai_thanhcong))
+                            (activity as BaseActivity).showAlertDialog(null, getString(R.string.gui_khieu_nai_thanhcong))
                         }
                     })
             }
@@ -400,16 +400,16 @@ class FragmentSaoKeDienThoai : Fragment() {
                     input.toString(),
                     object  : NetworkRequestListener {
                         override fun startRequest() {
-                            (lifecycleActivity as BaseActivity).showLoadingScreen()
+                            (activity as BaseActivity).showLoadingScreen()
                         }
                         override fun finishRequest() {
-                            (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                            (activity as BaseActivity).hideLoadingScreen()
                         }
                         override fun onError(error: String) {
-                            (lifecycleActivity as BaseActivity).showAlertDialog(null, getString(R.string.title_loi_giao_dich))
+                            (activity as BaseActivity).showAlertDialog(null, getString(R.string.title_loi_giao_dich))
                         }
                         override fun onSuccess(data: String) {
-                            (lifecycleActivity as BaseActivity).showAlertDialog(null, getString(R.string.gui_khieu_nai_thanhcong))
+                            (activity as BaseActivity).showAlertDialog(null, getString(R.string.gui_khieu_nai_thanhcong))
                         }
                     })
             }

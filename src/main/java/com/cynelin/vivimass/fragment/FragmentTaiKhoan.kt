@@ -293,7 +293,7 @@ class FragmentTaiKhoan : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.imvMore).setOnClickListener {
             val layoutInflater =
-                LayoutInflater.from(getLifecycleActivity() as Context)
+                LayoutInflater.from(getActivity() as Context)
             val popupView = layoutInflater.inflate(R.layout.popup_main, null)
             val popup = PopupWindow(
                 popupView,
@@ -321,8 +321,8 @@ class FragmentTaiKhoan : Fragment() {
                 // commit() writes synchronously, so the new value is stored before the locale is
                 // switched.
                 editor.putInt("language", language).commit()
-                (getLifecycleActivity() as MainActivity).setLocale(language)
-                (getLifecycleActivity() as MainActivity).resetBottomText()
+                (getActivity() as MainActivity).setLocale(language)
+                (getActivity() as MainActivity).resetBottomText()
                 // Redraws the list and header so the getString calls in visiableViewAccount pick
                 // up the new locale.
                 requireView().findViewById<RecyclerView>(R.id.rcvTaiKhoan).adapter?.notifyDataSetChanged()
@@ -378,7 +378,7 @@ class FragmentTaiKhoan : Fragment() {
             DataFinal.dataTheDaNang = null
             Constants.isLogined = false
             visiableViewAccount()
-            (getLifecycleActivity() as MainActivity).switchView(0, null)
+            (getActivity() as MainActivity).switchView(0, null)
         }
     }
 
@@ -501,7 +501,7 @@ class FragmentTaiKhoan : Fragment() {
         // Only a successful wallpaper pick is handled here. Results for other request codes,
         // including CaiDatChucNangNoiBatActivity, get no handling in this method.
         if (requestCode == ListHinhNenActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            (getLifecycleActivity() as MainActivity).doiHinhNen()
+            (getActivity() as MainActivity).doiHinhNen()
         }
     }
 }

@@ -71,7 +71,7 @@ class FragmentThongBao : Fragment() {
                 }
             }
         })
-        view!!.rcvThongBao.adapter = ThongBaoAdapter(lifecycleActivity as BaseActivity, listThongBao, object : OnItemClick {
+        view!!.rcvThongBao.adapter = ThongBaoAdapter(activity as BaseActivity, listThongBao, object : OnItemClick {
             override fun onItemClick(position: Int) {
                 // Marks the item as read locally before opening the detail screen, which receives
                 // the item as its toString text.
@@ -111,7 +111,7 @@ class FragmentThongBao : Fragment() {
         })
 
         view!!.imvFilter.setOnClickListener {
-            val inflater = LayoutInflater.from(lifecycleActivity)
+            val inflater = LayoutInflater.from(activity)
             val popupView = inflater.inflate(R.layout.popup_thong_bao, null)
             val popup =
                 PopupWindow(popupView,
@@ -274,11 +274,11 @@ class FragmentThongBao : Fragment() {
         NetworkRequest.callPostRequest(requireContext(),NetworkRequest.URL_ROOT_PUSH+"deleteMess",
                 deleteThongBao.toString(), object : NetworkRequestListener {
             override fun startRequest() {
-                (lifecycleActivity as BaseActivity).showLoadingScreen()
+                (activity as BaseActivity).showLoadingScreen()
             }
 
             override fun finishRequest() {
-                (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                (activity as BaseActivity).hideLoadingScreen()
             }
 
             override fun onSuccess(data: String) {
@@ -299,7 +299,7 @@ class FragmentThongBao : Fragment() {
                     view!!.rcvThongBao.adapter?.notifyDataSetChanged()
                     view!!.tvXoa.visibility=View.GONE
                 } else {
-                    (lifecycleActivity as BaseActivity).showAlertDialog(null, msgContent)
+                    (activity as BaseActivity).showAlertDialog(null, msgContent)
                 }
             }
 
@@ -390,7 +390,7 @@ class FragmentThongBao : Fragment() {
                 object : NetworkRequestListener {
                     override fun startRequest() {
                         if (loading)
-                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                        (activity as BaseActivity).showLoadingScreen()
                     }
 
                     override fun onSuccess(data: String) {
@@ -414,7 +414,7 @@ class FragmentThongBao : Fragment() {
                     }
 
                     override fun finishRequest() {
-                        (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                        (activity as BaseActivity).hideLoadingScreen()
                         // Safe calls let a response that arrives after the view is destroyed
                         // finish without touching views.
                         view?.layoutLoading?.visibility=View.GONE

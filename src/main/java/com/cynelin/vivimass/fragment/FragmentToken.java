@@ -30,12 +30,12 @@ public class FragmentToken extends Fragment {
         // The token view is created only once per fragment instance and is reused if onCreateView
         // runs again.
         if (homeTokenViewer == null) {
-            homeTokenViewer = new PVComBankTokenView(getLifecycleActivity());
+            homeTokenViewer = new PVComBankTokenView(getActivity());
             homeTokenViewer.setListener(new PVComBankTokenView.PVComBankTokenViewListener() {
                 @Override
                 public void suKienBamNutBack() {
                     // Back closes the whole hosting activity, not just this fragment.
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
 
                 @Override

@@ -107,7 +107,7 @@ class FragmentVID : Fragment() {
         muc91.setTenMuc(getString(R.string.title_ghi_nhan_dien))
         arrDanhMuc.add(muc91)
         view?.findViewById<RecyclerView>(R.id.mRecyclerView)
-            ?.setLayoutManager(LinearLayoutManager(lifecycleActivity))
+            ?.setLayoutManager(LinearLayoutManager(activity))
         // With nested scrolling off, the list moves with its enclosing scroll container. The !!
         // throws if initView gets a null view.
         ViewCompat.setNestedScrollingEnabled(view?.findViewById<View>(R.id.mRecyclerView)!!, false)
@@ -124,14 +124,14 @@ class FragmentVID : Fragment() {
                         0 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, GiaoDienThanhToanYteGdDvc::class.java
+                                    activity, GiaoDienThanhToanYteGdDvc::class.java
                                 )
                             )
                         }
                         1 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, GiaodienTruTienTheVidActivity::class.java
+                                    activity, GiaodienTruTienTheVidActivity::class.java
                                 )
                             )
                         }
@@ -144,13 +144,13 @@ class FragmentVID : Fragment() {
                                 posSelect = -1
                                 startActivity(
                                     Intent(
-                                        lifecycleActivity, NapRutTienVIDActivity::class.java
+                                        activity, NapRutTienVIDActivity::class.java
                                     )
                                 )
                             } else {
                                 startActivity(
                                     Intent(
-                                        lifecycleActivity, LoginMainActivity::class.java
+                                        activity, LoginMainActivity::class.java
                                     )
                                 )
                             }
@@ -166,28 +166,28 @@ class FragmentVID : Fragment() {
                         4 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, ChangeVIDPasswordActivity::class.java
+                                    activity, ChangeVIDPasswordActivity::class.java
                                 )
                             )
                         }
                         5 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, HanMucTheVIDActivity::class.java
+                                    activity, HanMucTheVIDActivity::class.java
                                 )
                             )
                         }
                         6 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, ChangeVIDInfomationActivity::class.java
+                                    activity, ChangeVIDInfomationActivity::class.java
                                 )
                             )
                         }
                         7 -> {
                             startActivity(
                                 Intent(
-                                    lifecycleActivity, GiaoDichTaiChinhVIDActivity::class.java
+                                    activity, GiaoDichTaiChinhVIDActivity::class.java
                                 )
                             )
                         }
@@ -198,13 +198,13 @@ class FragmentVID : Fragment() {
                                 posSelect = -1
                                 startActivity(
                                     Intent(
-                                        lifecycleActivity, LienKetVIDActivity::class.java
+                                        activity, LienKetVIDActivity::class.java
                                     )
                                 )
                             } else {
                                 startActivity(
                                     Intent(
-                                        lifecycleActivity, LoginMainActivity::class.java
+                                        activity, LoginMainActivity::class.java
                                     )
                                 )
                             }
@@ -238,7 +238,7 @@ class FragmentVID : Fragment() {
                                 DialogChonGhiNhanDien.DialogChonGhiNhanDienListener {
                                 override fun khuonMat() {
                                     val intent: Intent = Intent(
-                                        lifecycleActivity, FaceLiteActivity::class.java
+                                        activity, FaceLiteActivity::class.java
                                     )
                                     intent.putExtra(FaceLiteActivity.FACE_LITE_TAG, 0)
                                     startActivity(intent)
@@ -253,7 +253,7 @@ class FragmentVID : Fragment() {
                         else -> {
                             // Any position past 10 shows the coming-soon toast.
                             Toast.makeText(
-                                lifecycleActivity,
+                                activity,
                                 getString(R.string.text_functioncommingsoon),
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -272,9 +272,9 @@ class FragmentVID : Fragment() {
             // cleared so the next resume does not open the screen again.
             if (posSelect > 0) {
                 if (posSelect == 2) {
-                    startActivity(Intent(lifecycleActivity, NapRutTienVIDActivity::class.java))
+                    startActivity(Intent(activity, NapRutTienVIDActivity::class.java))
                 } else if (posSelect == 8) {
-                    startActivity(Intent(lifecycleActivity, LienKetVIDActivity::class.java))
+                    startActivity(Intent(activity, LienKetVIDActivity::class.java))
                 }
                 posSelect = -1
             }

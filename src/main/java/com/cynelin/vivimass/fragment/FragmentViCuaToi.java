@@ -101,7 +101,7 @@ public class FragmentViCuaToi extends Fragment {
         itemDanhMuc.setNoiDung(R.string.financer_viewer_Token_hanmuc);
         arrDanhMuc.add(itemDanhMuc);
 
-        danhMucGiuaAdapter = new DanhMucGiuaAdapter(getLifecycleActivity(), arrDanhMuc, listDanhMuc, false);
+        danhMucGiuaAdapter = new DanhMucGiuaAdapter(getActivity(), arrDanhMuc, listDanhMuc, false);
         listDanhMuc.setAdapter(danhMucGiuaAdapter);
         listDanhMuc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class FragmentViCuaToi extends Fragment {
                     noiDungSelect = 0;
                 }else{
                     // remember the choice so onResume can open it after login
-                    startActivity(new Intent(getLifecycleActivity(), LoginMainActivity.class));
+                    startActivity(new Intent(getActivity(), LoginMainActivity.class));
                     noiDungSelect = arrDanhMuc.get(position).getNoiDung();
                 }
 
@@ -126,13 +126,13 @@ public class FragmentViCuaToi extends Fragment {
      */
     void changeScreen(int p) {
         if (p == R.string.financer_viewer_Token_hanmuc) {
-            startActivity(new Intent(getLifecycleActivity(), GiaodienTokenHanMuc.class));
+            startActivity(new Intent(getActivity(), GiaodienTokenHanMuc.class));
         } else if (p == R.string.financer_viewer_wallet_to_wallet) {
-            startActivity(new Intent(getLifecycleActivity(), TransferMoneyActivity.class));
+            startActivity(new Intent(getActivity(), TransferMoneyActivity.class));
         } else if (p == R.string.financer_viewer_wallet_to_bank_card) {
-            startActivity(new Intent(getLifecycleActivity(), GiaodienChuyenTienTheTaiKhoan.class));
+            startActivity(new Intent(getActivity(), GiaodienChuyenTienTheTaiKhoan.class));
         } else if (p == R.string.thay_doi) {
-            startActivity(new Intent(getLifecycleActivity(), UpdateAccountInfoActivity.class));
+            startActivity(new Intent(getActivity(), UpdateAccountInfoActivity.class));
         }
     }
 

@@ -74,7 +74,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
     private fun initUI() {
         view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager =
             LinearLayoutManager(
-                lifecycleActivity
+                activity
             )
         ViewCompat.setNestedScrollingEnabled(view!!.findViewById<RecyclerView>(R.id.mRecyclerView), false)
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter =
@@ -121,12 +121,12 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                             body.tieuDe = getString(R.string.saoke_giao_dich)
                             VMLog.d("devtrace", "suKienChonGuiMail input : ${body}")
                             NetworkRequest.callPostRequest(
-                                lifecycleActivity!!,
+                                activity!!,
                                 "http://203.0.113.10:58080/email/services/email/sendEmail",
                                 body.toString(),
                                 object : NetworkRequestListener {
                                     override fun onError(error: String) {
-                                        (lifecycleActivity as BaseActivity).showAlertDialog(
+                                        (activity as BaseActivity).showAlertDialog(
                                             "",
                                             "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại"
                                         )
@@ -138,11 +138,11 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                                     }
 
                                     override fun startRequest() {
-                                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                                        (activity as BaseActivity).showLoadingScreen()
                                     }
 
                                     override fun finishRequest() {
-                                        (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                                        (activity as BaseActivity).hideLoadingScreen()
                                     }
                                 })
                         }
@@ -155,12 +155,12 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                             body.tieuDe = getString(R.string.khieu_nai_giao_dich)
                             VMLog.d("devtrace", "suKienChonGuiKhieuNai input : ${body}")
                             NetworkRequest.callPostRequest(
-                                lifecycleActivity!!,
+                                activity!!,
                                 "http://203.0.113.10:58080/email/services/email/sendEmail",
                                 body.toString(),
                                 object : NetworkRequestListener {
                                     override fun onError(error: String) {
-                                        (lifecycleActivity as BaseActivity).showAlertDialog(
+                                        (activity as BaseActivity).showAlertDialog(
                                             "",
                                             "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại"
                                         )
@@ -174,12 +174,12 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                                     }
 
                                     override fun startRequest() {
-                                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                                        (activity as BaseActivity).showLoadingScreen()
 
                                     }
 
                                     override fun finishRequest() {
-                                        (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                                        (activity as BaseActivity).hideLoadingScreen()
 
                                     }
                                 })
@@ -226,7 +226,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
             val day = calendarFrom!!.get(Calendar.DAY_OF_MONTH)
 
             val datePickerDialog = DatePickerDialog(
-                lifecycleActivity as GiaoDichTaiChinhVIDActivity,
+                activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     calendarFrom?.set(year, monthOfYear, dayOfMonth)
                     view!!.findViewById<EditText>(R.id.edDateFrom).setText(
@@ -253,7 +253,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
             val day = calendarTo!!.get(Calendar.DAY_OF_MONTH)
 
             val datePickerDialog = DatePickerDialog(
-                lifecycleActivity as GiaoDichTaiChinhVIDActivity,
+                activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     calendarTo?.set(year, monthOfYear, dayOfMonth)
                     view!!.findViewById<EditText>(R.id.edDateTo).setText(
@@ -345,14 +345,14 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
 
                 override fun startRequest() {
                     if (offset == 0)
-                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                        (activity as BaseActivity).showLoadingScreen()
                     else
                         view!!.findViewById<RelativeLayout>(R.id.layoutLoading).visibility =
                             View.VISIBLE
                 }
 
                 override fun finishRequest() {
-                    (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity).hideLoadingScreen()
                 }
             })
     }
@@ -390,7 +390,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
             object : NetworkRequestListener {
 
                 override fun onError(error: String) {
-                    (lifecycleActivity as BaseActivity).showAlertDialog(
+                    (activity as BaseActivity).showAlertDialog(
                         getString(R.string.title_loi_cham_the),
                         getString(R.string.title_cham_lai_the)
                     )
@@ -428,7 +428,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                                         showDialogSelect(listTheLK)
                                     }
                                 } else {
-                                    (lifecycleActivity as BaseActivity).showAlertDialog(
+                                    (activity as BaseActivity).showAlertDialog(
                                         null,
                                         getString(R.string.title_vi_chua_lk_voi_the)
                                     )
@@ -437,13 +437,13 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                                 VMLog.d("devtrace", "list lien ket: " + listTheLK)
 
                             } else {
-                                (lifecycleActivity as BaseActivity).showAlertDialog(
+                                (activity as BaseActivity).showAlertDialog(
                                     null,
                                     getString(R.string.title_vi_chua_lk_voi_the)
                                 )
                             }
                         } else {
-                            (lifecycleActivity as BaseActivity).showAlertDialog(
+                            (activity as BaseActivity).showAlertDialog(
                                 null,
                                 getString(R.string.title_vi_chua_lk_voi_the)
                             )
@@ -456,11 +456,11 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
 
                 override fun startRequest() {
                     if (showDialog)
-                        (lifecycleActivity as BaseActivity).showLoadingScreen()
+                        (activity as BaseActivity).showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity).hideLoadingScreen()
                 }
             })
     }
@@ -471,7 +471,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
 
     fun showDialogSelect(listLK: List<VIDObjectModel.ObjectTheLienKet>) {
         val mBuilder =
-            AlertDialog.Builder(lifecycleActivity)
+            AlertDialog.Builder(activity)
         mBuilder.setTitle(getString(R.string.title_vi_lien_ket))
         var listTitle = listLK.map { it.idVid }.toTypedArray()
         mBuilder.setSingleChoiceItems(listTitle, -1) { dialog, position ->
@@ -485,7 +485,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
 
     fun alertSuccess(sThanhCong: String) {
         com.cynelin.vivimass.widget.AlertDialog(sThanhCong) { _ ->
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }.show(childFragmentManager, "alertSuccess")
     }
 

@@ -65,7 +65,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
     }
 
     private fun initUI() {
-        view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+        view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(activity)
         ViewCompat.setNestedScrollingEnabled(view?.findViewById<RecyclerView>(R.id.mRecyclerView), false)
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = GiaoDichVIDAdapter(listGiaoDich, object : OnItemClick {
             override fun onItemClick(pos: Int) {
@@ -198,13 +198,13 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                         sendMailSaoKe.noiDung = sContent
                         sendMailSaoKe.tieuDe = getString(R.string.saoke_giao_dich)
                         VMLog.d("applog", "suKienChonGuiMail input : " + sendMailSaoKe)
-                        NetworkRequest.callPostRequest(lifecycleActivity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
+                        NetworkRequest.callPostRequest(activity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
                             override fun startRequest() {
-                                (lifecycleActivity as BaseActivity).showLoadingScreen()
+                                (activity as BaseActivity).showLoadingScreen()
                             }
 
                             override fun finishRequest() {
-                                (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                                (activity as BaseActivity).hideLoadingScreen()
                             }
 
                             override fun onSuccess(data: String) {
@@ -212,7 +212,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                             }
 
                             override fun onError(error: String) {
-                                (lifecycleActivity as BaseActivity).showAlertDialog("", "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại")
+                                (activity as BaseActivity).showAlertDialog("", "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại")
                             }
 
                         })
@@ -224,13 +224,13 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                         sendMailSaoKe.noiDung = sContent
                         sendMailSaoKe.tieuDe = getString(R.string.khieu_nai_giao_dich)
                         VMLog.d("applog", "suKienChonGuiKhieuNai input : " + sendMailSaoKe)
-                        NetworkRequest.callPostRequest(lifecycleActivity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
+                        NetworkRequest.callPostRequest(activity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
                             override fun startRequest() {
-                                (lifecycleActivity as BaseActivity).showLoadingScreen()
+                                (activity as BaseActivity).showLoadingScreen()
                             }
 
                             override fun finishRequest() {
-                                (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                                (activity as BaseActivity).hideLoadingScreen()
                             }
 
                             override fun onSuccess(data: String) {
@@ -238,7 +238,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                             }
 
                             override fun onError(error: String) {
-                                (lifecycleActivity as BaseActivity).showAlertDialog("", "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại")
+                                (activity as BaseActivity).showAlertDialog("", "Lỗi gửi khiếu nại, vui lòng kiểm tra và thử lại")
                             }
                         })
                     }
@@ -260,7 +260,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
             }
 
             DatePickerDialog(
-                lifecycleActivity as GiaoDichTaiChinhVIDActivity,
+                activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                     calendarFrom!!.set(year, monthOfYear, dayOfMonth)
                     requireView().findViewById<EditText>(R.id.edDateFrom)
@@ -277,7 +277,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                 calendarTo = Calendar.getInstance()
             }
             DatePickerDialog(
-                lifecycleActivity as GiaoDichTaiChinhVIDActivity,
+                activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                     calendarTo!!.set(year, monthOfYear, dayOfMonth)
                     requireView().findViewById<EditText>(R.id.edDateTo).setText(SimpleDateFormat("dd/MM/yyyy").format(calendarTo!!.time))
@@ -335,14 +335,14 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                 input.toString(), object : NetworkRequestListener {
                     override fun startRequest() {
                         if (offset == 0) {
-                            (lifecycleActivity as BaseActivity).showLoadingScreen()
+                            (activity as BaseActivity).showLoadingScreen()
                         } else {
                             requireView().findViewById<RelativeLayout>(R.id.layoutLoading).visibility = View.VISIBLE
                         }
                     }
 
                     override fun finishRequest() {
-                        (lifecycleActivity as BaseActivity).hideLoadingScreen()
+                        (activity as BaseActivity).hideLoadingScreen()
                     }
 
                     override fun onSuccess(data: String) {
@@ -412,7 +412,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
 
     fun alertSuccess(sMess: String) {
         val dialog = AlertDialog(sMess) { _ ->
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
         dialog.show(childFragmentManager, "alertSuccess")
     }

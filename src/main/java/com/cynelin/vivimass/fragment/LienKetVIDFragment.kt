@@ -118,7 +118,7 @@ class LienKetVIDFragment : Fragment() {
             val md5 = Common.getMD5(input.token + "CHECKSUM_SALT_PLACEHOLDER" + requireView().findViewById<EditText>(R.id.edMatKhau).text.toString().trim())
             input.checkSumPass=(md5)
             VMLog.d("appdev", "input lien ket")
-            NetworkRequest.callPostRequest(getLifecycleActivity() as BaseActivity, NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/vIdService/requestComand", input.toString(), object : NetworkRequestListener {
+            NetworkRequest.callPostRequest(getActivity() as BaseActivity, NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/vIdService/requestComand", input.toString(), object : NetworkRequestListener {
                 override fun onSuccess(data: String) {
                     VMLog.d("appdev", "data lien ket")
                     try {
@@ -129,20 +129,20 @@ class LienKetVIDFragment : Fragment() {
                             val sThanhCong = getString(R.string.title_lien_ket_voi_vi_thanhcong)
                             alertSuccess(sThanhCong);
                         } else {
-                            (getLifecycleActivity() as BaseActivity?)!!.showAlertDialog(null, msgContent)
+                            (getActivity() as BaseActivity?)!!.showAlertDialog(null, msgContent)
                         }
                     } catch (e: Exception) {
-                        (getLifecycleActivity() as BaseActivity?)!!.showAlertDialog(null, getString(R.string.title_loi_giao_dich))
+                        (getActivity() as BaseActivity?)!!.showAlertDialog(null, getString(R.string.title_loi_giao_dich))
                     }
                 }
 
                 override fun onError(error: String) {}
                 override fun startRequest() {
-                    (getLifecycleActivity() as BaseActivity?)!!.showLoadingScreen()
+                    (getActivity() as BaseActivity?)!!.showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (getLifecycleActivity() as BaseActivity?)!!.hideLoadingScreen()
+                    (getActivity() as BaseActivity?)!!.hideLoadingScreen()
                 }
             })
         }
@@ -172,7 +172,7 @@ class LienKetVIDFragment : Fragment() {
     open fun alertSuccess(sThanhCong: String) {
         val dialog =
             AlertDialog(sThanhCong) {
-                getLifecycleActivity()?.onBackPressed()
+                getActivity()?.onBackPressed()
             }
         dialog.show(childFragmentManager, "alertSuccess")
     }

@@ -66,7 +66,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view.
         View view = inflater.inflate(R.layout.fragment_login_doanh_nghiep, container, false);
-        mPrefs = getLifecycleActivity().getSharedPreferences("viviet share preference",
+        mPrefs = getActivity().getSharedPreferences("viviet share preference",
                 Context.MODE_PRIVATE);
         imvHinhNen = ((ImageView) view.findViewById(R.id.imv_hinh_nen));
         edMaDoanhNghiep = ((EditText) view.findViewById(R.id.doanh_nghiep_ed_ma_so));
@@ -88,8 +88,8 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         // "2.0" is shown only if the package lookup fails.
         String s = getString(R.string.settings_currentVersion) + (" " + "2.0");
         try {
-            PackageInfo pInfo = getLifecycleActivity().getPackageManager()
-                    .getPackageInfo(getLifecycleActivity().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo pInfo = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             String currentVersionName = pInfo.versionName;
             s = getString(R.string.settings_currentVersion) + (" " + currentVersionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -99,7 +99,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(getLifecycleActivity(), GiaoDienDangKyViDoanhNghiep.class);
+                Intent in = new Intent(getActivity(), GiaoDienDangKyViDoanhNghiep.class);
                 startActivity(in);
             }
         });
@@ -114,7 +114,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         btnQuenMatKhau.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(getLifecycleActivity(), LoginMainForgotPassActivity.class);
+                Intent in = new Intent(getActivity(), LoginMainForgotPassActivity.class);
                 startActivity(in);
             }
         });
@@ -129,10 +129,10 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         view.findViewById(R.id.thanh_toan_dien_rl_actionbar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginMainActivity) getLifecycleActivity()).onBackPressed();
+                ((LoginMainActivity) getActivity()).onBackPressed();
             }
         });
-        mPrefs = getLifecycleActivity().getSharedPreferences("viviet share preference",
+        mPrefs = getActivity().getSharedPreferences("viviet share preference",
                 Context.MODE_PRIVATE);
         // Language 0 is Vietnamese and 1 is English. The active flag is drawn at full alpha 255
         // and the other is dimmed to 80.
@@ -196,12 +196,12 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         });
 
         // The fields are filled from values saved after an earlier login.
-        String sTemp = UserInfor.getMaDoanhNghiep(getLifecycleActivity());
+        String sTemp = UserInfor.getMaDoanhNghiep(getActivity());
         if (sTemp != null && !sTemp.isEmpty()) {
             edMaDoanhNghiep.setText(sTemp);
         }
 
-        sTemp = UserInfor.getUserName(getLifecycleActivity());
+        sTemp = UserInfor.getUserName(getActivity());
         if (sTemp != null && !sTemp.isEmpty()) {
             edPhone.setText(sTemp);
         }
@@ -231,17 +231,17 @@ public class LoginDoanhNghiepFragment  extends Fragment {
             @Override
             public void onClick(View v) {
                 // The click can arrive after the fragment is detached from its activity.
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
                 // A stored business code means an earlier login saved the details. Fingerprint
                 // login is refused until then.
-                String sTemp = UserInfor.getMaDoanhNghiep(getLifecycleActivity());
-                sTemp = UserInfor.getMaDoanhNghiep(getLifecycleActivity());
+                String sTemp = UserInfor.getMaDoanhNghiep(getActivity());
+                sTemp = UserInfor.getMaDoanhNghiep(getActivity());
                 if (sTemp == null || sTemp.isEmpty()) {
 
-                    ((BaseActivity) (getLifecycleActivity())).showAlertDialog(null, getString(R.string.ban_can_dang_nhap_1_lan));
+                    ((BaseActivity) (getActivity())).showAlertDialog(null, getString(R.string.ban_can_dang_nhap_1_lan));
 
                     return;
                 }
@@ -334,8 +334,8 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         // Same version fallback as in onCreateView.
         String s = getString(R.string.settings_currentVersion) + (" " + "2.0");
         try {
-            PackageInfo pInfo = getLifecycleActivity().getPackageManager()
-                    .getPackageInfo(getLifecycleActivity().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo pInfo = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             String currentVersionName = pInfo.versionName;
             s = getString(R.string.settings_currentVersion) + (" " + currentVersionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -354,7 +354,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         Intent app = pm.getLaunchIntentForPackage(packageApp);
         app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(app);
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
     /**
      * 0 selects Vietnamese. Any other value selects English.
@@ -369,7 +369,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;
-        getLifecycleActivity().getResources().updateConfiguration(config, null);
+        getActivity().getResources().updateConfiguration(config, null);
         // Called directly so the texts already on screen are re-read in the new locale.
         // Locale.setDefault also changes the default locale for the whole process.
         onConfigurationChanged(config);
@@ -389,7 +389,7 @@ public class LoginDoanhNghiepFragment  extends Fragment {
 
         // A masked number shown in the field is replaced by the stored user name
         if (sTemp.contains("*")) {
-            sTemp = UserInfor.getUserName(getLifecycleActivity());
+            sTemp = UserInfor.getUserName(getActivity());
         }
 
         // If no user name is stored, or the stored one is also masked, the field text is sent as
@@ -412,44 +412,44 @@ public class LoginDoanhNghiepFragment  extends Fragment {
      * name.
      */
     public void save(String pass) {
-        if (UserInfor.isAllowSavePassword(getLifecycleActivity())) {
+        if (UserInfor.isAllowSavePassword(getActivity())) {
 
-            UserInfor.setMaDoanhNghiep(getLifecycleActivity(), edMaDoanhNghiep.getText().toString());
-            UserInfor.setPassword(getLifecycleActivity(), pass);
+            UserInfor.setMaDoanhNghiep(getActivity(), edMaDoanhNghiep.getText().toString());
+            UserInfor.setPassword(getActivity(), pass);
 
             String sTemp = edPhone.getText().toString();
 
             if (!sTemp.contains("*")) {
                 VMLog.e(TAG, "save : sTemp : " + sTemp);
-                UserInfor.setUserName(getLifecycleActivity(), sTemp);
+                UserInfor.setUserName(getActivity(), sTemp);
             }
         } else {
-            UserInfor.deletePassword(getLifecycleActivity());
+            UserInfor.deletePassword(getActivity());
 
             String sTemp = edPhone.getText().toString();
 
             if (!sTemp.contains("*")) {
                 VMLog.e(TAG, "save 2 : sTemp : " + sTemp);
-                UserInfor.setUserName(getLifecycleActivity(), sTemp);
+                UserInfor.setUserName(getActivity(), sTemp);
             }
         }
     }
 
     void signIn() {
 
-        String seedStart = ManageSeed.getKeyMKTK(getLifecycleActivity());
+        String seedStart = ManageSeed.getKeyMKTK(getActivity());
         // Only whether the key is present is logged, not its value.
         VMLog.e(TAG, "onFinished : seedStart : " + (seedStart != null && seedStart.length() > 0));
 
-        String sIdTk = ManageSeed.getKeyTK(getLifecycleActivity());
+        String sIdTk = ManageSeed.getKeyTK(getActivity());
         VMLog.e(TAG, "onFinished : sIdTk : " + sIdTk);
 
         // Both the stored key and the account id must be non-empty. Without them the user is told
         // to log in once with a password, and the fingerprint flag is reset so a later password
         // login is not taken for a fingerprint one.
         if (seedStart == null || seedStart.length() <= 0 || sIdTk == null || sIdTk.length() <= 0) {
-            ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
-            AlertDialog.Builder dialog = new AlertDialog.Builder(getLifecycleActivity());
+            ((BaseActivity) getActivity()).hideLoadingScreen();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
             dialog.setMessage(getString(R.string.ban_can_dang_nhap_1_lan))
                     .setTitle(getString(R.string.financer_viewer_reg_notification));

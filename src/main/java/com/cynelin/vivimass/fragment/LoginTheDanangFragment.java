@@ -118,7 +118,7 @@ public class LoginTheDanangFragment extends Fragment {
         v.findViewById(R.id.giaodienchinh_action_bar_btn_notification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         initViews(v);
@@ -143,7 +143,7 @@ public class LoginTheDanangFragment extends Fragment {
         btnGioiThieu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), QRCodeActivity.class);
+                Intent intent = new Intent(getActivity(), QRCodeActivity.class);
                 startActivity(intent);
             }
         });
@@ -151,7 +151,7 @@ public class LoginTheDanangFragment extends Fragment {
         v.findViewById(R.id.thanh_toan_dien_rl_actionbar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LoginMainActivity) getLifecycleActivity()).onBackPressed();
+                ((LoginMainActivity) getActivity()).onBackPressed();
             }
         });
 
@@ -173,7 +173,7 @@ public class LoginTheDanangFragment extends Fragment {
         String currentVersion = getString(R.string.settings_currentVersion)+" 2.0"; // default
 
         try {
-            PackageInfo pi = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             currentVersion = getString(R.string.settings_currentVersion)+" "+pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -182,12 +182,12 @@ public class LoginTheDanangFragment extends Fragment {
         tvChangeLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent iCaiDat = new Intent(getLifecycleActivity(), TienIch.class);
+                Intent iCaiDat = new Intent(getActivity(), TienIch.class);
                 startActivity(iCaiDat);
             }
         });
 
-        mPrefs = getLifecycleActivity().getSharedPreferences("viviet share preference", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences("viviet share preference", Context.MODE_PRIVATE);
         // A missing "language" entry defaults to 0, so a first run shows Vietnamese as selected.
         int iTemp = mPrefs.getInt("language", 0);
         if(iTemp == 0){
@@ -319,9 +319,9 @@ public class LoginTheDanangFragment extends Fragment {
                 // Face login needs the embedder held by LoginMainActivity. While that is null, an
                 // alert asks the user to turn on internet to finish setup.
                 if (LoginMainActivity.Companion.getEmbedder() == null) {
-                    ((BaseActivity) getLifecycleActivity()).showAlertDialog(null, "Chức năng đang được cài đặt, vui lòng bật internet để hoàn tất cài đặt và sử dụng");
+                    ((BaseActivity) getActivity()).showAlertDialog(null, "Chức năng đang được cài đặt, vui lòng bật internet để hoàn tất cài đặt và sử dụng");
                 } else {
-                    Intent i = new Intent(getLifecycleActivity(), NhanDangKhuonMatTheActivity.class);
+                    Intent i = new Intent(getActivity(), NhanDangKhuonMatTheActivity.class);
                     // Face and voice login both use request code 12.
                     startActivityForResult(i, 12);
                 }
@@ -332,14 +332,14 @@ public class LoginTheDanangFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Fingerprint login is not available and only shows a "coming soon" toast.
-                Toast.makeText(getLifecycleActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
             }
         });
 
         imvVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getLifecycleActivity(), NhanDangTiengNoiActivity.class);
+                Intent i = new Intent(getActivity(), NhanDangTiengNoiActivity.class);
                 startActivityForResult(i, 12);
             }
         });
@@ -375,7 +375,7 @@ public class LoginTheDanangFragment extends Fragment {
      * sheet's dismiss callback stops it again.
      */
     private void showDialogChamThe(String pass) {
-        ((LoginMainActivity) getLifecycleActivity()).initNFCService(pass);
+        ((LoginMainActivity) getActivity()).initNFCService(pass);
         // The sheet is created once and reused, so its listener is attached only on the first
         // call.
         if (chamTheBottomSheet == null){
@@ -397,7 +397,7 @@ public class LoginTheDanangFragment extends Fragment {
                 @Override
                 public void onDissmiss() {
                     VMLog.d(TAG, "onDissmiss ChamTheBottomSheet");
-                    ((LoginMainActivity) getLifecycleActivity()).stopNFCService();
+                    ((LoginMainActivity) getActivity()).stopNFCService();
                 }
             });
         }
@@ -427,7 +427,7 @@ public class LoginTheDanangFragment extends Fragment {
     public void dismissChamThe() {
         // Returns quietly when the fragment is detached or the sheet was never shown or is already
         // hidden.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (chamTheBottomSheet != null && chamTheBottomSheet.isVisible()) {
             chamTheBottomSheet.dismiss();
         }
@@ -438,11 +438,11 @@ public class LoginTheDanangFragment extends Fragment {
      * whole process with System.exit(0). Nothing after this call runs.
      */
     public void forceRunApp(Context context, String packageName){
-        Intent LaunchIntent   = new Intent(getLifecycleActivity(), MainActivity.class);
+        Intent LaunchIntent   = new Intent(getActivity(), MainActivity.class);
         LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(LaunchIntent);
-        getLifecycleActivity().finish();
+        getActivity().finish();
         System.exit(0);
     }
 
@@ -459,7 +459,7 @@ public class LoginTheDanangFragment extends Fragment {
         tvTitleLogin.setText(getString(R.string.dang_nhap));
         String currentVersion = getString(R.string.settings_currentVersion)+" 2.0"; // default
         try {
-            PackageInfo pi = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             currentVersion = getString(R.string.settings_currentVersion)+" "+pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -486,7 +486,7 @@ public class LoginTheDanangFragment extends Fragment {
         // Updating the activity resources directly does not make the system call
         // onConfigurationChanged, so the next line calls it by hand so the visible texts are
         // re-read in the new language.
-        getLifecycleActivity().getResources().updateConfiguration(config, null);
+        getActivity().getResources().updateConfiguration(config, null);
         onConfigurationChanged(config);
     }
 }

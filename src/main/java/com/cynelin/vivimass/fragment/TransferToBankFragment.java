@@ -133,7 +133,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        VMLog.d("devlog", "onResume: " + getLifecycleActivity());
+        VMLog.d("devlog", "onResume: " + getActivity());
 
         // Clears the flag only after initView has read it, so the flag shapes the layout built in
         // onCreateView but not later views.
@@ -157,7 +157,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
         // With no network, only the card-based authentication layout is offered, whatever the
         // login state.
-        if (!TienIch.isNetworkConnected(getLifecycleActivity())) {
+        if (!TienIch.isNetworkConnected(getActivity())) {
             layoutXacThucTheDaNang.setVisibility(View.VISIBLE);
             tvXacThuc.setVisibility(View.GONE);
 
@@ -182,9 +182,9 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 // amount over it hides every method. Over the fingerprint limit, only PKI is
                 // offered. Otherwise fingerprint is offered. A PKI limit of zero or less puts no
                 // upper cap on the amount.
-                if (((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI() > 0 && nSoTien > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI()) {
+                if (((BaseActivity) getActivity()).getHanMucGiaoDichPKI() > 0 && nSoTien > ((BaseActivity) getActivity()).getHanMucGiaoDichPKI()) {
                     layoutThanhToan.goneAll();
-                } else if (nSoTien > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichVanTay()) {
+                } else if (nSoTien > ((BaseActivity) getActivity()).getHanMucGiaoDichVanTay()) {
                     layoutThanhToan.goneAll();
                     layoutThanhToan.visiablePKI();
                 } else {
@@ -321,13 +321,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                     try {
 
                         double nSoTien = Double.valueOf(amount.getText().toString().replaceAll("\\D", ""));
-                        VMLog.d(TAG, "getHanMucGiaoDichPKI: " + ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI());
+                        VMLog.d(TAG, "getHanMucGiaoDichPKI: " + ((BaseActivity) getActivity()).getHanMucGiaoDichPKI());
                         // Same thresholds as visiableXacThuc, so the auth buttons follow the
                         // amount as it is typed.
-                        if (((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI() > 0 && nSoTien > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI()) {
+                        if (((BaseActivity) getActivity()).getHanMucGiaoDichPKI() > 0 && nSoTien > ((BaseActivity) getActivity()).getHanMucGiaoDichPKI()) {
                             VMLog.d(TAG, "getHanMucGiaoDichPKI");
                             layoutThanhToan.goneAll();
-                        } else if (nSoTien > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichVanTay()) {
+                        } else if (nSoTien > ((BaseActivity) getActivity()).getHanMucGiaoDichVanTay()) {
                             VMLog.d(TAG, "getHanMucGiaoDichVanTay");
                             layoutThanhToan.goneAll();
                             layoutThanhToan.visiablePKI();
@@ -458,7 +458,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 // Validates before login, so the user returns to a form that is already complete.
                 if (!checkInput()) return;
 
-                Intent intent = new Intent(getLifecycleActivity(), LoginMainActivity.class);
+                Intent intent = new Intent(getActivity(), LoginMainActivity.class);
                 startActivityForResult(intent, LoginMainActivity.Companion.getREQUEST_CODE());
             }
         });
@@ -494,7 +494,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             public void onClick(View view) {
 
                 if (checkInput()) {
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(false);
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(false);
                     showDialogInputOTP();
                 }
             }
@@ -511,13 +511,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                     // instead of starting recognition.
                     if (LoginMainActivity.Companion.getEmbedder() != null) {
 
-                        ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(true);
+                        ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(true);
 
-                        Intent i = new Intent(getLifecycleActivity(), NhanDangKhuonMatTheActivity.class);
+                        Intent i = new Intent(getActivity(), NhanDangKhuonMatTheActivity.class);
                         i.putExtra(NhanDangKhuonMatTheActivity.Companion.getFACE_CHUYEN_TIEN_TAG(), true);
-                        getLifecycleActivity().startActivityForResult(i, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
+                        getActivity().startActivityForResult(i, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
                     } else {
-                        ((BaseActivity) getLifecycleActivity()).showAlertDialog(null, "Chức năng đang được cài đặt, vui lòng bật internet để hoàn tất cài đặt và sử dụng");
+                        ((BaseActivity) getActivity()).showAlertDialog(null, "Chức năng đang được cài đặt, vui lòng bật internet để hoàn tất cài đặt và sử dụng");
                     }
                 }
             }
@@ -529,13 +529,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             public void onClick(View view) {
 
                 if (checkInput()) {
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(true);
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(true);
 
-                    Intent i = new Intent(getLifecycleActivity(), NhanDangTiengNoiActivity.class);
+                    Intent i = new Intent(getActivity(), NhanDangTiengNoiActivity.class);
                     // The voice screen reuses the face screen's extra key and request code, so the
                     // activity handles both results on the same code.
                     i.putExtra(NhanDangKhuonMatTheActivity.Companion.getFACE_CHUYEN_TIEN_TAG(), true);
-                    getLifecycleActivity().startActivityForResult(i, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
+                    getActivity().startActivityForResult(i, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
                 }
             }
         });
@@ -545,7 +545,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             @Override
             public void onClick(View view) {
 
-                Toast.makeText(getLifecycleActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -617,7 +617,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
      * once and reused on later taps.
      */
     private void showDialogChamThe(String data) {
-        ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).initNFCService(data);
+        ((GiaodienChuyenTienTheTaiKhoan) getActivity()).initNFCService(data);
         if (chamTheBottomSheet == null) {
             chamTheBottomSheet = new ChamTheBottomSheet();
             chamTheBottomSheet.setOtpListener(new BottomSheetListener() {
@@ -635,7 +635,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onDissmiss() {
                     VMLog.d(TAG, "onDissmiss ChamTheBottomSheet");
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).stopNFCService();
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).stopNFCService();
                 }
             });
 
@@ -683,14 +683,14 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        Common.hideKeyBoard(getLifecycleActivity());
+        Common.hideKeyBoard(getActivity());
         int id = view.getId();
         if (id == R.id.bank) {
 
             VMLog.d("devlog", "getName1: "+this.getClass().getSimpleName());
             // Offline, only bankSTT and bankSMSOffline are set, and bank stays untouched. Online,
             // a bank choice also looks up the holder name.
-            if (!TienIch.isNetworkConnected(getLifecycleActivity())) {
+            if (!TienIch.isNetworkConnected(getActivity())) {
                 DialogDanhSachNganHangOffline danhSachNganHangOffline = new DialogDanhSachNganHangOffline();
                 danhSachNganHangOffline.setDialogDanhSachNganHangVIDListener(new DialogDanhSachNganHangOffline.DialogDanhSachNganHangOfflineListener() {
                     @Override
@@ -711,7 +711,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 return;
             }
 
-            new BanksDialog(getLifecycleActivity(), BaseActivity.banks, new BanksDialog.BanksDialogListener() {
+            new BanksDialog(getActivity(), BaseActivity.banks, new BanksDialog.BanksDialogListener() {
                 @Override
                 public void onSelectedItem(int position, Bank b) {
                     setBank(b);
@@ -721,7 +721,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 }
             }, false).show(getChildFragmentManager(), "banks");
         } else if (id == R.id.province) {
-            new ProvincesDialog(getLifecycleActivity(), BaseActivity.provinces, new ProvincesDialog.ProvincesDialogListener() {
+            new ProvincesDialog(getActivity(), BaseActivity.provinces, new ProvincesDialog.ProvincesDialogListener() {
 
                 @Override
                 public void onSelectedItem(int position, Province p) {
@@ -729,7 +729,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 }
             }).show();
         } else if (id == R.id.branch) {
-            new BranchesDialog(getLifecycleActivity(), BaseActivity.branches, new BranchesDialog.BranchesDialogListener() {
+            new BranchesDialog(getActivity(), BaseActivity.branches, new BranchesDialog.BranchesDialogListener() {
 
                 @Override
                 public void onSelectedItem(int position, Branch b) {
@@ -748,7 +748,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
         for (Bank bank : BaseActivity.banks) {
             if (bank.SMS.equals(maNH)) {
                 setBank(bank);
-                if (TienIch.isNetworkConnected(getLifecycleActivity()))
+                if (TienIch.isNetworkConnected(getActivity()))
                     traCuuTKNganHang(maNH, soTK);
                 break;
             }
@@ -790,15 +790,15 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             for (Bank fbank : BaseActivity.banks) {
                 if (fbank.SMS.equals(bankCode)) {
                     setBank(fbank);
-                    if (!TienIch.isNetworkConnected(getLifecycleActivity())) {
+                    if (!TienIch.isNetworkConnected(getActivity())) {
                         btnBankInfo.setText(fbank.NAME_VI);
                         bankSMSOffline = fbank.SMS;
                         // Offline, bankSTT comes from the offline list by SMS, ignoring case. With
                         // no match, it keeps its previous value.
-                        for (int i = 0; i < ((BaseActivity) getLifecycleActivity()).bankOfflineTheDN.size(); i++) {
+                        for (int i = 0; i < ((BaseActivity) getActivity()).bankOfflineTheDN.size(); i++) {
 
-                            if (((BaseActivity) getLifecycleActivity()).bankOfflineTheDN.get(i).SMS.equalsIgnoreCase(bankSMSOffline)) {
-                                bankSTT = ((BaseActivity) getLifecycleActivity()).bankOfflineTheDN.get(i).ORDER;
+                            if (((BaseActivity) getActivity()).bankOfflineTheDN.get(i).SMS.equalsIgnoreCase(bankSMSOffline)) {
+                                bankSTT = ((BaseActivity) getActivity()).bankOfflineTheDN.get(i).ORDER;
                                 break;
                             }
                         }
@@ -872,10 +872,10 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
             String sLink = NetworkRequest.INSTANCE.getROOT_URL() + "getAmount?id=" + DataFinal.accountInfor.id;
             VMLog.d("devlog", "ketNoiLaySoDuTaiKhoan: " + sLink);
-            NetworkRequest.INSTANCE.callGetRequest(getLifecycleActivity(), sLink, new NetworkRequestListener() {
+            NetworkRequest.INSTANCE.callGetRequest(getActivity(), sLink, new NetworkRequestListener() {
                 @Override
                 public void startRequest() {
-                    ((BaseActivity) getLifecycleActivity()).showLoadingScreen();
+                    ((BaseActivity) getActivity()).showLoadingScreen();
                 }
 
                 @Override
@@ -904,13 +904,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                     }
 
                     if (!bSuccess) {
-                        ((BaseActivity) getLifecycleActivity()).showAlertDialog(null, getString(R.string.lay_tt_sodu_that_bai));
+                        ((BaseActivity) getActivity()).showAlertDialog(null, getString(R.string.lay_tt_sodu_that_bai));
                     }
                 }
 
                 @Override
                 public void finishRequest() {
-                    ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
+                    ((BaseActivity) getActivity()).hideLoadingScreen();
                 }
 
                 @Override
@@ -925,7 +925,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
         // The dialog is created once and reused, which lets onResume reload it while it is
         // visible.
         if (diaLogShowDanhSachTaiKhoanThuongDung == null) {
-            diaLogShowDanhSachTaiKhoanThuongDung = new DiaLogShowDanhSachTaiKhoanThuongDung(getLifecycleActivity(), new DiaLogShowDanhSachTaiKhoanThuongDung.DiaLogShowDanhSachTaiKhoanThuongDungListener() {
+            diaLogShowDanhSachTaiKhoanThuongDung = new DiaLogShowDanhSachTaiKhoanThuongDung(getActivity(), new DiaLogShowDanhSachTaiKhoanThuongDung.DiaLogShowDanhSachTaiKhoanThuongDungListener() {
                 @Override
                 public void DiaLogShowDanhSachTaiKhoanThuongDung_onSelectItem(ObjectAddNewAccUsedInput objectAddNewAccUsedInput) {
                     // The pick goes through the static field so that hienThiThongTinMacDinh, which
@@ -1144,7 +1144,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 NetworkRequest.INSTANCE.callPostRequest(requireContext(), NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/autoBank/transactionToBank", transactionToBankInput.toString(), new NetworkRequestListener() {
                     @Override
                     public void startRequest() {
-                        ((BaseActivity)getLifecycleActivity()).showLoadingScreen();
+                        ((BaseActivity)getActivity()).showLoadingScreen();
                     }
 
                     @Override
@@ -1164,16 +1164,16 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                                 ketNoiLaySoDuTaiKhoan();
 
                             } else if (result.msgCode == 26) {
-                                ((BaseActivity)getLifecycleActivity()).showConfirmLoginAlertDialog(getLifecycleActivity(), result.msgContent, getString(R.string.ok), getString(R.string.neutral_button_label), new DialogInterface.OnClickListener() {
+                                ((BaseActivity)getActivity()).showConfirmLoginAlertDialog(getActivity(), result.msgContent, getString(R.string.ok), getString(R.string.neutral_button_label), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        Intent intent = new Intent(getLifecycleActivity(), LoginMainActivity.class);
+                                        Intent intent = new Intent(getActivity(), LoginMainActivity.class);
 
                                         startActivity(intent);
                                     }
                                 });
                             } else {
-                                ((BaseActivity)getLifecycleActivity()).showAlertDialog(null, result.msgContent);
+                                ((BaseActivity)getActivity()).showAlertDialog(null, result.msgContent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1187,13 +1187,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
                     @Override
                     public void finishRequest() {
-                        ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
+                        ((BaseActivity) getActivity()).hideLoadingScreen();
                     }
                 });
 
 
             } catch (Exception e) {
-                ((BaseActivity)getLifecycleActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
+                ((BaseActivity)getActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
             }
         } else {
             // Replaces whatever error checkInput set on the amount field with this message.
@@ -1216,7 +1216,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onDimiss() {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -1233,7 +1233,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
             @Override
             public void veManHinhChinh() {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         dialog.show(getChildFragmentManager(), "thanhcong");

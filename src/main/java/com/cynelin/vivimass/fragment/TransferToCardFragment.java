@@ -195,9 +195,9 @@ public class TransferToCardFragment extends Fragment {
                         // shown. Above the fingerprint limit, only PKI is offered. Otherwise
                         // fingerprint is used. A PKI limit of 0 or less switches the first tier
                         // off.
-                        if (((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI() > 0 && nAmount > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichPKI()) {
+                        if (((BaseActivity) getActivity()).getHanMucGiaoDichPKI() > 0 && nAmount > ((BaseActivity) getActivity()).getHanMucGiaoDichPKI()) {
                             layoutThanhToan.goneAll();
-                        } else if (nAmount > ((BaseActivity) getLifecycleActivity()).getHanMucGiaoDichVanTay()) {
+                        } else if (nAmount > ((BaseActivity) getActivity()).getHanMucGiaoDichVanTay()) {
                             layoutThanhToan.goneAll();
                             layoutThanhToan.visiablePKI();
                         } else {
@@ -370,18 +370,18 @@ public class TransferToCardFragment extends Fragment {
                     // Face recognition needs the embedder held by LoginMainActivity. Without it,
                     // the flow stops with a notice instead of launching the face screen.
                     if (LoginMainActivity.Companion.getEmbedder() == null) {
-                        ((BaseActivity) getLifecycleActivity()).showAlertDialog(null,
+                        ((BaseActivity) getActivity()).showAlertDialog(null,
                                 "Chức năng đang được cài đặt, vui lòng bật internet để hoàn tất cài đặt và sử dụng");
                         return;
                     }
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(true);
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(true);
                     // This is started from the host activity, not the fragment, so the result goes
                     // to the activity's onActivityResult rather than this fragment's.
                     // setVoiceFace(true) marks the face/voice path, and showDialogInputOTP sets it
                     // back to false.
-                    Intent intent = new Intent(getLifecycleActivity(), NhanDangKhuonMatTheActivity.class);
+                    Intent intent = new Intent(getActivity(), NhanDangKhuonMatTheActivity.class);
                     intent.putExtra(NhanDangKhuonMatTheActivity.Companion.getFACE_CHUYEN_TIEN_TAG(), true);
-                    getLifecycleActivity().startActivityForResult(intent, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
+                    getActivity().startActivityForResult(intent, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
                 }
             }
         });
@@ -390,12 +390,12 @@ public class TransferToCardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (checkInput()) {
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(true);
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(true);
                     // The voice screen reuses the face extra and request code, so the request code
                     // alone does not tell the two results apart.
-                    Intent intent = new Intent(getLifecycleActivity(), NhanDangTiengNoiActivity.class);
+                    Intent intent = new Intent(getActivity(), NhanDangTiengNoiActivity.class);
                     intent.putExtra(NhanDangKhuonMatTheActivity.Companion.getFACE_CHUYEN_TIEN_TAG(), true);
-                    getLifecycleActivity().startActivityForResult(intent, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
+                    getActivity().startActivityForResult(intent, NhanDangKhuonMatTheActivity.Companion.getFACE_REQUEST_CODE());
                 }
             }
         });
@@ -403,7 +403,7 @@ public class TransferToCardFragment extends Fragment {
         imvFingerPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -484,15 +484,15 @@ public class TransferToCardFragment extends Fragment {
 
         VMLog.d("vmtrace", "ketNoiLaySoDuTaiKhoan: " + sUrl);
 
-        NetworkRequest.INSTANCE.callGetRequest(getLifecycleActivity(), sUrl, new NetworkRequestListener() {
+        NetworkRequest.INSTANCE.callGetRequest(getActivity(), sUrl, new NetworkRequestListener() {
             @Override
             public void startRequest() {
-                ((BaseActivity) getLifecycleActivity()).showLoadingScreen();
+                ((BaseActivity) getActivity()).showLoadingScreen();
             }
 
             @Override
             public void finishRequest() {
-                ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
+                ((BaseActivity) getActivity()).hideLoadingScreen();
             }
 
             @Override
@@ -544,7 +544,7 @@ public class TransferToCardFragment extends Fragment {
         // The dialog is created once and reused. A selection stores the entry, fills the form and
         // closes the dialog.
         if (diaLogShowDanhSachTaiKhoanThuongDung == null) {
-            diaLogShowDanhSachTaiKhoanThuongDung = new DiaLogShowDanhSachTaiKhoanThuongDung(getLifecycleActivity(),
+            diaLogShowDanhSachTaiKhoanThuongDung = new DiaLogShowDanhSachTaiKhoanThuongDung(getActivity(),
                     new DiaLogShowDanhSachTaiKhoanThuongDung.DiaLogShowDanhSachTaiKhoanThuongDungListener() {
                         @Override
                         public void DiaLogShowDanhSachTaiKhoanThuongDung_onSelectItem(ObjectAddNewAccUsedInput _objectAddNewAccUsedInput) {
@@ -743,15 +743,15 @@ public class TransferToCardFragment extends Fragment {
 
                 String sUrl = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/autoBank/transactionViaCardNumber";
 
-                NetworkRequest.INSTANCE.callPostRequest(getLifecycleActivity(), sUrl, objectTransactionViaCardNumberInput.toString(), new NetworkRequestListener() {
+                NetworkRequest.INSTANCE.callPostRequest(getActivity(), sUrl, objectTransactionViaCardNumberInput.toString(), new NetworkRequestListener() {
                     @Override
                     public void startRequest() {
-                        ((BaseActivity) getLifecycleActivity()).showLoadingScreen();
+                        ((BaseActivity) getActivity()).showLoadingScreen();
                     }
 
                     @Override
                     public void finishRequest() {
-                        ((BaseActivity) getLifecycleActivity()).hideLoadingScreen();
+                        ((BaseActivity) getActivity()).hideLoadingScreen();
                     }
 
                     @Override
@@ -770,16 +770,16 @@ public class TransferToCardFragment extends Fragment {
                                 showDialogSuccess(objectTransactionViaCardNumberInput.amount, objectTransactionViaCardNumberInput.cardNumber);
                                 ketNoiLaySoDuTaiKhoan();
                             } else if (itemResultDataType.msgCode == 26) {
-                                ((BaseActivity) getLifecycleActivity()).showConfirmLoginAlertDialog(getLifecycleActivity(), itemResultDataType.msgContent,
+                                ((BaseActivity) getActivity()).showConfirmLoginAlertDialog(getActivity(), itemResultDataType.msgContent,
                                         getString(R.string.ok), getString(R.string.neutral_button_label), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Intent intent = new Intent(getLifecycleActivity(), LoginMainActivity.class);
+                                                Intent intent = new Intent(getActivity(), LoginMainActivity.class);
                                                 startActivity(intent);
                                             }
                                         });
                             } else {
-                                ((BaseActivity) getLifecycleActivity()).showAlertDialog(null, itemResultDataType.msgContent);
+                                ((BaseActivity) getActivity()).showAlertDialog(null, itemResultDataType.msgContent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -877,7 +877,7 @@ public class TransferToCardFragment extends Fragment {
         dialog.setListener(new ThongBaoChuyenTienThanhCong.ThongBaoChuyenTienThanhCongListener() {
             @Override
             public void onDimiss() {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -893,7 +893,7 @@ public class TransferToCardFragment extends Fragment {
 
             @Override
             public void veManHinhChinh() {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         });
         dialog.show(getChildFragmentManager(), "thanhcong");
@@ -914,8 +914,8 @@ public class TransferToCardFragment extends Fragment {
     }
 
     public void showDialogInputOTP() {
-        if (getLifecycleActivity() != null) {
-            ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).setVoiceFace(false);
+        if (getActivity() != null) {
+            ((GiaodienChuyenTienTheTaiKhoan) getActivity()).setVoiceFace(false);
         }
         InputOTPBottomSheet dialog = new InputOTPBottomSheet();
         dialog.setOtpListener(new BottomSheetListener() {
@@ -940,7 +940,7 @@ public class TransferToCardFragment extends Fragment {
 
     private void showDialogChamThe(String pass) {
         // dialog cham the
-        ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).initNFCService(pass);
+        ((GiaodienChuyenTienTheTaiKhoan) getActivity()).initNFCService(pass);
         // The sheet is built once and reused, and its button returns to the password input.
         if (chamTheBottomSheet == null) {
             chamTheBottomSheet = new ChamTheBottomSheet();
@@ -948,7 +948,7 @@ public class TransferToCardFragment extends Fragment {
                 @Override
                 public void onDissmiss() {
                     VMLog.d("vmtrace", "onDissmiss ChamTheBottomSheet");
-                    ((GiaodienChuyenTienTheTaiKhoan) getLifecycleActivity()).stopNFCService();
+                    ((GiaodienChuyenTienTheTaiKhoan) getActivity()).stopNFCService();
                 }
 
                 @Override

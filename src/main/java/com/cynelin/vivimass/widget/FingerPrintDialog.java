@@ -69,7 +69,7 @@ public class FingerPrintDialog extends DialogFragment {
         tvClose = rootView.findViewById(R.id.tvClose);
         tvMessage = rootView.findViewById(R.id.tvMessage);
         tvTitle = rootView.findViewById(R.id.tvTitle);
-        FingerprintManager fingerprintManager = (FingerprintManager) getLifecycleActivity().getSystemService(Context.FINGERPRINT_SERVICE);
+        FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
 
         FingerprintManager.AuthenticationCallback fingeprintCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
@@ -82,7 +82,7 @@ public class FingerPrintDialog extends DialogFragment {
                 }
                 // Callbacks can arrive after the fragment has detached. getLifecycleActivity is
                 // then null and UI updates are skipped.
-                if(getLifecycleActivity() != null){
+                if(getActivity() != null){
                     showError(errString + "");
                 }
 
@@ -93,14 +93,14 @@ public class FingerPrintDialog extends DialogFragment {
                                              CharSequence helpString) {
                 VMLog.d("devlog","helpMsgId : "+ helpMsgId);
 
-                if(getLifecycleActivity() != null){
+                if(getActivity() != null){
                     showError(helpString + "");
                 }
             }
 
             @Override
             public void onAuthenticationFailed() {
-                if(getLifecycleActivity() != null){
+                if(getActivity() != null){
                     showError(getString(R.string.loi_xac_thuc_van_tay));
                 }
             }
@@ -111,7 +111,7 @@ public class FingerPrintDialog extends DialogFragment {
                 // The listener is told first, even when the fragment is already detached, and only
                 // then is the dialog dismissed.
                 fingerPrintDialogListener.onSuccess();
-                if(getLifecycleActivity() != null){
+                if(getActivity() != null){
                     dismiss();
                 }
             }

@@ -49,7 +49,7 @@ class MessageDialogFragment : DialogFragment() {
 
         // The builder is null when the fragment is not attached to an activity. The final `!!`
         // then throws.
-        val builder = lifecycleActivity?.let {
+        val builder = activity?.let {
             AlertDialog.Builder(it)
         }
 
