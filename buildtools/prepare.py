@@ -237,9 +237,18 @@ def compile_r(build, rdir):
     open(stamp, "w").write(digest)
 
 
-def build_natives(project, build):
+def build_natives(project, build, repo):
     out = os.path.join(build, "native")
     os.makedirs(out, exist_ok=True)
+    # OpenCV for the JVM ships its native library inside its jar; the face library loads it by name.
+    arch = {"x86_64": "x86_64", "aarch64": "ARMv8"}[os.uname().machine]
+    for jar in glob.glob(os.path.join(repo, "org/openpnp/opencv/*/opencv-*.jar")):
+        with zipfile.ZipFile(jar) as z:
+            for n in z.namelist():
+                if n.startswith("nu/pattern/opencv/linux/%s/" % arch) and n.endswith(".so"):
+                    target = os.path.join(out, os.path.basename(n))
+                    if not os.path.exists(target):
+                        open(target, "wb").write(z.read(n))
     java_home = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
     for c in glob.glob(os.path.join(project, "stubs/native/*.c")):
         so = os.path.join(out, "lib%s.so" % os.path.basename(c)[:-2])
@@ -267,7 +276,7 @@ def main():
     os.makedirs(cfg, exist_ok=True)
     with open(os.path.join(cfg, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n" % (manifest, apk, APP_PACKAGE))
-    build_natives(project, build)
+    build_natives(project, build, repo)
 
 
 if __name__ == "__main__":

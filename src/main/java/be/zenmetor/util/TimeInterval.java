@@ -7,7 +7,7 @@ public class TimeInterval implements Serializable {
 	private static final long serialVersionUID = -5251967760337130846L;
 
 	public TimeInterval(String in) {
-		String[] a1 = in.split("");
+		String[] a1 = in.split(" ");
 		days = Long.parseLong(a1[0]);
 		String[] a2 = a1[1].split(":");
 		hours = Long.parseLong(a2[0]);
@@ -46,7 +46,7 @@ public class TimeInterval implements Serializable {
 
 	@Override
 	public String toString() {
-		return days + "" + hours + ":" + (minutes < 10 ? "0" + minutes : minutes) + ":"
+		return days + " " + hours + ":" + (minutes < 10 ? "0" + minutes : minutes) + ":"
 				+ (seconds < 10 ? "0" + seconds : seconds) + "'" + milliseconds;
 	}
 

@@ -57,7 +57,7 @@ object FaceLib {
 
         val logDirLocation = context.packageManager
             .getPackageInfo(context.packageName, 0)
-            .applicationInfo.dataDir!!
+            .applicationInfo!!.dataDir!!
 
         val logDir = File(logDirLocation, "invocation-logs")
 

@@ -83,16 +83,14 @@ class NativeFaceDetector(
         Log.d(TAG, "Took ${dt}ms")
         // Map detections from display-frame coordinates to the capture size
         faces.forEach { face ->
-            scaleInPlace(
-                face.bounds,
+            face.bounds.scaleInPlace(
                 Size(frameForDisplayBitmap.width, frameForDisplayBitmap.height),
                 frame.captureSize
             )
             // Keypoints use the same display-to-capture mapping as bounds, so the two stay
             // aligned.
             face.keypoints.forEach { point ->
-                scaleInPlace(
-                    point,
+                point.scaleInPlace(
                     Size(frameForDisplayBitmap.width, frameForDisplayBitmap.height),
                     frame.captureSize
                 )

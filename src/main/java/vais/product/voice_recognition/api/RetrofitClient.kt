@@ -10,7 +10,7 @@ object RetrofitClient {
      */
     private val service: VaisService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://sre.vais.vn/")
+            .baseUrl(System.getProperty("vivimass.vaisUrl", "https://sre.vais.vn/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(VaisService::class.java)
