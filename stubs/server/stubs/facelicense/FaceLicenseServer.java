@@ -1,8 +1,8 @@
 /*
  * Stand-in for the face library's licence server (FaceLib's and App's licence address). It ALWAYS
  * refuses: every request is answered HTTP 403 {"valid": false}. It counts the requests it was asked.
- * Run: java -cp <test class path> stubs.facelicense.FaceLicenseServer [port], then point the setting
- * vivimass.faceLicenseApi at the address it prints.
+ * Run: java -cp <test class path> stubs.facelicense.FaceLicenseServer [port [MainClass args...]]; it points
+ * the setting vivimass.faceLicenseApi at itself and, given a main class, runs it against itself and stops.
  */
 package stubs.facelicense;
 
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FaceLicenseServer {
@@ -50,8 +51,17 @@ public class FaceLicenseServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         FaceLicenseServer server = new FaceLicenseServer(args.length > 0 ? Integer.parseInt(args[0]) : 8719);
+        System.setProperty("vivimass.faceLicenseApi", server.address());
         System.out.println("Face licence stand-in (always refuses) at " + server.address());
+        if (args.length > 1) {
+            try {
+                Class.forName(args[1]).getMethod("main", String[].class)
+                        .invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
+            } finally {
+                server.stop();
+            }
+        }
     }
 }

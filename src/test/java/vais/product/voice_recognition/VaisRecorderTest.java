@@ -40,9 +40,7 @@ public class VaisRecorderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        String url = System.getProperty("vivimass.vaisUrl");
-        server = new VoiceServer(url == null ? 0 : URI.create(url).getPort()).start();
-        if (url == null) System.setProperty("vivimass.vaisUrl", server.url());
+        server = startVoiceServer();
     }
 
     @AfterClass
@@ -50,8 +48,16 @@ public class VaisRecorderTest {
         server.stop();
     }
 
+    /** Starts the voice server stand-in where vivimass.vaisUrl points, or on a free port that it then names. */
+    public static VoiceServer startVoiceServer() throws Exception {
+        String url = System.getProperty("vivimass.vaisUrl");
+        VoiceServer started = new VoiceServer(url == null ? 0 : URI.create(url).getPort()).start();
+        if (url == null) System.setProperty("vivimass.vaisUrl", started.url());
+        return started;
+    }
+
     /** Three seconds of a voiced sound: harmonics of f0 shaped by three formants, plus noise. */
-    private static File voiceWav(double f0, double[] formants, long seed) throws Exception {
+    public static File voiceWav(double f0, double[] formants, long seed) throws Exception {
         Random random = new Random(seed);
         int n = 16000 * 3;
         ByteBuffer pcm = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
@@ -74,8 +80,8 @@ public class VaisRecorderTest {
         return wav;
     }
 
-    /** Plays a WAV file into the microphone while VaisRecorder records it. */
-    private static File record(File wav) throws Exception {
+    /** Feeds a WAV file to the microphone; the latch opens once all of it was read. */
+    public static CountDownLatch playIntoMicrophone(File wav) throws Exception {
         RandomAccessFile in = new RandomAccessFile(wav, "r");
         in.seek(44);
         CountDownLatch played = new CountDownLatch(1);
@@ -84,20 +90,25 @@ public class VaisRecorderTest {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 try {
                     int read = in.read(data, offset, size);
-                    if (read < 0) played.countDown();
+                    if (read < 0) {
+                        in.close();
+                        played.countDown();
+                    }
                     return read;
                 } catch (Exception e) {
                     return -1;
                 }
             }
         });
-        Context context = RuntimeEnvironment.getApplication();
-        File out = new File(context.getCacheDir(), "recording.wav");
+        return played;
+    }
+
+    private static File record(File wav) throws Exception {
+        CountDownLatch played = playIntoMicrophone(wav);
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "recording.wav");
         assertTrue(VaisRecorder.getInstance().startRecording(out));
         assertTrue(played.await(20, TimeUnit.SECONDS));
-        File recorded = VaisRecorder.getInstance().stopRecording();
-        in.close();
-        return recorded;
+        return VaisRecorder.getInstance().stopRecording();
     }
 
     private static void ownVoicePassesOtherFails(ModeState mode) throws Exception {

@@ -15,7 +15,7 @@ abstract class FaceDetector {
         if (!FaceLib.isEnabled()) {
             throw FaceLib.NotEnabledException()
         }
-        FaceLib.logInvocation("${javaClass.name}#generateEmbedding")
+        FaceLib.logInvocation("${javaClass.name}#detectFaces")
         return doDetectFaces(frame, detectFrameType, displayFrameType)
     }
 
