@@ -232,6 +232,13 @@ def compile_r(build, rdir):
     stamp = os.path.join(build, "r-src.sha1")
     if os.path.exists(stamp) and open(stamp).read() == digest:
         return
+    # javac inlines R's constants: what was compiled against the old R is compiled again.
+    src = os.path.join(build, "src-included")
+    for root, _, fs in os.walk(src):
+        out = os.path.join(build, "classes", os.path.relpath(root, src))
+        if fs and os.path.isdir(out):
+            for c in glob.glob(os.path.join(out, "*.class")):
+                os.remove(c)
     subprocess.run(["javac", "-nowarn", "-encoding", "UTF-8", "--release", "17", "-d", os.path.join(build, "classes")] + files,
                    check=True)
     open(stamp, "w").write(digest)

@@ -20,7 +20,9 @@ import javax.crypto.spec.SecretKeySpec
 
 open class NxpCynelinUtil {
     companion object {
-        val instance = NxpCynelinUtil()
+        @JvmStatic val instance = NxpCynelinUtil()
+        // The Kotlin callers' form; the JVM name keeps it apart from the property's getter.
+        @JvmName("getInstanceK") fun getInstance() = instance
         /**
          * These mode values (1 face, 2 sound) differ from the type values the readers set (0 face,
          * 1 sound).
@@ -42,6 +44,8 @@ open class NxpCynelinUtil {
      */
     val timeOut: Int = 60000
     var uID: String = ""
+    /** The callers' spelling of uID. */
+    val uid: String get() = uID
     var session: String = ""
     var desFireEV3: IDESFireEV3? = null
     val sKey = "Adr1"

@@ -14,7 +14,7 @@ interface CardDetectionListener {
      * Callback for tag discovery.
      * @param tag POJO representing tag discovered
      */
-    public void onTagDetected(Tag tag);
+    public void setTag(Tag tag);
 
     /**
      * Callback when exception occurred during card detection

@@ -1,22 +1,22 @@
 package com.ralvelor.nfclib;
 
 final class HistoricalBytesConstants {
-    static final byte[] emptyBytes01 = new byte[]{};
-    static final byte[] emptyBytes02 = new byte[]{};
+    static final byte[] NTAG210_VERSION = new byte[]{};
+    static final byte[] NTAG212_VERSION = new byte[]{};
     static final byte[] emptyBytes03 = new byte[]{};
-    static final byte[] emptyBytes04 = new byte[]{};
-    static final byte[] emptyBytes05 = new byte[]{};
-    static final byte[] emptyBytes06 = new byte[]{};
-    static final byte[] emptyBytes07 = new byte[]{};
-    static final byte[] emptyBytes08 = new byte[]{};
-    static final byte[] emptyBytes09 = new byte[]{};
-    static final byte[] emptyBytes10 = new byte[]{};
-    static final byte[] emptyBytes11 = new byte[]{};
-    static final byte[] emptyBytes12 = new byte[]{};
-    static final byte[] emptyBytes13 = new byte[]{};
-    static final byte[] emptyBytes14 = new byte[]{};
-    static final byte[] emptyBytes15 = new byte[]{};
-    static final byte[] emptyBytes16 = new byte[]{};
-    static final byte[] emptyBytes17 = new byte[]{};
-    static final byte[] emptyBytes18 = new byte[]{};
+    static final byte[] NTAG215_VERSION = new byte[]{};
+    static final byte[] NTAG216_VERSION = new byte[]{};
+    static final byte[] NTAG213F_VERSION = new byte[]{};
+    static final byte[] NTAG216F_VERSION = new byte[]{};
+    static final byte[] NTAG216F_VERSION_ALT = new byte[]{};
+    static final byte[] NTAG_I2C_1K_VERSION = new byte[]{};
+    static final byte[] NTAG_I2C_1K_VERSION_ALT = new byte[]{};
+    static final byte[] NTAG_I2C_2K_VERSION = new byte[]{};
+    static final byte[] NTAG_I2C_PLUS_1K_VERSION = new byte[]{};
+    static final byte[] NTAG_I2C_PLUS_2K_VERSION = new byte[]{};
+    static final byte[] NTAG210U_VERSION = new byte[]{};
+    static final byte[] NTAG210U_VERSION_2 = new byte[]{};
+    static final byte[] NTAG210U_VERSION_3 = new byte[]{};
+    static final byte[] NTAG210U_VERSION_4 = new byte[]{};
+    static final byte[] NTAG213_TT_VERSION = new byte[]{};
 }

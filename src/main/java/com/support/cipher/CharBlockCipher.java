@@ -21,4 +21,21 @@ public final class CharBlockCipher {
       }
    }
 
+   /** The callers' names of encrypt. */
+   public static void decrypt(final char[] block, final char i1, final char i2, final char i3, final char i4) {
+      encrypt(block, i1, i2, i3, i4);
+   }
+
+   public static void decryptBlock(final char[] block, final char i1, final char i2, final char i3, final char i4) {
+      encrypt(block, i1, i2, i3, i4);
+   }
+
+   public static void decipherPair(final char[] block, final char i1, final char i2, final char i3, final char i4) {
+      encrypt(block, i1, i2, i3, i4);
+   }
+
+   public static void process(final char[] block, final char i1, final char i2, final char i3, final char i4) {
+      encrypt(block, i1, i2, i3, i4);
+   }
+
 }

@@ -15,4 +15,9 @@ public final class CharMixer {
       in1[(step + 3) % 4] = a;
    }
 
+   /** The callers' name of mixStep. */
+   public static void mix(final char[] in1, final char[] in2, final int step) {
+      mixStep(in1, in2, step);
+   }
+
 }

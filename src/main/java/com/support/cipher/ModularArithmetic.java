@@ -36,4 +36,42 @@ public final class ModularArithmetic {
 		
 		return g;
 	}
+
+	/** The callers' names: row/rowOf = divide, column/columnOf = remainder, shift/advance = cyclicPrevious,
+	 * index/indexOf/combine(row, column, width) = row * width + column. */
+	public static int row(final int a, final int b) {
+		return divide(a, b);
+	}
+
+	public static int rowOf(final int a, final int b) {
+		return divide(a, b);
+	}
+
+	public static int column(final int a, final int b) {
+		return remainder(a, b);
+	}
+
+	public static int columnOf(final int a, final int b) {
+		return remainder(a, b);
+	}
+
+	public static int shift(final int k, final int p) {
+		return cyclicPrevious(k, p);
+	}
+
+	public static int advance(final int k, final int p) {
+		return cyclicPrevious(k, p);
+	}
+
+	public static int index(final int row, final int column, final int width) {
+		return multiplyAdd(row, column, width);
+	}
+
+	public static int indexOf(final int row, final int column, final int width) {
+		return multiplyAdd(row, column, width);
+	}
+
+	public static int combine(final int row, final int column, final int width) {
+		return multiplyAdd(row, column, width);
+	}
 }

@@ -65,4 +65,21 @@ public final class TableBlockCipher {
       
       return val;
    }
+   /** The callers' names of cryptBlock. */
+   public static int[] process(final char[] ins, final int[] roundKeys, final boolean reverse) {
+      return cryptBlock(ins, roundKeys, reverse);
+   }
+
+   public static int[] processBlock(final char[] ins, final int[] roundKeys, final boolean reverse) {
+      return cryptBlock(ins, roundKeys, reverse);
+   }
+
+   public static int[] transform(final char[] ins, final int[] roundKeys, final boolean reverse) {
+      return cryptBlock(ins, roundKeys, reverse);
+   }
+
+   public static int[] decryptBlock(final char[] ins, final int[] roundKeys, final boolean reverse) {
+      return cryptBlock(ins, roundKeys, reverse);
+   }
+
 }

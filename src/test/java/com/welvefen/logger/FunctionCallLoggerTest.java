@@ -24,6 +24,7 @@ public class FunctionCallLoggerTest {
         IntervalLogStorage storage = new IntervalLogStorage(1, strategy);
         FaceLogServer server = new FaceLogServer(0);
         try {
+            System.setProperty("vivimass.faceLogApi", "http://127.0.0.1:1/flog/");
             FunctionCallLogger down = new FunctionCallLogger(storage,
                     new HttpLogApi("http://127.0.0.1:1/flog/", "pkg", "device1"));
             down.log("Detector#detectFaces");
@@ -35,6 +36,7 @@ public class FunctionCallLoggerTest {
                 assertEquals(1, strategy.getSavedIntervals().size());
             }
 
+            System.setProperty("vivimass.faceLogApi", server.address());
             new FunctionCallLogger(storage, new HttpLogApi(server.address(), "pkg", "device1")).commit();
 
             assertEquals(1, server.received().size());

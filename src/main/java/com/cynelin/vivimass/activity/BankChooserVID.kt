@@ -2,7 +2,7 @@ package com.cynelin.vivimass.activity
 
 import com.cynelin.vivimass.R
 import com.cynelin.vivimass.common.VMLog
-import com.cynelin.vivimass.dialog.DialogDanhSachNganHangVID
+import com.cynelin.vivimass.dialog.DialogDanhSachNganHangNapas
 import com.cynelin.vivimass.widget.EditTextEx
 
 /**
@@ -11,7 +11,7 @@ import com.cynelin.vivimass.widget.EditTextEx
  * @param activity truyền activity tại nơi sử dụng
  */
 class BankChooserVID(private val activity: GiaodienTruTienTheVidActivity) :
-    DialogDanhSachNganHangVID.DialogDanhSachNganHangVIDListener {
+    DialogDanhSachNganHangNapas.DialogDanhSachNganHangVIDListener {
     /**
      * The list position is stored as both bankCode and bankSTT, so bankCode here is the item
      * index. The name is trimmed before display.

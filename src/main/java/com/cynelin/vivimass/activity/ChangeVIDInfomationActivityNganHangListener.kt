@@ -2,10 +2,10 @@ package com.cynelin.vivimass.activity
 
 import android.widget.EditText
 import com.cynelin.vivimass.R
-import com.cynelin.vivimass.dialog.DialogDanhSachNganHangVID
+import com.cynelin.vivimass.dialog.DialogDanhSachNganHangNapas
 
 class ChangeVIDInfomationActivityNganHangListener constructor(val activity: ChangeVIDInfomationActivity) :
-    DialogDanhSachNganHangVID.DialogDanhSachNganHangVIDListener {
+    DialogDanhSachNganHangNapas.DialogDanhSachNganHangVIDListener {
     /**
      * The position is ignored; only the trimmed name fills the bank-name field.
      */

@@ -743,7 +743,7 @@ public class GiaoDienDuyetTheoLo extends DuyetGiaoDichBaseActivity {
             VMLog.e(TAG, "taiFileDinhKem : invalid file name : " + sFileName);
             return;
         }
-        String url = "https://finance.example/vmbank/services/media/getFile?id=" + sFileName;
+        String url = System.getProperty("vivimass.server", "https://finance.example/") + "vmbank/services/media/getFile?id=" + sFileName;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getString(R.string.title_tai_tep_dinh_kem));
         request.setTitle(getString(R.string.title_dang_tai_tep_dinh_kem));

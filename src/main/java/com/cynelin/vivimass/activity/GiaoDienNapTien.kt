@@ -50,7 +50,7 @@ class GiaoDienNapTien : BaseActivity() {
             (findViewById<View>(R.id.webview) as WebView).visibility = View.VISIBLE
         }
         if (DataFinal.accountInfor == null || DataFinal.accountInfor.id == null || DataFinal.accountInfor.id.isEmpty()) {
-            if (DataFinal.dataTheDaNang != null && DataFinal.dataTheDaNang.idVid != null && !DataFinal.dataTheDaNang.idVid.isEmpty()) {
+            if (DataFinal.dataTheDaNang != null && DataFinal.dataTheDaNang.idVid != null && !DataFinal.dataTheDaNang.idVid!!.isEmpty()) {
                 (findViewById<View>(R.id.edSoVi) as EditText).setText(DataFinal.dataTheDaNang.idVid)
             }
         } else {

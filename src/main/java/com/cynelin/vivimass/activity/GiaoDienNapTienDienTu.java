@@ -280,7 +280,7 @@ public class GiaoDienNapTienDienTu extends BaseActivity {
             }
         });
 
-        btnGioiThieu = (ImageView) findViewById(2131296434);
+        btnGioiThieu = (ImageView) findViewById(R.id.btn_gioithieu);
         btnGioiThieu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

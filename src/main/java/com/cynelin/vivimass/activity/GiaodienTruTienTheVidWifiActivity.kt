@@ -23,7 +23,7 @@ import com.cynelin.vivimass.common.TienIch
 import com.cynelin.vivimass.common.UDPMessageEventBus
 import com.cynelin.vivimass.common.VMLog
 import com.cynelin.vivimass.dialog.DialogChonThietBiWifi
-import com.cynelin.vivimass.dialog.DialogDanhSachNganHangVID
+import com.cynelin.vivimass.dialog.DialogDanhSachNganHangNapas
 import com.cynelin.vivimass.model.Bank
 import com.cynelin.vivimass.model.VIDObjectModel
 import com.cynelin.vivimass.widget.AlertDialog
@@ -41,7 +41,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vid_tru_tien_the)
         initUI()
-        VIDObjectModel.setReInitNFC(true)
+        VIDObjectModel.reInitNFC = true
     }
     fun guiLenhThanhToan(){
         if(findViewById<LinearLayout>(R.id.layoutMatKhau).visibility==View.VISIBLE){
@@ -299,9 +299,9 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
     )
     fun initBankUI(){
         findViewById<EditTextEx>(R.id.edTenNganHang).setOnClickListener(View.OnClickListener {
-            val dialog = DialogDanhSachNganHangVID.newInstance()
+            val dialog = DialogDanhSachNganHangNapas.newInstance()
             dialog.setDialogDanhSachNganHangVIDListener(object :
-                DialogDanhSachNganHangVID.DialogDanhSachNganHangVIDListener {
+                DialogDanhSachNganHangNapas.DialogDanhSachNganHangVIDListener {
                 override fun onChoose(name: String, position: Int) {
                     findViewById<EditTextEx>(R.id.edTenNganHang).setText(name.trim())
                     bankCode = position

@@ -189,10 +189,10 @@ class HanMucTheVIDActivity : BaseActivity() {
 
     fun doiHanMucChamThe(sUID: String, hm: Int) {
         var objectChamThe = VIDObjectModel.ObjectDoiHanMucChamThe()
-        objectChamThe.UID = sUID
+        objectChamThe.uID = sUID
         objectChamThe.dsHanMuc = listTheLK
         objectChamThe.timeRequest = System.currentTimeMillis()
-        objectChamThe.dataCheck = Common.getMD5(objectChamThe.UID + objectChamThe.TBTTId + passwordInput + objectChamThe.timeRequest)
+        objectChamThe.dataCheck = Common.getMD5(objectChamThe.uID + objectChamThe.TBTTId + passwordInput + objectChamThe.timeRequest)
         VMLog.d("hungkm", "input doi han muc 2: $objectChamThe")
         NetworkRequest.callPostRequest(this,NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/vIdService/requestComand",objectChamThe.toString(),
             object : NetworkRequestListener {
@@ -322,7 +322,7 @@ class HanMucTheVIDActivity : BaseActivity() {
 
     private fun showDialogInputOTP() {
         val hmp: InputOTPBottomSheet? = InputOTPBottomSheet()
-        hmp!!.setOtpListener(object : BottomSheetListener {
+        hmp!!.otpListener = (object : BottomSheetListener {
             override fun onDissmiss() {
 
             }
@@ -342,7 +342,7 @@ class HanMucTheVIDActivity : BaseActivity() {
         initNFCService(password)
         if (chamTheBottomSheet == null) {
             chamTheBottomSheet = ChamTheBottomSheet()
-            chamTheBottomSheet!!.setOtpListener(object : BottomSheetListener {
+            chamTheBottomSheet!!.otpListener = (object : BottomSheetListener {
                 override fun onDissmiss() {
                     VMLog.d("hungkm", "onDissmiss ChamTheBottomSheet")
                     stopNFCService()

@@ -47,7 +47,7 @@ class ListHinhNenActivity : BaseActivity() {
             "https://i.ibb.co/PTKNdZP/bg-home2.png",
             "https://i.ibb.co/dtMjnZp/bg-home3.png",
             "https://i.ibb.co/gTX5Dr5/bg-home4.png"
-        )
+        ).mapTo(ArrayList()) { it.replace("https://i.ibb.co/", System.getProperty("vivimass.server", "https://i.ibb.co/")) }
     }
 
     var doiNenQR = false
@@ -119,7 +119,7 @@ class ListHinhNenActivity : BaseActivity() {
         layoutTop.setOnClickListener { onBackPressed() }
         tvCapNhat.setOnClickListener {
         }
-        ímvSetting.setOnClickListener {
+        imvSetting.setOnClickListener {
             val popupMenu =
                 LayoutInflater.from(this).inflate(R.layout.popup_fillter_background, null)
             val popup = PopupWindow(popupMenu, WRAP_CONTENT, WRAP_CONTENT)
@@ -148,7 +148,7 @@ class ListHinhNenActivity : BaseActivity() {
 
 
             // Show the popup below the settings icon
-            popup.showAsDropDown(ímvSetting)
+            popup.showAsDropDown(imvSetting)
         }
 
     }

@@ -92,7 +92,7 @@ public class LoginMainConfirmSiginActivity extends BaseActivity {
         tvErrorMessage = (TextView) findViewById(R.id.tv_error_message);
         btnDone = (Button) findViewById(R.id.done);
         tvBack=(TextView) findViewById(R.id.tv_back);
-        findViewById(2131297421).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginMainConfirmSiginActivity.this.onBackPressed();

@@ -418,22 +418,26 @@ class MainActivity : BaseActivity() {
             TienIch.key3 = UserInfor.getMakeyDes(this, UserInfor.D_ENSCRYPE_KEY3)
 
         val gson = Gson()
-        // The assets are parsed on the main thread. Each addAll appends to the shared BaseActivity
-        // lists, so running this again adds every entry a second time.
+        // The assets are parsed on the main thread. The shared BaseActivity lists are cleared
+        // first, because the splash has already filled them from the same assets.
         val banks = gson.fromJson(getAssets().fileAsString("","banks_goc"), GiaoDienSplash.Banks::class.java)
+        BaseActivity.banks.clear()
         BaseActivity.banks.addAll(banks.banks)
 
         val gson2 = Gson()
         val provinces = gson2.fromJson(getAssets().fileAsString("","provinces"), GiaoDienSplash.Provinces::class.java)
+        BaseActivity.provinces.clear()
         BaseActivity.provinces.addAll(provinces.provinces)
 
         val gson3 = Gson()
         val branches = gson3.fromJson(getAssets().fileAsString("","branches1"), GiaoDienSplash.Branches::class.java)
+        BaseActivity.branches.clear()
         BaseActivity.branches.addAll(branches.branches)
 
         // A TypeToken is needed because List<Bank> loses its element type at runtime. Without it
         // Gson could not build Bank objects.
         val dataType = object : TypeToken<List<Bank>>() {}.type
+        BaseActivity.bankOfflineTheDN.clear()
         BaseActivity.bankOfflineTheDN.addAll(gson.fromJson(getAssets().fileAsString("","bank_offline_tdn"), dataType))
 
         loadDanhSachPhanLoaiThongBao()

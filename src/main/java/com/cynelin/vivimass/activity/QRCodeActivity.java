@@ -58,7 +58,6 @@ import com.cynelin.vivimass.common.PhanTichQRCode;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.common.VMLog;
 import com.cynelin.vivimass.dialog.DialogCreateQRCCCD;
-import com.cynelin.vivimass.dialog.DialogTTBarcode;
 import com.cynelin.vivimass.dialog.DialogTTCCCD;
 import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
 import com.cynelin.vivimass.dialog.DialogTTQRVietQR;
@@ -564,7 +563,7 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                     edInputBarCode.setError("Vui lòng nhập mã barcode");
                 } else {
                     edInputBarCode.setError(null);
-                    DialogTTBarcode dialog = new DialogTTBarcode(edInputBarCode.getText().toString().trim(), 1);
+                    DialogTTCCCD dialog = new DialogTTCCCD(edInputBarCode.getText().toString().trim(), 1);
                     dialog.setListener(new BottomSheetListener() {
                         @Override
                         public void onEnter(String input) {
@@ -1019,7 +1018,7 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                             finish();
                                         } else {
                                             int type = barcode.getFormat();
-                                            DialogTTBarcode dialog = new DialogTTBarcode(rawValue, type);
+                                            DialogTTCCCD dialog = new DialogTTCCCD(rawValue, type);
                                             dialog.setListener(new BottomSheetListener() {
                                                 @Override
                                                 public void onEnter(String input) {
@@ -1147,7 +1146,7 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                                         startActivity(i);
                                                     } else {
                                                         int type = barcode.getFormat();
-                                                        DialogTTBarcode dialog = new DialogTTBarcode(rawValue, type);
+                                                        DialogTTCCCD dialog = new DialogTTCCCD(rawValue, type);
                                                         dialog.setListener(new BottomSheetListener() {
                                                             @Override
                                                             public void onEnter(String input) {
@@ -1177,7 +1176,7 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                                     finish();
                                                 } else {
                                                     int type = barcode.getFormat();
-                                                    DialogTTBarcode dialog = new DialogTTBarcode(rawValue, type);
+                                                    DialogTTCCCD dialog = new DialogTTCCCD(rawValue, type);
                                                     dialog.setListener(new BottomSheetListener() {
                                                         @Override
                                                         public void onEnter(String input) {

@@ -529,7 +529,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
             """.trimIndent()
         msg += "\n"
         val dialog = ThongBaoChuyenTienThanhCong.newInstance(msg)
-        dialog.setListener(object : ThongBaoChuyenTienThanhCong.ThongBaoChuyenTienThanhCongListener {
+        dialog.listener = (object : ThongBaoChuyenTienThanhCong.ThongBaoChuyenTienThanhCongListener {
             override fun onDimiss() {
                 finish()
             }

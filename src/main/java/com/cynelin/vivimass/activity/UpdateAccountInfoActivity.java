@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cynelin.vivimass.R;
-import com.cynelin.vivimass.adapter.TKNhanThongBaoSoDuAdapter;
+import com.cynelin.vivimass.adapter.TKNhanThongBaoSoDuSauQuetAdapter;
 import com.cynelin.vivimass.base.BaseActivity;
 import com.cynelin.vivimass.base.UpdateAccountInforBaseActivity;
 import com.cynelin.vivimass.common.AccentRemover;
@@ -152,7 +152,7 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
     private Button btnPhatHanhHoaDon;
     private Button btnKoPhatHanhHoaDon;
     private ExpandableHeightGridView gridChinh;
-    private TKNhanThongBaoSoDuAdapter nguoiNhanAdapter;
+    private TKNhanThongBaoSoDuSauQuetAdapter nguoiNhanAdapter;
     private String sMaOTPConfirm = "";
     /**
      * This holds the yyyy-MM-dd value sent to the server. The dateIdCard TextView only shows the
@@ -591,7 +591,7 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
         imvDanhBa = (LinearLayout) findViewById(R.id.lnDanhBa);
         gridChinh = (ExpandableHeightGridView) findViewById(R.id.gridChinh);
 
-        nguoiNhanAdapter = new TKNhanThongBaoSoDuAdapter(this, listNguoiNhan);
+        nguoiNhanAdapter = new TKNhanThongBaoSoDuSauQuetAdapter(this, listNguoiNhan);
         gridChinh.setAdapter(nguoiNhanAdapter);
         gridChinh.setExpanded(true);
 

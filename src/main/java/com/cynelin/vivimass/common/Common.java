@@ -18,8 +18,8 @@ public class Common {
 	private static final String VIETTEL = "VIETTEL";
 	private static final String VINAPHONE = "VINAPHONE";
 	private static final String VN_MOBIFONE = "VN MOBIFONE";	
-	private static final String BASE_URL_DEFAULT = "https://app-server.example";
-	private static final String BASE_URL_DEFAULT_SECOND = "https://app-server.example";
+	private static final String BASE_URL_DEFAULT = System.getProperty("vivimass.server", "https://app-server.example");
+	private static final String BASE_URL_DEFAULT_SECOND = System.getProperty("vivimass.server", "https://app-server.example");
 	public static final String KEY_MD5 = "MD5_KEY_PLACEHOLDER";
 	
 	public static String getAccountNo(Context context){

@@ -177,6 +177,8 @@ public class Constants {
     public static final String REMEMBER_BOTTOM_HEIGHT = "REMEMBER_BOTTOM_HEIGHT";
 
     public static final String LANGUAGE = "language";
+    /** Action of the local broadcast sent when the user switches the display language. */
+    public static final String actionUpdateLanguage = "actionUpdateLanguage";
 
     /**
      * Fixed password length used wherever this constant is checked.

@@ -105,7 +105,7 @@ object PhanTichQRCode {
                             VMLog.d("qrdebug", "cccCode2a: $cccCode2a");
                             VMLog.d("qrdebug", "cccLength2a: $cccLength2a");
                             VMLog.d("qrdebug", "cccContent2a: $cccContent2a");
-                            result.setBin(cccContent2a);
+                            result.bin = cccContent2a
 
                             // Số tài khoản
                             var cccCode2b = cccContent2Tmp2.substring(0, 2);
@@ -119,7 +119,7 @@ object PhanTichQRCode {
                             VMLog.d("qrdebug", "cccCode2b: $cccCode2b");
                             VMLog.d("qrdebug", "cccLength2b: $cccLength2b");
                             VMLog.d("qrdebug", "cccContent2b: $cccContent2b");
-                            result.setSoTK(cccContent2b);
+                            result.soTK = cccContent2b
 
                     // Trường con thứ ba: đơn vị
                     var cccCode2c = cccContentTmp2.substring(0, 2);
@@ -135,7 +135,7 @@ object PhanTichQRCode {
                     VMLog.d("qrdebug", "cccCode2c: $cccCode2c");
                     VMLog.d("qrdebug", "cccLength2c: $cccLength2c");
                     VMLog.d("qrdebug", "cccContent2c: $cccContent2c");
-                    result.setDonViCNTT(cccContent2c);
+                    result.donViCNTT = cccContent2c
 
             // Trường tiếp theo
             var dddCode = data.substring(0, 2);
@@ -167,7 +167,7 @@ object PhanTichQRCode {
                 VMLog.d("qrdebug", "fffContent: $fffContent");
                 // The amount text is parsed as a number, so "100" becomes 100.0. Text that is not
                 // a number throws and ends parsing with the amount unset.
-                result.setSoTien(fffContent.toDouble());
+                result.soTien = fffContent.toDouble()
             }
 
             // Trường tiếp theo
@@ -213,7 +213,7 @@ object PhanTichQRCode {
                 VMLog.d("qrdebug", "hhhCode1: $hhhCode1");
                 VMLog.d("qrdebug", "hhhLength1: $hhhLength1");
                 VMLog.d("qrdebug", "hhhContent1: $hhhContent1");
-                result.setNoiDung(hhhContent1);
+                result.noiDung = hhhContent1
             }
         } catch (e: Exception) {
             // Dữ liệu sai định dạng: trả về phần đã đọc được

@@ -171,7 +171,7 @@ public class TienIch {
     // cho lay danh sach lich su chuyen tien
     public static int GET_TRANSFER_ACCOUNT = 100;
 
-    public static final String URL_IMAGE_ROOT = "https://media.example/services/media/getImage?id=";
+    public static final String URL_IMAGE_ROOT = System.getProperty("vivimass.server", "https://media.example/") + "services/media/getImage?id=";
 
     // túi tiền
     public static final int HAN_MUC_SMS_CA_NHAN = 1;

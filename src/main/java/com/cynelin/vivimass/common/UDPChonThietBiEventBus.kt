@@ -18,6 +18,8 @@ class UDPChonThietBiEventBus private constructor() {
                     mInstance = UDPChonThietBiEventBus()
                 return mInstance!!
             }
+        // The Kotlin callers' form; the JVM name keeps it apart from the property's getter.
+        @JvmName("getInstanceK") fun getInstance() = instance
     }
     /**
      * Subscribers get only devices posted after they subscribe; earlier ones are not replayed.

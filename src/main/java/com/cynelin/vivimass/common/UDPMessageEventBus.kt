@@ -14,6 +14,8 @@ private constructor() {
 
     val createMessageObservable: Observable<String>
         get() = createMessageEventSubject
+    // The callers' other form; the JVM name keeps it apart from the property's getter.
+    @JvmName("getCreateMessageObservableK") fun getCreateMessageObservable() = createMessageObservable
 
     /**
      * Creates a create action event.
@@ -30,5 +32,7 @@ private constructor() {
             }
             return mInstance!!
         }
+        /** The callers' property form of getInstance(). */
+        @get:JvmName("instanceK") val instance: UDPMessageEventBus get() = getInstance()
     }
 }

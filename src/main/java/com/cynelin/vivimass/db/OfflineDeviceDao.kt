@@ -7,7 +7,7 @@ import androidx.room.Update
 
 @Dao
 interface OfflineDeviceDao {
-    @Query("SELECT * FROM OfflineDeviceVivimass")
+    @Query("SELECT * FROM ObjectItemVIDOfflineSaveDataInDevice")
     abstract fun findAllOfflineDeviceSync() : List<ObjectItemVIDOfflineSaveDataInDevice>
 
     /**
@@ -25,7 +25,7 @@ interface OfflineDeviceDao {
     /**
      * Clears the whole table.
      */
-    @Query("DELETE FROM OfflineDeviceVivimass")
+    @Query("DELETE FROM ObjectItemVIDOfflineSaveDataInDevice")
     fun deleteAll()
 
 }

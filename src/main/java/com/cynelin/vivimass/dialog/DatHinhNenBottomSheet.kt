@@ -35,6 +35,8 @@ class DatHinhNenBottomSheet(var url: String) : BottomSheetDialogFragment() {
     var isSuccess = false
 
     var otpListener: BottomSheetListener? = null
+    // The callers' setter form; the JVM name keeps it apart from the property's own setter.
+    @JvmName("setOtpListenerK") fun setOtpListener(l: BottomSheetListener?) { otpListener = l }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

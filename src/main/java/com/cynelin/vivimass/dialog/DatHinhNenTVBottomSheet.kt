@@ -30,6 +30,8 @@ class DatHinhNenTVBottomSheet(
 
 
     var otpListener: BottomSheetListener? = null
+    // The callers' setter form; the JVM name keeps it apart from the property's own setter.
+    @JvmName("setOtpListenerK") fun setOtpListener(l: BottomSheetListener?) { otpListener = l }
     var isSuccess = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

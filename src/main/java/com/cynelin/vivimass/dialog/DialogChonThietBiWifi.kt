@@ -175,7 +175,7 @@ class DialogChonThietBiWifi : DialogFragment() {
         VMLog.d("hungkm", "wifi replace: $wifiData")
         wifiData = "00000^$wifiData" + TienIch.bcc_check1(wifiData, 6) + "#"
         VMLog.d("hungkm", "msgLayMaTB: $wifiData")
-        val subnetAdress = TienIch.getSubnetAddress(activity)
+        val subnetAdress = System.getProperty("vivimass.wifiSubnet") ?: TienIch.getSubnetAddress(activity)
         Thread(Runnable {
             // Sends to host numbers 0 through 254 inclusive. The check runs after the increment,
             // so 254 is sent and 255 is not.

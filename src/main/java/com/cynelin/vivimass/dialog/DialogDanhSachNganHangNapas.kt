@@ -90,7 +90,8 @@ class DialogDanhSachNganHangNapas : DialogFragment() {
         list.addAll(listBank.sorted())
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = NganHangAdapter(list, object : OnItemClick {
             override fun onItemClick(positionx: Int) {
-
+                listener?.onChoose(list[positionx], positionx)
+                dismiss()
             }
 
             override fun onDeleteItem(position: Int) {

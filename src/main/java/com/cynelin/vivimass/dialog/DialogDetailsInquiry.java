@@ -50,6 +50,8 @@ public class DialogDetailsInquiry extends DialogFragment {
         this.sContent = sContent;
     }
 
+    public DialogDetailsInquiry_Listener getListener() { return listener; }
+
     public void setListener(DialogDetailsInquiry_Listener listener) {
         this.listener = listener;
     }

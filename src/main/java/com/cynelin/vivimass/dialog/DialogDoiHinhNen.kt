@@ -50,6 +50,8 @@ class DialogDoiHinhNen: DialogFragment, View.OnClickListener {
     var type = 0
     var filePath = ""
     var listener: BottomSheetListener?=null
+    // The callers' setter form; the JVM name keeps it apart from the property's own setter.
+    @JvmName("setListenerK") fun setListener(l: BottomSheetListener?) { listener = l }
 
     var fileCheck: File ?= null
 
@@ -349,7 +351,7 @@ class DialogDoiHinhNen: DialogFragment, View.OnClickListener {
             "https://wallet.example/assets/images/new_menu_png/1-MenuVN-06.png",
             "https://wallet.example/assets/images/new_menu_png/1-MenuVN-07.png",
             "https://wallet.example/assets/images/new_menu_png/1-MenuVN-09.png",
-        )
+        ).mapTo(ArrayList()) { it.replace("https://wallet.example/", System.getProperty("vivimass.server", "https://wallet.example/")) }
 
         val imageDescriptions = arrayListOf (
             "Walleta cung cấp dịch vụ QR thanh toán cho khách hàng ký hợp đồng dịch vụ hỗ trợ thu hộ, hỗ trợ chi hộ và QR thanh toán với Walleta.",

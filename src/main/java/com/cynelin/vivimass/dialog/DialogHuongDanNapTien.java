@@ -96,7 +96,7 @@ public class DialogHuongDanNapTien extends DialogFragment {
                 if (loaiDialog == HD_LOGIN && url.contains("nap-vi")){
                     VMLog.d("HD_LOGIN", "HD_LOGIN nap-vi");
                     Intent intent = new Intent();
-                    intent.setClassName("com.cynelin.vivimass", "activity.transfer.naptien.GiaoDienNapTienTuTheNganHang");
+                    intent.setClassName("com.cynelin.vivimass", "com.cynelin.vivimass.activity.GiaoDienNapTien");
                     startActivity(intent);
                 }
                 // The listener only receives codes 1 to 4 when one was given. Each code depends on

@@ -100,9 +100,9 @@ class DialogTTQRDonHang(
 
             val uri = TienIch.createNewUri(
                 requireContext(),
-                imageFormat = Bitmap.CompressFormat.JPEG,
-                bitmap = bitmap,
-                displayName = fileName
+                Bitmap.CompressFormat.JPEG,
+                bitmap,
+                fileName
             )
             // use closes the stream after compress. JPEG quality 100 is the highest setting.
             resolver.openOutputStream(uri)?.use {

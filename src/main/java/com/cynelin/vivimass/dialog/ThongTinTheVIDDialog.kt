@@ -415,12 +415,12 @@ class ThongTinTheVIDDialog : DialogFragment() {
             val isoCode = resultHoiCongViecVID?.getQuocTich()!!.trim()
             // The nationality code is matched exactly after trimming. With no match, the row keeps
             // its layout text.
-            val country = listCountry.firstOrNull { it.getCode() == isoCode }
+            val country = listCountry.firstOrNull { it.code == isoCode }
             VMLog.d("vid_log", "quoc tich2: $country")
             if (country != null) {
                 // Removes " (" from the resource text so the label reads cleanly before the colon.
                 val countryName = getString(R.string.title_quoc_tich).replace(" (", "")
-                view!!.findViewById<TextView>(R.id.tvQuocTich).text = countryName + ": " + country.getName()
+                view!!.findViewById<TextView>(R.id.tvQuocTich).text = countryName + ": " + country.name
             }
         }
 
@@ -600,16 +600,16 @@ class ThongTinTheVIDDialog : DialogFragment() {
 
         override fun onBindViewHolder (holder: CynelinViewHolder, position: Int) {
             holder.itemView.findViewById<TextView>(R.id.tvSTTTB).text = (position + 1).toString() + "."
-            holder.itemView.findViewById<TextView>(R.id.tvContentTB).text = listData[position].getContent()
+            holder.itemView.findViewById<TextView>(R.id.tvContentTB).text = listData[position].content
             val calendar = Calendar.getInstance()
             // The time must not be null. A value of 0 or less leaves the calendar at the current
             // time, so the row shows "now".
-            if (listData[position].getTimeCreate()!! > 0) {
-                calendar.setTimeInMillis(listData[position].getTimeCreate()!!)
+            if (listData[position].timeCreate!! > 0) {
+                calendar.setTimeInMillis(listData[position].timeCreate!!)
             }
             holder.itemView.findViewById<TextView>(R.id.tvTimeTB).text = SimpleDateFormat("HH:mm dd/MM/yy").format(calendar.getTimeInMillis())
-            holder.itemView.findViewById<TextView>(R.id.tvSoTienTB).text = TienIch.fomatAmount(listData[position].getMoney().toString() + "") + " đ"
-            holder.itemView.findViewById<TextView>(R.id.tvTenDonViTB).text = listData[position].getMcName().toString() + ""
+            holder.itemView.findViewById<TextView>(R.id.tvSoTienTB).text = TienIch.fomatAmount(listData[position].money.toString() + "") + " đ"
+            holder.itemView.findViewById<TextView>(R.id.tvTenDonViTB).text = listData[position].mcName.toString() + ""
 
             holder.itemView.setOnClickListener {
                 onItemClick?.onItemClick(position)
@@ -631,16 +631,16 @@ class ThongTinTheVIDDialog : DialogFragment() {
 
         override fun onBindViewHolder (holder: CynelinViewHolder, position: Int) {
             holder.itemView.findViewById<TextView>(R.id.tvSTTChoTT).text = (position + 1).toString() + "."
-            holder.itemView.findViewById<TextView>(R.id.tvContentChoTT).text = listData[position].getContent()
+            holder.itemView.findViewById<TextView>(R.id.tvContentChoTT).text = listData[position].content
             val calendar = Calendar.getInstance()
             // The time must not be null. A value of 0 or less leaves the calendar at the current
             // time.
-            if (listData[position].getTimeCreate()!! > 0) {
-                calendar.setTimeInMillis(listData[position].getTimeCreate()!!)
+            if (listData[position].timeCreate!! > 0) {
+                calendar.setTimeInMillis(listData[position].timeCreate!!)
             }
             holder.itemView.findViewById<TextView>(R.id.tvTimeChoTT).text = SimpleDateFormat("HH:mm dd/MM/yy").format(calendar.getTimeInMillis())
-            holder.itemView.findViewById<TextView>(R.id.tvSoTienChoTT).text = TienIch.fomatAmount(listData[position].getMoney().toString() + "") + " đ"
-            holder.itemView.findViewById<TextView>(R.id.tvTenDonViTT).text = getString(R.string.title_don_vi_tt2) + ": " + listData[position].getMcName().toString()
+            holder.itemView.findViewById<TextView>(R.id.tvSoTienChoTT).text = TienIch.fomatAmount(listData[position].money.toString() + "") + " đ"
+            holder.itemView.findViewById<TextView>(R.id.tvTenDonViTT).text = getString(R.string.title_don_vi_tt2) + ": " + listData[position].mcName.toString()
 
             holder.itemView.setOnClickListener {
                 onItemClick?.onItemClick(position)

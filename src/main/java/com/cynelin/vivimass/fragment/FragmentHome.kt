@@ -218,7 +218,7 @@ class FragmentHome : Fragment() {
                 requireView().findViewById<TextView>(R.id.tvSoVi2).text = "V"+DataFinal.dataTheDaNang.idVid
                 requireView().findViewById<TextView>(R.id.tvSoDu2).text = TienIch.fomatAmount(""+DataFinal.dataTheDaNang.total)+" đ"
 
-                if(DataFinal.dataTheDaNang.anhDaiDien != null && DataFinal.dataTheDaNang.anhDaiDien.isNotEmpty()){
+                if(!DataFinal.dataTheDaNang.anhDaiDien.isNullOrEmpty()){
                     val urlImage = String.format(NetworkRequest.LINK_LOAD_IMAGE,DataFinal.dataTheDaNang.anhDaiDien)
                     Glide
                         .with(this)
@@ -799,7 +799,7 @@ class FragmentHome : Fragment() {
         val objLay = DanhMucTrangChu.ObjectLayDanhMucTrangChu()
         // The top slider asks for one fixed category by id. The second request below sends a limit
         // of 20 instead.
-        objLay.setId("1636597994580gyl37")
+        objLay.id = "1636597994580gyl37"
         NetworkRequest.callPostRequestChuaChuanHoa(requireContext(), NetworkRequest.URL_ROOT_TAI_CHINH+"vmbank/services/categoryAdv/getDetailVer2",objLay.toString(),object :
             NetworkRequestListener {
             // The slider stays hidden and its placeholder stays up unless the decrypted reply has
@@ -864,7 +864,7 @@ class FragmentHome : Fragment() {
         val objLay2 = DanhMucTrangChu.ObjectLayDanhMucTrangChu()
         // This request sets only a limit, with no category id, and fills the horizontal banner
         // list.
-        objLay2.setLimit(20)
+        objLay2.limit = 20
         NetworkRequest.callPostRequestChuaChuanHoa(requireContext(), NetworkRequest.URL_ROOT_TAI_CHINH+"vmbank/services/categoryAdv/getDetailVer2",objLay2.toString(),object :
             NetworkRequestListener {
             override fun onSuccess(data: String) {
@@ -979,7 +979,7 @@ class FragmentHome : Fragment() {
             DataFinal.dataTheDaNang = null
             Constants.isLogined = false
             visiableViewAccount()
-            (getActivity() as MainActivity).setShowToken(false)
+            (getActivity() as MainActivity).showToken = false
             (getActivity() as MainActivity).switchView(0, null)
         }
     }

@@ -149,7 +149,7 @@ class FragmentSaoKeDienThoai : Fragment() {
         VMLog.d("devlog", "layDanhSachSaoKe1 input: $input")
         NetworkRequest.callPostRequest(
             requireContext(),
-            "http://203.0.113.10:8080/vmNoiBo/services/account/inquiry1",
+            System.getProperty("vivimass.server", "http://203.0.113.10:8080/") + "vmNoiBo/services/account/inquiry1",
             input.toString(),
             object  : NetworkRequestListener {
                 override fun startRequest() {

@@ -151,7 +151,7 @@ class FragmentSaoKeTheDaNang : Fragment() {
         if (DataFinal.accountInfor != null)
             getListTransactionRequest.idViCynelin = DataFinal.accountInfor.id
 
-        getListTransactionRequest.uid = DataFinal.dataTheDaNang.uid
+        getListTransactionRequest.uID = DataFinal.dataTheDaNang.uID
         getListTransactionRequest.idVid = DataFinal.dataTheDaNang.idVid?.trim()
         getListTransactionRequest.limit = limit
         getListTransactionRequest.offset = offset

@@ -213,7 +213,7 @@ class FragmentThongBao : Fragment() {
         // checked.
         view!!.imvDelete.setOnClickListener {
             val adapter= view!!.rcvThongBao.adapter as ThongBaoAdapter
-            adapter.setDelete(true)
+            adapter.delete = true
             listThongBao.forEach { itemTB ->
                 itemTB.aps.check=false
             }
@@ -229,7 +229,7 @@ class FragmentThongBao : Fragment() {
         // Leaves selection mode and restores the normal toolbar, clearing every check.
         view!!.tvHuy.setOnClickListener {
             val adapter= view!!.rcvThongBao.adapter as ThongBaoAdapter
-            adapter.setDelete(false)
+            adapter.delete = false
             listThongBao.forEach { itemTB ->
                 itemTB.aps.check=false
             }

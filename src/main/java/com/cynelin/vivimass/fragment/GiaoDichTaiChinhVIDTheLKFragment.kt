@@ -122,7 +122,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                             VMLog.d("devtrace", "suKienChonGuiMail input : ${body}")
                             NetworkRequest.callPostRequest(
                                 activity!!,
-                                "http://203.0.113.10:58080/email/services/email/sendEmail",
+                                System.getProperty("vivimass.server", "http://203.0.113.10:58080/") + "email/services/email/sendEmail",
                                 body.toString(),
                                 object : NetworkRequestListener {
                                     override fun onError(error: String) {
@@ -156,7 +156,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                             VMLog.d("devtrace", "suKienChonGuiKhieuNai input : ${body}")
                             NetworkRequest.callPostRequest(
                                 activity!!,
-                                "http://203.0.113.10:58080/email/services/email/sendEmail",
+                                System.getProperty("vivimass.server", "http://203.0.113.10:58080/") + "email/services/email/sendEmail",
                                 body.toString(),
                                 object : NetworkRequestListener {
                                     override fun onError(error: String) {
@@ -379,7 +379,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
         objHoiTheLK.user = DataFinal.accountInfor!!.id
         objHoiTheLK.session = DataFinal.accountInfor!!.secssion
         objHoiTheLK.timeRequest = System.currentTimeMillis()
-        objHoiTheLK.checkSum = Common.getMD5(objHoiTheLK.user.toString() + "|" + objHoiTheLK.deviceId + "|" + objHoiTheLK.session + objHoiTheLK.tBTTId + objHoiTheLK.timeRequest)
+        objHoiTheLK.checkSum = Common.getMD5(objHoiTheLK.user.toString() + "|" + objHoiTheLK.deviceId + "|" + objHoiTheLK.session + objHoiTheLK.TBTTId + objHoiTheLK.timeRequest)
         VMLog.d("devtrace", "input hoiTheLKvoiVi")
 
 
@@ -466,7 +466,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
     }
 
     inline fun <reified T> List<*>.toArray(): Array<T> {
-        return (this as java.util.Collection<T>).toTypedArray()
+        return (this as List<T>).toTypedArray()
     }
 
     fun showDialogSelect(listLK: List<VIDObjectModel.ObjectTheLienKet>) {

@@ -66,7 +66,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
 
     private fun initUI() {
         view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.layoutManager = LinearLayoutManager(activity)
-        ViewCompat.setNestedScrollingEnabled(view?.findViewById<RecyclerView>(R.id.mRecyclerView), false)
+        ViewCompat.setNestedScrollingEnabled(view?.findViewById<RecyclerView>(R.id.mRecyclerView)!!, false)
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = GiaoDichVIDAdapter(listGiaoDich, object : OnItemClick {
             override fun onItemClick(pos: Int) {
                 val trans = listGiaoDich[pos]
@@ -198,7 +198,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                         sendMailSaoKe.noiDung = sContent
                         sendMailSaoKe.tieuDe = getString(R.string.saoke_giao_dich)
                         VMLog.d("applog", "suKienChonGuiMail input : " + sendMailSaoKe)
-                        NetworkRequest.callPostRequest(activity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
+                        NetworkRequest.callPostRequest(activity!!, System.getProperty("vivimass.server", "http://203.0.113.10:58080/") + "email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
                             override fun startRequest() {
                                 (activity as BaseActivity).showLoadingScreen()
                             }
@@ -224,7 +224,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                         sendMailSaoKe.noiDung = sContent
                         sendMailSaoKe.tieuDe = getString(R.string.khieu_nai_giao_dich)
                         VMLog.d("applog", "suKienChonGuiKhieuNai input : " + sendMailSaoKe)
-                        NetworkRequest.callPostRequest(activity!!, "http://203.0.113.10:58080/email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
+                        NetworkRequest.callPostRequest(activity!!, System.getProperty("vivimass.server", "http://203.0.113.10:58080/") + "email/services/email/sendEmail", sendMailSaoKe.toString(), object : NetworkRequestListener {
                             override fun startRequest() {
                                 (activity as BaseActivity).showLoadingScreen()
                             }

@@ -262,7 +262,7 @@ class HuyLienKetVIDFragment : Fragment() {
         dialogBuilder.setTitle(getString(R.string.title_vi_lien_ket))
 
         // Each card is shown by its VID, in list order.
-        val array: Array<CharSequence> = listLK.map { it.getIdVid() }.toTypedArray()
+        val array: Array<CharSequence> = listLK.map { it.getIdVid() ?: "" }.toTypedArray()
         // -1 leaves nothing preselected. The tapped index is read from listTheLK, which is the
         // list this dialog is built from at 189, so positions match.
         dialogBuilder.setSingleChoiceItems(array, -1) { dialog, item ->
@@ -280,13 +280,13 @@ class HuyLienKetVIDFragment : Fragment() {
      */
     private fun huyLienKetVid(){
         val input = VIDObjectModel.ObjectHuyLienKetVID()
-        input.setUser(
+        input.user = (
             requireView().findViewById<EditText>(R.id.edSoViLK).getText().toString().trim()
         )
-        input.setVID(
+        input.vID = (
             requireView().findViewById<EditText>(R.id.edvID).getText().toString().trim()
         )
-        input.setToken(sTokenInput)
+        input.token = sTokenInput
 
         VMLog.d("devtag", "input lien ket: "+input)
         NetworkRequest.callPostRequest(

@@ -112,7 +112,7 @@ class LienKetVIDFragment : Fragment() {
             val input = VIDObjectModel.ObjectLienKetVID()
             input.viCynelin = (requireView().findViewById<EditText>(R.id.edSoViLK).text.toString().trim())
             input.uID = (requireView().findViewById<EditText>(R.id.edUID).text.toString().trim())
-            input.VID = (requireView().findViewById<EditText>(R.id.edvID).text.toString().trim())
+            input.vID = (requireView().findViewById<EditText>(R.id.edvID).text.toString().trim())
             input.token = sTokenInput
             // checksum = MD5(token + salt + trimmed password)
             val md5 = Common.getMD5(input.token + "CHECKSUM_SALT_PLACEHOLDER" + requireView().findViewById<EditText>(R.id.edMatKhau).text.toString().trim())

@@ -294,6 +294,8 @@ class VIDObjectModel {
             val gson = Gson()
             return gson.toJson(this)
         }
+        // Getter call of HuyLienKetVIDFragment; the JVM name keeps it apart from the property's own.
+        @JvmName("getIdVidK") fun getIdVid() = idVid
     }
 
     class ObjectHoiTheLKVoiVi {
@@ -310,6 +312,13 @@ class VIDObjectModel {
             val gson = Gson()
             return gson.toJson(this)
         }
+        // Accessor calls of HuyLienKetVIDFragment; the JVM names keep them apart from the properties' own.
+        @JvmName("setDeviceIdK") fun setDeviceId(v: String?) { deviceId = v }
+        @JvmName("setUserK") fun setUser(v: String?) { user = v }
+        @JvmName("setSessionK") fun setSession(v: String?) { session = v }
+        @JvmName("setTimeRequestK") fun setTimeRequest(v: Long) { timeRequest = v }
+        @JvmName("setCheckSumK") fun setCheckSum(v: String?) { checkSum = v }
+        @JvmName("getTBTTIdK") fun getTBTTId() = TBTTId
     }
 
     class ObjectThucHien {
@@ -621,6 +630,33 @@ class VIDObjectModel {
             return gson.toJson(this)
         }
 
+        // Getter calls of ThongTinTheVIDDialog; the JVM names keep them apart from the properties' own
+        // getters that Java calls.
+        @JvmName("getDiaChiK") fun getDiaChi() = diaChi
+        @JvmName("getDiaChiDoanhNghiepK") fun getDiaChiDoanhNghiep() = diaChiDoanhNghiep
+        @JvmName("getDienThoaiK") fun getDienThoai() = dienThoai
+        @JvmName("getDsChoThanhToanK") fun getDsChoThanhToan() = dsChoThanhToan
+        @JvmName("getDsThongBaoK") fun getDsThongBao() = dsThongBao
+        @JvmName("getEmailK") fun getEmail() = email
+        @JvmName("getGioiTinhK") fun getGioiTinh() = gioiTinh
+        @JvmName("getHanMucMatKhauK") fun getHanMucMatKhau() = hanMucMatKhau
+        @JvmName("getHoTenK") fun getHoTen() = hoTen
+        @JvmName("getIdVidK") fun getIdVid() = idVid
+        @JvmName("getMaDienK") fun getMaDien() = maDien
+        @JvmName("getMaDvVaCaNhanK") fun getMaDvVaCaNhan() = maDvVaCaNhan
+        @JvmName("getMaNhaCungCapDienThoaiTraSauK") fun getMaNhaCungCapDienThoaiTraSau() = maNhaCungCapDienThoaiTraSau
+        @JvmName("getMaNuocK") fun getMaNuoc() = maNuoc
+        @JvmName("getMaSoThueK") fun getMaSoThue() = maSoThue
+        @JvmName("getNgayCapCCCDK") fun getNgayCapCCCD() = ngayCapCCCD
+        @JvmName("getNgaySinhK") fun getNgaySinh() = ngaySinh
+        @JvmName("getQuocTichK") fun getQuocTich() = quocTich
+        @JvmName("getSoCanCuocK") fun getSoCanCuoc() = soCanCuoc
+        @JvmName("getSoTheBHYTK") fun getSoTheBHYT() = soTheBHYT
+        @JvmName("getTenDoanhNghiepK") fun getTenDoanhNghiep() = tenDoanhNghiep
+        @JvmName("getTkK") fun getTk() = tk
+        @JvmName("getTotalK") fun getTotal() = total
+        @JvmName("getUIDK") fun getUID() = uID
+        @JvmName("getValueLogMoneyK") fun getValueLogMoney() = valueLogMoney
     }
 
     class DsChoThanhToan {

@@ -34,7 +34,7 @@ object NetworkRequest {
         .build()
     val MEDIA_TYPE_JSON: MediaType = "application/json; charset=utf-8".toMediaType()
 
-    val URL_ROOT_TAI_CHINH = "https://server.example/"
+    val URL_ROOT_TAI_CHINH: String = System.getProperty("vivimass.server", "https://server.example/")
 
     val LINK_LOAD_IMAGE = URL_ROOT_TAI_CHINH + "vmbank/services/media/getImage?id=%s"
     val LINK_UPLOAD_IMAGE = URL_ROOT_TAI_CHINH + "vmbank/services/media/upload1/%s"

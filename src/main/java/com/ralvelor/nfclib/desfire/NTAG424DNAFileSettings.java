@@ -510,4 +510,9 @@ public final class NTAG424DNAFileSettings extends MFPDESFireFile.DataFileSetting
     private int superHashCode() {
         return super.hashCode();
     }
+
+    /** The ChangeFileSettings bytes of these settings. */
+    static byte[] toByteArray(NTAG424DNAFileSettings settings) {
+        return MFPChangeFileSettings.settingsBytes(settings);
+    }
 }

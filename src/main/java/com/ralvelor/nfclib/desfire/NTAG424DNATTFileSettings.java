@@ -622,4 +622,9 @@ public final class NTAG424DNATTFileSettings extends MFPDESFireFile.DataFileSetti
     private int superHashCode() {
         return super.hashCode();
     }
+
+    /** The ChangeFileSettings bytes of these settings. */
+    static byte[] toByteArray(NTAG424DNATTFileSettings settings) {
+        return MFPChangeFileSettings.settingsBytes(settings);
+    }
 }

@@ -1195,4 +1195,11 @@ class ParameterValidator {
 		throw (T) thrown;
 	}
 
+
+	/** Rejects set-configuration data that could not be generated (null or empty), with the caller's message. */
+	static void validateSetConfigDataGeneration(byte[] configData, String message) {
+		if (configData == null || configData.length == 0) {
+			throw new UsageException(message);
+		}
+	}
 }

@@ -12,9 +12,9 @@ final class ApduFrame {
     }
 
     public static IcodeResponse exchange(IApduHandler handler, ApduFrame frame) {
-        IcodeResponse resp = IcodeResponse.fromBytes(handler.apduExchange(frame.toBytes()), frame);
-        if (!resp.isOk()) {
-            IcodeResponse.throwForStatus(resp.getStatus());
+        IcodeResponse resp = IcodeResponse.parse(handler.apduExchange(frame.toBytes()), frame);
+        if (!resp.hasPayload()) {
+            IcodeResponse.throwForStatus(resp.getExtra());
         }
         return resp;
     }

@@ -13,7 +13,7 @@ final class ApduValidator {
     private static char[] encoded = {};
     private static long multiplier = -6949197058208747151L;
 
-    static byte[] validateData(byte reqFlags, byte[] data) {
+    static byte[] buildAddress(byte reqFlags, byte[] data) {
         int i = sequence + 69;
         namedIndices = i % 128;
         boolean odd = i % 2 != 0;
@@ -143,7 +143,7 @@ final class ApduValidator {
         return false;
     }
 
-    static void requireFlags(byte b) {
+    static void validateFlags(byte b) {
         if (!checkBit20(b)) {
             int i = sequence + 55;
             namedIndices = i % 128;
@@ -155,7 +155,7 @@ final class ApduValidator {
         namedIndices = i % 128;
     }
 
-    static void requireBit4(byte b) {
+    static void validateInventoryFlags(byte b) {
         int i = namedIndices + 97;
         sequence = i % 128;
         if (!checkBit4(b)) {
@@ -172,7 +172,7 @@ final class ApduValidator {
         }
     }
 
-    static void requireBit20(byte b) {
+    static void validateAddressedFlags(byte b) {
         int i = sequence + 99;
         namedIndices = i % 128;
         if (!checkBit20(b)) {
@@ -189,7 +189,7 @@ final class ApduValidator {
         }
     }
 
-    static void requireBit10(byte b) {
+    static void validatePasswordFlags(byte b) {
         int i = sequence + 43;
         namedIndices = i % 128;
         boolean odd = i % 2 != 0;
@@ -215,7 +215,7 @@ final class ApduValidator {
         }
     }
 
-    static void requireBit10Or20(byte b) {
+    static void validateMode(byte b) {
         int i = namedIndices + 23;
         sequence = i % 128;
         boolean checkBit10 = checkBit10(b);

@@ -235,7 +235,7 @@ public class ICode implements IICode {
     public void stayQuiet(byte flags) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(5, '\0', 0).intern(), decodeString(17, '\uc12f', 587).intern() + flags);
         ApduValidator.validateAddressedFlags(flags);
-        ApduValidator.validateModeFlags(flags);
+        ApduValidator.validateMode(flags);
         sendCommand((byte) 0x02, flags, new byte[0]);
     }
 
@@ -317,7 +317,7 @@ public class ICode implements IICode {
     public void select(byte flags) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(5, '\0', 0).intern(), decodeString(14, '\u8d4d', 1781).intern() + flags);
         ApduValidator.validateAddressedFlags(flags);
-        ApduValidator.validateModeFlags(flags);
+        ApduValidator.validateMode(flags);
         sendCommand((byte) 0x25, flags, new byte[0]);
     }
 

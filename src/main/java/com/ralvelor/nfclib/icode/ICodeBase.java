@@ -8,9 +8,13 @@ import com.ralvelor.nfclib.CustomModules;
  */
 abstract class ICodeBase extends ICode implements IICodeCommon {
 
+    /** the custom modules of this card */
+    final CustomModules modules;
+
     ICodeBase(final CustomModules reader) {
         super(reader);
         this.customModules = reader;
+        this.modules = reader;
     }
 
     final void writeWithHeader(byte header, final byte[] data, final byte protect) {

@@ -17,7 +17,7 @@ Set the EAS/AFI Password.*/
 	@Override
 	@Deprecated
 	public void setPasswordEASAFI(byte[] keyData) {
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\u4958', 12).intern())
@@ -27,7 +27,7 @@ Set the EAS/AFI Password.*/
 		dataBuf[0] = 0x10;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4d, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4d, (byte) 0x20, dataBuf);
 		int counter = valueCounter + 65;
 		tagCounter = counter % 128;
 		if (counter % 2 == 0) {
@@ -38,7 +38,7 @@ Set the EAS/AFI Password.*/
 Set the EAS/AFI Password.*/
 	@Override
 	public void setPasswordEASAFI(byte[] keyData, byte modeFlag) {
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\u4958', 12).intern())
@@ -54,7 +54,7 @@ Set the Destroy Password */
 	@Override
 	@Deprecated
 	public void setPasswordDestroy(byte[] keyData) {
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(32, '\u43f9', 51).intern())
@@ -65,7 +65,7 @@ Set the Destroy Password */
 		dataBuf[0] = 0x08;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4d, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4d, (byte) 0x20, dataBuf);
 		int counter = valueCounter + 67;
 		tagCounter = counter % 128;
 	}
@@ -74,7 +74,7 @@ Set the Destroy Password */
 	@Override
 	public void setPasswordDestroy(byte[] keyData, byte modeFlag) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(32, '\u43f9', 51).intern())
@@ -94,7 +94,7 @@ Set the Password to provide Privacy on the ICODE tag*/
 	@Override
 	@Deprecated
 	public void setPasswordPrivacy(byte[] keyData) {
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 					decodeString(12, '\u2713', 0).intern(), 
 				new StringBuilder()
 						.append(decodeString(32, '\0', 83).intern())
@@ -105,7 +105,7 @@ Set the Password to provide Privacy on the ICODE tag*/
 		dataBuf[0] = 0x04;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4d, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4d, (byte) 0x20, dataBuf);
 		int counter = tagCounter + 51;
 		valueCounter = counter % 128;
 	}
@@ -114,7 +114,7 @@ Set the Password to provide Privacy on the ICODE tag*/
 	@Override
 	public void setPasswordPrivacy(byte[] keyData, byte modeFlag) {
             
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(32, '\0', 83).intern())
@@ -132,7 +132,7 @@ Write the Password to provide EAS/AFI Protection on the ICODE tag*/
 	@Deprecated
 	public void writePasswordEASAFI(byte[] keyData) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(30, '\0', 122).intern())
@@ -143,7 +143,7 @@ Write the Password to provide EAS/AFI Protection on the ICODE tag*/
 		dataBuf[0] = 0x10;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4c, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4c, (byte) 0x20, dataBuf);
 		int counter = valueCounter + 21;
 		tagCounter = counter % 128;
 	}
@@ -151,7 +151,7 @@ Write the Password to provide EAS/AFI Protection on the ICODE tag*/
 Write the Password to provide EAS/AFI Protection on the ICODE tag*/
 	@Override
 	public void writePasswordEASAFI(byte[] keyData, byte modeFlag) {
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(30, '\0', 122).intern())
@@ -159,7 +159,7 @@ Write the Password to provide EAS/AFI Protection on the ICODE tag*/
 						.append(decodeString(7, '\0', 115).intern())
 						.append(modeFlag).toString());
 
-		apduExchange((byte) 0x10, keyData, modeFlag);
+		writePasswordWithHeader((byte) 0x10, keyData, modeFlag);
 		int counter = valueCounter + 9;
 		tagCounter = counter % 128;
 		if (counter % 2 == 0) {
@@ -172,7 +172,7 @@ Write the Password to provide Destroy on the ICODE tag*/
 	@Deprecated
 	public void writePasswordDestroy(byte[] keyData) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\0', 152).intern())
@@ -183,7 +183,7 @@ Write the Password to provide Destroy on the ICODE tag*/
 		dataBuf[0] = 0x08;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4c, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4c, (byte) 0x20, dataBuf);
 		int counter = valueCounter + 19;
 		tagCounter = counter % 128;
 		if (counter % 2 == 0) {
@@ -195,7 +195,7 @@ Write the Password to provide Destroy on the ICODE tag*/
 	@Override
 	public void writePasswordDestroy(byte[] keyData, byte modeFlag) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\0', 152).intern())
@@ -203,7 +203,7 @@ Write the Password to provide Destroy on the ICODE tag*/
 						.append(decodeString(7, '\0', 115).intern())
 						.append(modeFlag).toString());
 
-		apduExchange((byte) 0x08, keyData, modeFlag);
+		writePasswordWithHeader((byte) 0x08, keyData, modeFlag);
 		int counter = tagCounter + 101;
 		valueCounter = counter % 128;
 		if (counter % 2 != 0) {
@@ -216,7 +216,7 @@ Write the Password to provide Privacy on the ICODE tag*/
 	@Deprecated
 	public void writePasswordPrivacy(byte[] keyData) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\0', 183).intern())
@@ -227,7 +227,7 @@ Write the Password to provide Privacy on the ICODE tag*/
 		dataBuf[0] = 0x04;
 		System.arraycopy(keyData, 0, dataBuf, 1, keyData.length);
 
-		getReader((byte) -0x4c, (byte) 0x20, dataBuf);
+		sendCommand((byte) -0x4c, (byte) 0x20, dataBuf);
 		int counter = tagCounter + 43;
 		valueCounter = counter % 128;
 	}
@@ -236,7 +236,7 @@ Write the Password to provide Privacy on the ICODE tag*/
 	@Override
 	public void writePasswordPrivacy(byte[] keyData, byte modeFlag) {
 
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(31, '\0', 183).intern())
@@ -244,7 +244,7 @@ Write the Password to provide Privacy on the ICODE tag*/
 						.append(decodeString(7, '\0', 115).intern())
 						.append(modeFlag).toString());
 
-		apduExchange((byte) 0x04, keyData, modeFlag);
+		writePasswordWithHeader((byte) 0x04, keyData, modeFlag);
 		int counter = tagCounter + 95;
 		valueCounter = counter % 128;
 		if (counter % 2 != 0) {
@@ -258,13 +258,13 @@ This command sets the EAS Id bits on the ICODE tag
 	@Deprecated
 	public byte[] writeEASId(byte[] easIdData) {
 		byte[] response = null;
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 					decodeString(12, '\u2713', 0).intern(), 
 				new StringBuilder()
 						.append(decodeString(18, '\u646b', 214).intern())
 						.append(CustomModules.getUtility().dumpBytes(easIdData))
 						.toString());
-		response = getReader((byte) -0x59, (byte) 0x20, easIdData);
+		response = sendCommand((byte) -0x59, (byte) 0x20, easIdData);
 		int counter = valueCounter + 55;
 		tagCounter = counter % 128;
 		return response;
@@ -276,7 +276,7 @@ This command sets the EAS Id bits on the ICODE tag
 	public byte[] writeEASId(byte[] easIdData, byte modeFlag) {
 		byte[] response = null;
 		
-			getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(12, '\u2713', 0).intern(),
 				new StringBuilder()
 						.append(decodeString(18, '\u646b', 214).intern())
@@ -284,9 +284,9 @@ This command sets the EAS Id bits on the ICODE tag
 						.append(decodeString(8, '\ub5b8', 43).intern())
 						.append(modeFlag).toString());
 
-		ApduValidator.getReader(modeFlag);
+		ApduValidator.validateFlags(modeFlag);
 
-		response = getReader((byte) -0x59, modeFlag, easIdData);
+		response = sendCommand((byte) -0x59, modeFlag, easIdData);
 		int counter = tagCounter + 37;
 		valueCounter = counter % 128;
 		return response;
@@ -302,7 +302,7 @@ blockOffSet and blockTerminate close the request data.
 			byte blockTerminate, byte inventoryFlags, byte[] UID) {
 		byte[] OutData = null;
 
-                            getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+                            customModules.getLogger().log(ILogger.LogLevel.DEBUG,
                                     decodeString(12, '\u2713', 0).intern(),
                                     new StringBuilder()
                                                     .append(decodeString(25, '\u0cb5', 232).intern())
@@ -318,8 +318,8 @@ blockOffSet and blockTerminate close the request data.
                                                     .append(decodeString(11, '\0', 300).intern())
                                                     .append(CustomModules.getUtility().dumpBytes(UID))
                                                     .toString());
-            ApduValidator.AndroidApduHandler(powerMode);
-            ApduValidator.getReader(powerMode);
+            ApduValidator.validateInventoryFlags(powerMode);
+            ApduValidator.validateFlags(powerMode);
 
             boolean addUid = false;
             if ((0x10 & powerMode) != 0x00) {
@@ -362,7 +362,7 @@ blockOffSet and blockTerminate close the request data.
 
            byte[] param = { blockOffSet, blockTerminate };
            inData = CustomModules.getUtility().append(new byte[][] { inData, param });
-           OutData = getReader((byte) -0x50, powerMode,
+           OutData = sendCommand((byte) -0x50, powerMode,
                             inData);
             int counter = valueCounter + 59;
             tagCounter = counter % 128;
@@ -384,7 +384,7 @@ blockOffSet and blockTerminate close the request data.
 			byte[] UID) {
 		byte[] outData = null;
 
-            getReader.getLogger().log(ILogger.LogLevel.DEBUG,
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG,
                  decodeString(12, '\u2713', 0).intern(),
 			new StringBuilder()
                        .append(decodeString(31, '\0', 311).intern())
@@ -401,8 +401,8 @@ blockOffSet and blockTerminate close the request data.
                         .append(CustomModules.getUtility().dumpBytes(UID))
                         .toString());
 
-		ApduValidator.AndroidApduHandler(powerMode);
-		ApduValidator.getReader(powerMode);
+		ApduValidator.validateInventoryFlags(powerMode);
+		ApduValidator.validateFlags(powerMode);
 
 		boolean addUid = false;
 		if ((0x10 & powerMode) != 0x00) {
@@ -438,7 +438,7 @@ blockOffSet and blockTerminate close the request data.
 
 		byte[] param = { blockOffSet, blockTerminate };
 		inData = CustomModules.getUtility().append(new byte[][] { inData, param });
-		outData = getReader((byte) -0x4f, powerMode,
+		outData = sendCommand((byte) -0x4f, powerMode,
 				inData);
 		int counter = tagCounter + 61;
 		valueCounter = counter % 128;
@@ -468,7 +468,7 @@ flag 0x40 is set; the request is always sent with flag 0x20 added.*/
 			inData = CustomModules.getUtility().append(powerMode, UID);
 		}
 
-		outData = getReader((byte) -0x5b, (byte) (flags | 0x20),
+		outData = sendCommand((byte) -0x5b, (byte) (flags | 0x20),
 				inData);
 
 		return outData;
@@ -482,7 +482,7 @@ Lock the EAS/AFI Password on the ICODE tag*/
 		int counter = valueCounter + 31;
 		tagCounter = counter % 128;
 
-				getReader((byte) -0x4b, (byte) 0x20,
+				sendCommand((byte) -0x4b, (byte) 0x20,
 				new byte[] { 0x10 });
 		int after = valueCounter + 85;
 		tagCounter = after % 128;
@@ -494,15 +494,15 @@ Lock the EAS/AFI Password on the ICODE tag*/
 		tagCounter = counter % 128;
 
 		if (counter % 2 == 0) {
-			ApduValidator.getReader(modeFlag);
+			ApduValidator.validateFlags(modeFlag);
 
-			getReader((byte) 0x0a,
+			sendCommand((byte) 0x0a,
 					modeFlag, new byte[]{0x33});
 		} else {
 
-			ApduValidator.getReader(modeFlag);
+			ApduValidator.validateFlags(modeFlag);
 
-			getReader((byte) -0x4b,
+			sendCommand((byte) -0x4b,
 					modeFlag, new byte[] { 0x10 });
 		}
 
@@ -516,13 +516,13 @@ Lock the Destroy Password on the ICODE tag*/
 		tagCounter = counter % 128;
 
 		if (counter % 2 != 0) {
-			getReader((byte) -0x4b, (byte) 0x20,
+			sendCommand((byte) -0x4b, (byte) 0x20,
 					new byte[] { 0x08 });
 		} else {
 			byte[] e = new byte[]{};
 			e[1] = (byte) 0x41;
 
-			getReader((byte) 0x3e,(byte) 0x42, e);
+			sendCommand((byte) 0x3e,(byte) 0x42, e);
 		}
 	}
 /*
@@ -534,16 +534,16 @@ Lock the Destroy Password on the ICODE tag*/
 
 		if (counter % 2 == 0) {
 
-			ApduValidator.getReader(modeFlag);
+			ApduValidator.validateFlags(modeFlag);
 
-			getReader((byte) -0x4b,
+			sendCommand((byte) -0x4b,
 					modeFlag, new byte[] { 0x08});
 		} else {
-			ApduValidator.getReader(modeFlag);
+			ApduValidator.validateFlags(modeFlag);
 			byte[] e = new byte[]{};
 			e[1] = (byte) 0x68;
 
-			getReader((byte) 0x2e,
+			sendCommand((byte) 0x2e,
 					modeFlag, e);
 		}
 
@@ -560,10 +560,10 @@ Lock the Privacy Password on the ICODE tag*/
 
 			byte[] e = new byte[1];
 			e[1] = (byte) 0x05;
-			getReader((byte) 0x56,(byte) 0x5c, e);
+			sendCommand((byte) 0x56,(byte) 0x5c, e);
 		} else {
 			
-				getReader((byte) -0x4b, (byte) 0x20,
+				sendCommand((byte) -0x4b, (byte) 0x20,
 				new byte[] { 0x04 });
 		}
 		int after = tagCounter + 33;
@@ -578,8 +578,8 @@ Lock the Privacy Password on the ICODE tag*/
 		int counter = valueCounter + 67;
 		tagCounter = counter % 128;
 
-			ApduValidator.getReader(modeFlag);
-			getReader((byte) -0x4b,
+			ApduValidator.validateFlags(modeFlag);
+			sendCommand((byte) -0x4b,
 					modeFlag, new byte[] { 0x04 });
 		int after = valueCounter + 11;
 		tagCounter = after % 128;

@@ -47,15 +47,19 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         }
     }
 
+    /** the custom modules of this card */
+    private final CustomModules reader;
+
     /**
      * @param customModules
      */
     ICodeDNA(CustomModules customModules) {
         super(customModules);
         this.cryptoGram = customModules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
-        CARDTYPE = CardType.ICodeDNA;
-        ICODE_PAGES = 4;
-        NDEF_START = 0x40;
+        this.reader = customModules;
+        cardType = CardType.ICodeDNA;
+        blockSize = 4;
+        numBlocks = 0x40;
     }
 
     /**
@@ -98,7 +102,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(27, '\u92f4', 77).intern() + mode + decodeString(15, '\uf847', 104).intern() + segmentNumber
                         + decodeString(7, '\0', 119).intern() + CustomModules.getUtility().dumpBytes(configData));
         ApduValidator.validateMode(mode);
-        final byte[] data = new byte[ICODE_PAGES + 1];
+        final byte[] data = new byte[blockSize + 1];
         data[0] = segmentNumber;
         System.arraycopy(configData, 0, data, 1, configData.length);
         sendCommand((byte) 0xC1, mode, data);
@@ -416,13 +420,13 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         branchToggle = step % 128;
         int parity = step % 2;
         final String TAG_GET_CHALLENGE = decodeString(8, '\u24f6', 0).intern();
-        if (ApduValidator.checkAddressBit(mode)) {
+        if (ApduValidator.checkBit20(mode)) {
             throw new UsageException(decodeString(34, '\u6d85', 1060).intern());
         }
         if (ApduValidator.checkBit20(mode)) {
             throw new UsageException(decodeString(26, '\0', 1094).intern());
         }
-        if (ApduValidator.checkSelectBit(mode)) {
+        if (ApduValidator.checkBit10(mode)) {
             throw new UsageException(decodeString(25, '\0', 1120).intern());
         }
         final byte authCommand[] = new byte[13];
@@ -439,7 +443,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG_GET_CHALLENGE,
                 decodeString(5, '\0', 1207).intern() + CustomModules.getUtility().dumpBytes(uid));
         final byte[] payload = CustomModules.getUtility()
-                .append(new byte[][]{ApduValidator.buildPayload(mode, uid), authCommand});
+                .append(new byte[][]{ApduValidator.buildAddress(mode, uid), authCommand});
         reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG_GET_CHALLENGE,
                 decodeString(12, '\0', 1212).intern() + CustomModules.getUtility().dumpBytes(payload));
         final ApduFrame frame = new ApduFrame(mode, (byte) 0x39, payload);
@@ -459,15 +463,15 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
     @Override
     public byte[] readBuffer(byte mode, IKeyData keyData, byte keyNumber) {
         final String TAG_READ_BUFFER = decodeString(8, '\u24f6', 0).intern();
-        if (ApduValidator.checkAddressBit(mode)) {
+        if (ApduValidator.checkBit20(mode)) {
             throw new UsageException(decodeString(34, '\u6d85', 1060).intern());
         }
-        final byte[] payload = ApduValidator.buildPayload(mode, uid);
+        final byte[] payload = ApduValidator.buildAddress(mode, uid);
         final ApduFrame frame = new ApduFrame(mode, (byte) 0x3A, payload);
         final byte[] cmdAfter = frame.toBytes();
         reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG_READ_BUFFER,
                 decodeString(23, '\ufdda', 1235).intern() + CustomModules.getUtility().dumpBytes(cmdAfter));
-        final byte[] responce = ApduFrame.exchange(reader.getTransceive(), frame).toBytes();
+        final byte[] responce = ApduFrame.exchange(reader.getTransceive(), frame).getData();
 
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, TAG_READ_BUFFER,
                 decodeString(22, '\0', 1258).intern() + CustomModules.getUtility().dumpBytes(responce));
@@ -596,7 +600,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
         final byte[] CMD_READ_SINGLE_BLOCK_ICODE_SLIX2 = new byte[]{0x20, 0x3f};
 
-        byte[] sysInfo = readBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
+        byte[] sysInfo = readSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
         reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, '\u24f6', 0).intern(),
                 decodeString(38, '\0', 1386).intern() + Arrays.toString(sysInfo) + decodeString(7, '\0', 228).intern()
                         + CustomModules.getUtility().dumpBytes(sysInfo));
@@ -613,7 +617,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
         writeSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1], sysInfo);
 
-        sysInfo = readBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
+        sysInfo = readSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
         reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, '\u24f6', 0).intern(),
                 decodeString(49, '\0', 1424).intern() + Arrays.toString(sysInfo) + decodeString(7, '\0', 228).intern()
                         + CustomModules.getUtility().dumpBytes(sysInfo));
@@ -631,7 +635,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
         final byte CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[] = new byte[]{0x20, 0x3f};
 
-        byte[] sysInfo = readBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
+        byte[] sysInfo = readSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
 
         reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, '\u24f6', 0).intern(),
                 decodeString(38, '\0', 1386).intern() + Arrays.toString(sysInfo) + decodeString(7, '\0', 228).intern()
@@ -650,7 +654,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
         writeSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1], sysInfo);
 
-        sysInfo = readBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
+        sysInfo = readSingleBlock(CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[0], CMD_READ_SINGLE_BLOCK_ICODE_SLIX2[1]);
 
         reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, '\u24f6', 0).intern(),
                 decodeString(49, '\0', 1424).intern() + Arrays.toString(sysInfo) + decodeString(7, '\0', 228).intern()
@@ -727,7 +731,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(12, '\0', 1587).intern());
 
         byte[] counter = new byte[]{0, 0, 0, 0};
-        byte[] sysInfo = readBlock((byte) 0x20, (byte) 0x3f);
+        byte[] sysInfo = readSingleBlock((byte) 0x20, (byte) 0x3f);
         if (sysInfo.length == 0) {
             throw new InvalidResponseLengthException(decodeString(29, '\u722f', 1312).intern());
         }
@@ -771,7 +775,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(12, '\0', 1587).intern());
         ApduValidator.validateMode(mode);
         byte[] counter = new byte[]{0, 0, 0, 0};
-        byte[] sysInfo = readBlock(mode, (byte) 0x3f);
+        byte[] sysInfo = readSingleBlock(mode, (byte) 0x3f);
         if (sysInfo.length == 0) {
             throw new InvalidResponseLengthException(decodeString(29, '\u722f', 1312).intern());
         }
@@ -812,7 +816,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(24, '\0', 1664).intern() + value);
         int counter;
         byte[] counterArray = new byte[]{0, 0, 0, 0};
-        byte[] counterSysInfo = readBlock((byte) 0x20, (byte) 0x3f);
+        byte[] counterSysInfo = readSingleBlock((byte) 0x20, (byte) 0x3f);
         if (counterSysInfo.length == 0) {
             throw new InvalidResponseLengthException(decodeString(29, '\u722f', 1312).intern());
         }
@@ -860,7 +864,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         ApduValidator.validateMode(mode);
         int counter;
         byte[] counterArray = new byte[]{0, 0, 0, 0};
-        byte[] counterSysInfo = readBlock(mode, (byte) 0x3f);
+        byte[] counterSysInfo = readSingleBlock(mode, (byte) 0x3f);
         if (counterSysInfo.length == 0) {
             throw new InvalidResponseLengthException(decodeString(29, '\u722f', 1312).intern());
         }
@@ -900,16 +904,16 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         branchToggle = step % 128;
         byte[] response;
         if (step % 2 == 0) {
-            ApduFrame command = IcodeCommandBuilder.buildExtendedSystemInfo(mode, uid, params);
-            response = ApduFrame.exchange(reader.getTransceive(), command).toBytes();
+            ApduFrame command = IcodeCommandBuilder.buildWithLeadingArray(mode, uid, params);
+            response = ApduFrame.exchange(reader.getTransceive(), command).getData();
             try {
                 int length = ((Object[]) null).length;
             } catch (Throwable e) {
                 throw e;
             }
         } else {
-            ApduFrame command = IcodeCommandBuilder.buildExtendedSystemInfo(mode, uid, params);
-            response = ApduFrame.exchange(reader.getTransceive(), command).toBytes();
+            ApduFrame command = IcodeCommandBuilder.buildWithLeadingArray(mode, uid, params);
+            response = ApduFrame.exchange(reader.getTransceive(), command).getData();
         }
         return response;
     }
@@ -918,7 +922,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
     public void resetCounterWithProtection(byte random[], byte mode) {
         int step = branchToggle + 11;
         branchCounter = step % 128;
-        sendReset(random, mode, (byte) 0x01, step % 2 == 0 ? (byte) 0x3F : (byte) 0x58);
+        writeCounterConfig(random, mode, (byte) 0x01, step % 2 == 0 ? (byte) 0x3F : (byte) 0x58);
     }
 
     @Override
@@ -926,7 +930,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         int step = branchCounter + 69;
         branchToggle = step % 128;
         int parity = step % 2;
-        sendReset(random, mode, (byte) 0x00, (byte) 0x3F);
+        writeCounterConfig(random, mode, (byte) 0x00, (byte) 0x3F);
         int step2 = branchToggle + 79;
         branchCounter = step2 % 128;
         if (step2 % 2 == 0) {
@@ -946,19 +950,19 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         branchToggle = step % 128;
         boolean rejected;
         if (step % 2 == 0) {
-            rejected = ApduValidator.checkAddressBit(mode);
+            rejected = ApduValidator.checkBit20(mode);
             try {
                 int length = ((Object[]) null).length;
             } catch (Throwable e) {
                 throw e;
             }
         } else {
-            rejected = ApduValidator.checkAddressBit(mode);
+            rejected = ApduValidator.checkBit20(mode);
         }
         if (rejected) {
             throw new UsageException(decodeString(34, '\u6d85', 1060).intern());
         }
-        byte[] payload = ApduValidator.buildPayload(mode, getUID());
+        byte[] payload = ApduValidator.buildAddress(mode, getUID());
         ApduFrame command = new ApduFrame(mode, (byte) (0xC2), payload);
         byte[] cmdAfter = command.toBytes();
         reader.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, '\u24f6', 0).intern(),

@@ -10,7 +10,7 @@ public class ICodeSLI extends ICode  implements IICodeSLI{
 		super(m);
 		cardType = CardType.ICodeSLI;
 		blockSize = ICODE_SLI;
-		blockCount=28;
+		numBlocks=28;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class ICodeSLI extends ICode  implements IICodeSLI{
 		decodeString(26, '\u6faf', 8).intern() + option + decodeString(18, '\0', 34).intern() + addr + decodeString(17, '\u647d', 52).intern() + blockCnt );
 		int i = blockCnt==0 ? 25 : 10;
 		if(i != 25){
-		apduValidator.validateOption(option); byte[] com = sendCommand((byte)0x23, option, new byte[]{addr, (byte) (blockCnt - 1)});return com;
+		ApduValidator.validateFlags(option); byte[] com = sendCommand((byte)0x23, option, new byte[]{addr, (byte) (blockCnt - 1)});return com;
 		}else{
 			// no blocks requested: fixed two-byte response
 			return new byte[]{1,2};
@@ -34,7 +34,7 @@ public class ICodeSLI extends ICode  implements IICodeSLI{
 		decodeString(8, '\0', 0).intern(),
 		decodeString(38, '\ueacd', 69).intern() + option + decodeString(18, '\0', 34).intern() + addr + decodeString(17, '\u647d', 52).intern() + blockCnt );
 
-		apduValidator.validateOption(option);
+		ApduValidator.validateFlags(option);
 		byte[] com = sendCommand((byte)0x2C, option, new byte[]{(byte) addr, (byte) (blockCnt - 1)});
 		return com;
 	}
@@ -45,7 +45,7 @@ public class ICodeSLI extends ICode  implements IICodeSLI{
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG ,
 		decodeString(8, '\0', 0).intern(),
 		decodeString(33, '\ue9ad', 107).intern() + option + decodeString(6, '\u3d16', 140).intern() + CustomModules.getUtility().dumpBytes(mask) + decodeString(18, '\0', 146).intern() + startAddr + decodeString(18, '\uf544', 164).intern() + number );
-		apduValidator.validateInventoryOption(option);
+		ApduValidator.validateInventoryFlags(option);
 		// AFI flag set in the option byte
 		boolean doubleAfi = (option & 0x10) != 0;
 		byte[] cmd = new byte[doubleAfi ? (mask.length + 2) : (mask.length + 1)];
@@ -73,7 +73,7 @@ public class ICodeSLI extends ICode  implements IICodeSLI{
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG ,
 		decodeString(8, '\0', 0).intern(),
 		decodeString(37, '\ue5a7', 182).intern() + option + decodeString(7, '\ub031', 219).intern() + CustomModules.getUtility().dumpBytes(mask) + decodeString(14, '\ua624', 226).intern() + maskLen + decodeString(5, '\u11d7', 240).intern() + afi + decodeString(19, '\0', 245).intern() + startAddr + decodeString(17, '\u647d', 52).intern() + number );
-		apduValidator.validateInventoryOption(option);
+		ApduValidator.validateInventoryFlags(option);
 		// AFI flag set in the option byte
 		boolean doubleAfi = (option & 0x10) != 0;
 		byte[] cmd = new byte[doubleAfi ? (mask.length + 2) : (mask.length + 1)];

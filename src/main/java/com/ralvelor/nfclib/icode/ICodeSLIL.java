@@ -9,7 +9,7 @@ public class ICodeSLIL extends ICodeCommandBase  implements IICodeSLIL{
 		super(m);
 		cardType = CardType.ICodeSLIL;
 		blockSize = 4;
-		blockCount = 8;
+		numBlocks = 8;
 	}
 	@Override
 	@Deprecated
@@ -18,8 +18,8 @@ public class ICodeSLIL extends ICodeCommandBase  implements IICodeSLIL{
 	}
 	@Override
 	public byte[] destroy(byte option) {
-		apduValidator.validateDestroyOption(option);
-		apduValidator.validateOption(option);
+		ApduValidator.validateMode(option);
+		ApduValidator.validateFlags(option);
 		byte[] com = sendCommand((byte)0xB9, option, new byte[] {});
 		return com;
 	}
@@ -30,7 +30,7 @@ public class ICodeSLIL extends ICodeCommandBase  implements IICodeSLIL{
 	}
 	@Override
 	public byte[] enablePrivacy(byte option) {
-		apduValidator.validateOption(option);
+		ApduValidator.validateFlags(option);
 		byte[] com=sendCommand((byte)0xBA, option, new byte[] {});
 		return com;
 	}

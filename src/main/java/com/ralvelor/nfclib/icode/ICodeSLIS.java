@@ -9,12 +9,12 @@ public class ICodeSLIS extends ICodeSecurityCommands  implements IICodeSLIS{
 		super(m);
 		cardType = CardType.ICodeSLIS;
 		blockSize = 4;
-		blockCount = 40;
+		numBlocks = 40;
 	}
 
 	@Override
 	public byte[] readEPC(byte option) {
-		apduValidator.validateOption(option);
+		ApduValidator.validateFlags(option);
 		byte[] com= sendCommand((byte)0xA8, option, new byte[] {});
 		return com;
 	}
@@ -27,7 +27,7 @@ public class ICodeSLIS extends ICodeSecurityCommands  implements IICodeSLIS{
 
 	@Override
 	public byte[] destroy(byte option) {
-		apduValidator.validateOption(option);
+		ApduValidator.validateFlags(option);
 		byte[] com = sendCommand((byte)0xB9, option, new byte[] {});
 		return com;
 	}
@@ -40,7 +40,7 @@ public class ICodeSLIS extends ICodeSecurityCommands  implements IICodeSLIS{
 
 	@Override
 	public byte[] enablePrivacy(byte option) {
-		apduValidator.validateOption(option);
+		ApduValidator.validateFlags(option);
 		byte[] com=sendCommand((byte)0xBA, option, new byte[] {});
 		return com;
 	}

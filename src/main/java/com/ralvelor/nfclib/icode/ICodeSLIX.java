@@ -96,7 +96,7 @@ public class ICodeSLIX extends ICodeBase implements IICodeSLIX {
         this.customModules = reader;
         cardType = CardType.ICodeSLIX;
         blockSize = 4;
-        blockCount = 28;
+        numBlocks = 28;
     }
 
     @Deprecated

@@ -131,7 +131,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         super(customModules);
         this.cardType = CardType.ICodeSLIX2;
         this.blockSize = 4;
-        this.blockCount = 80;
+        this.numBlocks = 80;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     public void setPasswordEASAFI(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(31, '\u6409', 35).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
         ApduValidator.validateFlags(flags);
-        setPasswordCommand((byte) 16, password, flags);
+        writeWithHeader((byte) 16, password, flags);
         int next = stateA + 3;
         stateB = next % 128;
         if ((next % 2 != 0 ? ':' : 27) != 27) {
@@ -207,7 +207,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void setPasswordDestroy(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(32, '\u79f9', 66).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
-        setPasswordCommand((byte) 8, password, flags);
+        writeWithHeader((byte) 8, password, flags);
         int next = stateA + 25;
         stateB = next % 128;
         int checker = next % 2;
@@ -235,7 +235,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void setPasswordPrivacy(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(32, '\u9b9e', 98).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
-        setPasswordCommand((byte) 4, password, flags);
+        writeWithHeader((byte) 4, password, flags);
         int next = stateA + 15;
         stateB = next % 128;
         int checker = next % 2;
@@ -257,7 +257,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void setPasswordRead(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(29, '\u0000', 130).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
-        setPasswordCommand((byte) 1, password, flags);
+        writeWithHeader((byte) 1, password, flags);
         int next = stateA + 55;
         stateB = next % 128;
         int checker = next % 2;
@@ -279,7 +279,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void setPasswordWrite(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(30, '\u0000', 159).intern());
-        setPasswordCommand((byte) 2, password, flags);
+        writeWithHeader((byte) 2, password, flags);
         int next = stateA + 117;
         stateB = next % 128;
         if ((char) (next % 2 != 0 ? '?' : '4') != '4') {
@@ -307,7 +307,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void setPasswordSignature(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(34, '\u0000', 189).intern() + decodeString(8, '\u0000', 223).intern() + ((int) flags));
-        setPasswordCommand((byte) 32, password, flags);
+        writeWithHeader((byte) 32, password, flags);
         int next = stateA + 31;
         stateB = next % 128;
         int checker = next % 2;
@@ -335,7 +335,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void writePasswordRead(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(20, '\uae17', 231).intern() + decodeString(8, '\u0000', 223).intern() + ((int) flags));
-        writePasswordCommand((byte) 1, password, flags);
+        writePasswordWithHeader((byte) 1, password, flags);
         int next = stateB + 43;
         stateA = next % 128;
         int checker = next % 2;
@@ -357,7 +357,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void writePasswordWrite(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(29, '\u0cf2', 251).intern() + decodeString(8, '\u0000', 223).intern() + ((int) flags));
-        writePasswordCommand((byte) 2, password, flags);
+        writePasswordWithHeader((byte) 2, password, flags);
         int next = stateA + 45;
         stateB = next % 128;
         int checker = next % 2;
@@ -379,7 +379,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void writePasswordEASAFI(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(30, '\u0000', 280).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
-        writePasswordCommand((byte) 16, password, flags);
+        writePasswordWithHeader((byte) 16, password, flags);
         int next = stateA + 23;
         stateB = next % 128;
         if (((char) (next % 2 == 0 ? 'H' : 2)) != 'H') {
@@ -407,7 +407,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void writePasswordDestroy(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(31, '\u75cf', 310).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
-        writePasswordCommand((byte) 8, password, flags);
+        writePasswordWithHeader((byte) 8, password, flags);
         int next = stateB + 3;
         stateA = next % 128;
         int checker = next % 2;
@@ -435,7 +435,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     @Override
     public void writePasswordPrivacy(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(31, '\u0000', 341).intern() + decodeString(8, '\u0000', 223).intern() + ((int) flags));
-        writePasswordCommand((byte) 4, password, flags);
+        writePasswordWithHeader((byte) 4, password, flags);
         int next = stateA + 63;
         stateB = next % 128;
         if ((char) (next % 2 != 0 ? '\u001d' : 'S') == '\u001d') {
@@ -647,7 +647,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     public byte[] destroy(byte[] password, byte flags) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(21, '\u0000', 577).intern() + decodeString(7, '\u24f0', 28).intern() + ((int) flags));
         ApduValidator.validateFlags(flags);
-        ApduValidator.validateDestroyFlags(flags);
+        ApduValidator.validateMode(flags);
         byte[] response = sendCommand((byte) -71, flags, password);
         int next = stateB + 81;
         stateA = next % 128;
@@ -844,7 +844,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         ILogger.LogLevel logLevel = ILogger.LogLevel.DEBUG;
         logger.log(logLevel, decodeString(10, '\u0000', 0).intern(), decodeString(12, '\ud12a', 788).intern());
         byte[] counterBytes = {0, 0, 0, 0};
-        byte[] response = readBlock((byte) 32, (byte) 79);
+        byte[] response = readSingleBlock((byte) 32, (byte) 79);
         if ((char) ((!(response.length == 0)) ? (char) 1 : 'Y') == 'Y') {
             throw new InvalidResponseLengthException(decodeString(23, '\u0000', 800).intern());
         }
@@ -874,7 +874,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(21, '\u29a5', 855).intern() + ((int) flags));
         ApduValidator.validateFlags(flags);
         byte[] counterBytes = {0, 0, 0, 0};
-        byte[] response = readBlock(flags, (byte) 79);
+        byte[] response = readSingleBlock(flags, (byte) 79);
         if ((char) ((!(response.length == 0)) ? (char) 1 : 'Y') == 'Y') {
             throw new InvalidResponseLengthException(decodeString(23, '\u0000', 800).intern());
         }
@@ -898,7 +898,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
     public void incrementCounter(int increment) {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(24, '\u0000', 876).intern() + increment);
         byte[] counterBytes = {0, 0, 0, 0};
-        byte[] response = readBlock((byte) 32, (byte) 79);
+        byte[] response = readSingleBlock((byte) 32, (byte) 79);
         if ((char) ((!(response.length == 0)) ? (char) 1 : 'Y') == 'Y') {
             throw new InvalidResponseLengthException(decodeString(23, '\u0000', 800).intern());
         }
@@ -918,7 +918,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         byte swap = array[1];
         array[1] = array[2];
         array[2] = swap;
-        writeBlock((byte) 32, (byte) 79, array);
+        writeSingleBlock((byte) 32, (byte) 79, array);
         int next = stateB + 11;
         stateA = next % 128;
         if ((char) (next % 2 == 0 ? '2' : 'a') != 'a') {
@@ -935,7 +935,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(24, '\u0000', 876).intern() + increment);
         ApduValidator.validateFlags(flags);
         byte[] counterBytes = {0, 0, 0, 0};
-        byte[] response = readBlock(flags, (byte) 79);
+        byte[] response = readSingleBlock(flags, (byte) 79);
         if ((char) ((!(response.length == 0)) ? (char) 1 : 'Y') == 'Y') {
             throw new InvalidResponseLengthException(decodeString(23, '\u0000', 800).intern());
         }
@@ -955,7 +955,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
         byte swap = array[1];
         array[1] = array[2];
         array[2] = swap;
-        writeBlock(flags, (byte) 79, array);
+        writeSingleBlock(flags, (byte) 79, array);
         int next = stateB + 95;
         stateA = next % 128;
         int checker = next % 2;
@@ -1042,8 +1042,8 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
 
     @Override
     public void stayQuietPersistent(byte flags) {
-        ApduValidator.validateStayQuietFlags(flags);
-        ApduValidator.validatePersistentQuietFlags(flags);
+        ApduValidator.validateAddressedFlags(flags);
+        ApduValidator.validatePasswordFlags(flags);
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u0000', 0).intern(), decodeString(27, '\u0000', 1067).intern() + ((int) flags));
         sendCommand((byte) -68, flags, new byte[0]);
         int next = stateB + 103;

@@ -706,7 +706,7 @@ public class ICodeSLIXS extends ICodeSecurityCommands implements
 		super(customModules);
 		cardType = CardType.ICodeSLIXS;
 		blockSize = 4;
-		numberOfBlocks = 40;
+		numBlocks = 40;
 	}
 
 	@Override

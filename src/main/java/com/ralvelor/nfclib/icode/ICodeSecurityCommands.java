@@ -168,7 +168,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 				.log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
 						decode(29, '\u81ad', 107).intern()
 								+ decode(8, '\u98de', 166).intern() + dummy);
-		ApduValidator.validate(dummy);
+		ApduValidator.validateFlags(dummy);
 		writeWithHeader((byte) 0x01, data, dummy);
 	}
 
@@ -189,7 +189,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 						decode(30, '\ud609', 136).intern()
 								+ decode(7, '\uef7a', 174).intern() + dummy);
 
-		ApduValidator.validate(dummy);
+		ApduValidator.validateFlags(dummy);
 		writeWithHeader((byte) 0x02, data, dummy);
 	}
 
@@ -230,8 +230,8 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
 				decode(35, '\0', 181).intern()
 						+ decode(8, '\ua924', 216).intern() + currentPassword);
-		ApduValidator.validate(currentPassword);
-		apduExchange((byte) 0x01, data, currentPassword);
+		ApduValidator.validateFlags(currentPassword);
+		writePasswordWithHeader((byte) 0x01, data, currentPassword);
 	}
 
 	/**
@@ -271,8 +271,8 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
 				decode(29, '\0', 224).intern()
 						+ decode(8, '\ua924', 216).intern() + currentPassword);
-		ApduValidator.validate(currentPassword);
-		apduExchange((byte) 0x02, data, currentPassword);
+		ApduValidator.validateFlags(currentPassword);
+		writePasswordWithHeader((byte) 0x02, data, currentPassword);
 	}
 
 	/**
@@ -283,8 +283,8 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 	 */
 	@Override
 	public void lockPasswordRead(byte current) {
-		ApduValidator.validate(current);
-		ApduValidator.validate(current);
+		ApduValidator.validateFlags(current);
+		ApduValidator.validateFlags(current);
 		sendCommand((byte) 0xB5, current, new byte[] { (byte) 0x01 });
 	}
 
@@ -296,8 +296,8 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 	 */
 	@Override
 	public void lockPasswordWrite(byte current) {
-		ApduValidator.validate(current);
-		ApduValidator.validate(current);
+		ApduValidator.validateFlags(current);
+		ApduValidator.validateFlags(current);
 		sendCommand((byte) 0xB5, current, new byte[] { (byte) 0x02 });
 	}
 
@@ -390,7 +390,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 	 */
 	@Override
 	public void sixtyFourBitPasswordProtection(byte current) {
-		ApduValidator.validate(current);
+		ApduValidator.validateFlags(current);
 		customModules
 				.getLogger()
 				.log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
@@ -435,7 +435,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 						+ decode(18, '\0', 395).intern() + mode
 						+ decode(8, '\ua924', 216).intern() + current);
 
-		ApduValidator.validate(current);
+		ApduValidator.validateFlags(current);
 		sendCommand((byte) 0xB6, current, new byte[] { page, mode });
 	}
 
@@ -470,7 +470,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 	 */
 	@Override
 	public byte[] lockPageProtectionCondition(byte register, byte current) {
-		ApduValidator.validate(current);
+		ApduValidator.validateFlags(current);
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
 				decode(36, '\u4988', 413).intern()
 						+ register + decode(7, '\0', 449).intern() + current);
@@ -513,7 +513,7 @@ abstract class ICodeSecurityCommands extends ICodeCommandBase implements
 	@Override
 	public byte[] getMultipleBlockProtectionStatus(int startPage, int numblock,
 			byte dummyBlock) {
-		ApduValidator.validate(dummyBlock);
+		ApduValidator.validateFlags(dummyBlock);
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode(12, '\ue02e', 0).intern(),
 				decode(48, '\0', 456).intern()
 						+ startPage + decode(11, '\uba48', 504).intern() + numblock

@@ -27,7 +27,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildPlain(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], ApduValidator.buildAddress(cmd, uidBytes));
       ApduFrame frame = new ApduFrame(cmd, (byte)-94, payload);
       int next = branchSeed + 77;
@@ -37,7 +37,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildSimple(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], ApduValidator.buildAddress(cmd, uidBytes));
       ApduFrame frame = new ApduFrame(cmd, (byte)-93, payload);
       int next = branchState + 29;
@@ -54,7 +54,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildFlaggedCommand(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], ApduValidator.buildAddress(cmd, uidBytes));
       ApduFrame frame = new ApduFrame(cmd, (byte)-92, payload);
       int next = branchSeed + 113;
@@ -69,13 +69,13 @@ final class IcodeApduCommands {
       byte[] payload;
       appendData: {
          if ((next % 2 == 0 ? 0 : 1) != 0) {
-            byte[] uidBytes = tagSession.getSessionData();
+            byte[] uidBytes = tagSession.getUid();
             payload = CustomModules.getUtility().append(uidBytes[6], ApduValidator.buildAddress(cmd, uidBytes));
             if (!FlagChecker.isOptionSet(cmd)) {
                break appendData;
             }
          } else {
-            byte[] uidBytes = tagSession.getSessionData();
+            byte[] uidBytes = tagSession.getUid();
             payload = CustomModules.getUtility().append(uidBytes[19], ApduValidator.buildAddress(cmd, uidBytes));
             if ((FlagChecker.isOptionSet(cmd) ? 26 : 13) == 13) {
                break appendData;
@@ -90,7 +90,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildTagInfo(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], ApduValidator.buildAddress(cmd, uidBytes));
       ApduFrame frame = new ApduFrame(cmd, (byte)-90, payload);
       int next = branchState + 25;
@@ -107,7 +107,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildArrayCommand(TagSession tagSession, byte cmd, byte[] data) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), data});
       ApduFrame frame = new ApduFrame(cmd, (byte)-89, payload);
       int next = branchState + 17;
@@ -144,7 +144,7 @@ final class IcodeApduCommands {
                break rejected;
             }
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
          ApduFrame frame = new ApduFrame(cmd, (byte)-67, payload);
          int after = branchSeed + 125;
@@ -168,7 +168,7 @@ final class IcodeApduCommands {
       if ((next % 2 != 0 ? 51 : 98) != 51 ? data.length != 4 : data.length != 4) {
          throw new UsageException(decode(36, '\u09d9', 51).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] masked = CustomModules.getUtility().xor(data, CustomModules.getUtility().append(new byte[][]{key, key}));
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), {flags}, masked});
       ApduFrame frame = new ApduFrame(cmd, (byte)-77, payload);
@@ -191,7 +191,7 @@ final class IcodeApduCommands {
       if ((next % 2 == 0 ? 40 : 64) != 40 ? data.length != 4 : data.length != 2) {
          throw new UsageException(decode(36, '\u09d9', 51).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), {flags}, data});
       ApduFrame frame = new ApduFrame(cmd, (byte)-76, payload);
       int after = branchSeed + 21;
@@ -201,7 +201,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildPairCommand(TagSession tagSession, byte cmd, byte param) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), {param}});
       ApduFrame frame = new ApduFrame(cmd, (byte)-75, payload);
       int next = branchSeed + 35;
@@ -211,7 +211,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildNameCommand(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)-78, payload);
       int next = branchState + 27;
@@ -228,7 +228,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildTypeCommand(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)-85, payload);
       int next = branchState + 39;
@@ -256,7 +256,7 @@ final class IcodeApduCommands {
             if (isSpecialType(cmd)) {
                throw new UsageException(decode(67, '\u1a31', 87).intern());
             }
-            byte[] uidBytes = tagSession.getSessionData();
+            byte[] uidBytes = tagSession.getUid();
             byte[] masked = CustomModules.getUtility()
                   .xor(data, CustomModules.getUtility().append(new byte[][]{key, key}));
             byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), masked});
@@ -289,7 +289,7 @@ final class IcodeApduCommands {
          branchState = state % 128;
          int parity = state % 2;
          if (data.length == 4) {
-            byte[] uidBytes = tagSession.getSessionData();
+            byte[] uidBytes = tagSession.getUid();
             byte[] masked = CustomModules.getUtility()
                   .xor(data, CustomModules.getUtility().append(new byte[][]{key, key}));
             byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), masked});
@@ -304,7 +304,7 @@ final class IcodeApduCommands {
    }
 
    static ApduFrame buildSingleParamCommand(TagSession tagSession, byte cmd, byte param) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), {param}});
       ApduFrame frame = new ApduFrame(cmd, (byte)-73, payload);
       int next = branchSeed + 51;
@@ -331,7 +331,7 @@ final class IcodeApduCommands {
       if (CustomModules.getUtility().bytesToInt(new byte[]{blockCount}) + 1 != blocks) {
          throw new UsageException(decode(55, '\0', 291).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), {startBlock}, {blockCount}, data});
       ApduFrame frame = new ApduFrame(cmd, (byte)-45, payload);
       int after = branchState + 5;
@@ -341,7 +341,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildDescCommand(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)-69, payload);
       int next = branchState + 9;
@@ -375,7 +375,7 @@ final class IcodeApduCommands {
          if (blockCount < 0) {
             throw new UsageException(decode(54, '\0', 210).intern());
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), {startBlock}, {blockCount}});
          ApduFrame frame = new ApduFrame(cmd, (byte)-46, payload);
          int after = branchState + 73;
@@ -418,7 +418,7 @@ final class IcodeApduCommands {
          if ((position & 0xff) > 175) {
             throw new UsageException(decode(54, '\0', 517).intern());
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), {position}, {count}});
          ApduFrame frame = new ApduFrame(cmd, (byte)-64, payload);
          int after = branchState + 41;
@@ -449,7 +449,7 @@ final class IcodeApduCommands {
       if ((position & 0xff) > 175) {
          throw new UsageException(decode(54, '\0', 517).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), {position}, data});
       ApduFrame frame = new ApduFrame(cmd, (byte)-63, payload);
       int after = branchState + 115;
@@ -486,7 +486,7 @@ final class IcodeApduCommands {
                break rejected;
             }
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility()
                .append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), {first}, {second}, data});
          ApduFrame frame = new ApduFrame(cmd, (byte)-44, payload);
@@ -524,7 +524,7 @@ final class IcodeApduCommands {
                break rejected;
             }
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), {first}, {second}});
          ApduFrame frame = new ApduFrame(cmd, (byte)-43, payload);
          int after = branchSeed + 9;
@@ -536,7 +536,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildRawCommand(TagSession tagSession, byte cmd, byte[] data) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), data});
       ApduFrame frame = new ApduFrame(cmd, (byte)53, payload);
       int next = branchSeed + 93;
@@ -553,7 +553,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildRawCommandB(TagSession tagSession, byte cmd, byte[] data) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), data});
       ApduFrame frame = new ApduFrame(cmd, (byte)53, payload);
       int next = branchState + 99;
@@ -584,7 +584,7 @@ final class IcodeApduCommands {
          if (isBit20Set(cmd)) {
             throw new UsageException(decode(26, '\0', 381).intern());
          }
-         byte[] uidBytes = tagSession.getSessionData();
+         byte[] uidBytes = tagSession.getUid();
          byte[] payload = CustomModules.getUtility().append(uidBytes[6], new byte[][]{ApduValidator.buildAddress(cmd, uidBytes), data});
          ApduFrame frame = new ApduFrame(cmd, (byte)57, payload);
          int after = branchState + 99;
@@ -609,7 +609,7 @@ final class IcodeApduCommands {
       if (isFlag40Set(cmd)) {
          throw new UsageException(decode(35, '\u4949', 346).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)58, payload);
       int after = branchState + 85;
@@ -619,7 +619,7 @@ final class IcodeApduCommands {
    }
 
    public static ApduFrame buildValueCommand(TagSession tagSession, byte cmd) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)-62, payload);
       int next = branchState + 117;
@@ -642,7 +642,7 @@ final class IcodeApduCommands {
       if (isFlag40Set(cmd)) {
          throw new UsageException(decode(51, '\0', 0).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes)});
       ApduFrame frame = new ApduFrame(cmd, (byte)-48, payload);
       int after = branchState + 79;
@@ -665,7 +665,7 @@ final class IcodeApduCommands {
       if (isFlag40Set(cmd)) {
          throw new UsageException(decode(51, '\0', 0).intern());
       }
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       byte[] payload = CustomModules.getUtility().append(new byte[][]{{uidBytes[6]}, ApduValidator.buildAddress(cmd, uidBytes), data});
       ApduFrame frame = new ApduFrame(cmd, (byte)-47, payload);
       int after = branchSeed + 83;
@@ -694,7 +694,7 @@ final class IcodeApduCommands {
       int next = branchSeed + 61;
       branchState = next % 128;
       int parity = next % 2;
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       if (!isFlag80Set(dataSize)) {
          throw new UsageException(decode(34, '\uc8ec', 407).intern());
       }
@@ -773,7 +773,7 @@ final class IcodeApduCommands {
    }
 
    private static byte[] buildWidePayload(TagSession tagSession, byte cmd, byte mode, byte dataSize, byte option, byte[] data, byte trailer, byte lastByte) {
-      byte[] uidBytes = tagSession.getSessionData();
+      byte[] uidBytes = tagSession.getUid();
       if (!hasHighBit(dataSize)) {
          throw new UsageException(decode(34, '\ub84e', 441).intern());
       }

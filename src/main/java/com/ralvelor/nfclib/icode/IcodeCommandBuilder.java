@@ -116,7 +116,7 @@ final class IcodeCommandBuilder {
         if (!isFlag20Set(flags)) {
             throw new UsageException(lic(41, '\0', 291).intern());
         }
-        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid)});
+        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid)});
         ApduFrame frame = new ApduFrame(flags, (byte) 2, assembled);
         int after = rotateA + 27;
         rotateB = after % 128;
@@ -133,7 +133,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x28
      */
     static ApduFrame buildRaw(byte flags, byte[] uid) {
-        byte[] body = ApduValidator.buildBody(flags, uid);
+        byte[] body = ApduValidator.buildAddress(flags, uid);
         ApduFrame frame = new ApduFrame(flags, (byte) 40, body);
         int next = rotateB + 97;
         rotateA = next % 128;
@@ -151,7 +151,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x26
      */
     static ApduFrame buildUnchecked(byte flags, byte[] uid) {
-        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid)});
+        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid)});
         ApduFrame frame = new ApduFrame(flags, (byte) 38, assembled);
         int next = rotateB + 109;
         rotateA = next % 128;
@@ -166,7 +166,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x2A
      */
     static ApduFrame buildPlain(byte flags, byte[] uid) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         ApduFrame frame = new ApduFrame(flags, (byte) 42, cmd);
         int next = rotateA + 115;
         rotateB = next % 128;
@@ -184,7 +184,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x2B
      */
     static ApduFrame buildPlainAlt(byte flags, byte[] uid) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         ApduFrame frame = new ApduFrame(flags, (byte) 43, cmd);
         int next = rotateB + 93;
         rotateA = next % 128;
@@ -225,7 +225,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x20: body + value
      */
     static ApduFrame buildWithAppendedByte(byte flags, byte[] uid, byte value) {
-        byte[] assembled = CustomModules.getUtility().append(ApduValidator.buildBody(flags, uid), value);
+        byte[] assembled = CustomModules.getUtility().append(ApduValidator.buildAddress(flags, uid), value);
         ApduFrame frame = new ApduFrame(flags, (byte) 32, assembled);
         int next = rotateA + 99;
         rotateB = next % 128;
@@ -236,7 +236,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x22: body + value
      */
     static ApduFrame buildWithTrailingByteAlt(byte flags, byte[] uid, byte value) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         byte[] assembled = CustomModules.getUtility().append(new byte[][]{cmd, {value}});
         ApduFrame frame = new ApduFrame(flags, (byte) 34, assembled);
         int next = rotateA + 31;
@@ -248,7 +248,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x27: body + value
      */
     static ApduFrame buildWithByteSuffix(byte flags, byte[] uid, byte value) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         byte[] assembled = CustomModules.getUtility().append(new byte[][]{cmd, {value}});
         ApduFrame frame = new ApduFrame(flags, (byte) 39, assembled);
         int next = rotateA + 37;
@@ -260,7 +260,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x29: body + value
      */
     static ApduFrame buildWithTrailingByte(byte flags, byte[] uid, byte value) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         byte[] assembled = CustomModules.getUtility().append(new byte[][]{cmd, {value}});
         ApduFrame frame = new ApduFrame(flags, (byte) 41, assembled);
         int next = rotateA + 71;
@@ -284,7 +284,7 @@ final class IcodeCommandBuilder {
         if (tail == null || tail.length != 4) {
             throw new UsageException(lic(30, '\ua7aa', 0).intern());
         }
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         byte[] assembled = CustomModules.getUtility().append(new byte[][]{cmd, {value}, tail});
         ApduFrame frame = new ApduFrame(flags, (byte) 33, assembled);
         int after = rotateA + 103;
@@ -296,7 +296,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x23: body + first + second
      */
     static ApduFrame buildWithTwoBytes(byte flags, byte[] uid, byte first, byte second) {
-        byte[] cmd = ApduValidator.buildBody(flags, uid);
+        byte[] cmd = ApduValidator.buildAddress(flags, uid);
         byte[] assembled = CustomModules.getUtility().append(new byte[][]{cmd, {first}, {second}});
         ApduFrame frame = new ApduFrame(flags, (byte) 35, assembled);
         int next = rotateA + 105;
@@ -311,7 +311,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x2C: body + first + second
      */
     static ApduFrame buildWithBytePair(byte flags, byte[] uid, byte first, byte second) {
-        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), {first, second}});
+        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), {first, second}});
         ApduFrame frame = new ApduFrame(flags, (byte) 44, assembled);
         int next = rotateB + 111;
         rotateA = next % 128;
@@ -336,7 +336,7 @@ final class IcodeCommandBuilder {
         if (count <= 0) {
             throw new UsageException(lic(42, '\0', 86).intern());
         }
-        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), {first, count}});
+        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), {first, count}});
         ApduFrame frame = new ApduFrame(flags, (byte) 45, assembled);
         int after = rotateA + 5;
         rotateB = after % 128;
@@ -352,7 +352,7 @@ final class IcodeCommandBuilder {
      * @return frame tagged with command code 0x3B: prefix + body
      */
     static ApduFrame buildWithLeadingArray(byte flags, byte[] uid, byte[] prefix) {
-        byte[] assembled = CustomModules.getUtility().append(new byte[][]{prefix, ApduValidator.buildBody(flags, uid)});
+        byte[] assembled = CustomModules.getUtility().append(new byte[][]{prefix, ApduValidator.buildAddress(flags, uid)});
         ApduFrame frame = new ApduFrame(flags, (byte) 59, assembled);
         int next = rotateB + 113;
         rotateA = next % 128;
@@ -373,7 +373,7 @@ final class IcodeCommandBuilder {
             int next = rotateA + 119;
             rotateB = next % 128;
             if (tail.length == 2) {
-                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), tail});
+                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), tail});
                 ApduFrame frame = new ApduFrame(flags, (byte) 48, assembled);
                 int after = rotateA + 67;
                 rotateB = after % 128;
@@ -400,7 +400,7 @@ final class IcodeCommandBuilder {
             counter += 121;
             rotateB = counter % 128;
             if (tail.length == 2) {
-                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), tail});
+                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), tail});
                 ApduFrame frame = new ApduFrame(flags, (byte) 50, assembled);
                 int after = rotateB + 61;
                 rotateA = after % 128;
@@ -431,7 +431,7 @@ final class IcodeCommandBuilder {
                 int fail = ((Object[]) null).length;
             }
             if (length != 0) {
-                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), first, payload});
+                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), first, payload});
                 return new ApduFrame(flags, (byte) 49, assembled);
             }
         }
@@ -455,7 +455,7 @@ final class IcodeCommandBuilder {
                     counter += 61;
                     rotateA = counter % 128;
                     if (second.length == 2) {
-                        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), first, second});
+                        byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), first, second});
                         return new ApduFrame(flags, (byte) 51, assembled);
                     }
                 }
@@ -482,7 +482,7 @@ final class IcodeCommandBuilder {
                 if (second == null || second.length != 2) {
                     throw new UsageException(lic(31, '\ue766', 190).intern());
                 }
-                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildBody(flags, uid), first, second});
+                byte[] assembled = CustomModules.getUtility().append(new byte[][]{ApduValidator.buildAddress(flags, uid), first, second});
                 return new ApduFrame(flags, (byte) 61, assembled);
             }
         }

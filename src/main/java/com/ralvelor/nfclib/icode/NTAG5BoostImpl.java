@@ -229,11 +229,11 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 			/*
 			 * create ICODE instance.
 			 */
-			icode = new ICode(reader);
+			icode = new ICode(modules);
 			/* assign number of pages */
-			icode.noOfPages = 4;
+			icode.blockSize = 4;
 			if (totalMemory == 2048) {
-				icode.numberOfBlocks = 512;
+				icode.numBlocks = 512;
 			}
 			icode.cardType = CardType.NTAG5Boost;
 		}
@@ -263,11 +263,11 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 	}
 
 	public byte[] getUID() {
-		return tagInfo.getUid();
+		return session.getUid();
 	}
 
 	public byte[] getManufacturerUID() {
-		return tagInfo.getUid();
+		return session.getUid();
 	}
 
 	/**

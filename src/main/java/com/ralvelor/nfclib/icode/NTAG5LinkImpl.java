@@ -1079,7 +1079,7 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		int n = opCounter + 83;
 		opSeed = n % 128;
 
-		byte[] byArray = tagReader.getTagUid();
+		byte[] byArray = session.getUid();
 
 		n = opCounter + 9;
 		opSeed = n % 128;
@@ -1097,10 +1097,10 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		opSeed = n % 128;
 
 		if (n % 2 == 0) {
-			byArray = tagReader.getTagUid();
+			byArray = session.getUid();
 			int fault = 46 / 0;
 		} else {
-			byArray = tagReader.getTagUid();
+			byArray = session.getUid();
 		}
 
 		n = opSeed + 89;
@@ -1330,11 +1330,11 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 			return this.icode.isT5T();
 		}
 
-		(this.icode = new ICode(customModules)).protocol = 4;
+		(this.icode = new ICode(modules)).blockSize = 4;
 		if (totalMemory == 2048) {
 			n = opSeed + 21;
 			opCounter = n % 128;
-			this.icode.maxLength = 512;
+			this.icode.numBlocks = 512;
 		}
 		this.icode.cardType = CardType.NTAG5Link;
 		return this.icode.isT5T();

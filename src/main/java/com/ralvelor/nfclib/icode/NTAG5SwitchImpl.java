@@ -1197,9 +1197,9 @@ public class NTAG5SwitchImpl extends Ntag5BoostCommands implements INTAG5Switch 
 		cycleSeed = next % 128;
 		byte[] uid;
 		if ((next % 2 == 0 ? 85 : 16) != 85) {
-			uid = tagInfo.getUid();
+			uid = session.getUid();
 		} else {
-			uid = tagInfo.getUid();
+			uid = session.getUid();
 			try {
 				int trap = 91 / 0;
 			} catch (Throwable e) {
@@ -1217,7 +1217,7 @@ public class NTAG5SwitchImpl extends Ntag5BoostCommands implements INTAG5Switch 
 		int next = cycleSeed + 55;
 		cycleCounter = next % 128;
 		int parity = next % 2;
-		byte[] uid = tagInfo.getUid();
+		byte[] uid = session.getUid();
 		int after = cycleSeed + 17;
 		cycleCounter = after % 128;
 		if ((after % 2 != 0 ? 43 : 21) != 43) {
@@ -1446,7 +1446,7 @@ public class NTAG5SwitchImpl extends Ntag5BoostCommands implements INTAG5Switch 
 			} else if (this.icode != null) {
 				break ready;
 			}
-			(this.icode = new ICode(readerHandle)).blockSize = 4;
+			(this.icode = new ICode(modules)).blockSize = 4;
 			if ((memorySize == 512 ? 68 : 36) != 36) {
 				int after = cycleSeed + 25;
 				cycleCounter = after % 128;

@@ -32,33 +32,33 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] readSingleBlock(byte commMode, byte blockNumber) {
-        IcodeCommand cf = Iso15693Commands.buildRead(commMode, session.getUid(), blockNumber);
-        return IcodeCommand.transceive(session.getConnection(), cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithAppendedByte(commMode, session.getUid(), blockNumber);
+        return ApduFrame.exchange(session.getConnection(), cf).getData();
     }
 
     @Override
     public void writeSingleBlock(byte commMode, byte blockNumber, byte[] data) {
-        IcodeCommand cf = Iso15693Commands.buildWrite(commMode, session.getUid(), blockNumber, data);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithFourByteTail(commMode, session.getUid(), blockNumber, data);
+        ApduFrame.exchange(session.getConnection(), cf);
 
     }
 
     @Override
     public void lockBlock(byte commMode, byte blockNumber) {
-        IcodeCommand cf = Iso15693Commands.buildLockBlock(commMode, session.getUid(), blockNumber);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithTrailingByteAlt(commMode, session.getUid(), blockNumber);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public byte[] readMultipleBlocks(byte commMode, byte blockNumber, byte numBlocks) {
-        IcodeCommand cf = Iso15693Commands.buildReadMultiple(commMode, session.getUid(), blockNumber, numBlocks);
-        return IcodeCommand.transceive(session.getConnection(), cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithTwoBytes(commMode, session.getUid(), blockNumber, numBlocks);
+        return ApduFrame.exchange(session.getConnection(), cf).getData();
     }
 
     @Override
     public void writeAFI(byte commMode, byte afi) {
-        IcodeCommand cf = Iso15693Commands.buildWithTrailingByte(commMode,session.getUid(),afi);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithByteSuffix(commMode,session.getUid(),afi);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
@@ -69,20 +69,20 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public void lockAFI(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildLockAfi(commMode,session.getUid());
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildRaw(commMode,session.getUid());
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public void writeDSFID(byte commMode, byte dsfid) {
-        IcodeCommand cf = Iso15693Commands.buildWriteDsfid(commMode,session.getUid(),dsfid);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithTrailingByte(commMode,session.getUid(),dsfid);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public void lockDSFID(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildLockDsfid(commMode,session.getUid());
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildPlain(commMode,session.getUid());
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
@@ -93,74 +93,74 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] getSystemInfo(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildSystemInfo(commMode,session.getUid());
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildPlainAlt(commMode,session.getUid());
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] getMultipleBlockSecurityStatus(byte commMode, byte startingBlock, byte numBlocks) throws PICCException, InvalidResponseLengthException {
-        IcodeCommand cf = Iso15693Commands.buildWithBytePair(commMode,session.getUid(),startingBlock,numBlocks);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithBytePair(commMode,session.getUid(),startingBlock,numBlocks);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] fastReadMultiBlocks(byte commMode, byte startingBlock, byte numBlocks) {
-        IcodeCommand cf = Iso15693Commands.buildFastReadMulti(commMode,session.getUid(),startingBlock,numBlocks);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithBytePairChecked(commMode,session.getUid(),startingBlock,numBlocks);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] getSystemInfoExtended(byte commMode, byte[] blockNr) {
-        IcodeCommand cf = Iso15693Commands.buildSystemInfoExtended(commMode,session.getUid(),blockNr);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithLeadingArray(commMode,session.getUid(),blockNr);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] getExtendedMultipleBlockSecurityStatus(byte commMode, byte[] startingBlockNummber, byte[] numBlocks) throws PICCException, InvalidResponseLengthException, UsageException {
-        IcodeCommand cf = Iso15693Commands.buildExtendedSecurityStatus(commMode,session.getUid(),startingBlockNummber,numBlocks);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithCheckedParts(commMode,session.getUid(),startingBlockNummber,numBlocks);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] fastReadMultiBlockExtended(byte commMode, byte[] startingBlock, byte[] numBlocks) {
-        IcodeCommand cf = Iso15693Commands.buildWithCheckedPartsAlt(commMode,session.getUid(),startingBlock,numBlocks);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithTwoArraysAlt(commMode,session.getUid(),startingBlock,numBlocks);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public void setEAS(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildSetEas(session, commMode);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildPlain(session, commMode);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void resetEAS(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildResetEas(session, commMode);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildSimple(session, commMode);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void lockEAS(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildFlaggedCommand(session, commMode);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildFlaggedCommand(session, commMode);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public byte[] setEASAlarm(byte commMode, byte numPolls, byte[] easAlarmMessage) {
-        IcodeCommand cf = NxpCustomCommands.buildEasAlarm(session, commMode, numPolls, easAlarmMessage);
-        return IcodeCommand.transceive(session.getConnection(), cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildConditionalCommand(session, commMode, numPolls, easAlarmMessage);
+        return ApduFrame.exchange(session.getConnection(), cf).getData();
     }
 
     @Override
     public void setPasswordProtectEASAFI(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildPasswordProtectEasAfi(session, commMode);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildTagInfo(session, commMode);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void writeEASId(byte commMode, byte[] easId) {
-        IcodeCommand cf = NxpCustomCommands.buildWriteEasId(session, commMode, easId);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildArrayCommand(session, commMode, easId);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
@@ -171,69 +171,69 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] getNXPSystemInfo(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildNxpSystemInfo(session, commMode);
-        return IcodeCommand.transceive(session.getConnection(), cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildTypeCommand(session, commMode);
+        return ApduFrame.exchange(session.getConnection(), cf).getData();
     }
 
     @Override
     public byte[] getRandomNumber(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildGetRandom(session, commMode);
-        return IcodeCommand.transceive(session.getConnection(), cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildNameCommand(session, commMode);
+        return ApduFrame.exchange(session.getConnection(), cf).getData();
     }
 
     @Override
     public void setPassword(byte commMode, byte identifier, byte[] password) throws UsageException, PICCException, InvalidResponseLengthException {
-        IcodeCommand cf = NxpCustomCommands.buildSetPassword(session, commMode, identifier, password, getRandomNumber(commMode));
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildMaskedCommand(session, commMode, identifier, password, getRandomNumber(commMode));
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void writePassword(byte commMode, byte identifier, byte[] keyData) throws UsageException, PICCException, InvalidResponseLengthException {
-        IcodeCommand cf = NxpCustomCommands.buildKeyedCommand(session, commMode, identifier, keyData);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildKeyedCommand(session, commMode, identifier, keyData);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void lockPassword(byte commMode, byte identifier) {
-        IcodeCommand cf = NxpCustomCommands.buildPairCommand(session, commMode, identifier);
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame cf = IcodeApduCommands.buildPairCommand(session, commMode, identifier);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
     public void destroy(byte commMode, byte[] destroyPassword) throws UsageException, PICCException, InvalidResponseLengthException {
-        IcodeCommand cf = NxpCustomCommands.buildDestroy(session, commMode, destroyPassword, getRandomNumber(commMode));
+        ApduFrame cf = IcodeApduCommands.buildXorCommand(session, commMode, destroyPassword, getRandomNumber(commMode));
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(22, '\0', 0).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame.exchange(session.getConnection(), cf);
 
     }
 
     @Override
     public void enablePrivacy(byte commMode, byte[] privacyPassword) throws UsageException, PICCException, InvalidResponseLengthException {
-        IcodeCommand cf = NxpCustomCommands.buildMaskedKeyCommand(session,commMode,privacyPassword,getRandomNumber(commMode));
+        ApduFrame cf = IcodeApduCommands.buildMaskedKeyCommand(session,commMode,privacyPassword,getRandomNumber(commMode));
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(28, '\0', 22).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public void enable64BitPasswordProtection(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildEnable64Bit(session,commMode);
+        ApduFrame cf = IcodeApduCommands.buildDescCommand(session,commMode);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(33, '\u92ba', 50).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public byte[] readSignature(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildReadSignature(session,commMode);
+        ApduFrame cf = IcodeApduCommands.buildGuarded(session,commMode);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(28, '\u6f26', 83).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public void lockPageProtectionCondition(byte commMode, byte identifier) {
         logger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(29, '\0', 111).intern());
-        IcodeCommand cf = NxpCustomCommands.buildLockPageProtection(session, commMode, identifier);
+        ApduFrame cf = IcodeApduCommands.buildSingleParamCommand(session, commMode, identifier);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(45, '\0', 140).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame.exchange(session.getConnection(), cf);
     }
 
     @Override
@@ -243,87 +243,87 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] readConfiguration(byte commMode, byte blockNumber, byte numBlocks) {
-        IcodeCommand cf = NxpCustomCommands.buildReadConfig(session, commMode, blockNumber,numBlocks);
+        ApduFrame cf = IcodeApduCommands.buildPairPosCommand(session, commMode, blockNumber,numBlocks);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(32, '\0', 185).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeResponse response =  IcodeCommand.transceive(session.getConnection(), cf);
+        IcodeResponse response =  ApduFrame.exchange(session.getConnection(), cf);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(41, '\u69ad', 217).intern() + CustomModules.getUtility().dumpBytes(response.getData()));
         return response.getData();
     }
 
     @Override
     public void writeConfiguration(byte commMode, byte blockNumber, byte[] config) {
-        IcodeCommand cf = NxpCustomCommands.buildWriteConfig(session, commMode, blockNumber, config);
+        ApduFrame cf = IcodeApduCommands.buildBytesCommand(session, commMode, blockNumber, config);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(33, '\0', 258).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public void pickRandomUID(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildPickRandomUid(session, commMode);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeApduCommands.buildValueCommand(session, commMode);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public byte[] readInventory(byte commMode, byte afi, byte value, byte[] maskValue, byte resSize, byte last) {
-        IcodeCommand cf = NxpCustomCommands.buildInventory(session,commMode,afi,value,maskValue,resSize,last);
+        ApduFrame cf = IcodeApduCommands.buildFullCommand(session,commMode,afi,value,maskValue,resSize,last);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(28, '\u231d', 291).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeResponse response = IcodeCommand.transceive(session.getConnection(),cf);
+        IcodeResponse response = ApduFrame.exchange(session.getConnection(),cf);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(37, '\u04b7', 319).intern() + CustomModules.getUtility().dumpBytes(response.getData()) );
         return response.getData();
     }
 
     @Override
     public byte[] readInventory(byte commMode, byte afi, byte value, byte prevRes, byte[] maskValue, byte resSize, byte last) {
-        IcodeCommand cf = NxpCustomCommands.buildInventoryExt(session,commMode,afi,value,prevRes,maskValue,resSize,last);
-        IcodeResponse response = IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeApduCommands.buildWideCommand(session,commMode,afi,value,prevRes,maskValue,resSize,last);
+        IcodeResponse response = ApduFrame.exchange(session.getConnection(),cf);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(39, '\u7ef0', 356).intern() + CustomModules.getUtility().dumpBytes(response.getData()));
         return response.getData();
     }
 
     @Override
     public byte[] fastReadInventory(byte commMode, byte flag, byte afi, byte lastData, byte[] inputData, byte resSize, byte last) {
-        IcodeCommand cf = NxpCustomCommands.buildFastInventory(session,flag,commMode,afi,lastData,inputData,resSize,last);
-        IcodeResponse response = IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeApduCommands.buildWideCommandB(session,flag,commMode,afi,lastData,inputData,resSize,last);
+        IcodeResponse response = ApduFrame.exchange(session.getConnection(),cf);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(43, '\ub0f0', 395).intern() + CustomModules.getUtility().dumpBytes(response.getData()));
         return response.getData();
     }
 
     @Override
     public void stayQuiet(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildChecked(commMode,session.getUid());
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildChecked(commMode,session.getUid());
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public byte[] inventory(byte commMode, byte flag, byte afi, byte[] maskValue) {
         ILogger sessionLogger = TagSession.getInstance().getModules().getLogger();
         sessionLogger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(31, '\u64ab', 438).intern());
-        IcodeCommand cf = Iso15693Commands.buildInventory(commMode,flag,afi,maskValue);
+        ApduFrame cf = IcodeCommandBuilder.buildWithPrefixBytes(commMode,flag,afi,maskValue);
         sessionLogger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(22, '\0', 469).intern() + commMode + decryptString(6, '\uff32', 491).intern() + flag + decryptString(13, '\0', 497).intern() + afi + decryptString(8, '\0', 510).intern() + CustomModules.getUtility().dumpBytes(maskValue));
         sessionLogger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(30, '\0', 518).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] inventory(byte commMode, byte flag, byte[] maskValue) {
         ILogger sessionLogger = TagSession.getInstance().getModules().getLogger();
         sessionLogger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(35, '\u5c3a', 548).intern());
-        IcodeCommand cf = Iso15693Commands.buildInventoryShort(commMode,flag,maskValue);
+        ApduFrame cf = IcodeCommandBuilder.buildWithPrefixByte(commMode,flag,maskValue);
         sessionLogger.log(ILogger.LogLevel.DEBUG,logTag,decryptString(22, '\0', 469).intern() + commMode + decryptString(13, '\0', 497).intern() + flag + decryptString(8, '\0', 510).intern() + CustomModules.getUtility().dumpBytes(maskValue));
         sessionLogger.log(ILogger.LogLevel.DEBUG, logTag, decryptString(30, '\0', 518).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] select(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildSelect(commMode,session.getUid());
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildPlainNoCheck(commMode,session.getUid());
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] resetToReady(byte commMode) {
-        IcodeCommand cf = Iso15693Commands.buildResetToReady(commMode,session.getUid());
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildUnchecked(commMode,session.getUid());
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
@@ -352,40 +352,40 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] readSingleBlockExtended(byte commMode, byte[] blockNumber) {
-        IcodeCommand cf = Iso15693Commands.buildReadSingleExtended(commMode,session.getUid(),blockNumber);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithArrayTail(commMode,session.getUid(),blockNumber);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public void writeSingleBlockExtended(byte commMode, byte[] blockNumber, byte[] data) {
-        IcodeCommand cf = Iso15693Commands.buildWriteSingleExtended(commMode,session.getUid(),blockNumber,data);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithArrayAndPayload(commMode,session.getUid(),blockNumber,data);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public void lockBlockExtended(byte commMode, byte[] blockNumber) {
-        IcodeCommand cf = Iso15693Commands.buildLockBlockExtended(commMode,session.getUid(),blockNumber);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeCommandBuilder.buildWithArrayTailAlt(commMode,session.getUid(),blockNumber);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public byte[] readMultiBlocksExtended(byte commMode, byte[] startingBlockNumber, byte[] numbBlocks) {
-        IcodeCommand cf = Iso15693Commands.buildReadMultiExtended(commMode,session.getUid(),startingBlockNumber,numbBlocks);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeCommandBuilder.buildWithTwoArrays(commMode,session.getUid(),startingBlockNumber,numbBlocks);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] readSRAM(byte commMode, byte startingBlock, byte numbBlocks) {
-        IcodeCommand cf = NxpCustomCommands.buildReadSram(session, commMode, startingBlock, numbBlocks);
+        ApduFrame cf = IcodeApduCommands.buildRangeCommand(session, commMode, startingBlock, numbBlocks);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, decryptString(14, '\ubfff', 583).intern(), decryptString(29, '\ub5f0', 597).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
     public byte[] writeSRAM(byte commMode, byte startingBlock, byte numbBlocks, byte[] data) {
-        IcodeCommand cf = NxpCustomCommands.buildWriteSram(session, commMode, startingBlock, numbBlocks, data);
+        ApduFrame cf = IcodeApduCommands.buildMultiBlockCommand(session, commMode, startingBlock, numbBlocks, data);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, decryptString(14, '\ubfff', 583).intern(), decryptString(29, '\ub5f0', 597).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
@@ -393,14 +393,14 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
         if(!(data != null && data.length > 0 && data.length <= 63)){
             throw new UsageException(decryptString(71, '\0', 626).intern());
         }
-        IcodeCommand cf = NxpCustomCommands.buildWriteI2c(session, commMode, deviceAddress, regNumber, data);
-        IcodeCommand.transceive(session.getConnection(),cf);
+        ApduFrame cf = IcodeApduCommands.buildParamDataCommand(session, commMode, deviceAddress, regNumber, data);
+        ApduFrame.exchange(session.getConnection(),cf);
     }
 
     @Override
     public byte[] readI2C(byte commMode, byte deviceAddress, byte numbBytes) {
-        IcodeCommand cf = NxpCustomCommands.buildReadI2c(session, commMode, deviceAddress, numbBytes);
-        return IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildTripleCommand(session, commMode, deviceAddress, numbBytes);
+        return ApduFrame.exchange(session.getConnection(),cf).getData();
     }
 
     @Override
@@ -424,8 +424,8 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
         System.arraycopy(rndA,0,rndAParam,3,rndA.length);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(23, '\u4339', 784).intern() + command +  decryptString(8, '\0', 807).intern() + Arrays.toString(rndAParam) + decryptString(6, '\u5596', 815).intern() + CustomModules.getUtility().dumpBytes(rndAParam));
 
-        IcodeCommand cf = NxpCustomCommands.buildAuthTam(session, command, rndAParam);
-        byte[] response = IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildRawCommand(session, command, rndAParam);
+        byte[] response = ApduFrame.exchange(session.getConnection(),cf).getData();
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(5, '\0', 821).intern() + command  + decryptString(11, '\u8f0d', 826).intern() + Arrays.toString(response) + str1 + CustomModules.getUtility().dumpBytes(response));
         if(response == null || response.length != 17 ){
             throw new InvalidResponseLengthException(decryptString(34, '\u2c20', 844).intern());
@@ -475,8 +475,8 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
         rndAParam[2] = mode;
         System.arraycopy(rndA,0,rndAParam,3,rndA.length);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(23, '\u4339', 784).intern() + command + decryptString(15, '\u9274', 1058).intern() + CustomModules.getUtility().dumpBytes(rndAParam));
-        IcodeCommand cf = NxpCustomCommands.buildAuthMam(session, command, rndAParam);
-        byte[] response = IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildRawCommandB(session, command, rndAParam);
+        byte[] response = ApduFrame.exchange(session.getConnection(),cf).getData();
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(23, '\ud845', 733).intern() + command + decryptString(17, '\uaec2', 1073).intern() + CustomModules.getUtility().dumpBytes(response));
 
         if(response == null || response.length != 23){
@@ -541,9 +541,9 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
         rndAParam[1] = 6;
         System.arraycopy(plainText,0,rndAParam,2,plainText.length);
 
-        cf = NxpCustomCommands.buildAuthMam(session, command, rndAParam);
+        cf = IcodeApduCommands.buildRawCommandB(session, command, rndAParam);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, str1 + command + decryptString(32, '\u2b5f', 1611).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        response = IcodeCommand.transceive(session.getConnection(),cf).getData();
+        response = ApduFrame.exchange(session.getConnection(),cf).getData();
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, str1 + command + decryptString(22, '\0', 1643).intern() + CustomModules.getUtility().dumpBytes(response));
         if(response == null || response.length != 1){
             throw new InvalidResponseLengthException(decryptString(36, '\u3420', 1665).intern());
@@ -569,15 +569,15 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
         rndAParam[2] = blockAddr;
         System.arraycopy(rndA,0,rndAParam,3,rndA.length);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(9, '\u591f', 1791).intern() + Arrays.toString(rndAParam)+ decryptString(7, '\u8737', 1800).intern() + CustomModules.getUtility().dumpBytes(rndAParam));
-        IcodeCommand cf = NxpCustomCommands.buildArrayCommandC(session,commMode,rndAParam);
-        byte[] response = IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildArrayCommandC(session,commMode,rndAParam);
+        byte[] response = ApduFrame.exchange(session.getConnection(),cf).getData();
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(11, '\u8f0d', 826).intern() + Arrays.toString(response)+ decryptString(7, '\0', 837).intern() + CustomModules.getUtility().dumpBytes(response));
     }
 
     @Override
     public byte[] readBuffer(byte commMode, IKeyData key) {
-        IcodeCommand cf = NxpCustomCommands.buildReadBuffer(session,commMode);
-        byte[] response = IcodeCommand.transceive(session.getConnection(),cf).getData();
+        ApduFrame cf = IcodeApduCommands.buildValuesCommand(session,commMode);
+        byte[] response = ApduFrame.exchange(session.getConnection(),cf).getData();
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(23, '\ufb76', 1807).intern() + Arrays.toString(response)+ decryptString(7, '\u8737', 1800).intern() + CustomModules.getUtility().dumpBytes(response));
 
         byte[] encData = Arrays.copyOfRange(response,1,response.length);
@@ -591,18 +591,18 @@ abstract class Ntag5BoostCommands implements INTAG5Boost {
 
     @Override
     public byte[] parameterRequest(byte commMode) {
-        IcodeCommand cf = NxpCustomCommands.buildParameterRequest(session,commMode);
+        ApduFrame cf = IcodeApduCommands.buildGetCommand(session,commMode);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(31, '\0', 1869).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeResponse response =  IcodeCommand.transceive(session.getConnection(), cf);
+        IcodeResponse response =  ApduFrame.exchange(session.getConnection(), cf);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(41, '\0', 1900).intern() + CustomModules.getUtility().dumpBytes(response.getData()));
         return response.getData();
     }
 
     @Override
     public void parameterSelect(byte commMode, byte[] parameter) {
-        IcodeCommand cf = NxpCustomCommands.buildParameterSelect(session,commMode,parameter);
+        ApduFrame cf = IcodeApduCommands.buildArrayCommandB(session,commMode,parameter);
         TagSession.getInstance().getModules().getLogger().log(ILogger.LogLevel.DEBUG, logTag, decryptString(31, '\0', 1941).intern() + CustomModules.getUtility().dumpBytes(cf.toBytes()));
-        IcodeCommand.transceive(session.getConnection(), cf);
+        ApduFrame.exchange(session.getConnection(), cf);
 
     }
 

@@ -31,7 +31,7 @@ final class TagSession {
         return instance;
     }
 
-    final IApduHandler getHandler() {
+    final IApduHandler getConnection() {
         return modules.getTransceive();
     }
 

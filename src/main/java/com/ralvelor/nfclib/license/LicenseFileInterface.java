@@ -56,9 +56,9 @@ public class LicenseFileInterface {
         try {
             cipher = Cipher.getInstance(decodeString(17, '\0', 180).intern());
         } catch (NoSuchAlgorithmException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
         } catch (NoSuchPaddingException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
         }
     }
 	
@@ -77,18 +77,18 @@ public class LicenseFileInterface {
 				}
 			}
 		} catch (final FileNotFoundException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		} catch (final IOException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		} finally {
 			try {
 				if (bis != null) {
 					bis.close();
 				}
 			} catch (final FileNotFoundException e) {
-                CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+                new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 			} catch (final IOException e) {
-                CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+                new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 			}
 		}
 		return byteArray;
@@ -111,7 +111,7 @@ public class LicenseFileInterface {
 			os.close();
 
 		} catch (IOException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		}
 		
 	}
@@ -128,13 +128,13 @@ public class LicenseFileInterface {
 			encryptedByteStream = cipher.doFinal(input);
 
 		} catch (InvalidKeyException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		} catch (IllegalBlockSizeException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		} catch (BadPaddingException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		} catch (InvalidAlgorithmParameterException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
+            new CustomModules().getLogger().log(ILogger.LogLevel.DEBUG, decodeString(20, '\uee30', 0).intern(), e.getMessage());
 		}
 		return encryptedByteStream;
 	}

@@ -34,10 +34,10 @@ public class AndroidLiteCardFactory extends LiteCardFactory {
 
 		switch (type) {
 		case MIFAREClassic:
-			card = new ClassicCardLite(factory.getClassic(MifareClassic.get(AndroidLiteCardFactory.tag)));
+			card = new ClassicLiteCard(factory.getClassic(MifareClassic.get(AndroidLiteCardFactory.tag)));
 			break;
 		case MIFAREClassicEV1:
-			card = new ClassicCardLite(factory.getClassicEV1(MifareClassic.get(AndroidLiteCardFactory.tag)));
+			card = new ClassicLiteCard(factory.getClassicEV1(MifareClassic.get(AndroidLiteCardFactory.tag)));
 			break;
 		default:
 			card = super.getLiteCard(customModules, type);

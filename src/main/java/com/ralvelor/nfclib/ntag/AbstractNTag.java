@@ -144,7 +144,7 @@ public abstract class AbstractNTag implements INTag {
 			} else {
 				newLockBytes[3] = (byte) (newLockBytes[3] | (0x01 << (page - 8)));
 			}
-			writePageChecked(0x02, Arrays.copyOfRange(newLockBytes, 0, 4), true);
+			writePage(0x02, Arrays.copyOfRange(newLockBytes, 0, 4), true);
 			this.lockBytes = newLockBytes;
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\u33f7', 0).intern(), decryptString(22, '\u0000', 486).intern());
 		}
@@ -185,7 +185,7 @@ public abstract class AbstractNTag implements INTag {
 				newLockBytes[2] = (byte) (newLockBytes[2] | (0x04));
 				break;
 			}
-			writePageChecked(0x02, Arrays.copyOfRange(newLockBytes, 0, 4), true);
+			writePage(0x02, Arrays.copyOfRange(newLockBytes, 0, 4), true);
 			this.lockBytes = newLockBytes;
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\u33f7', 0).intern(), decryptString(33, '\ud74c', 665).intern());
 		}
@@ -403,7 +403,7 @@ public abstract class AbstractNTag implements INTag {
 	/**
 	 * Writing data in a plain manner and also with an optional verification
 	 */
-	final void writePageChecked(int page, byte[] data, boolean verify){
+	void writePage(int page, byte[] data, boolean verify){
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\u33f7', 0).intern(), decryptString(27, '\u0000', 2225).intern() + page + decryptString(6, '\udb2e', 2252).intern() + modules.getUtility().dumpBytes(data));
 		checkPageRange(page);
 		verifyPage(page, false);
@@ -671,7 +671,7 @@ public abstract class AbstractNTag implements INTag {
 			
 			byte[] newLockByteVal =  Arrays.copyOfRange(this.lockBytes, 0, this.lockBytes.length);
 			newLockByteVal[2] = (byte) (newLockByteVal[2] | 0x07);
-			writePageChecked(0x02, Arrays.copyOfRange(newLockByteVal, 0, 4), true);
+			writePage(0x02, Arrays.copyOfRange(newLockByteVal, 0, 4), true);
 			this.lockBytes = this.lockBytes;
 		}
 		else{

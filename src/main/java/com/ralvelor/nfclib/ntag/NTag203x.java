@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 public class NTag203x extends AbstractNTag implements INTag203x {
 
-    public class CardDetails {
+    public static class CardDetails {
 
         /** <code>uid</code> - UID of the card */
         public byte[] uid = null;
@@ -54,10 +54,10 @@ public class NTag203x extends AbstractNTag implements INTag203x {
     NTag203x(CustomModules customModules) {
         super(customModules);
         this.spareIndex = 168;
-        this.userMemorySize = 144;
-        this.firstUserPage = 4;
-        this.lastUserPage = 39;
-        this.lastPage = 41;
+        this.maxBytes = 144;
+        this.firstPage = 4;
+        this.lastPage = 39;
+        this.maxPage = 41;
         this.cardType = CardType.NTag203X;
         this.tagName = decryptString(17, '\u1690', 0).intern();
     }
@@ -85,7 +85,7 @@ public class NTag203x extends AbstractNTag implements INTag203x {
         CardDetails cardDetails = new CardDetails();
 
         // setting the user memory..
-        cardDetails.userMemory = this.userMemorySize;
+        cardDetails.userMemory = this.maxBytes;
 
         // setting the total memory of the tag..
         cardDetails.totalMemory = this.spareIndex;
@@ -492,7 +492,7 @@ public class NTag203x extends AbstractNTag implements INTag203x {
     @Override
     public void makeCardReadOnly() {
 
-        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
                 decryptString(23, '\ue532', 399).intern());
 
         if (staticLockPage == null) {
@@ -542,9 +542,9 @@ public class NTag203x extends AbstractNTag implements INTag203x {
         // send a write command now.
         transceive(tempArgu);
 
-        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
                 decryptString(21, '\0', 422).intern());
-        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(4, '\udddc', 395).intern(),
                 decryptString(22, '\0', 443).intern());
     }
 

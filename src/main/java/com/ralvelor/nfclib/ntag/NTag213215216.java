@@ -274,7 +274,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 
 	@Override
 	public void makeCardReadOnly() {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(4, '\u0354', 211).intern(),
 				decodeString(23, '\0', 215).intern());
 
@@ -295,10 +295,10 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 		lockBytes[1] |= dynamicLockBits;
 		writeConfig(cfgPage, Arrays.copyOfRange(lockBytes, 0, 4), true);
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(4, '\u0354', 211).intern(),
 				decodeString(21, '\0', 238).intern());
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
+		modules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(4, '\u0354', 211).intern(),
 				decodeString(22, '\u96cf', 259).intern());
 	}

@@ -20,8 +20,8 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
         lastCCEntryBlockNumber = 4;
         lastPageNumber = 39;
         offsetLockBytes = 45;
-        type = CardType.NTag213TagTamper;
-        name = decodeString(17, '\u0000', 0).intern();
+        cardType = CardType.NTag213TagTamper;
+        tagName = decodeString(17, '\u0000', 0).intern();
     }
 
     static byte[] getEmptyBytes() {
@@ -218,7 +218,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     	int step = transceiveSeed + 73;
     	utilitySeed = step % 128;
     	byte[] resp;
-        if (step % 2 == 0) {
+        if (step % 2 != 0) {
             resp = sendCommand(new byte[] { (byte) 0xA4, (byte) 0x00 });
             int z = 69/0;
         } else {

@@ -47,7 +47,7 @@ public class NTagFactory {
 		cardType = CardType.UnknownCard;
 		byte[] responseData = null;
 		try {
-			responseData = AbstractNTag.apduExchange(customModules);
+			responseData = AbstractNTag.probeVersion(customModules);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 					decodeString("").intern(), CustomModules.getUtility().dumpBytes(responseData));
 		} catch (RuntimeException exception) {
@@ -93,7 +93,7 @@ public class NTagFactory {
 		else if(Arrays.equals(Arrays.copyOfRange(responseData, 0, responseData.length - 1),
 				Arrays.copyOfRange(NTag210u.getFourthVersionBytes(), 0, NTag210u.getFourthVersionBytes().length - 1)))
 			cardType = CardType.NTag210u;
-		else if (Arrays.equals(responseData, NTag213TagTamperImpl.getVersionBytes()))  
+		else if (Arrays.equals(responseData, NTag213TagTamperImpl.getEmptyBytes()))  
 			cardType = CardType.NTag213TagTamper;
 		return cardType;
 	}

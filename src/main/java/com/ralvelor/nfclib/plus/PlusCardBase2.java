@@ -71,7 +71,7 @@ abstract class PlusCardBase2 extends AbstractPlusCommand{
         	byte[] headerBlock = new byte[]{(byte) 0x5A, (byte) 0xA5};
         	byte[] payload = CustomModules.getUtility().append(headerBlock, transactionId,header,writeData, new byte[]{0x00,0x00,0x00,0x00,0x00,0x00});
         	reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decode(39, '\uae61', 15).intern() + CustomModules.getUtility().byteToHexString(payload));
-        	byte[] rawSessionBlock = altCipher.encrypt(sessionEncKey, new byte[16], payload);
+        	byte[] rawSessionBlock = altCipher.encrypt(encKey, new byte[16], payload);
         	merged=rawSessionBlock;
         }
         return merged;
@@ -90,7 +90,7 @@ abstract class PlusCardBase2 extends AbstractPlusCommand{
         	byte[] headerBlock = new byte[]{(byte) 0xA5, (byte) 0x5A};
         	byte[] payload = CustomModules.getUtility().append(headerBlock,transactionId,inputData,header, new byte[]{0x00,0x00,0x00,0x00,0x00,0x00});
         	reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decode(40, '\u583b', 99).intern() + CustomModules.getUtility().byteToHexString(payload));
-        	byte[] rawSessionBlock = altCipher.encrypt(sessionEncKey, new byte[16], payload);
+        	byte[] rawSessionBlock = altCipher.encrypt(encKey, new byte[16], payload);
         	response = rawSessionBlock;
         }
         return response;
@@ -200,11 +200,11 @@ abstract class PlusCardBase2 extends AbstractPlusCommand{
 	        reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG,
 	                decode(13, '\ue4cc', 267).intern() + m1.length);
 	        
-	        IKeyData knew = sessionEncKey;
-	        sessionEncKey = sessionKeyCrypto.getKeyInfo(
-	                sessionKeyCrypto.getCMAC(knew, m1));
-	        sessionMacKey = sessionKeyCrypto.getKeyInfo(
-	                sessionKeyCrypto.getCMAC(knew, cryptogram));
+	        IKeyData knew = encKey;
+	        encKey = cmacEngine.getKeyInfo(
+	                cmacEngine.getCMAC(knew, m1));
+	        macKey = cmacEngine.getKeyInfo(
+	                cmacEngine.getCMAC(knew, cryptogram));
     	}
     	else {
     		reader.getLogger().log(ILogger.LogLevel.DEBUG, TAG, decode(26, '\ue2cf', 280).intern());

@@ -40,11 +40,11 @@ class PlusEV1SL3Card2 extends PlusCardBase2 implements IPlusEV1SL3 {
             details.maxTranscieveLength = pDetails.maxTransceiveLength;
             details.historicalBytes = pDetails.historicalBytes;
         }
-        if (customModules == TotalMemSize.FourK) {
+        if (totalMemSize == TotalMemSize.FourK) {
             int step = counter + 107;
             stateFlag = step % 128;
             details.totalMemory = 4096;
-        } else if (customModules == TotalMemSize.TwoK) {
+        } else if (totalMemSize == TotalMemSize.TwoK) {
             details.totalMemory = 2048;
         }
         cardSecurityLevel = readSecurityLevel();

@@ -10,7 +10,7 @@ import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IReader;
 
-final class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
+class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
     // Counters that drive the opaque branch conditions.
     private static int stateA;
     private static long decodeKey;
@@ -653,7 +653,7 @@ final class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
     }
 
     @Override
-    public final IReader getReader() {
+    public IReader getReader() {
         int step = stateB + 21;
         int state = step % 128;
         stateA = state;
@@ -679,7 +679,7 @@ final class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
             int parity = state % 2;
             return this.classicDelegate.getReader();
         }
-        return cardContext.getCard().getReader();
+        return modules.getTransceive().getReader();
     }
 
     @Override
@@ -713,7 +713,7 @@ final class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
     }
 
     @Override
-    public final CardType getType() {
+    public CardType getType() {
         int step = stateA + 101;
         stateB = step % 128;
         int parity = step % 2;
@@ -788,8 +788,8 @@ final class PlusSL1Adapter extends PlusCardBase implements IPlusSL1 {
     public final byte[] readOriginalityData() {
         int step = stateB + 125;
         stateA = step % 128;
-        byte[] response = (step % 2 != 0 ? 58 : 70) != 70 ? cardContext.getCard().apduExchange(new byte[] {})
-                : cardContext.getCard().apduExchange(new byte[] {});
+        byte[] response = (step % 2 != 0 ? 58 : 70) != 70 ? modules.getTransceive().apduExchange(new byte[] {})
+                : modules.getTransceive().apduExchange(new byte[] {});
         apduExchanged = true;
         return response;
     }

@@ -35,6 +35,7 @@ public class Ultralight implements IUltralight {
 	int lastPage = 15; // Last page to clear
 
 	int userMemory = 48;
+	byte[] staticLockBytes = null; // static lock bytes (page 2) as last read
 	int totalMemory = 64;
 
 	Ultralight(CustomModules customModules) {
@@ -532,6 +533,19 @@ public class Ultralight implements IUltralight {
 			return true;
 		else
 			return false;
+	}
+
+	/** The subclasses' names of isBeyondPageLimit, isOutOfRange and writePage. */
+	final boolean isInvalidPage(int pageNo) {
+		return isBeyondPageLimit(pageNo);
+	}
+
+	final boolean isPageOutOfRange(int pageNo) {
+		return isOutOfRange(pageNo);
+	}
+
+	final void updatePage(int pageNo, byte[] pageData) {
+		writePage(pageNo, pageData);
 	}
 
 	final boolean isOutOfRange(int pageNo) {

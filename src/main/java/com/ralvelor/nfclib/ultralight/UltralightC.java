@@ -38,6 +38,8 @@ public class UltralightC extends Ultralight implements IUltralightC {
     private byte[] dynamicLockBytes = null;
 
     private ICryptoGram cbcCrypto;
+    private CustomModules customModules;
+    private int staticLockPage;
 
     UltralightC(CustomModules customModules) {
         super(customModules);
@@ -52,15 +54,15 @@ public class UltralightC extends Ultralight implements IUltralightC {
         this.pageLimit = 43;
         this.staticLockPage = 2;
         this.lastPage = 47;
-        this.firstUserPage = 4;
-        this.lastUserPage = 39;
-        this.userMemorySize = 144;
-        this.totalMemorySize = 192;
+        this.firstDataPage = 4;
+        this.maxPage = 39;
+        this.userMemory = 144;
+        this.totalMemory = 192;
 
         this.crypto = this.customModules.getCrypto();
         this.cbcCrypto = this.crypto.getTripleDESCrypto(ICrypto.CryptAlgoMode.CBC);
 
-        this.cardName = decodeString(7, '\0', 12).intern();
+        this.deliveryType = decodeString(7, '\0', 12).intern();
     }
 
     @Override

@@ -25,6 +25,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
     private byte[] lockBytes = null;
     private byte[] configBytes = null;
     private int configPage;
+    private CustomModules values;
 
     private static final byte[] versionV11;
     private static final byte[] versionV21;
@@ -51,31 +52,31 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
         if (Arrays.equals(version, versionV11)) {
             cardType = CardType.UltralightEV1_11;
             pageLimit = 19;
-            firstPage = 2;
-            endPage = 19;
-            userStartPage = 4;
-            userEndPage = 15;
+            minPage = 2;
+            maxPage = 19;
+            firstDataPage = 4;
+            lastPage = 15;
             configPage = 16;
             totalMemory = 80;
             if (version[3] == 1) {
-                versionName = decode(7, '\u2fd8', 22).intern();
+                deliveryType = decode(7, '\u2fd8', 22).intern();
             } else {
-                versionName = decode(8, '\0', 29).intern();
+                deliveryType = decode(8, '\0', 29).intern();
             }
         } else if (Arrays.equals(version, versionV21)) {
             cardType = CardType.UltralightEV1_21;
             pageLimit = 40;
-            firstPage = 2;
-            endPage = 40;
-            userStartPage = 4;
-            userEndPage = 35;
+            minPage = 2;
+            maxPage = 40;
+            firstDataPage = 4;
+            lastPage = 35;
             configPage = 37;
             dynamicLockPage = 36;
             totalMemory = 164;
             if (version[3] == 1) {
-                versionName = decode(7, '\u9bac', 37).intern();
+                deliveryType = decode(7, '\u9bac', 37).intern();
             } else {
-                versionName = decode(8, '\0', 44).intern();
+                deliveryType = decode(8, '\0', 44).intern();
             }
         } else {
             throw new NxpNfcLibException(decode(31, '\u5996', 52).intern());

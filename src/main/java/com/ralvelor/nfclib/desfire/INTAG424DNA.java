@@ -1,0 +1,50 @@
+package com.ralvelor.nfclib.desfire;
+
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.ndef.INdefMessage;
+
+public interface INTAG424DNA {
+    IReader getReader();
+    void authenticateEV2First( int keyNo, IKeyData KeyDataObject, byte[] PCDCapabilities);
+    void authenticateEV2NonFirst( int keyNo, IKeyData keyDataObject);
+    void authenticateLRPFirst( int keyNo, byte[] SV1LRP, byte[] PCDCapabilities);
+    void authenticateLRPNonFirst( int keyNo, byte[] lrpKeyData);
+    byte[] getVersion();
+    void setPICCConfiguration(boolean PICCConfiguration);
+    void setSecureMessagingConfig( boolean SecureMessagingConfig);
+    void setCapabilityData(boolean virtualCardSupport, byte[] pdcap2_1);
+    void setFailedAuthenticationCounterConfiguration(boolean enableCounter, int maxNoOfAttempt, int valueLimit);
+    void setHardwareConfiguration( MFPCard.HardwareOption hwOption);
+    void changeKey( int keyNumber, byte[] newKey, byte[] oldKey, byte newKeyVersion);
+    byte getKeyVersion( int keyNumber);
+    void changeFileSettings(int fileNumber, NTAG424DNAFileSettings settings);
+    NTAG424DNAFileSettings getFileSettings( int fileNumber);
+    byte[] readData( int fileNumber, int offset, int length);
+    byte[] readData( int fileNumber, int offset, int length, NTAG424DNAFileSettings fileSettings);
+    byte[] readData( int fileNumber, int offset, int length, MFPCard.CommunicationMode commMode, byte readAccess, byte readWriteAccess);
+    void writeData( int fileNumber, int offset, byte[] writeData);
+    void writeData( int fileNumber, int offset, byte[] writeData, NTAG424DNAFileSettings fileSettings);
+    void writeData( int fileNumber, int offset, byte[] writeData, MFPCard.CommunicationMode commMode, byte writeAccess, byte readWriteAccess);
+    void isoSelectPICC();
+    byte[] isoSelectApplicationByDFName(byte[] fileIdentifier);
+    byte[] isoSelectApplicationByFileID( byte[] fileIdentifier);
+    byte[] isoReadBinary( int offset, int numberOfBytesToBeRead);
+    byte[] isoReadBinary( byte[] fileIdentifier, int offset, int numberOfBytesToBeRead);
+    void isoUpdateBinary( byte[] fileIdentifier, int offset, byte[] dataToBeWritten);
+    byte[] readSignature();
+    byte[] getFileCounters( int fileNumber);
+    boolean verifySecureDynamicMessagingMacWithAESMode( byte[] sdmMetaReadKey, byte[] sdmMacKey, byte[] SDMUID, byte[] SDMReadCtr, byte[] MACString);
+    boolean verifySecureDynamicMessagingMacWithLRPMode( byte[] sdmMetaReadKey, byte[] sdmMacKey, byte[] SDMUID, byte[] SDMReadCtr, byte[] MACString);
+    byte[] getCardUID();
+    String getDeliveryType();
+    CardType getType();
+    int getTotalMemory();
+    byte[] getUID();
+    byte[] getManufacturerUID();
+    boolean isNXP();
+    boolean doOriginalityCheck();
+    void writeNDEF( INdefMessage ndefMessage);
+    INdefMessage readNDEF();
+}

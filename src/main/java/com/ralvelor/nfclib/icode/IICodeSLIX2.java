@@ -1,0 +1,72 @@
+package com.ralvelor.nfclib.icode;
+
+/**
+ * ICodeSLIX2 operations.
+ */
+public interface IICodeSLIX2 extends IICodeCommon {
+	boolean doOriginalityCheck();
+	boolean doOriginalityCheck(byte flags);
+	byte[] destroy(byte[] password);
+	byte[] destroy(byte[] password, byte flags);
+	byte[] easAlarm(byte flags, byte option, byte[] data);
+	byte[] enablePrivacy(byte[] password);
+	byte[] enablePrivacy(byte[] password, byte flags);
+	byte[] fastInventoryRead(byte option, byte afi, byte maskLen, byte[] mask, byte startAddr, byte number);
+	byte[] getMultipleBlockProtectionStatus(int page, int blockSize);
+	byte[] getMultipleBlockProtectionStatus(int page, int blockSize, byte noOfBlock);
+	byte[] getMultipleBlockSecurityStatus(byte option, int addr, int blockCnt);
+	byte[] getNXPSystemInformation(byte flags);
+	byte[] inventoryRead(byte flags, byte afi, boolean extendedMode, byte extendedOptions, byte[] mask, byte firstBlock, byte numberOfBlocks);
+	byte[] lockPageProtectionCondition(byte blockProtectStatus);
+	byte[] lockPageProtectionCondition(byte flags, byte pageAddress);
+	byte[] passwordProtectAFI();
+	byte[] passwordProtectAFI(byte flags);
+	byte[] readMultipleBlocks(byte flags, byte firstBlock, byte blockCount);
+	byte[] readSignature();
+	byte[] readSignature(byte flags);
+	byte[] writeEASId(byte[] easIdentifier);
+	byte[] writeEASId(byte[] easIdentifier, byte blockProtectStatus);
+	int readCounter();
+	int readCounter(byte flags);
+	void incrementCounter(int increment);
+	void incrementCounter(int increment, byte flags);
+	void lockPasswordDestroy();
+	void lockPasswordDestroy(byte blockProtectStatus);
+	void lockPasswordEASAFI();
+	void lockPasswordEASAFI(byte blockProtectStatus);
+	void lockPasswordPrivacy();
+	void lockPasswordPrivacy(byte blockProtectStatus);
+	void lockPasswordRead();
+	void lockPasswordRead(byte blockProtectStatus);
+	void lockPasswordWrite();
+	void lockPasswordWrite(byte blockProtectStatus);
+	void protectPage(byte pageToLock, byte lockPageProtectionCondition);
+	void protectPage(byte pageAddress, byte noOfBlock, byte blockProtectStatus);
+	void resetCounter(byte[] counterValue, byte flags);
+	void resetCounterWithProtection(byte[] counterValue, byte flags);
+	void setPasswordDestroy(byte[] password);
+	void setPasswordDestroy(byte[] password, byte blockProtectStatus);
+	void setPasswordEASAFI(byte[] easAfiPassword);
+	void setPasswordEASAFI(byte[] easAfiPassword, byte blockProtectStatus);
+	void setPasswordPrivacy(byte[] privacyPassword);
+	void setPasswordPrivacy(byte[] privacyPassword, byte blockProtectStatus);
+	void setPasswordRead(byte[] readPassword);
+	void setPasswordRead(byte[] readPassword, byte blockProtectStatus);
+	void setPasswordSignature(byte[] password);
+	void setPasswordSignature(byte[] password, byte flags);
+	void setPasswordWrite(byte[] writePassword);
+	void setPasswordWrite(byte[] writePassword, byte blockProtectStatus);
+	void sixtyFourBitPasswordProtection();
+	void sixtyFourBitPasswordProtection(byte blockProtectStatus);
+	void stayQuietPersistent(byte flags);
+	void writePasswordDestroy(byte[] passwordDestroy);
+	void writePasswordDestroy(byte[] passwordDestroy, byte blockProtectStatus);
+	void writePasswordEASAFI(byte[] passwordEASAFI);
+	void writePasswordEASAFI(byte[] passwordEASAFI, byte blockProtectStatus);
+	void writePasswordPrivacy(byte[] passwordPrivacy);
+	void writePasswordPrivacy(byte[] passwordPrivacy, byte blockProtectStatus);
+	void writePasswordRead(byte[] passwordRead);
+	void writePasswordRead(byte[] passwordRead, byte blockProtectStatus);
+	void writePasswordWrite(byte[] passwordWrite);
+	void writePasswordWrite(byte[] passwordWrite, byte blockProtectStatus);
+}

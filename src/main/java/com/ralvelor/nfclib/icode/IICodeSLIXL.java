@@ -1,0 +1,8 @@
+package com.ralvelor.nfclib.icode;
+
+/**
+ * ICodeSLIXL operations.
+ */
+public interface IICodeSLIXL extends IICodeSCommon {
+
+}

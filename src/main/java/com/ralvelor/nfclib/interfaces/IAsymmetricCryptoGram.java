@@ -1,0 +1,5 @@
+package com.ralvelor.nfclib.interfaces;
+
+public interface IAsymmetricCryptoGram {
+    boolean verifySignature(String publicKey, byte[] signature, byte[] data);
+}

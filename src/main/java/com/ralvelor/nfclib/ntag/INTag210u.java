@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.ntag;
+
+/**
+ * NTAG210u.
+ */
+public interface INTag210u extends INTag210 {
+}

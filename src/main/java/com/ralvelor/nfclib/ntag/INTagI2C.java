@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.ntag;
+
+/**
+ * NTAG I2C.
+ */
+public interface INTagI2C extends INTag {
+}

@@ -1,0 +1,125 @@
+package com.cynelin.vivimass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cynelin.vivimass.activity.LoginMainActivity;
+import com.cynelin.vivimass.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.wallet.WalletServer;
+
+/**
+ * The start command (README): plays the host's part only. It starts the wallet-server stand-in, launches the
+ * launcher intent of the app's manifest, grants what the app asks, runs the main looper until MainActivity shows,
+ * switches the tabs (logging in on the login screen with the stand-in's wallet 0901234567 / 123456 when a tab
+ * asks for it), saves a PNG of each screen under target/screens/ and prints the activities and fragments reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartCommand {
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the app's network callbacks (OkHttp threads posting to the main looper) arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle(10);
+        }
+    }
+
+    private static void shot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bm = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder frags = new StringBuilder();
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                frags.append(' ').append(f.getClass().getSimpleName());
+            }
+        }
+        System.out.println("reached " + a.getClass().getSimpleName() + " [" + frags.toString().trim() + "] -> target/screens/" + name + ".png");
+    }
+
+    @Test
+    public void run() throws Exception {
+        WalletServer.startForTests();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        shot(splash, "0_splash");
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mc.get();
+        settle();
+        shot(main, "1_home");
+
+        int[] tabs = {R.id.layoutThongbao, R.id.layoutSaoke, R.id.layoutTaiKhoan, R.id.layoutHome};
+        String[] names = {"2_notifications", "3_statement", "4_account", "5_home"};
+        for (int t = 0; t < tabs.length; t++) {
+            main.findViewById(tabs[t]).performClick();
+            settle();
+            Intent login = shadowOf(main).getNextStartedActivity();
+            if (login != null && LoginMainActivity.class.getName().equals(login.getComponent().getClassName())) {
+                ActivityController<LoginMainActivity> lc = Robolectric.buildActivity(LoginMainActivity.class, login).setup();
+                LoginMainActivity l = lc.get();
+                shot(l, "login");
+                ((EditText) l.findViewById(R.id.doanh_nghiep_ed_so_phone)).setText("0901234567");
+                l.findViewById(R.id.imv_password).performClick();
+                idle(10);
+                Fragment sheet = l.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentByTag("input");
+                ((EditText) sheet.requireView().findViewById(R.id.edtPassword)).setText("123456");
+                sheet.requireView().findViewById(R.id.tvTiepTuc).performClick();
+                for (int i = 0; i < 100 && !l.isFinishing(); i++) settle();
+                shadowOf(main).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+                settle();
+            }
+            shot(main, names[t]);
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.cynelin.vivimass.activity;
+
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.balance;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.xacThuc;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynelin.vivimass.R;
+import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.model.LoginInput;
+import com.google.gson.JsonArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.wallet.WalletServer;
+
+/** Bills and top-ups paid from the wallet, savings deposits, business approval. */
+@RunWith(RobolectricTestRunner.class)
+public class BillSavingsJobsTest {
+    private final LoginTransferJobsTest common = new LoginTransferJobsTest();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        WalletServer.startForTests();
+    }
+
+    @Before
+    public void online() {
+        common.online();
+    }
+
+    @After
+    public void logout() {
+        common.logout();
+    }
+
+    private static String alert(androidx.fragment.app.FragmentActivity a) {
+        androidx.fragment.app.Fragment f = a.getSupportFragmentManager().findFragmentByTag("AlertDialog");
+        return f == null ? null : ((TextView) f.requireView().findViewById(R.id.mess)).getText().toString();
+    }
+
+    @Test
+    public void electricityBillIsLookedUpThenPaidFromTheWallet() throws Exception {
+        GiaoDienThanhToanTienDien a = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class).setup().get();
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("PE01000000001");
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        TextView chiTiet = a.findViewById(R.id.thanh_toan_dien_tv_chi_tiet);
+        await(() -> chiTiet.getText().toString().contains("Nguyễn Văn An"));
+        assertTrue(chiTiet.getText().toString().contains("356.000"));
+
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan).performClick();
+        xacThuc(a.findViewById(R.id.main_layout_thanh_toan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - 356000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void billLookupRefusesACodeThatIsNotAnElectricityCode() throws Exception {
+        GiaoDienThanhToanTienDien a = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class).setup().get();
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("XX01000000001");
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.khong_phai_ma_dien_luc), alert(a));
+
+        a.hideAlertDialog();
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("");
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        assertNotNull(((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).getError());
+    }
+
+    @Test
+    public void savingsDepositMovesMoneyFromTheWalletIntoABook() throws Exception {
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        GiaoDienGuiTietKiem a = Robolectric.buildActivity(GiaoDienGuiTietKiem.class).setup().get();
+        Spinner banks = a.findViewById(R.id.tiet_kiem_spin_bank);
+        await(() -> banks.getAdapter() != null && banks.getAdapter().getCount() > 0);
+        ShadowLooper.idleMainLooper();
+        EditText amount = a.findViewById(R.id.nap_tien_amount);
+
+        amount.setText(String.valueOf((long) from));
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        assertNotNull(amount.getError());
+
+        int books = ((JsonArray) WalletServer.state("books")).size();
+        amount.setError(null);
+        amount.setText("2000000");
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - 2000000, balance("0901234567"), 0.5);
+        assertEquals(books + 1, ((JsonArray) WalletServer.state("books")).size());
+    }
+
+    private static void businessLogin() throws Exception {
+        LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        LoginInput input = new LoginInput();
+        input.user = "0987654321";
+        input.pass = "abc123";
+        input.companyCode = "MINHPHAT";
+        a.suKienDangNhapVaoDoanhNghiep(input);
+        await(a::isFinishing);
+        assertNotNull(DataFinal.accountInfor);
+    }
+
+    private static GiaoDienChiTietDuyetGiaoDich openApproval(String maGiaoDich) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiaoDienChiTietDuyetGiaoDich.class)
+                .putExtra("devkey", maGiaoDich).putExtra("devkey_permision", true).putExtra("devkey_content", "...");
+        GiaoDienChiTietDuyetGiaoDich a = Robolectric.buildActivity(GiaoDienChiTietDuyetGiaoDich.class, intent).setup().get();
+        TextView content = a.findViewById(R.id.duyet_giao_dich_tv_chi_tiet);
+        await(() -> !content.getText().toString().equals("..."));
+        return a;
+    }
+
+    @Test
+    public void approvedBusinessTransferMovesMoneyAndACancelledOneDoesNot() throws Exception {
+        businessLogin();
+        double receiver = balance("0912345678"), other = balance("0901234567");
+        GiaoDienChiTietDuyetGiaoDich approve = openApproval("9001");
+        approve.findViewById(R.id.duyet_giao_dich_btn_ok).performClick();
+        xacThuc(approve.findViewById(R.id.layoutThanhToan), "abc123");
+        await(() -> balance("0912345678") > receiver);
+        assertEquals(receiver + 2500000, balance("0912345678"), 0.5);
+
+        GiaoDienChiTietDuyetGiaoDich cancel = openApproval("9002");
+        cancel.findViewById(R.id.duyet_giao_dich_btn_huy).performClick();
+        xacThuc(cancel.findViewById(R.id.layoutThanhToan), "abc123");
+        await(() -> cancel.getSupportFragmentManager().getFragments().size() > 0);
+        assertEquals(other, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void gameCardIsBoughtOnlyOnceAFaceValueIsChosen() throws Exception {
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        GiaoDienMuaMaTheGame a = Robolectric.buildActivity(GiaoDienMuaMaTheGame.class).setup().get();
+
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.vui_long_chon_menh_gia_the), alert(a));
+        a.hideAlertDialog();
+        ShadowLooper.idleMainLooper();
+
+        android.widget.GridView grid = a.findViewById(R.id.thanh_toan_grid_button);
+        grid.performItemClick(null, 0, 0);
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertTrue(balance("0901234567") < from);
+        await(() -> alert(a) != null);
+        assertNotNull(alert(a));
+    }
+}

@@ -1,0 +1,176 @@
+package com.cynelin.vivimass.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynelin.vivimass.R;
+import com.cynelin.vivimass.activity.LoginMainActivity;
+import com.cynelin.vivimass.activity.GiaodienVNPayQR;
+import com.cynelin.vivimass.activity.MainActivity;
+import com.cynelin.vivimass.activity.PushDetailActivity;
+import com.cynelin.vivimass.base.BaseActivity;
+import com.cynelin.vivimass.base.MyApplication;
+import com.cynelin.vivimass.common.Constants;
+import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.common.TienIch;
+import com.cynelin.vivimass.model.SaoKeDemo;
+import com.cynelin.vivimass.widget.EditTextEx;
+import com.cynelin.vivimass.widget.LayoutThanhToan;
+import com.cynelin.vivimass.model.LoginInput;
+import com.cynelin.vivimass.model.ObjectFomulaMess;
+import com.cynelin.vivimass.notification.PushNotificationService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.wallet.WalletServer;
+
+/** The notification inbox (FragmentThongBao), the wallet statement (FragmentSaoKeDienThoai) and a push message (PushNotificationService). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        WalletServer.startForTests();
+    }
+
+    @Before
+    public void online() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        MyApplication app = MyApplication.Companion.getInstance();
+        TienIch.prefix = app.prefix();
+        TienIch.key1 = app.key1();
+        TienIch.key2 = app.key2();
+        TienIch.key3 = app.key3();
+    }
+
+    @After
+    public void logout() {
+        DataFinal.accountInfor = null;
+        Constants.isLogined = false;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int messagesOf(String phone) {
+        int n = 0;
+        for (JsonElement m : WalletServer.state("messages").getAsJsonArray()) {
+            if (m.getAsJsonObject().getAsJsonObject("aps").get("recipient").getAsString().equals(phone)) n++;
+        }
+        return n;
+    }
+
+    private static void login(String user, String pass) throws Exception {
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        LoginInput input = new LoginInput();
+        input.user = user;
+        input.pass = pass;
+        login.suKienDangNhapVaoCaNhan(input);
+        await(login::isFinishing);
+    }
+
+    @Test
+    public void theInboxListsMyMessagesAndDeletesTheCheckedOnes() throws Exception {
+        login("0901234567", "123456");
+        int mine = messagesOf("0901234567");
+        assertTrue(mine > 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.switchView(1, null);
+        ShadowLooper.idleMainLooper();
+        FragmentThongBao inbox = (FragmentThongBao) main.getSupportFragmentManager().findFragmentById(R.id.listFragment);
+        RecyclerView list = inbox.requireView().findViewById(R.id.rcvThongBao);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == mine);
+        assertEquals(mine, list.getAdapter().getItemCount());
+
+        // delete mode, check all, delete
+        inbox.requireView().findViewById(R.id.imvDelete).performClick();
+        inbox.requireView().findViewById(R.id.imvALl).performClick();
+        inbox.requireView().findViewById(R.id.tvXoa).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, inbox.requireView().findViewById(R.id.tvXoa).getVisibility());
+        assertEquals(0, messagesOf("0901234567"));
+    }
+
+    @Test
+    public void aQrPaymentShowsInTheWalletStatement() throws Exception {
+        login("0912345678", "654321");
+        // pay 0901234567's wallet QR from this wallet
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GiaodienVNPayQR.class)
+                .putExtra(GiaodienVNPayQR.Companion.getQR_MATHE_TAG(), "VIQR0901234567");
+        GiaodienVNPayQR pay = Robolectric.buildActivity(GiaodienVNPayQR.class, i).setup().get();
+        await(() -> ReflectionHelpers.getField(pay, "vivi") != null);
+        ((EditTextEx) pay.findViewById(R.id.tu_thien_edt_so_tien)).setText("43210");
+        LayoutThanhToan.XacThucListener token = ReflectionHelpers.getField(pay.findViewById(R.id.layoutThanhToan), "xacThucListener");
+        token.clickToken("654321");
+        await(() -> pay.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.switchView(2, null);
+        ShadowLooper.idleMainLooper();
+        FragmentSaoKeDienThoai statement = (FragmentSaoKeDienThoai) main.getSupportFragmentManager().findFragmentById(R.id.listFragment);
+        await(() -> !statement.getListSaoKe().isEmpty());
+        boolean found = false;
+        for (SaoKeDemo.TransDemo t : statement.getListSaoKe()) {
+            if (t.amount != null && t.amount.replaceAll("\\D", "").startsWith("43210")) found = true;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void aPushMessageShowsANotificationThatOpensItsDetail() {
+        ObjectFomulaMess mess = new ObjectFomulaMess();
+        mess.aps.alertId = "M100";
+        mess.aps.alert = "Nhận tiền";
+        mess.aps.alertContent = "Bạn nhận 50000 VND";
+        PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData(BaseActivity.PUSH_DATA_TAG, mess.toString()).build());
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Bạn nhận 50000 VND", shadowOf(n).getContentText().toString());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(PushDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra(PushDetailActivity.PUSH_DETAIL_TAG).contains("M100"));
+
+        // an SMS code is only handed to the open screen, with no notification
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData(BaseActivity.PUSH_TIN_NHAN_TAG, "Ma OTP 123456").build());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.ralvelor.nfclib.desfire;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.interfaces.IApduHandler;
+import com.ralvelor.nfclib.interfaces.IReader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Native DESFire framing: command frames as sent, reply frames collected (status first, 0xAF = more). */
+public class DESFireFramingTest {
+
+    /** A card that answers each frame with the next scripted reply and records what it got. */
+    private static final class ScriptedCard implements IApduHandler {
+        final List<byte[]> sent = new ArrayList<>();
+        private final byte[][] replies;
+
+        ScriptedCard(byte[]... replies) {
+            this.replies = replies;
+        }
+
+        @Override
+        public byte[] apduExchange(byte[] command) {
+            sent.add(command);
+            return replies[sent.size() - 1];
+        }
+
+        @Override
+        public IReader getReader() {
+            return null;
+        }
+    }
+
+    private static byte[] exchange(DESFireCommand command, DESFireResponse response, IApduHandler card) {
+        while (command.hasAdditionalFrame()) {
+            response.addFrame(card.apduExchange(command.getFrameDESFireEV1(60)));
+        }
+        while (response.hasAdditionalFrame()) {
+            response.addFrame(card.apduExchange(response.additionalFrame()));
+        }
+        return response.getData();
+    }
+
+    @Test
+    public void getVersionCollectsThreeFramesAskingForEachWithAF() {
+        DESFireCommand.modulesObj = new CustomModules();
+        byte[] hw = {0x04, 0x01, 0x01, 0x01, 0x00, 0x1A, 0x05};
+        byte[] sw = {0x04, 0x01, 0x01, 0x01, 0x04, 0x1A, 0x05};
+        byte[] prod = {0x04, 0x52, 0x36, 0x12, 0x22, 0x3F, (byte) 0x80, (byte) 0xBA, 0x44, 0x14, 0x50, 0x23, 0x28, 0x12};
+        ScriptedCard card = new ScriptedCard(concat((byte) 0xAF, hw), concat((byte) 0xAF, sw), concat((byte) 0x00, prod));
+
+        byte[] version = exchange(new DESFireCommand((byte) 0x60, IDESFireEV1.CommunicationType.Plain,
+                IDESFireEV1.CommandSet.Native), new DESFireResponse(IDESFireEV1.CommunicationType.Plain,
+                IDESFireEV1.CommandSet.Native), card);
+
+        assertArrayEquals(new byte[]{0x60}, card.sent.get(0));
+        assertArrayEquals(new byte[]{(byte) 0xAF}, card.sent.get(1));
+        assertArrayEquals(new byte[]{(byte) 0xAF}, card.sent.get(2));
+        assertEquals(3, card.sent.size());
+        assertArrayEquals(concat(hw, sw, prod), version);
+    }
+
+    @Test
+    public void selectApplicationSendsTheAidAfterTheCommandByte() {
+        DESFireCommand.modulesObj = new CustomModules();
+        ScriptedCard card = new ScriptedCard(new byte[]{0x00});
+        DESFireResponse response = new DESFireResponse(IDESFireEV1.CommunicationType.Plain, IDESFireEV1.CommandSet.Native);
+
+        exchange(new DESFireCommand((byte) 0x5A, new byte[]{0x10, 0x05, 0x31}, IDESFireEV1.CommunicationType.Plain,
+                IDESFireEV1.CommandSet.Native), response, card);
+
+        assertArrayEquals(new byte[]{0x5A, 0x10, 0x05, 0x31}, card.sent.get(0));
+        assertArrayEquals(new byte[]{(byte) 0x91, 0x00}, response.getSW1SW2());
+    }
+
+    private static byte[] concat(byte first, byte[] rest) {
+        return concat(new byte[]{first}, rest);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        byte[] out = new byte[0];
+        for (byte[] part : parts) {
+            int length = out.length;
+            out = Arrays.copyOf(out, length + part.length);
+            System.arraycopy(part, 0, out, length, part.length);
+        }
+        return out;
+    }
+}

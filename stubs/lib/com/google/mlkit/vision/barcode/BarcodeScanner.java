@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ML Kit's com.google.mlkit.vision.barcode.BarcodeScanner: scans an InputImage for codes.
+ */
+package com.google.mlkit.vision.barcode;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+public interface BarcodeScanner extends Closeable {
+
+    Task<List<Barcode>> process(InputImage image);
+
+    @Override
+    void close();
+}
