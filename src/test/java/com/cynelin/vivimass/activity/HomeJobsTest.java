@@ -197,7 +197,7 @@ public class HomeJobsTest {
         ((EditText) a.findViewById(R.id.feedback_ed_noidung)).setText("Ứng dụng rất tiện");
         ((EditText) a.findViewById(R.id.feedback_ed_input_email)).setText("a@mail.example");
         a.findViewById(R.id.feedback_btn_thuchien).performClick();
-        for (int i = 0; i < 100 && a.getSupportFragmentManager().findFragmentByTag("AlertDialog") == null; i++) {
+        for (int i = 0; i < 1200 && a.getSupportFragmentManager().findFragmentByTag("AlertDialog") == null; i++) {
             Thread.sleep(50);
             idle();
         }

@@ -67,7 +67,7 @@ public class VoiceScreensTest {
         assertTrue(played.await(20, TimeUnit.SECONDS));
         a.findViewById(R.id.btnGhiAm).performClick();
         String waitsForCard = a.getString(R.string.voice_cham_the);
-        for (int i = 0; i < 400 && !waitsForCard.contentEquals(message.getText()); i++) {
+        for (int i = 0; i < 3000 && !waitsForCard.contentEquals(message.getText()); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

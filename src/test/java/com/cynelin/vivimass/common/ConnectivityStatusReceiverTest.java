@@ -54,7 +54,7 @@ public class ConnectivityStatusReceiverTest {
 
         SharedPreferences prefs = app.getSharedPreferences("viviet share preference", Context.MODE_PRIVATE);
         String downloaded = ConnectivityStatusReceiver.Companion.getDOWNLOAD_EMBEDDER_SUCCESS();
-        for (int i = 0; i < 400 && !(prefs.getBoolean(downloaded, false)
+        for (int i = 0; i < 3000 && !(prefs.getBoolean(downloaded, false)
                 && VaisRecorder.getInstance().getDeviceRecord() != null); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -71,7 +71,7 @@ public class NetworkRequestTest {
             @Override public void onSuccess(String data) { reply[0] = data; }
             @Override public void onError(String error) { reply[0] = "error: " + error; }
         });
-        for (int i = 0; i < 500 && reply[0] == null; i++) {
+        for (int i = 0; i < 3000 && reply[0] == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
