@@ -226,19 +226,19 @@ def link_resources(project, build, repo, libs):
     return apk, manifest, rdir
 
 
-def compile_r(build, rdir):
+def compile_r(project, build, rdir):
     files = [os.path.join(r, f) for r, _, fs in os.walk(rdir) for f in fs]
     digest = hashlib.sha1(b"".join(open(f, "rb").read() for f in sorted(files))).hexdigest()
     stamp = os.path.join(build, "r-src.sha1")
     if os.path.exists(stamp) and open(stamp).read() == digest:
         return
     # javac inlines R's constants: what was compiled against the old R is compiled again.
-    src = os.path.join(build, "src-included")
-    for root, _, fs in os.walk(src):
-        out = os.path.join(build, "classes", os.path.relpath(root, src))
-        if fs and os.path.isdir(out):
-            for c in glob.glob(os.path.join(out, "*.class")):
-                os.remove(c)
+    for src, classes in ((os.path.join(build, "src-included"), "classes"), (os.path.join(project, "src/test/java"), "test-classes")):
+        for root, _, fs in os.walk(src):
+            out = os.path.join(build, classes, os.path.relpath(root, src))
+            if fs and os.path.isdir(out):
+                for c in glob.glob(os.path.join(out, "*.class")):
+                    os.remove(c)
     subprocess.run(["javac", "-nowarn", "-encoding", "UTF-8", "--release", "17", "-d", os.path.join(build, "classes")] + files,
                    check=True)
     open(stamp, "w").write(digest)
@@ -278,7 +278,7 @@ def main():
         if os.path.basename(a) not in names:
             unpack_aar(a, os.path.join(build, "aars/xt"), test_classes)
     apk, manifest, rdir = link_resources(project, build, repo, libs)
-    compile_r(build, rdir)
+    compile_r(project, build, rdir)
     cfg = os.path.join(build, "generated-test-resources/com/android/tools")
     os.makedirs(cfg, exist_ok=True)
     with open(os.path.join(cfg, "test_config.properties"), "w") as f:

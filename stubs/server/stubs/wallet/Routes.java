@@ -154,7 +154,7 @@ final class Routes {
             return ok(null);
         });
         t.put(AUTH + "forgetPassSoftToken", r -> {
-            if (tokenSeed(s, r.s("phone")).isEmpty()) throw new Fail(11, "Số điện thoại chưa đăng ký token");
+            if (tokenSeed(s, r.s("phone")).isEmpty() && s.wallet(r.s("phone")) == null) throw new Fail(11, "Số điện thoại chưa đăng ký token");
             return ok(s.issueSeed(r.s("phone"), "token", null).get("seedStart"));
         });
         t.put(AUTH + "confirmOTPForgetPassSoftToken", r -> bindToken(s, r.s("phone"), s.confirm("token", r.s("phone"), r.s("otp"))));
@@ -213,6 +213,7 @@ final class Routes {
         a.addProperty("amount", num(w, "balance"));
         a.addProperty("isToken", str(w, "seed").isEmpty() ? 0 : 1);
         if (!a.has("phoneToken")) a.addProperty("phoneToken", str(w, "phone"));
+        if (!a.has("phoneAuthenticate")) a.addProperty("phoneAuthenticate", str(w, "phone"));   // where SMS codes go
         a.addProperty("walletId", str(w, "id"));
         if (!str(w, "maQR").isEmpty()) a.addProperty("linkQR", "http://" + s.host + "/CynelinQR/services/VMQR/getImage?id=" + str(w, "maQR"));
         if (session != null) {

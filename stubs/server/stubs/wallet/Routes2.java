@@ -326,7 +326,7 @@ final class Routes2 {
                 if (w == null) throw new Fail(2, "Tài khoản ví không tồn tại");
                 if (collect == null || bin.isEmpty()) throw new Fail(13, "Ngân hàng không hỗ trợ nạp ví");
                 q.addProperty("idVi", str(w, "id"));
-                q.addProperty("content", vietQr(bin, str(collect, "number"), 0, "NAPVI " + str(w, "id")));
+                q.addProperty("content", vietQr(bin, str(collect, "number"), 0, "NAP " + str(w, "id")));
             } else {
                 q.addProperty("idVi", r.s("user", "idVi", "id"));
                 q.addProperty("content", id);
@@ -607,16 +607,22 @@ final class Routes2 {
         JsonElement ds = r.b.get("dsGiaoDich");
         if (ds != null && ds.isJsonArray()) for (JsonElement e : ds.getAsJsonArray()) txs.add(companyTx(s, e.getAsString()));
         else txs.add(companyTx(s, r.s("maGiaoDich")));
-        for (JsonObject tx : txs) if (num(tx, "trangThai") != 0) throw new Fail(18, "Giao dịch " + str(tx, "maGiaoDich") + " đã được xử lý");
+        // trangThai as the app reads it: 1 waiting, 2 expired, 3 cancelled, any other value approved (4 here)
+        for (JsonObject tx : txs) if (num(tx, "trangThai") != 1) throw new Fail(18, "Giao dịch " + str(tx, "maGiaoDich") + " đã được xử lý");
         if (approve) s.checkAuth(approver, r);
         for (JsonObject tx : txs) {
             if (approve) {
                 JsonObject from = s.wallet(str(tx, "companyCode"));
-                s.move(from != null ? from : s.wallet(str(tx, "userLap")), s.wallet(str(tx, "toAcc")), num(tx, "soTien"), str(tx, "noiDungHienThi"), "COMPANY");
+                if (from == null) from = s.wallet(str(tx, "userLap"));
+                if (str(tx, "fullInput").isEmpty()) s.move(from, s.wallet(str(tx, "toAcc")), num(tx, "soTien"), str(tx, "noiDungHienThi"), "COMPANY");
+                else for (JsonElement e : com.google.gson.JsonParser.parseString(str(tx, "fullInput")).getAsJsonObject().getAsJsonArray("dsGiaoDich")) {   // a batch: each row
+                    JsonObject g = e.getAsJsonObject().getAsJsonObject("giaoDich");
+                    s.move(from, s.wallet(str(g, "toAcc")), num(g, "amount"), str(g, "content"), "COMPANY");
+                }
             } else {
                 tx.addProperty("lyDoDuyetThatBai", r.s("lyDoDuyetThatBai"));
             }
-            tx.addProperty("trangThai", approve ? 1 : 2);
+            tx.addProperty("trangThai", approve ? 4 : 3);
             tx.addProperty("userDuyet", str(approver, "id"));
             tx.addProperty("nameDuyet", str(approver, "name"));
             tx.addProperty("thoiGianDuyet", System.currentTimeMillis());

@@ -248,16 +248,17 @@ public class GiaoDienDuyetTheoLo extends DuyetGiaoDichBaseActivity {
 
         Bundle extras = getIntent().getExtras();
         // An id under "devuser" is fetched from the server. Otherwise the details JSON passed
-        // under "devuser110" is processed directly. With neither extra present, nothing is loaded
+        // under "devkey110" is processed directly. With neither extra present, nothing is loaded
         // and mess stays null.
         if (extras != null) {
             String idGiaoDich = extras.getString("devuser");
             if (idGiaoDich != null) {
                 layChiTietGiaoDich(idGiaoDich);
             } else {
-                String jsonEncrypt = extras.getString("devuser110");
+                String jsonEncrypt = extras.getString("devkey110");
                 if (jsonEncrypt != null) {
                     xuLyDuLieuLenh(jsonEncrypt);
+                    lvGiaoDich.setAdapter(adapter);
                 }
             }
         }

@@ -146,6 +146,7 @@ public class DiaLogShowDanhSachTaiKhoanLienKet extends Dialog {
 		// the adapter is notified. Assigning a new list to the field would leave the adapter
 		// showing the old one.
 		arrayTaiKhoanLienKets.clear();
+		mAdapterTkLk.notifyDataSetChanged();
 		// The wallet id and session come from DataFinal.accountInfor, which must be filled before
 		// the dialog is shown.
 		String url = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/lienKetTK/getDanhSach?idVi="+ DataFinal.accountInfor.id + "&session=" + DataFinal.accountInfor.secssion;

@@ -1,0 +1,175 @@
+package com.cynelin.vivimass.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynelin.vivimass.R;
+import com.cynelin.vivimass.base.MyApplication;
+import com.cynelin.vivimass.common.Constants;
+import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.common.TienIch;
+import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
+import com.cynelin.vivimass.model.LoginInput;
+import com.cynelin.vivimass.widget.EditTextEx;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubs.wallet.WalletServer;
+
+/** Soft token (GiaoDienToken), my QR codes (DialogTTQRNapVi / DialogTTQRVietQR), promo codes (GiaodienMaGiamGiaVNPAY). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TokenQrJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        WalletServer.startForTests();
+    }
+
+    @Before
+    public void online() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        MyApplication app = MyApplication.Companion.getInstance();
+        TienIch.prefix = app.prefix();
+        TienIch.key1 = app.key1();
+        TienIch.key2 = app.key2();
+        TienIch.key3 = app.key3();
+    }
+
+    @After
+    public void logout() {
+        DataFinal.accountInfor = null;
+        Constants.isLogined = false;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void login(String user, String pass) throws Exception {
+        LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        LoginInput input = new LoginInput();
+        input.user = user;
+        input.pass = pass;
+        a.suKienDangNhapVaoCaNhan(input);
+        await(a::isFinishing);
+        assertNotNull(DataFinal.accountInfor);
+    }
+
+    @Test
+    public void softTokenRegisteredBySmsAndPinShowsTheOtpTheServerAccepts() throws Exception {
+        String phone = "0912345678";
+        login(phone, "654321");
+        GiaoDienToken a = Robolectric.buildActivity(GiaoDienToken.class).setup().get();
+        ((EditText) a.findViewById(R.id.edtNewPin)).setText("246810");
+        a.findViewById(R.id.btnDone).performClick();
+        await(() -> WalletServer.lastSms(phone) != null);
+        await(() -> a.findViewById(R.id.forget_pass_token_ll_active).isShown());
+        ((EditText) a.findViewById(R.id.forget_pass_token_ll_active_edt_otp)).setText(WalletServer.lastSms(phone));
+        a.findViewById(R.id.forget_pass_token_ll_active_btnDone).performClick();
+        await(() -> a.findViewById(R.id.tvToken) != null);
+        String seed = WalletServer.state("tokens").getAsJsonObject().get(phone).getAsString();
+
+        ((EditText) a.findViewById(R.id.edtPin)).setText("246810");
+        String shown = ((TextView) a.findViewById(R.id.tvToken)).getText().toString().replace(" ", "");
+        assertEquals(WalletServer.totp(seed, System.currentTimeMillis() / 1000 / 30), shown);
+    }
+
+    private static String tlv(String tag, String value) {
+        return tag + String.format("%02d", value.length()) + value;
+    }
+
+    @Test
+    public void walletTopUpQrDecodesToTheEnteredWalletAndTheShownContent() throws Exception {
+        login("0912345678", "654321");
+        GiaoDienNapTien a = Robolectric.buildActivity(GiaoDienNapTien.class).setup().get();
+        assertEquals("0912345678", ((EditText) a.findViewById(R.id.edSoVi)).getText().toString());
+        a.findViewById(R.id.tvTaoMaQR).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("dd") != null);
+        DialogTTQRNapVi d = (DialogTTQRNapVi) a.getSupportFragmentManager().findFragmentByTag("dd");
+        ShadowLooper.idleMainLooper();
+
+        byte[] png;
+        try (InputStream in = new URL(d.getQrLink()).openStream()) { png = in.readAllBytes(); }
+        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        String shown = ((TextView) d.requireView().findViewById(R.id.tvNoiDung)).getText().toString();
+        assertEquals("Nội dung:\nNAP 0912345678", shown);
+        assertTrue(text, text.contains(tlv("62", tlv("08", "NAP 0912345678"))));
+        assertTrue(text, text.contains(tlv("01", d.getSoTK())));
+    }
+
+    @Test
+    public void promoCodePickedInTheListComesBackToThePaymentScreen() throws Exception {
+        login("0901234567", "123456");
+        String p = tlv("00", "01") + tlv("01", "12") + tlv("26", tlv("00", "A000000775") + tlv("01", "MC0001"))
+                + tlv("52", "5812") + tlv("53", "704") + tlv("54", "50000") + tlv("58", "VN")
+                + tlv("59", "CUA HANG ABC") + tlv("60", "HA NOI") + tlv("62", tlv("01", "HD001") + tlv("03", "ST01") + tlv("07", "T01")) + "6304";
+        int crc = 0xFFFF;
+        for (byte c : p.getBytes(StandardCharsets.UTF_8)) {
+            crc ^= (c & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GiaodienVNPayQR.class)
+                .putExtra(GiaodienVNPayQR.Companion.getQR_MATHE_TAG(), p + String.format("%04X", crc));
+        GiaodienVNPayQR a = Robolectric.buildActivity(GiaodienVNPayQR.class, i).setup().get();
+        await(() -> ReflectionHelpers.getField(a, "resultVnpayQR") != null);
+
+        a.findViewById(R.id.tvMaKM).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        GiaodienMaGiamGiaVNPAY list = Robolectric.buildActivity(GiaodienMaGiamGiaVNPAY.class, next.intent).setup().get();
+        RecyclerView rv = list.findViewById(R.id.mRecyclerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 5000);
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+
+        shadowOf(a).receiveResult(next.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("VNPAY10", ((EditTextEx) a.findViewById(R.id.tu_thien_edt_promocode)).getText().toString());
+    }
+}
