@@ -423,9 +423,9 @@ final class Routes2 {
             c.addProperty("time", System.currentTimeMillis());
             s.list("vidCommands").add(c);
             int f = (int) r.d("funcId");
-            JsonObject card = s.find("cards", "uID", r.s("uID", "uid", "UID"));
-            if (card == null) card = s.find("cards", "idVid", r.s("idVid", "vID"));
-            if (f == 64) return ok(null);                                  // offline rows: kept as sent
+            JsonObject card = s.find("cards", "uID", r.s("uID", "uid", "UID", "uId"));
+            if (card == null) card = s.find("cards", "idVid", r.s("idVid", "vID", "vId"));
+            if (f == 64) return offline(s, r);
             if (f == 44) return ok(where(s.list("cards"), "idViCynelin", str(s.user(r, "user"), "id")));
             if (card == null) throw new Fail(23, "Thẻ không tồn tại");
             JsonObject w = s.wallet(r.s("idViCynelin", "viCynelin", "user"));
@@ -452,12 +452,24 @@ final class Routes2 {
                         if (mine && num(tr, "time") >= from && num(tr, "time") <= to)
                             rows.add(obj("idViCynelin", str(tr, "fromAcc").equals(str(card, "idVid")) ? str(tr, "toAcc") : str(tr, "fromAcc"), "trangThai", 1,
                                     "funcRequest", (int) num(tr, "funcId"), "maGiaoDich", str(tr, "maGiaoDich"), "number", num(tr, "amount"),
-                                    "moTaXuLy", str(tr, "desc"), "timeConfirm", (long) num(tr, "time") / 1000));
+                                    "moTaXuLy", str(tr, "desc"), "timeConfirm", (long) num(tr, "time") / 1000, "timeCreate", (long) num(tr, "time"),
+                                    "idVid", str(card, "idVid"), "totalPre", num(tr, "cardPre"), "totalFi", num(tr, "cardFi")));
                     }
-                    return ok(slice(rows, (int) r.d("offset"), r.d("limit") == 0 ? 1000 : (int) r.d("limit")));
+                    JsonObject page = ok(slice(rows, (int) r.d("offset"), r.d("limit") == 0 ? 1000 : (int) r.d("limit")));
+                    page.addProperty("totalMoney", num(card, "tk"));
+                    return page;
                 }
+                case 57:                                                     // the card holder's details, as typed
+                    if (!r.s("checkSumPass").equalsIgnoreCase(md5(str(card, "uID") + str(card, "idVid") + str(card, "password"))))
+                        throw new Fail(3, "Mật khẩu thẻ không đúng");
+                    for (String k : new String[]{"hoTen", "soCanCuoc", "diaChi", "dienThoai", "email", "tk", "maNuoc", "quocTich", "ngaySinh", "gioiTinh"})
+                        if (!r.s(k).isEmpty()) card.addProperty(k, r.s(k));
+                    return ok(null);
                 case 29: case 32:                                            // link the card with a wallet
                     if (w == null) throw new Fail(2, "Tài khoản ví không tồn tại");
+                    if (f == 29 && (r.s("token").isEmpty() || !r.s("checkSumPass").equalsIgnoreCase(md5(r.s("token") + SALT + str(card, "password")))))
+                        throw new Fail(3, "Mật khẩu thẻ hoặc mã xác thực không đúng");
+                    if (f == 29) s.checkAuth(w, r);
                     card.addProperty("idViCynelin", str(w, "id"));
                     return ok(card.get("idVid"));
                 case 26:
@@ -482,7 +494,7 @@ final class Routes2 {
                     if (r.b.has("hanMuc")) card.addProperty("hanMuc", r.d("hanMuc"));
                     return ok(card.get("dsHanMuc"));
                 default:
-                    return ok(null);
+                    throw new Fail(9, "Lệnh thẻ không được hỗ trợ");
             }
         });
         t.put(AUTH + "saoKeGiaoDichQR", r -> {
@@ -492,15 +504,52 @@ final class Routes2 {
         });
     }
 
+    /** The salt the app puts in a card link's checkSumPass, MD5(token + salt + card password). */
+    static final String SALT = "CHECKSUM_SALT_PLACEHOLDER";
+
+    /**
+     * funcId 64: card payments the phone saved while offline, AES-encrypted (VMEncrypt) under the offline-device key.
+     * Each row whose card password and checksum hold moves the money from its card, once; a row sent again is skipped.
+     */
+    static JsonObject offline(WalletServer s, Req r) throws Exception {
+        String key = s.setting("adadss.keyMaHoaOfflineDevice");
+        javax.crypto.SecretKeyFactory kf = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] raw = kf.generateSecret(new javax.crypto.spec.PBEKeySpec(key.toCharArray(), key.getBytes(), 10, 128)).getEncoded();
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(raw, "AES"), new javax.crypto.spec.IvParameterSpec("8119745113154120".getBytes()));
+        JsonObject in = GSON.fromJson(new String(c.doFinal(java.util.Base64.getDecoder().decode(r.s("text"))), java.nio.charset.StandardCharsets.UTF_8), JsonObject.class);
+        JsonArray done = new JsonArray();
+        if (!s.st.has("offline")) s.st.add("offline", new JsonArray());
+        for (JsonElement e : in.getAsJsonArray("items")) {
+            JsonObject it = e.getAsJsonObject();
+            JsonObject card = s.find("cards", "uID", str(it, "uId"));
+            if (card == null || !str(it, "idVid").equalsIgnoreCase(str(card, "idVid"))) throw new Fail(23, "Thẻ không tồn tại");
+            String pass = md5(str(card, "uID") + str(card, "idVid") + str(card, "password"));
+            if (!pass.equalsIgnoreCase(str(it, "checkSumPass"))
+                    || !md5(str(it, "uId") + str(it, "moneyTo") + (long) num(it, "money") + (long) num(it, "timeCreate") + str(it, "checkSumPass")).equalsIgnoreCase(str(it, "checkSum")))
+                throw new Fail(3, "Mật khẩu thẻ không đúng");
+            if (s.find("offline", "checkSum", str(it, "checkSum")) != null) continue;
+            Object to = num(it, "kieuChuyenTien") == 0 ? s.wallet(str(it, "moneyTo")) : bankAccount(s, str(it, "codePay"), str(it, "moneyTo"), "");
+            if (to == null) throw new Fail(13, "Không tìm thấy tài khoản nhận");
+            done.add(cardMove(s, null, card, to instanceof JsonObject && ((JsonObject) to).has("phone") ? to : null, num(it, "money"), str(it, "content"), 64));
+            s.list("offline").add(it);
+        }
+        return ok(done);
+    }
+
     /** Money from a wallet or a card (its "tk") to a wallet, a card or outside (null), in the statement. */
     static JsonObject cardMove(WalletServer s, JsonObject fromW, JsonObject fromCard, Object to, double amount, String desc, int funcId) {
         JsonObject toW = to instanceof JsonObject && ((JsonObject) to).has("phone") ? (JsonObject) to : null, toCard = to != null && toW == null ? (JsonObject) to : null;
+        JsonObject card = fromCard != null ? fromCard : toCard;
+        double pre = num(card, "tk");
         if (fromCard != null) {
             if (amount <= 0 || num(fromCard, "tk") < amount) throw new Fail(5, "Số dư thẻ không đủ để thực hiện giao dịch");
             fromCard.addProperty("tk", num(fromCard, "tk") - amount);
         }
         JsonObject tr = s.move(fromW, toW, amount, desc, "VID");
         if (toCard != null) toCard.addProperty("tk", num(toCard, "tk") + amount);
+        tr.addProperty("cardPre", pre);
+        tr.addProperty("cardFi", num(card, "tk"));
         if (fromCard != null) tr.addProperty("fromAcc", str(fromCard, "idVid"));
         if (toCard != null) tr.addProperty("toAcc", str(toCard, "idVid"));
         tr.addProperty("funcId", funcId);

@@ -1,5 +1,8 @@
 package com.cynelin.vivimass.activity;
 
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.balance;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.xacThuc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +24,18 @@ import android.widget.TextView;
 import com.cynelin.vivimass.common.UDPListenerService;
 import com.cynelin.vivimass.dialog.DialogChonThietBiWifi;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynelin.vivimass.common.Common;
+import com.cynelin.vivimass.common.ConnectivityStatusReceiver;
+import com.cynelin.vivimass.db.AppDatabase;
+import com.cynelin.vivimass.db.ObjectItemVIDOfflineSaveDataInDevice;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +54,113 @@ import stubs.wallet.WalletServer;
 @RunWith(RobolectricTestRunner.class)
 public class VIDCardJobsTest {
 
+    private final LoginTransferJobsTest common = new LoginTransferJobsTest();
     private CardReaderStub reader;
     private ServiceController<UDPListenerService> udp;
+
+    @Before
+    public void online() throws Exception {
+        WalletServer.startForTests();
+        common.online();
+    }
 
     @After
     public void stop() {
         if (reader != null) reader.stop();
         if (udp != null) udp.destroy();
+        common.logout();
+    }
+
+    private static JsonObject card() {
+        return ((JsonArray) WalletServer.state("cards")).get(0).getAsJsonObject();
+    }
+
+    /** Tops the seeded card up from the logged-in wallet, by the card number as the app shows it ("V" + idVid). */
+    private static NapRutTienVIDActivity napThe(String amount) throws Exception {
+        double tk = card().get("tk").getAsDouble();
+        NapRutTienVIDActivity a = Robolectric.buildActivity(NapRutTienVIDActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.edSoThe)).setText("V" + card().get("idVid").getAsString());
+        ((EditText) a.findViewById(R.id.edSoTien)).setText(amount);
+        a.findViewById(R.id.btnXacNhan).performClick();
+        ShadowLooper.idleMainLooper();
+        ((InputOTPBottomSheet) a.getSupportFragmentManager().findFragmentByTag("input")).getOtpListener().onEnter("123456");
+        await(() -> card().get("tk").getAsDouble() != tk);
+        return a;
+    }
+
+    @Test
+    public void topUpByTheCardNumberShownMovesWalletMoneyToTheCard() throws Exception {
+        login("0901234567", "123456");
+        double wallet = balance("0901234567"), tk = card().get("tk").getAsDouble();
+        NapRutTienVIDActivity a = napThe("100000");
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("alertSuccess"));
+        assertEquals(tk + 100000, card().get("tk").getAsDouble(), 0.5);
+        assertEquals(wallet - 100000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void cardTransactionsListTheirRowsAndOneIsMailed() throws Exception {
+        login("0901234567", "123456");
+        napThe("20000");
+        GiaoDichTaiChinhVIDActivity a = Robolectric.buildActivity(GiaoDichTaiChinhVIDActivity.class).setup().get();
+        Fragment list = a.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView rows = list.requireView().findViewById(R.id.mRecyclerView);
+        await(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        assertTrue(((TextView) list.requireView().findViewById(R.id.tvSoDuThe)).getText().toString().length() > 0);
+
+        int mails = ((JsonArray) WalletServer.state("emails")).size();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment detail = list.getChildFragmentManager().findFragmentByTag("dt");
+        detail.requireView().findViewById(R.id.sendmail).performClick();
+        await(() -> ((JsonArray) WalletServer.state("emails")).size() > mails);
+        assertEquals(mails + 1, ((JsonArray) WalletServer.state("emails")).size());
+    }
+
+    @Test
+    public void linkingACardAsksItsPasswordAndTheToken() throws Exception {
+        login("0901234567", "123456");
+        LienKetVIDActivity a = Robolectric.buildActivity(LienKetVIDActivity.class).setup().get();
+        Fragment link = a.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) link.requireView().findViewById(R.id.edUID)).setText(card().get("uID").getAsString());
+        ((EditText) link.requireView().findViewById(R.id.edvID)).setText(card().get("idVid").getAsString());
+        ((EditText) link.requireView().findViewById(R.id.edMatKhau)).setText("000000");
+        xacThuc(link.requireView().findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("AlertDialog") != null);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("AlertDialog"));
+
+        ((EditText) link.requireView().findViewById(R.id.edMatKhau)).setText(card().get("password").getAsString());
+        xacThuc(link.requireView().findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> link.getChildFragmentManager().findFragmentByTag("alertSuccess") != null);
+        assertNotNull(link.getChildFragmentManager().findFragmentByTag("alertSuccess"));
+    }
+
+    @Test
+    public void offlineCardPaymentsAreSentWhenTheNetworkComesBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        GiaodienTruTienTheVidActivity.Companion.setMDb(AppDatabase.Companion.getDatabase(app));
+        JsonObject c = card();
+        double tk = c.get("tk").getAsDouble(), wallet = balance("0912345678");
+        // the row the card screen saves when it has no network
+        ObjectItemVIDOfflineSaveDataInDevice item = new ObjectItemVIDOfflineSaveDataInDevice();
+        item.uId = c.get("uID").getAsString();
+        item.idVid = c.get("idVid").getAsString();
+        item.timeCreate = System.currentTimeMillis();
+        item.money = 30000;
+        item.content = "Mua hang";
+        item.moneyTo = "0912345678";
+        item.checkSumPass = Common.getMD5(item.uId + item.idVid + c.get("password").getAsString());
+        item.checkSum = Common.getMD5(item.uId + item.moneyTo + item.money + item.timeCreate + item.checkSumPass);
+        AppDatabase.Companion.getDatabase(app).noteDao().insertOfflineDevice(item);
+
+        new ConnectivityStatusReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().isEmpty());
+        assertTrue(AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().isEmpty());
+        assertEquals(tk - 30000, card().get("tk").getAsDouble(), 0.5);
+        assertEquals(wallet + 30000, balance("0912345678"), 0.5);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
