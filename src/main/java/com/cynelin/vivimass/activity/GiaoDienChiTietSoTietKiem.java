@@ -265,8 +265,6 @@ public class GiaoDienChiTietSoTietKiem extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String maGiaoDich = extras.getString("tamnv");
-            // Bundle.getDouble returns 0.0 when the key is absent, which replaces the default of 1
-            // and makes the odd-day interest 0.
             laiLe = extras.getDouble("tamnv_lai");
             layChiTietSoTietKiem(maGiaoDich);
         }

@@ -514,20 +514,20 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
         // notifyDataSetChanged is called, so the field must not be pointed at a new list.
         pullList.setAdapter(new TraCuuSoTietKiemAdapter(this, listGuiTK, new OnItemClick() {
             @Override
-            public void onItemClick(int nPosition) {
+            public void onDeleteItem(int nPosition) {
 
             }
 
             // Opens the detail screen for the tapped book and passes the current bank's no-term
             // rate, so bankHienTai must already be set from the rate list.
             @Override
-            public void onDeleteItem(int nPosition) {
+            public void onItemClick(int nPosition) {
                 Intent itent = new Intent(getApplicationContext(), GiaoDienChiTietSoTietKiem.class);
 
                 ObjectGuiTienTietKiem item = listGuiTK.get(nPosition);
                 VMLog.e(TAG, "onItemClick : item.maGiaoDich : "+item.maGiaoDich);
-                itent.putExtra("devuser", String.valueOf(item.maGiaoDich));
-                itent.putExtra("devuser_lai", bankHienTai.laiKhongKyHan);
+                itent.putExtra("tamnv", String.valueOf(item.maGiaoDich));
+                itent.putExtra("tamnv_lai", bankHienTai.laiKhongKyHan);
                 startActivity(itent);
             }
         }));

@@ -168,15 +168,15 @@ public class PushDetailActivity extends BaseActivity {
 				} else {
 					if (objHienTai.aps.typeShow == 2) {
 						Intent intent = new Intent(PushDetailActivity.this, GiaoDienThanhToanTienDien.class);
-						intent.putExtra("tamnv_idshow_tiendien", objHienTai.aps.idShow);
+						intent.putExtra("dev_b_idshow_tiendien", objHienTai.aps.idShow);
 						startActivity(intent);
 					} else if (objHienTai.aps.typeShow == 4) {
 						Intent intent = new Intent(PushDetailActivity.this, GiaoDienThanhToanDienThoai.class);
-						intent.putExtra("tamnv_idshow_tiendienthoai", objHienTai.aps.idShow);
+						intent.putExtra("dev_idshow_tiendienthoai", objHienTai.aps.idShow);
 						startActivity(intent);
 					} else if (objHienTai.aps.typeShow == 19) {
 						Intent intent = new Intent(PushDetailActivity.this, PaymentWaterActivity.class);
-						intent.putExtra("tamnv_idshow_tien_nuoc", objHienTai.aps.idShow);
+						intent.putExtra("devuser_idshow_tien_nuoc", objHienTai.aps.idShow);
 						startActivity(intent);
 					} else {
 						Toast.makeText(PushDetailActivity.this, getString(R.string.text_functioncommingsoon), Toast.LENGTH_SHORT).show();
@@ -243,9 +243,9 @@ public class PushDetailActivity extends BaseActivity {
 						if (objectFomulaMess.aps.typeShow == 16) {
 							hideLoading();
 							Intent viewDetailTransaction = new Intent(getApplicationContext(), GiaoDienChiTietDuyetGiaoDich.class);
-							viewDetailTransaction.putExtra("tamnv", objHienTai.aps.idShow);
-							viewDetailTransaction.putExtra("tamnv_permision", true);
-							viewDetailTransaction.putExtra("tamnv_content", objHienTai.aps.alertContent);
+							viewDetailTransaction.putExtra("devkey", objHienTai.aps.idShow);
+							viewDetailTransaction.putExtra("devkey_permision", true);
+							viewDetailTransaction.putExtra("devkey_content", objHienTai.aps.alertContent);
 							startActivity(viewDetailTransaction);
 							finish();
 						} else {

@@ -203,7 +203,7 @@ public class DialogGioiThieu extends DialogFragment {
 
                         }
                     }, 0);
-                    dialogHdNapTien.show(getChildFragmentManager(), "nt");
+                    dialogHdNapTien.show(getParentFragmentManager(), "nt");
                 } else if (url.contains("facebook.com/examplepage")) {
                     // The Facebook app intent is tried first. If starting it throws, the same page
                     // opens through a plain browser URL.

@@ -2,6 +2,7 @@ package com.cynelin.vivimass.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -209,21 +209,21 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void helpPagesLoadFromAssetsAndTheTopUpLinkOpensTopUp() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        DialogGioiThieu about = new DialogGioiThieu(null, "gt");
-        about.show(host.getSupportFragmentManager(), "gt");
+    public void theHelpsTopUpLinkOpensTheTopUpGuide() throws Exception {
+        LoginTransferJobsTest.login("0901234567", "123456");
+        GiaodienTaiKhoanLienKet screen = Robolectric.buildActivity(GiaodienTaiKhoanLienKet.class).setup().get();
+        screen.findViewById(R.id.transfer_bank_imgv_help).performClick();
         idle();
-        WebView page = about.requireView().findViewById(R.id.dialog_huong_dan_nap_tien_tv_content);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Giới thiệu ví điện tử"));
+        DialogGioiThieu help = (DialogGioiThieu) screen.getSupportFragmentManager().findFragmentByTag("gt");
+        WebView page = help.requireView().findViewById(R.id.dialog_huong_dan_nap_tien_tv_content);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("huong-dan-nap-tien"));
 
-        DialogHuongDanNapTien guide = new DialogHuongDanNapTien(null, DialogHuongDanNapTien.HD_LOGIN);
-        guide.show(host.getSupportFragmentManager(), "hd");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://app.example/huong-dan-nap-tien");
         idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("gt"));
+        DialogHuongDanNapTien guide = (DialogHuongDanNapTien) screen.getSupportFragmentManager().findFragmentByTag("nt");
+        assertTrue(guide.getDialog().isShowing());
         WebView web = guide.requireView().findViewById(R.id.dialog_huong_dan_nap_tien_tv_content);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.example/nap-vi");
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(GiaoDienNapTien.class.getName(), next.getComponent().getClassName());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Hướng dẫn nạp tiền vào ví"));
     }
 }

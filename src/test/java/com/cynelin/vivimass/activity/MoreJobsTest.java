@@ -16,11 +16,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cynelin.vivimass.R;
+import com.cynelin.vivimass.adapter.TraCuuSoTietKiemAdapter;
 import com.cynelin.vivimass.base.BaseActivity;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.model.Bank;
 import com.cynelin.vivimass.model.LoginInput;
+import com.cynelin.vivimass.widget.CynelinViewHolder;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -88,8 +92,17 @@ public class MoreJobsTest {
         await(() -> balance("0901234567") < from);
         JsonObject book = last("books");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiaoDienChiTietSoTietKiem.class)
-                .putExtra("tamnv", book.get("maGiaoDich").getAsString());
+        // the look-up tab lists the books; a tap on the new one opens its detail
+        gui.findViewById(R.id.gui_tiet_kiem_tv_tra_cuu).performClick();
+        RecyclerView rows = gui.findViewById(R.id.gui_tiet_kiem_tra_cuu_listview);
+        TraCuuSoTietKiemAdapter list = (TraCuuSoTietKiemAdapter) rows.getAdapter();
+        await(() -> list.getItemCount() > 0);
+        int row = 0;
+        while (list.getListData().get(row).maGiaoDich != book.get("maGiaoDich").getAsInt()) row++;
+        CynelinViewHolder tapped = list.createViewHolder(rows, 0);
+        list.bindViewHolder(tapped, row);
+        tapped.itemView.performClick();
+        Intent intent = shadowOf(gui).getNextStartedActivity();
         GiaoDienChiTietSoTietKiem a = Robolectric.buildActivity(GiaoDienChiTietSoTietKiem.class, intent).setup().get();
         TextView chiTiet = a.findViewById(R.id.chi_tiet_so_tiet_kiem_tv);
         await(() -> chiTiet.getText().toString().contains(book.get("soSoCynelin").getAsString()));
