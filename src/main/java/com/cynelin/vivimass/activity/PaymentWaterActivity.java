@@ -479,6 +479,7 @@ public class PaymentWaterActivity extends BaseActivity {
                             thongTin.maGiaoDich = resultCheckTrangThaiDien.result.maGiaoDich;
                             thongTin.kieuThanhToan = resultCheckTrangThaiDien.result.kieuThanhToan;
                             thongTin.maKhachHang = resultCheckTrangThaiDien.result.maKhachHang;
+                            thongTin.moTa = resultCheckTrangThaiDien.result.moTa;
                             thongTin.amount = resultCheckTrangThaiDien.result.amount;
                             thongTin.soTien = resultCheckTrangThaiDien.result.soTien;
                             thongTin.trangThai = resultCheckTrangThaiDien.result.trangThai;

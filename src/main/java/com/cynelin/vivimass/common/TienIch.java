@@ -220,12 +220,12 @@ public class TienIch {
     public static final int NHA_CUNG_CAP_INTERNET_CMC = 6;
 
     public static final String[] arrNhaCungCapInternet = {
-            "",
-            "",
-            "",
-            "",
-            "",
-            ""
+            "VNPT Hà Nội",
+            "VNPT Hải Phòng",
+            "VNPT Hồ Chí Minh",
+            "ADSL FPT",
+            "Viettel",
+            "CMC"
 
     };
 
@@ -249,9 +249,29 @@ public class TienIch {
     public static final int THANH_TOAN_TRA_CUU_NUOC_HUE = 118;
     public static final int THANH_TOAN_NUOC_HUE = 119;
 
-    public static final int[] arrTraCuuNhaCCNuoc = {};
+    public static final int[] arrTraCuuNhaCCNuoc = {
+            THANH_TOAN_TRA_CUU_NUOC_NHA_BE_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_BEN_THANH_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_CHO_LON_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_PHU_HOA_TAN_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_THU_DUC_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_TRUNG_AN_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_TAN_HOA_HCM,
+            THANH_TOAN_TRA_CUU_NUOC_PHU_MY_HUNG,
+            THANH_TOAN_TRA_CUU_NUOC_HUE
+    };
 
-    public static final int[] arrTTNuoc = {};
+    public static final int[] arrTTNuoc = {
+            THANH_TOAN_NUOC_NHA_BE_HCM,
+            THANH_TOAN_NUOC_BEN_THANH_HCM,
+            THANH_TOAN_NUOC_CHO_LON_HCM,
+            THANH_TOAN_NUOC_PHU_HOA_TAN_HCM,
+            THANH_TOAN_NUOC_THU_DUC_HCM,
+            THANH_TOAN_NUOC_TRUNG_AN_HCM,
+            THANH_TOAN_NUOC_TAN_HOA_HCM,
+            THANH_TOAN_NUOC_PHU_MY_HUNG,
+            THANH_TOAN_NUOC_HUE
+    };
 
     //VTC
     public static final int NHA_CUNG_CAP_VTC_NAP_VCOIN = 12;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cynelin.vivimass.R;
 import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.model.LoginInput;
 import com.google.gson.JsonArray;
 
@@ -71,6 +72,65 @@ public class BillSavingsJobsTest {
         xacThuc(a.findViewById(R.id.main_layout_thanh_toan), "123456");
         await(() -> balance("0901234567") < from);
         assertEquals(from - 356000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void waterBillOfTheChosenProviderIsLookedUpThenPaidFromTheWallet() throws Exception {
+        PaymentWaterActivity a = Robolectric.buildActivity(PaymentWaterActivity.class).setup().get();
+        Spinner ncc = a.findViewById(R.id.chon_ncc_nuoc_spin_option);
+        ncc.setSelection(1);
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("NB00012345");
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        TextView chiTiet = a.findViewById(R.id.thanh_toan_dien_tv_chi_tiet);
+        await(() -> chiTiet.getText().toString().contains("Trần Thị Bình"));
+        assertTrue(chiTiet.getText().toString().contains("128.000"));
+        JsonArray lookups = (JsonArray) WalletServer.state("lookups");
+        assertEquals(TienIch.THANH_TOAN_TRA_CUU_NUOC_BEN_THANH_HCM, lookups.get(lookups.size() - 1).getAsJsonObject().get("kieuThanhToan").getAsInt());
+
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan).performClick();
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - 128000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void tvBillOfTheChosenProviderIsLookedUpThenPaidFromTheWallet() throws Exception {
+        GiaoDienThanhToanCuocTruyenHinh a = Robolectric.buildActivity(GiaoDienThanhToanCuocTruyenHinh.class).setup().get();
+        ((Spinner) a.findViewById(R.id.chon_mang_spin_option)).setSelection(1);
+        ((EditText) a.findViewById(R.id.thanh_toan_edt_ma_khach_hang)).setText("KP0099887766");
+        a.findViewById(R.id.thanh_toan_btn_tra_cuu).performClick();
+        TextView content = a.findViewById(R.id.tv_content_alert_thanh_toan_internet);
+        await(() -> content.getText().toString().contains("175.000"));
+        assertTrue(content.getText().toString().contains("KP0099887766"));
+        JsonArray lookups = (JsonArray) WalletServer.state("lookups");
+        assertEquals(1, lookups.get(lookups.size() - 1).getAsJsonObject().get("maNhaCungCap").getAsInt());
+
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan1).performClick();
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - 175000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void eTopUpOfTheChosenProviderTakesTheFaceValueFromTheWallet() throws Exception {
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        GiaoDienNapTienDienTu a = Robolectric.buildActivity(GiaoDienNapTienDienTu.class).setup().get();
+        ((Spinner) a.findViewById(R.id.nap_tien_dien_tu_spin_company)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.nap_tien_dien_tu_ed_account)).setText("nguoichoi01");
+        android.widget.GridView grid = a.findViewById(R.id.nap_tien_dien_tu_grid_button);
+        grid.performItemClick(null, 0, 0);
+        double price = Double.parseDouble(((EditText) a.findViewById(R.id.nap_tien_dien_tu_ed_amount)).getText().toString());
+        xacThuc(a.findViewById(R.id.thanh_toan_layout_button), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - price, balance("0901234567"), 0.5);
+        JsonArray tx = (JsonArray) WalletServer.state("transactions");
+        assertTrue(tx.get(tx.size() - 1).toString().contains("nguoichoi01"));
     }
 
     @Test
