@@ -41,7 +41,6 @@ import com.welvefen.facelite.facedetect.filter.StandardFaceFilter
 import com.welvefen.facelite.utils.calculateSimilarity
 import com.welvefen.facelite.utils.decodeToFloatVector
 
-import java.io.File
 import java.util.Vector
 
 /**
@@ -92,20 +91,17 @@ open class NhanDangKhuonMatTheActivity : BaseActivity() {
 
         FaceLib.init(this)
         detector = taoDetector()
-        if (detector == null || LoginMainActivity.embedder == null) {
+        if (LoginMainActivity.embedder == null) {
             xong = true
             hienThongBao(getString(R.string.face_dang_cai_dat))
         }
     }
 
-    /** The detector and landmarker models lie beside the embedder's recognizer.bin. */
-    private fun taoDetector(): FaceDetector? {
-        val model = File(TienIch.getDirPath(this), "detector.bin")
-        val landmarker = File(TienIch.getDirPath(this), "landmarker.bin")
-        if (!model.exists() || !landmarker.exists()) {
-            return null
-        }
-        return NativeFaceDetector(1, model.readBytes(), landmarker.readBytes())
+    /** The detector and landmarker models ship in the app's assets. */
+    private fun taoDetector(): FaceDetector {
+        val model = assets.open("detector.bin").use { it.readBytes() }
+        val landmarker = assets.open("landmarker.bin").use { it.readBytes() }
+        return NativeFaceDetector(1, model, landmarker)
     }
 
     override fun onResume() {

@@ -42,11 +42,8 @@ public class ConnectivityStatusReceiverTest {
     @Test
     public void networkChangeRegistersThePhoneAndDownloadsTheEmbedder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File bucket = Files.createTempDirectory("storage").toFile();
-        byte[] model = { 1, 2, 3, 4, 5 };
-        new File(bucket, "vdspaces").mkdirs();
-        Files.write(new File(bucket, "vdspaces/recognizer.bin").toPath(), model);
-        System.setProperty("vivimass.firebaseStorageDir", bucket.getPath());
+        // the storage stand-in's bucket as shipped (stubs/firebase-storage)
+        byte[] model = Files.readAllBytes(new File(System.getProperty("vivimass.firebaseStorageDir"), "vdspaces/recognizer.bin").toPath());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-2");
         ConnectivityStatusReceiver.Companion.setCheckPermission(true);
 
