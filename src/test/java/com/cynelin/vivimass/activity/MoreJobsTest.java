@@ -160,6 +160,34 @@ public class MoreJobsTest {
     }
 
     @Test
+    public void phoneOptionsDoWhatTheirPositionsSayBookAGoldenDayTopUpAndBuyCards() throws Exception {
+        login("0901234567", "123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiaoDienThanhToanDienThoai.class)
+                .putExtra("dev_id_thanhtoan", R.string.financer_viewer_viettel);
+        GiaoDienThanhToanDienThoai a = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup().get();
+        Spinner option = a.findViewById(R.id.thanh_toan_spin_option);
+        option.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        double from = balance("0901234567");
+        ((EditText) a.findViewById(R.id.thanh_toan_ed_phone)).setText("0961234567");
+        ((EditText) a.findViewById(R.id.thanh_toan_ed_amount)).setText("50000");
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertTrue(last("transactions").get("desc").getAsString().startsWith("DatThanhToanDienThoaiService/datGiaoDich"));
+
+        option.setSelection(3);
+        ShadowLooper.idleMainLooper();
+        ((Spinner) a.findViewById(R.id.thanh_toan_spin_so_luong)).setSelection(1);
+        ((android.widget.GridView) a.findViewById(R.id.thanh_toan_grid_button)).performItemClick(null, 0, 0);
+        double price = Double.parseDouble(((EditText) a.findViewById(R.id.thanh_toan_ed_amount)).getText().toString().replaceAll("\\D", ""));
+        double before = balance("0901234567");
+        xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
+        await(() -> balance("0901234567") < before);
+        assertTrue(last("transactions").get("desc").getAsString().startsWith("billing/buyCard"));
+        assertEquals(before - 2 * price, balance("0901234567"), 0.5);
+    }
+
+    @Test
     public void batchOfBusinessTransactionsIsListedAndApprovedTogether() throws Exception {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         LoginInput input = new LoginInput();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynelin.vivimass.R;
@@ -20,6 +23,9 @@ import com.cynelin.vivimass.common.Constants;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
+import com.cynelin.vivimass.dialog.DialogTaoQRDonHang;
+import com.cynelin.vivimass.dialog.DialogTaoQRDonHang2;
+import com.google.gson.JsonArray;
 import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.google.zxing.BinaryBitmap;
@@ -120,6 +126,17 @@ public class TokenQrJobsTest {
         return tag + String.format("%02d", value.length()) + value;
     }
 
+    /** The text of the QR picture the dialog shows, as the stand-in serves it. */
+    private static String decode(DialogTTQRNapVi d) throws Exception {
+        byte[] png;
+        try (InputStream in = new URL(d.getQrLink()).openStream()) { png = in.readAllBytes(); }
+        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
     @Test
     public void walletTopUpQrDecodesToTheEnteredWalletAndTheShownContent() throws Exception {
         login("0912345678", "654321");
@@ -130,17 +147,59 @@ public class TokenQrJobsTest {
         DialogTTQRNapVi d = (DialogTTQRNapVi) a.getSupportFragmentManager().findFragmentByTag("dd");
         ShadowLooper.idleMainLooper();
 
-        byte[] png;
-        try (InputStream in = new URL(d.getQrLink()).openStream()) { png = in.readAllBytes(); }
-        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        String text = decode(d);
         String shown = ((TextView) d.requireView().findViewById(R.id.tvNoiDung)).getText().toString();
         assertEquals("Nội dung:\nNAP 0912345678", shown);
         assertTrue(text, text.contains(tlv("62", tlv("08", "NAP 0912345678"))));
         assertTrue(text, text.contains(tlv("01", d.getSoTK())));
+    }
+
+    /** The QR screen, on a phone with a camera. */
+    private static QRCodeActivity openQr() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        return Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+    }
+
+    @Test
+    public void qrTabTopUpShowsTheChosenBankAndDecodesToItsAccountAndTheEnteredWallet() throws Exception {
+        login("0912345678", "654321");
+        QRCodeActivity a = openQr();
+        a.findViewById(R.id.tvQRNapVi).performClick();
+        ((Spinner) a.findViewById(R.id.spnNganHangNapVi)).setSelection(1);
+        ((EditText) a.findViewById(R.id.edSoVi)).setText("0912345678");
+        ((EditText) a.findViewById(R.id.edSoTien)).setText("100000");
+        a.findViewById(R.id.tvTaoMaQRNapVi).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("dd") != null);
+        DialogTTQRNapVi d = (DialogTTQRNapVi) a.getSupportFragmentManager().findFragmentByTag("dd");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ngân hàng:\nBIDV", ((TextView) d.requireView().findViewById(R.id.tvNganHang)).getText().toString());
+        String text = decode(d);
+        assertTrue(text, text.contains(tlv("00", "970418") + tlv("01", "26110001036666")));
+        assertTrue(text, text.contains(tlv("62", tlv("08", "NAP 0912345678"))));
+    }
+
+    @Test
+    public void orderQrOfTwoProductsCountsTheirTotalAndIsCreated() throws Exception {
+        QRCodeActivity a = openQr();
+        a.findViewById(R.id.tvQRDonHang).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogTaoQRDonHang2) a.getSupportFragmentManager().findFragmentByTag("dialog")).requireView().findViewById(R.id.imvDoiMau).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogTaoQRDonHang d = (DialogTaoQRDonHang) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        View v = d.requireView();
+        v.findViewById(R.id.imvCong1).performClick();
+        assertEquals("2", ((TextView) v.findViewById(R.id.tvSoLuong1)).getText().toString());
+        double total = 2 * d.getListDonHang().get(0).getPrice() + d.getListDonHang().get(1).getPrice();
+        assertEquals("Tổng tiền: " + TienIch.fomatAmount("" + total) + " đ", ((TextView) v.findViewById(R.id.tvTotal)).getText().toString());
+
+        ((EditText) v.findViewById(R.id.edInputFullName)).setText("Nguyễn Văn An");
+        ((EditText) v.findViewById(R.id.edInputPhoneNo)).setText("0901234567");
+        ((EditText) v.findViewById(R.id.edEmail)).setText("an@mail.example");
+        v.findViewById(R.id.tvTaoMaBarcode).performClick();
+        await(() -> d.getChildFragmentManager().findFragmentByTag("tt") != null);
+        JsonArray qrs = (JsonArray) WalletServer.state("qrs");
+        assertEquals(total, qrs.get(qrs.size() - 1).getAsJsonObject().get("tongTien").getAsDouble(), 0.5);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,7 @@ import com.cynelin.vivimass.activity.LoginMainActivity;
 import com.cynelin.vivimass.activity.GiaodienVNPayQR;
 import com.cynelin.vivimass.activity.MainActivity;
 import com.cynelin.vivimass.activity.PushDetailActivity;
+import com.cynelin.vivimass.activity.TransferMoneyActivity;
 import com.cynelin.vivimass.base.BaseActivity;
 import com.cynelin.vivimass.base.MyApplication;
 import com.cynelin.vivimass.common.Constants;
@@ -31,6 +34,8 @@ import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.model.ObjectFomulaMess;
 import com.cynelin.vivimass.notification.PushNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.After;
@@ -152,25 +157,36 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void aPushMessageShowsANotificationThatOpensItsDetail() {
-        ObjectFomulaMess mess = new ObjectFomulaMess();
-        mess.aps.alertId = "M100";
-        mess.aps.alert = "Nhận tiền";
-        mess.aps.alertContent = "Bạn nhận 50000 VND";
+    public void aPushMessageShowsANotificationThatOpensItsDetail() throws Exception {
+        // a transfer to 0901234567 leaves a message for it on the server, which Firebase then pushes
+        login("0912345678", "654321");
+        TransferMoneyActivity t = Robolectric.buildActivity(TransferMoneyActivity.class).setup().get();
+        ((EditText) t.findViewById(R.id.so_vi_nhan)).setText("0901234567");
+        ((EditText) t.findViewById(R.id.amount)).setText("50000");
+        LayoutThanhToan.XacThucListener pay = ReflectionHelpers.getField(t.findViewById(R.id.li_button_bottom_amount), "xacThucListener");
+        pay.clickToken("654321");
+        await(() -> t.bThanhCong);
+        login("0901234567", "123456");
+        JsonArray all = WalletServer.state("messages").getAsJsonArray();
+        ObjectFomulaMess mess = new Gson().fromJson(all.get(all.size() - 1), ObjectFomulaMess.class);
         PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
         service.onMessageReceived(new RemoteMessage.Builder("app").addData(BaseActivity.PUSH_DATA_TAG, mess.toString()).build());
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Bạn nhận 50000 VND", shadowOf(n).getContentText().toString());
+        assertEquals("Bạn nhận 50000 VND từ ví 0912345678", shadowOf(n).getContentText().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PushDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getStringExtra(PushDetailActivity.PUSH_DETAIL_TAG).contains("M100"));
-
+        assertTrue(open.getStringExtra(PushDetailActivity.PUSH_DETAIL_TAG).contains(mess.aps.alertId));
         // an SMS code is only handed to the open screen, with no notification
         service.onMessageReceived(new RemoteMessage.Builder("app").addData(BaseActivity.PUSH_TIN_NHAN_TAG, "Ma OTP 123456").build());
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // tapping the notification shows that message's text in the detail page
+        PushDetailActivity detail = Robolectric.buildActivity(PushDetailActivity.class, open).setup().get();
+        WebView page = detail.findViewById(R.id.view_chi_tiet_1_viec_panel_hien_thi_noi_dung);
+        await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Bạn nhận 50000 VND từ ví 0912345678"));
     }
 
 }
