@@ -124,6 +124,22 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void languageSwitchInTheHomeMenuShowsTheHomeInEnglishAndBack() {
+        prefs().edit().putInt("language", 0).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        TextView transfer = main.findViewById(R.id.tvChuyenTien);
+        for (String expected : new String[]{"Transfer", "Chuyển tiền", "Transfer"}) {
+            main.findViewById(R.id.imvMore).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            menu.getContentView().findViewById(R.id.layoutLanguage).performClick();
+            idle();
+            assertEquals(expected, transfer.getText().toString());
+        }
+    }
+
+    @Test
     public void favouritesKeepBetweenThreeAndEight() {
         StringBuilder eight = new StringBuilder("[");
         for (int i = 0; i < 8; i++) {
