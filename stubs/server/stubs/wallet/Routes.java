@@ -77,6 +77,7 @@ final class Routes {
         t.put(V + "media/uploadVer2/*", upload);
         t.put("stubs/sms", r -> String.valueOf(lastSms(r.s("phone"))));
         t.put("stubs/state", r -> s.st.get(r.s("list")));
+        t.put("stubs/pushes", r -> { JsonElement e = s.st.getAsJsonObject("pushes").remove(r.s("id")); return e == null ? new JsonArray() : e; });
 
         // ---- login, registration, password, profile
         t.put(ACC + "login", r -> {
@@ -112,19 +113,22 @@ final class Routes {
             return ok(accountInfor(s, w, s.newSession(w)));
         });
         t.put(ACC + "createNewCompanyAcc", r -> {
-            String phone = r.s("phone", "user", "id");
+            String phone = r.s("walletId", "phone", "user", "id");
             if (phone.isEmpty() || r.s("companyCode").isEmpty()) throw new Fail(9, "Thiếu mã doanh nghiệp hoặc số điện thoại");
             if (s.wallet(phone) != null) throw new Fail(10, "Số điện thoại đã đăng ký ví");
             JsonObject w = r.b.deepCopy();
             w.addProperty("id", phone);
             w.addProperty("phone", phone);
-            w.addProperty("password", r.s("pass", "password"));
+            // the form carries no password: the first one goes to the phone by SMS
+            String pass = String.format("%06d", s.random.nextInt(1_000_000));
+            s.sms(phone, pass);
+            w.addProperty("password", pass);
             w.addProperty("name", r.s("companyName", "nameRepresent", "acc_name"));
             w.addProperty("balance", 0);
             w.addProperty("type", 2);
             w.addProperty("maQR", "VIQR" + phone);
             s.list("wallets").add(w);
-            return ok(accountInfor(s, w, null));
+            return msg(1, "Đăng ký ví doanh nghiệp thành công, mật khẩu đăng nhập đã gửi tới số " + phone, accountInfor(s, w, null));
         });
         t.put(ACC + "forgetPassAcc1", r -> {
             if (s.wallet(r.s("phone")) == null) throw new Fail(2, "Tài khoản ví không tồn tại");
@@ -215,6 +219,21 @@ final class Routes {
         if (!a.has("phoneToken")) a.addProperty("phoneToken", str(w, "phone"));
         if (!a.has("phoneAuthenticate")) a.addProperty("phoneAuthenticate", str(w, "phone"));   // where SMS codes go
         a.addProperty("walletId", str(w, "id"));
+        // who signed in (a business wallet's own phone here), with the fields every profile has
+        a.addProperty("walletLogin", str(w, "id"));
+        a.addProperty("walletLoginName", str(w, "name"));
+        a.addProperty("walletLoginEmail", str(w, "email"));
+        if (!a.has("avatar")) a.addProperty("avatar", "");
+        if (!a.has("hanMucViDienTuCynelin")) {                      // the default limits until the owner edits them
+            JsonArray ds = new JsonArray();
+            for (JsonElement e : s.list("limits")) {
+                JsonObject l = e.getAsJsonObject().deepCopy();
+                l.addProperty("user", str(w, "id"));
+                l.addProperty("id", str(w, "id") + "_" + str(l, "level"));
+                ds.add(l);
+            }
+            a.add("hanMucViDienTuCynelin", obj("idOwner", str(w, "id"), "companyCode", str(w, "companyCode"), "appId", 5, "typeAuthenticate", 0, "dsHanMuc", ds));
+        }
         if (!str(w, "maQR").isEmpty()) a.addProperty("linkQR", "http://" + s.host + "/CynelinQR/services/VMQR/getImage?id=" + str(w, "maQR"));
         if (session != null) {
             a.addProperty("secssion", session);

@@ -101,7 +101,14 @@ final class Routes2 {
             JsonArray list = new JsonArray();
             for (JsonElement e : s.list("accUsed")) {
                 JsonObject a = e.getAsJsonObject();
-                if (str(a, "phoneOwner").equals(r.s("phoneOwner")) && (r.d("type") == 0 || num(a, "type") == r.d("type"))) list.add(GSON.toJson(a));
+                if (!str(a, "phoneOwner").equals(r.s("phoneOwner")) || r.d("type") != 0 && num(a, "type") != r.d("type")) continue;
+                JsonObject n = notice(s, r.s("phoneOwner"), str(a, "maKhachHang"));   // a bill's recurring notice, as its row shows it
+                if (n != null) {
+                    a = a.deepCopy();
+                    a.addProperty("trangThaiThongBaoDinhKy", (int) num(n, "trangThai"));
+                    a.addProperty("idThongBaoDinhKy", str(n, "id"));
+                }
+                list.add(GSON.toJson(a));
             }
             return ok(obj("list", list));
         });
@@ -112,32 +119,45 @@ final class Routes2 {
             return ok(null);
         });
 
-        // ---- bills: look up by customer code, poll the look-up, pay from the wallet
+        // ---- bills: look up by customer code (a logged-in wallet gets the result as a push, else it polls), pay from the wallet
         Handler lookUp = r -> {
             String code = r.s("maKhachHang", "maThueBao", "soDienThoai", "cellphoneNumber", "maHopDong");
             if (code.isEmpty()) throw new Fail(9, "Thiếu mã khách hàng");
             JsonObject bill = s.find("bills", "maKhachHang", code);
-            int id = (int) (s.ids.incrementAndGet() % 1_000_000_000);
-            long amount = bill == null ? 0 : (long) num(bill, "amount");
-            // Internet/TV screens re-read the result through Map.toString(), so their rows hold no text with spaces
-            JsonObject l = obj("maGiaoDich", String.valueOf(id), "maKhachHang", code, "maThueBao", code, "user", r.s("user"), "kieuThanhToan", (int) r.d("kieuThanhToan"),
-                    "maNhaCungCap", (int) r.d("maNhaCungCap"), "vMApp", 1, "thongQua", 0, "loaiGiaoDich", 1, "thoiGian", System.currentTimeMillis(),
-                    "trangThai", bill == null ? 6 : str(bill, "paid").equals("true") ? 8 : 7, "amount", amount, "soTien", amount);
-            if (bill != null && (str(bill, "service").equals("DIEN") || str(bill, "service").equals("NUOC")))
-                l.addProperty("moTa", GSON.toJson(obj("tenKhachHang", str(bill, "tenKhachHang"), "maKhachHang", code, "diaChi", str(bill, "diaChi"),
-                        "maDienLuc", str(bill, "maDienLuc"), "kyThanhToan", str(bill, "kyThanhToan"), "total", 1, "maLoi", 0, "thongBaoLoi", "",
-                        "list", java.util.List.of(obj("maHoaDon", code + "-" + str(bill, "kyThanhToan"), "kyThanhToan", str(bill, "kyThanhToan"), "soTien", amount, "moTa", "", "tienTe", "VND")))));
-            s.list("lookups").add(l);
             if (bill == null) return msg(61, "Không tìm thấy hoá đơn của mã khách hàng " + code, null);
+            int id = (int) (s.ids.incrementAndGet() % 1_000_000_000);
+            s.list("lookups").add(obj("maGiaoDich", String.valueOf(id), "maKhachHang", code, "user", r.s("user"), "kieuThanhToan", (int) r.d("kieuThanhToan"),
+                    "maNhaCungCap", (int) r.d("maNhaCungCap"), "thoiGian", System.currentTimeMillis()));
+            JsonObject w = s.wallet(r.s("user"));
+            if (w != null) {
+                boolean paid = str(bill, "paid").equals("true");
+                // typeShow as PushDetailActivity reads it: 2 electricity, 19 water; other bills only show their text
+                int typeShow = str(bill, "service").equals("DIEN") ? 2 : str(bill, "service").equals("NUOC") ? 19 : 6;
+                s.push(w, "alert", "Kết quả tra cứu hoá đơn", "sender", "billing", "typeShow", typeShow, "idShow", paid ? "" : String.valueOf(id),
+                        "alertContent", paid ? "Hoá đơn của mã khách hàng " + code + " đã được thanh toán" : "Mã khách hàng: " + code + "\nKhách hàng: "
+                                + str(bill, "tenKhachHang") + "\nKỳ thanh toán: " + str(bill, "kyThanhToan") + "\nSố tiền: " + vnd(num(bill, "amount")) + " VND");
+            }
             JsonObject o = msg(1, "Đang tra cứu hoá đơn", String.valueOf(id));
             o.addProperty("total", 1);
             o.addProperty("totalMoney", num(bill, "amount"));
             return o;
         };
+        // a look-up as its bill is now (it may have been paid since)
         Handler lookUpState = r -> {
             JsonObject l = s.find("lookups", "maGiaoDich", r.s("maGiaoDich", "id"));
             if (l == null) throw new Fail(15, "Không tìm thấy giao dịch tra cứu");
-            return ok(l);
+            String code = str(l, "maKhachHang");
+            JsonObject bill = s.find("bills", "maKhachHang", code);
+            long amount = bill == null ? 0 : (long) num(bill, "amount");
+            // Internet/TV screens re-read the result through Map.toString(), so their rows hold no text with spaces
+            JsonObject row = obj("maGiaoDich", str(l, "maGiaoDich"), "maKhachHang", code, "maThueBao", code, "user", str(l, "user"),
+                    "kieuThanhToan", (int) num(l, "kieuThanhToan"), "maNhaCungCap", (int) num(l, "maNhaCungCap"), "vMApp", 1, "thongQua", 0, "loaiGiaoDich", 1,
+                    "thoiGian", (long) num(l, "thoiGian"), "trangThai", bill == null ? 6 : str(bill, "paid").equals("true") ? 8 : 7, "amount", amount, "soTien", amount);
+            if (bill != null && (str(bill, "service").equals("DIEN") || str(bill, "service").equals("NUOC")))
+                row.addProperty("moTa", GSON.toJson(obj("tenKhachHang", str(bill, "tenKhachHang"), "maKhachHang", code, "diaChi", str(bill, "diaChi"),
+                        "maDienLuc", str(bill, "maDienLuc"), "kyThanhToan", str(bill, "kyThanhToan"), "total", 1, "maLoi", 0, "thongBaoLoi", "",
+                        "list", java.util.List.of(obj("maHoaDon", code + "-" + str(bill, "kyThanhToan"), "kyThanhToan", str(bill, "kyThanhToan"), "soTien", amount, "moTa", "", "tienTe", "VND")))));
+            return ok(row);
         };
         Handler pay = r -> {
             JsonObject w = s.user(r, "user", "id");
@@ -148,6 +168,7 @@ final class Routes2 {
             s.checkAuth(w, r);
             JsonObject tr = s.move(w, null, num(bill, "amount"), "Thanh toán hoá đơn " + code + " " + r.s("noiDung"), "BILL " + str(bill, "service"));
             bill.addProperty("paid", true);
+            saveAccUsed(s, w, r, BILL_TYPES.getOrDefault(str(bill, "service"), 0));
             return ok(tr);
         };
         for (String svc : new String[]{V + "billing/", V + "ThanhToanInternetService/", V + "ThanhToanKPlusService/", V + "ThanhToanTruyenHinhCapService/"}) {
@@ -160,9 +181,9 @@ final class Routes2 {
             if (bill == null) throw new Fail(61, "Không tìm thấy cước trả sau của số " + r.s("soDienThoai"));
             JsonObject w = s.wallet(r.s("user"));
             long amount = str(bill, "paid").equals("true") ? 0 : (long) num(bill, "amount");
-            if (w != null) s.list("messages").add(obj("aps", obj("sound", "default", "alertId", s.newId("M"), "alert", "Cước trả sau",
-                    "alertContent", "Cước trả sau của số " + r.s("soDienThoai") + ": " + amount + " VND", "sender", "billing", "recipient", str(w, "id"),
-                    "funcID", 2, "time", System.currentTimeMillis(), "appId", 5, "typeShow", 6, "idShow", "DT_" + r.s("soDienThoai") + "_" + amount, "statusShow", 0, "status", 0)));
+            // typeShow 4: PushDetailActivity offers "Thanh toán" for this form of idShow
+            if (w != null) s.push(w, "alert", "Cước trả sau", "alertContent", "Cước trả sau của số " + r.s("soDienThoai") + ": " + vnd(amount) + " VND",
+                    "sender", "billing", "typeShow", 4, "idShow", "DT_" + r.s("soDienThoai") + "_" + amount);
             return ok(null);
         });
         t.put(V + "billing/getChiTietThongTinTraCuuHoaDon", lookUpState);
@@ -177,11 +198,18 @@ final class Routes2 {
             JsonObject tr = s.move(w, null, amount, r.path.substring(r.path.indexOf("services/") + 9) + " " + r.s("cellphoneNumber", "soDienThoai", "taiKhoan", "loaiGame"), "TOPUP");
             JsonObject bill = r.path.endsWith("billing/cellphone") ? s.find("bills", "maKhachHang", r.s("soDienThoai")) : null;
             if (bill != null && num(bill, "amount") == amount) bill.addProperty("paid", true);    // a postpaid bill paid in full
+            if (!r.path.endsWith("buyCard")) saveAccUsed(s, w, r, r.path.endsWith("napTien") ? 14 : 12);
             if (r.path.endsWith("buyCard")) {
                 JsonArray codes = new JsonArray();
-                for (int i = 0; i < Math.max(1, r.d("soLuong")); i++) codes.add(obj("maThe", String.format("%012d", Math.abs(s.random.nextLong()) % 1_000_000_000_000L),
-                        "serial", s.newId("SR"), "menhGia", amount / Math.max(1, r.d("soLuong"))));
+                StringBuilder text = new StringBuilder("Mua thẻ thành công");   // the screens show msgContent only
+                for (int i = 0; i < Math.max(1, r.d("soLuong")); i++) {
+                    JsonObject c = obj("maThe", String.format("%012d", Math.abs(s.random.nextLong()) % 1_000_000_000_000L),
+                            "serial", s.newId("SR"), "menhGia", amount / Math.max(1, r.d("soLuong")));
+                    codes.add(c);
+                    text.append("\nMã thẻ: ").append(str(c, "maThe")).append(" - Serial: ").append(str(c, "serial"));
+                }
                 tr.add("dsThe", codes);
+                return msg(1, text.toString(), tr);
             }
             return ok(tr);
         };
@@ -266,24 +294,7 @@ final class Routes2 {
         t.put(PUSH + "checkPoint", r -> ok(null));
 
         // ---- statement and e-mail
-        t.put(ACC + "inquiry1", r -> {
-            JsonObject w = s.user(r, "phone", "user", "id");
-            long from = (long) r.d("fromDate"), to = r.d("toDate") == 0 ? Long.MAX_VALUE : (long) r.d("toDate");
-            JsonArray rows = new JsonArray();
-            for (int i = s.list("transactions").size() - 1; i >= 0; i--) {
-                JsonObject tr = s.list("transactions").get(i).getAsJsonObject();
-                long time = (long) num(tr, "time");
-                boolean out = str(tr, "fromAcc").equals(str(w, "id")), in = str(tr, "toAcc").equals(str(w, "id"));
-                if ((out || in) && time >= from && time <= to)
-                    rows.add(obj("transTime", String.valueOf(time), "VMApp", 1,
-                            "type", out ? 1 : 2, "fromAcc", str(tr, "fromAcc"), "toAcc", str(tr, "toAcc"), "amount", String.valueOf((long) num(tr, "amount")),
-                            "nameBenefit", str(tr, "nameBenefit"), "transDesc", str(tr, "desc"), "feeAmount", 0, "totalAmount", num(tr, "amount"),
-                            "totalAmountToAcc", num(tr, "amount"), "maGiaoDich", str(tr, "maGiaoDich")));
-            }
-            return ok(obj("total", rows.size(), "userbalance", String.valueOf((long) num(w, "balance")), "username", str(w, "name"),
-                    "transactionList", slice(rows, (int) r.d("start"), r.d("limit") == 0 ? 1000 : (int) r.d("limit")),
-                    "promotionStatus", false, "promotionTotal", num(w, "promotionTotal")));
-        });
+        t.put(ACC + "inquiry1", r -> statement(s, r, false));
         t.put(V + "emailPublic/sendEmail", r -> {
             if (r.s("sendTo", "email", "to").isEmpty()) throw new Fail(9, "Thiếu địa chỉ e-mail");
             JsonObject m = r.b.deepCopy();
@@ -303,9 +314,14 @@ final class Routes2 {
         t.put(V + "thongBaoThanhToanHoaDon/reject", r -> regNotice(s, r, 0));
         t.put(V + "thongBaoThanhToanHoaDon/getChiTiet", r -> {
             JsonObject w = s.user(r, "idVi", "user");
-            for (JsonElement e : s.list("notices")) {
-                JsonObject n = e.getAsJsonObject();
-                if (str(n, "user").equals(str(w, "id")) && str(n, "maKhachHang").equals(r.s("maKhachHang")) && num(n, "trangThai") == 1) return ok(n);
+            JsonObject n = notice(s, str(w, "id"), r.s("maKhachHang"));
+            if (n != null) return ok(n);
+            // a bill this wallet pays (it is in its saved list) can be given a recurring notice
+            for (JsonElement e : s.list("accUsed")) {
+                JsonObject a = e.getAsJsonObject();
+                if (str(a, "phoneOwner").equals(str(w, "id")) && str(a, "maKhachHang").equals(r.s("maKhachHang")) && NOTICE_SERVICES.containsKey((int) num(a, "type")))
+                    return ok(obj("id", "", "user", str(w, "id"), "maKhachHang", r.s("maKhachHang"), "maDichVu", NOTICE_SERVICES.get((int) num(a, "type")),
+                            "kieuThanhToan", (int) num(a, "kieuThanhToan"), "trangThai", 0));
             }
             throw new Fail(15, "Chưa đăng ký nhận thông báo hoá đơn này");
         });
@@ -317,7 +333,9 @@ final class Routes2 {
             JsonObject q = r.b.deepCopy();
             String id = s.newId("qr_0_");
             String bank = r.s("maNganHang"), bin = str(s.st.getAsJsonObject("bins"), bank.toUpperCase());
-            if (r.path.contains("VietQR")) {
+            if (r.path.contains("VietQR") && r.d("funcId") == 7) {          // the citizen card's fields, as DialogCreateQRCCCD reads them
+                q.addProperty("content", cccd(s.wallet(r.s("user"))));
+            } else if (r.path.contains("VietQR")) {
                 if (bin.isEmpty() || bankAccount(s, bank, r.s("soTaiKhoan"), "") == null) throw new Fail(13, "Không tìm thấy tài khoản ngân hàng");
                 q.addProperty("content", vietQr(bin, r.s("soTaiKhoan"), 0, ""));
             } else if (!r.s("idViNap").isEmpty()) {
@@ -327,7 +345,8 @@ final class Routes2 {
                 if (collect == null || bin.isEmpty()) throw new Fail(13, "Ngân hàng không hỗ trợ nạp ví");
                 q.addProperty("idVi", str(w, "id"));
                 q.addProperty("content", vietQr(bin, str(collect, "number"), 0, "NAP " + str(w, "id")));
-            } else {
+            } else {                                                         // an order: its code, whose image DialogTTQRDonHang asks as qr_0_<code>
+                id = s.newId("");
                 q.addProperty("idVi", r.s("user", "idVi", "id"));
                 q.addProperty("content", id);
             }
@@ -415,7 +434,22 @@ final class Routes2 {
         for (String p : new String[]{V + "account/thanhToanQR", V + "QRVietNam/thanhToanVNPayQR", V + "QRVietNam/thanhToanQRNganHang", V + "QRVietNam/thanhToanQRyTe",
                 V + "paymentGateway/paymentCynelinPort", V + "paymentGateway/thanhToanTienChoDaiLy"})
             t.put(p, payQr);
-        t.put(V + "QRVietNam/traCuuDiemGiaoDichVNPAY", r -> ok(s.st.has("points") ? s.list("points") : new JsonArray()));
+        // acceptance points within km of (lat, lng), nearest first, with their distance in km
+        t.put(V + "QRVietNam/traCuuDiemGiaoDichVNPAY", r -> {
+            java.util.List<JsonObject> near = new java.util.ArrayList<>();
+            for (JsonElement e : s.list("points")) {
+                JsonObject p = e.getAsJsonObject().deepCopy();
+                double la1 = Math.toRadians(r.d("lat")), la2 = Math.toRadians(num(p, "lat")), dLng = Math.toRadians(num(p, "lng") - r.d("lng"));
+                double km = 6371 * Math.acos(Math.min(1, Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dLng)));
+                p.addProperty("distance", Math.round(km * 1000) / 1000.0);
+                p.addProperty("coords", num(p, "lat") + "," + num(p, "lng"));
+                if (km <= r.d("km")) near.add(p);
+            }
+            near.sort(java.util.Comparator.comparingDouble(p -> num(p, "distance")));
+            JsonArray out = new JsonArray();
+            near.forEach(out::add);
+            return ok(slice(out, (int) r.d("offset"), r.d("limit") == 0 ? 100 : (int) r.d("limit")));
+        });
 
         // ---- V-ID card commands (vIdService/requestComand, by funcId; the card's money is its "tk" balance)
         t.put(V + "vIdService/requestComand", r -> {
@@ -497,11 +531,27 @@ final class Routes2 {
                     throw new Fail(9, "Lệnh thẻ không được hỗ trợ");
             }
         });
-        t.put(AUTH + "saoKeGiaoDichQR", r -> {
-            JsonArray rows = new JsonArray();
-            for (JsonElement e : s.list("transactions")) if (str(e.getAsJsonObject(), "type").startsWith("QR")) rows.add(e);
-            return ok(obj("total", rows.size(), "transactionList", rows));
-        });
+        t.put(AUTH + "saoKeGiaoDichQR", r -> statement(s, r, true));
+    }
+
+    /** A wallet's statement (model.SaoKeDemo), newest first, in the time range asked; qrOnly: its QR payments. */
+    static JsonObject statement(WalletServer s, Req r, boolean qrOnly) {
+        JsonObject w = s.user(r, "phone", "user", "id");
+        long from = (long) r.d("fromDate"), to = r.d("toDate") == 0 ? Long.MAX_VALUE : (long) r.d("toDate");
+        JsonArray rows = new JsonArray();
+        for (int i = s.list("transactions").size() - 1; i >= 0; i--) {
+            JsonObject tr = s.list("transactions").get(i).getAsJsonObject();
+            long time = (long) num(tr, "time");
+            boolean out = str(tr, "fromAcc").equals(str(w, "id")), in = str(tr, "toAcc").equals(str(w, "id"));
+            if ((out || in) && time >= from && time <= to && (!qrOnly || str(tr, "type").startsWith("QR")))
+                rows.add(obj("transTime", String.valueOf(time), "VMApp", 1,
+                        "type", out ? 1 : 2, "fromAcc", str(tr, "fromAcc"), "toAcc", str(tr, "toAcc"), "amount", String.valueOf((long) num(tr, "amount")),
+                        "nameBenefit", str(tr, "nameBenefit"), "transDesc", str(tr, "desc"), "feeAmount", 0, "totalAmount", num(tr, "amount"),
+                        "totalAmountToAcc", num(tr, "amount"), "maGiaoDich", str(tr, "maGiaoDich")));
+        }
+        return ok(obj("total", rows.size(), "userbalance", String.valueOf((long) num(w, "balance")), "username", str(w, "name"),
+                "transactionList", slice(rows, (int) r.d("start"), r.d("limit") == 0 ? 1000 : (int) r.d("limit")),
+                "promotionStatus", false, "promotionTotal", num(w, "promotionTotal")));
     }
 
     /** The salt the app puts in a card link's checkSumPass, MD5(token + salt + card password). */
@@ -556,6 +606,15 @@ final class Routes2 {
         return tr;
     }
 
+    /** A citizen-card QR: number|name|birth ddMMyyyy|gender|address|issue date ddMMyyyy, from the wallet's profile. */
+    static String cccd(JsonObject w) {
+        if (w == null || str(w, "idCard").isEmpty()) throw new Fail(13, "Ví chưa có thông tin căn cước công dân");
+        String[] home = str(w, "home").split("___");
+        String[] birth = str(w, "birthday").split("-"), issued = str(w, "dateIdCard").split("-");
+        return String.join("|", str(w, "idCard"), str(w, "name"), birth.length == 3 ? birth[2] + birth[1] + birth[0] : "",
+                home.length > 1 && home[1].equals("gt:0") ? "Nữ" : "Nam", str(w, "home"), issued.length == 3 ? issued[2] + issued[1] + issued[0] : "");
+    }
+
     /** EMVCo TLV (two-digit tag, two-digit length), or null when data is not one. */
     static Map<String, String> emv(String data) {
         Map<String, String> out = new java.util.LinkedHashMap<>();
@@ -593,11 +652,23 @@ final class Routes2 {
         return null;
     }
 
-    /** A transfer asked to be saved ("isTKLuu") becomes a saved beneficiary of the sender. */
+    /** The saved-list type of each bill service (the bill screens' saved lists), and the notice service of types 16, 29, 12. */
+    static final Map<String, Integer> BILL_TYPES = Map.of("DIEN", 16, "NUOC", 29, "INTERNET", 18, "TRUYENHINH", 17, "DIENTHOAI", 12);
+    static final Map<Integer, Integer> NOTICE_SERVICES = Map.of(16, 1, 29, 2, 12, 3);
+
+    /** A wallet transfer, a bill or a top-up paid (a bank transfer when asked, "isTKLuu") becomes a saved entry of the payer, a bill once per code. */
     static void saveAccUsed(WalletServer s, JsonObject owner, Req r, int type) {
-        if (type != 1 && !r.s("isTKLuu").equals("true")) return;
+        if (type == 0 || type == 2 && !r.s("isTKLuu").equals("true")) return;
         JsonObject a = r.b.deepCopy();
         for (String k : new String[]{"token", "otpConfirm", "OtpConfirm", "pubKey", "cerInfor", "vaulePKI"}) a.remove(k);
+        String code = r.s("maKhachHang", "maThueBao", "soDienThoai", "cellphoneNumber", "taiKhoan");
+        if (type > 2) {
+            a.addProperty("maKhachHang", code);
+            for (int i = s.list("accUsed").size() - 1; i >= 0; i--) {
+                JsonObject o = s.list("accUsed").get(i).getAsJsonObject();
+                if (str(o, "phoneOwner").equals(str(owner, "id")) && num(o, "type") == type && str(o, "maKhachHang").equals(code)) s.list("accUsed").remove(i);
+            }
+        }
         a.addProperty("id", s.newId("AU"));
         a.addProperty("phoneOwner", str(owner, "id"));
         a.addProperty("type", type);
@@ -605,10 +676,12 @@ final class Routes2 {
     }
 
     static void notify(WalletServer s, JsonObject to, String title, String text, JsonObject tr) {
-        s.list("messages").add(obj("aps", obj("sound", "default", "alertId", s.newId("M"), "alert", title, "alertContent", text, "sender", str(tr, "fromAcc"),
-                "recipient", str(to, "id"), "funcID", 2, "time", System.currentTimeMillis(), "appId", 5, "typeShow", 1, "idShow", str(tr, "maGiaoDich"),
-                "statusShow", 0, "status", 0)));
+        // typeShow 0: a notice only (PushDetailActivity offers a transfer back for 1, a loan request)
+        s.push(to, "alert", title, "alertContent", text, "sender", str(tr, "fromAcc"), "typeShow", 0, "idShow", str(tr, "maGiaoDich"));
     }
+
+    /** An amount as the app writes it: 356000 -> "356.000". */
+    static String vnd(double amount) { return String.format(java.util.Locale.US, "%,d", (long) amount).replace(',', '.'); }
 
     static JsonObject message(WalletServer s, String id) {
         for (JsonElement e : s.list("messages")) if (str(e.getAsJsonObject().getAsJsonObject("aps"), "alertId").equals(id)) return e.getAsJsonObject();
@@ -685,18 +758,34 @@ final class Routes2 {
         return tx;
     }
 
-    /** reg: a recurring bill notice for a customer code (on); reject: the notice of that id off. */
+    /** reg: a recurring bill notice for a customer code (on); reject: the notice of that id off, or (the saved list sends the wallet's id) all of the wallet's. */
     static JsonObject regNotice(WalletServer s, Req r, int state) {
         JsonObject w = s.user(r, "user");
         s.checkAuth(w, r);
-        JsonObject n = state == 0 ? s.find("notices", "id", r.s("id")) : null;
-        if (state == 0 && (n == null || !str(n, "user").equals(str(w, "id")))) throw new Fail(15, "Không tìm thấy thông báo hoá đơn");
+        if (state == 0) {
+            java.util.List<JsonObject> off = new java.util.ArrayList<>();
+            for (JsonElement e : s.list("notices")) {
+                JsonObject n = e.getAsJsonObject();
+                if (str(n, "user").equals(str(w, "id")) && (str(n, "id").equals(r.s("id")) || r.s("id").equals(str(w, "id")) && num(n, "trangThai") == 1)) off.add(n);
+            }
+            if (off.isEmpty()) throw new Fail(15, "Không tìm thấy thông báo hoá đơn");
+            for (JsonObject n : off) n.addProperty("trangThai", 0);
+            return msg(1, "Đã huỷ nhận thông báo hoá đơn", off.get(0));
+        }
+        JsonObject n = notice(s, str(w, "id"), r.s("maKhachHang"));
         if (n == null) {
             n = obj("id", s.newId("TB"), "user", str(w, "id"), "maKhachHang", r.s("maKhachHang"), "maDichVu", (int) r.d("maDichVu"),
                     "kieuThanhToan", (int) r.d("kieuThanhToan"), "time", System.currentTimeMillis(), "VMApp", 1, "typeAuthenticate", (int) r.d("typeAuthenticate"));
             s.list("notices").add(n);
         }
-        n.addProperty("trangThai", state);
-        return ok(n);
+        n.addProperty("trangThai", 1);
+        return msg(1, "Đã đăng ký nhận thông báo hoá đơn", n);
     }
+
+    static JsonObject notice(WalletServer s, String user, String maKhachHang) {
+        for (JsonElement e : s.list("notices"))
+            if (str(e.getAsJsonObject(), "user").equals(user) && str(e.getAsJsonObject(), "maKhachHang").equals(maKhachHang)) return e.getAsJsonObject();
+        return null;
+    }
+
 }

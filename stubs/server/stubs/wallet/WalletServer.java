@@ -15,7 +15,8 @@
  * Start from a test: WalletServer.startForTests() before anything touches NetworkRequest. It starts
  *   one server per JVM on the port of -Dvivimass.server if that is set, else on a free loopback
  *   port, and sets vivimass.server to it. Codes "sent by SMS": GET <root>stubs/sms?phone=<phone>
- *   or WalletServer.lastSms(phone).
+ *   or WalletServer.lastSms(phone). Messages to a wallet also wait as its pushes (WalletServer.takePushes(id) or
+ *   GET <root>stubs/pushes?id=), which the host hands to the app's PushNotificationService as Firebase would.
  */
 package stubs.wallet;
 
@@ -95,7 +96,7 @@ public class WalletServer {
         String file = System.getProperty("vivimass.settings", "stubs/stand-in.properties");
         try (InputStream in = new FileInputStream(file)) { settings.load(in); }
         st = JsonParser.parseString(resource("seed.json")).getAsJsonObject();
-        for (String k : new String[]{"sessions", "pending", "uploads", "tokens"}) if (!st.has(k)) st.add(k, new JsonObject());
+        for (String k : new String[]{"sessions", "pending", "uploads", "tokens", "pushes"}) if (!st.has(k)) st.add(k, new JsonObject());
         for (String k : new String[]{"wallets", "transactions", "linked", "accUsed", "books", "qrs", "devices", "emails", "lookups", "notices", "messages",
                 "vidCommands", "cards", "agents", "products", "bankAccounts", "bills", "promotions", "companyTransactions", "images", "categories", "phanLoai"})
             if (!st.has(k)) st.add(k, new JsonArray());
@@ -148,6 +149,16 @@ public class WalletServer {
 
     /** A part of the state of the test server (e.g. "emails", "transactions"), for tests; also GET <root>stubs/state?list=. */
     public static JsonElement state(String name) { synchronized (shared) { return shared.st.get(name).deepCopy(); } }
+
+    /** The pushes waiting for a wallet's device (each the inbox message as JSON), handed over once; also GET <root>stubs/pushes?id=. */
+    public static java.util.List<String> takePushes(String walletId) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        synchronized (shared) {
+            JsonElement waiting = shared.st.getAsJsonObject("pushes").remove(walletId);
+            if (waiting != null) for (JsonElement m : waiting.getAsJsonArray()) out.add(GSON.toJson(m));
+        }
+        return out;
+    }
 
     // ---------------------------------------------------------------- HTTP
 
@@ -318,6 +329,19 @@ public class WalletServer {
         return t;
     }
 
+    /** A message to a wallet: kept in its inbox and waiting as a push for its device. */
+    JsonObject push(JsonObject to, Object... aps) {
+        JsonObject a = obj("sound", "default", "alertId", newId("M"), "recipient", str(to, "id"), "funcID", 2, "time", System.currentTimeMillis(), "appId", 5,
+                "statusShow", 0, "status", 0);
+        for (int i = 0; i < aps.length; i += 2) a.add((String) aps[i], GSON.toJsonTree(aps[i + 1]));
+        JsonObject m = obj("aps", a);
+        list("messages").add(m);
+        JsonObject pushes = st.getAsJsonObject("pushes");
+        if (!pushes.has(str(to, "id"))) pushes.add(str(to, "id"), new JsonArray());
+        pushes.getAsJsonArray(str(to, "id")).add(m);
+        return m;
+    }
+
     /** An SMS code for phone, with a new token seed wrapped by it (seedStart), as token.Encoding does. */
     JsonObject issueSeed(String phone, String purpose, JsonObject extra) {
         String code = String.format("%06d", random.nextInt(1_000_000));
@@ -395,9 +419,11 @@ public class WalletServer {
     /** A QR code made here (drawn with ZXing), a stored (uploaded) image, else a solid placeholder coloured by its id. */
     byte[] image(String id) throws Exception {
         JsonObject qr = find("qrs", "maGiaoDich", id);
+        if (qr == null) qr = find("qrs", "maGiaoDich", id.replaceFirst("^qr_\\d+_", ""));   // an order's QR asked as qr_<funcId>_<code>
         if (qr != null || find("wallets", "maQR", id) != null || find("agents", "maDaiLy", id) != null || find("products", "maGiaoDich", id) != null) {
             // a wallet's, an agent's or a product's own QR holds its code
-            BitMatrix m = new QRCodeWriter().encode(qr != null ? str(qr, "content") : id, BarcodeFormat.QR_CODE, 300, 300);
+            BitMatrix m = new QRCodeWriter().encode(qr != null ? str(qr, "content") : id, BarcodeFormat.QR_CODE, 300, 300,
+                    Map.of(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
             BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -13,12 +13,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynelin.vivimass.activity.LoginMainActivity;
 import com.cynelin.vivimass.activity.MainActivity;
+import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.notification.PushNotificationService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +44,8 @@ import stubs.wallet.WalletServer;
  * The start command (README): plays the host's part only. It starts the wallet-server stand-in, launches the
  * launcher intent of the app's manifest, grants what the app asks, runs the main looper until MainActivity shows,
  * switches the tabs (logging in on the login screen with the stand-in's wallet 0901234567 / 123456 when a tab
- * asks for it), saves a PNG of each screen under target/screens/ and prints the activities and fragments reached.
+ * asks for it), looks up an electricity bill from home and hands the stand-in's pushes to the app as Firebase would,
+ * saves a PNG of each screen under target/screens/ and prints the activities and fragments reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +60,14 @@ public class StartCommand {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             idle(10);
+        }
+    }
+
+    /** As settle(), without moving the clock (the bill screen's empty ViewFlipper would flip, which Robolectric's shadow divides by zero). */
+    private static void pump() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -75,6 +89,14 @@ public class StartCommand {
             }
         }
         System.out.println("reached " + a.getClass().getSimpleName() + " [" + frags.toString().trim() + "] -> target/screens/" + name + ".png");
+    }
+
+    /** Firebase's part: the pushes the stand-in keeps for a wallet reach the app's messaging service on this device. */
+    public static void deliverPushes(String walletId) {
+        for (String message : WalletServer.takePushes(walletId)) {
+            RemoteMessage push = new RemoteMessage.Builder(walletId + "@fcm.googleapis.com").addData("data", message).build();
+            Robolectric.buildService(PushNotificationService.class).create().get().onMessageReceived(push);
+        }
     }
 
     @Test
@@ -123,5 +145,24 @@ public class StartCommand {
             }
             shot(main, names[t]);
         }
+
+        // home "Điện" while logged in: the look-up's result comes as a push
+        RecyclerView pay = main.findViewById(R.id.rcvThanhToan);
+        pay.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        pay.layout(0, 0, 1080, pay.getMeasuredHeight());
+        for (int i = 0; i < pay.getAdapter().getItemCount(); i++) {
+            View item = pay.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) item.findViewById(R.id.tvName)).getText().toString().equals(main.getString(R.string.financer_viewer_electricity))) item.performClick();
+        }
+        Intent bill = shadowOf(main).getNextStartedActivity();
+        Activity b = Robolectric.buildActivity(Class.forName(bill.getComponent().getClassName()).asSubclass(Activity.class), bill).setup().get();
+        pump();
+        ((EditText) b.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("PE01000000001");
+        b.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        pump();
+        shot(b, "6_bill_lookup");
+        deliverPushes(DataFinal.accountInfor.id);
+        pump();
+        shot(b, "7_bill_after_push");
     }
 }

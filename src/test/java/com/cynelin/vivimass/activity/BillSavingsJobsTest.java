@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynelin.vivimass.R;
+import com.cynelin.vivimass.StartCommand;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.model.LoginInput;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.wallet.WalletServer;
@@ -72,6 +74,51 @@ public class BillSavingsJobsTest {
         xacThuc(a.findViewById(R.id.main_layout_thanh_toan), "123456");
         await(() -> balance("0901234567") < from);
         assertEquals(from - 356000, balance("0901234567"), 0.5);
+    }
+
+    private static int notice(String maKhachHang) {
+        for (com.google.gson.JsonElement n : (JsonArray) WalletServer.state("notices"))
+            if (n.getAsJsonObject().get("maKhachHang").getAsString().equals(maKhachHang)) return n.getAsJsonObject().get("trangThai").getAsInt();
+        return -1;
+    }
+
+    /** The saved list's row 0: its recurring-notice switch, confirmed with the wallet's code. */
+    private static void switchNotice(GiaoDienThanhToanTienDien a, String code, int from) throws Exception {
+        a.findViewById(R.id.ll_so_tay).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = a.getSupportFragmentManager().findFragmentByTag("td").requireView().findViewById(R.id.dialog_show_danh_sach_tai_khoan_thuong_dung);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && ((com.cynelin.vivimass.model.ObjectAddNewAccUsedInput) list.getAdapter().getItem(0)).trangThaiThongBaoDinhKy == from);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.layout_tktd_update).performClick();
+        xacThuc(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_xoa_card_uscContainer), code);
+    }
+
+    @Test
+    public void loggedInLookUpIsAnsweredByAPushAndThePaidBillCanHaveItsNotice() throws Exception {
+        login("0912345678", "654321");
+        WalletServer.takePushes("0912345678");
+        GiaoDienThanhToanTienDien a = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class).setup().get();
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("PE01000000002");
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("countdown") != null);
+        StartCommand.deliverPushes("0912345678");
+        TextView chiTiet = a.findViewById(R.id.thanh_toan_dien_tv_chi_tiet);
+        await(() -> chiTiet.getText().toString().contains("Trần Thị Bình"));
+        assertTrue(chiTiet.getText().toString().contains("412.000"));
+
+        double from = balance("0912345678");
+        a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan).performClick();
+        xacThuc(a.findViewById(R.id.main_layout_thanh_toan), "654321");
+        await(() -> balance("0912345678") < from);
+        assertEquals(from - 412000, balance("0912345678"), 0.5);
+
+        // the paid bill is in the saved list, whose switch turns its recurring notice on, then off
+        switchNotice(a, "654321", 0);
+        await(() -> notice("PE01000000002") == 1);
+        assertEquals(1, notice("PE01000000002"));
+        switchNotice(a, "654321", 1);
+        await(() -> notice("PE01000000002") == 0);
+        assertEquals(0, notice("PE01000000002"));
     }
 
     @Test
@@ -171,7 +218,7 @@ public class BillSavingsJobsTest {
         assertEquals(books + 1, ((JsonArray) WalletServer.state("books")).size());
     }
 
-    private static void businessLogin() throws Exception {
+    static void businessLogin() throws Exception {
         LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         LoginInput input = new LoginInput();
         input.user = "0987654321";
@@ -226,6 +273,6 @@ public class BillSavingsJobsTest {
         await(() -> balance("0901234567") < from);
         assertTrue(balance("0901234567") < from);
         await(() -> alert(a) != null);
-        assertNotNull(alert(a));
+        assertTrue(alert(a), alert(a).contains("Serial"));   // the card's code and serial are shown
     }
 }

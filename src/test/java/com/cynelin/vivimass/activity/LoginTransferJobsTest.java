@@ -318,4 +318,36 @@ public class LoginTransferJobsTest {
         await(() -> "binh.moi@mail.example".equals(field("0912345678", "email")));
         assertEquals("binh.moi@mail.example", field("0912345678", "email"));
     }
+
+    @Test
+    public void businessSignUpCreatesTheWalletWhosePasswordComesBySms() throws Exception {
+        String phone = "0966" + (100000 + new java.util.Random().nextInt(899999));
+        GiaoDienDangKyViDoanhNghiep a = Robolectric.buildActivity(GiaoDienDangKyViDoanhNghiep.class).setup().get();
+        ((EditText) a.findViewById(R.id.reg_vi_doanh_nghiep_edt_ma_so_doanh_nghiep)).setText("HOAMAI");
+        ((EditText) a.findViewById(R.id.reg_vi_doanh_nghiep_edt_ten_cong_ty)).setText("Công ty Hoa Mai");
+        ((EditText) a.findViewById(R.id.reg_vi_doanh_nghiep_edt_ho_ten)).setText("Phạm Thị Dung");
+        ((EditText) a.findViewById(R.id.reg_vi_doanh_nghiep_edt_so_dien_thoai)).setText(phone);
+        a.dangKyViDN("dkkd_1", "dkkd_2");   // what the two licence-image uploads hand on
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("alertSuccess"));
+
+        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        LoginInput input = new LoginInput();
+        input.user = phone;
+        input.pass = WalletServer.lastSms(phone);
+        input.companyCode = "HOAMAI";
+        login.suKienDangNhapVaoDoanhNghiep(input);
+        await(login::isFinishing);
+        assertEquals(phone, DataFinal.accountInfor.walletLogin);
+    }
+
+    @Test
+    public void businessProfileSavesTheNewEmail() throws Exception {
+        BillSavingsJobsTest.businessLogin();
+        GiaoDienThongTinViDoanhNghiep a = Robolectric.buildActivity(GiaoDienThongTinViDoanhNghiep.class).setup().get();
+        ((EditText) a.findViewById(R.id.thong_tin_vi_doanh_nghiep_tv_email)).setText("ketoan.moi@mail.example");
+        xacThuc(a.findViewById(R.id.activity_update_info_layoutThanhToan), "abc123");
+        await(() -> "ketoan.moi@mail.example".equals(field("0987654321", "email")));
+        assertEquals("ketoan.moi@mail.example", field("0987654321", "email"));
+    }
 }

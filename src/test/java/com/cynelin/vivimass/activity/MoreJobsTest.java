@@ -188,6 +188,31 @@ public class MoreJobsTest {
     }
 
     @Test
+    public void phoneScreenShowsTheGoldenDaysAndAPostpaidBillFromItsPush() throws Exception {
+        login("0901234567", "123456");
+        WalletServer.takePushes("0901234567");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiaoDienThanhToanDienThoai.class)
+                .putExtra("dev_id_thanhtoan", R.string.financer_viewer_vinaphone);
+        GiaoDienThanhToanDienThoai a = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Spinner option = a.findViewById(R.id.thanh_toan_spin_option);
+        option.setSelection(1);
+        TextView days = a.findViewById(R.id.thanh_toan_tv_ngay_vang_km);
+        await(() -> days.getText().toString().contains("15/12/2026-20/12/2026"));
+        assertTrue(days.getText().toString(), days.getText().toString().contains("15/12/2026-20/12/2026"));
+
+        option.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.thanh_toan_ed_phone)).setText("0912345678");
+        a.findViewById(R.id.thanh_toan_btn_tra_cuu).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("countdown") != null);
+        com.cynelin.vivimass.StartCommand.deliverPushes("0901234567");
+        EditText amount = a.findViewById(R.id.thanh_toan_ed_amount);
+        await(() -> amount.getText().toString().equals("189.000"));
+        assertEquals("189.000", amount.getText().toString());
+    }
+
+    @Test
     public void batchOfBusinessTransactionsIsListedAndApprovedTogether() throws Exception {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         LoginInput input = new LoginInput();

@@ -165,6 +165,16 @@ public class QRJobsTest {
     }
 
     @Test
+    public void acceptancePointsWithinTheRadiusAreListed() throws Exception {
+        GiaoDienDiaDiemVNPay a = Robolectric.buildActivity(GiaoDienDiaDiemVNPay.class).setup().get();
+        ((android.widget.EditText) a.findViewById(R.id.dia_diem_ed_radius)).setText("3");
+        a.findViewById(R.id.dia_diem_btn_search).performClick();
+        await(() -> !GiaoDienDiaDiemVNPay.listDiaDiem.isEmpty());
+        assertEquals(1, GiaoDienDiaDiemVNPay.listDiaDiem.size());
+        assertEquals("Nhà thuốc Ba Đình", GiaoDienDiaDiemVNPay.listDiaDiem.get(0).diemGiaoDich);
+    }
+
+    @Test
     public void scanningAMerchantQrOpensThePaymentScreenWithTheCode() throws Exception {
         String qr = merchantQr("50000");
         QRCodeActivity a = scan(picture(qr, BarcodeFormat.QR_CODE, 400, 400));
