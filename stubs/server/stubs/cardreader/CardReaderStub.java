@@ -1,11 +1,21 @@
 /*
  * Stand-in for the Wi-Fi V-ID card reader (a device): answers the app's UDP frames on port 5000 and
- * replies to the sender on port 6000, as UDPListenerService and the reader screens expect. A frame is
- * "<header>^<body><bcc>#" with bcc = TienIch.bcc_check1(body, 6); a frame with a wrong bcc gets TBC006.
- * Bodies: 101<ip> discovery -> "<id>^101<id>"; 103<ip> choose -> 106TBC002 (card connected);
- * 100<ip> card info -> 100<card record, ObjectTheVIDDataWifi layout>; 105<ip> close -> 106TBC005;
- * 200<ip><payment text>_ -> 105 (ask the card password), then 200<ip>PASS <password>_ -> the payment
- * is taken from the card's balance (106TBC010) or refused (106TBCSV_<reason>).
+ * replies to the sender's address on port 6000. A frame is "<reader id>[^]<body><bcc>#" with
+ * bcc = TienIch.bcc_check1(body, 6) (discovery comes as "00000^..."); a frame with a wrong bcc gets TBC006,
+ * a frame for another reader no answer. The reader serves one phone (address) at a time, its session:
+ *   101<ip>  discovery                  -> "101<id>" (a row in the chooser)
+ *   103<ip>  choose: no session yet     -> session = that phone, "106TBC002" (UDPListenerService opens
+ *                                          GiaoDienKetNoiTheWifi); the session's phone again -> "106Đang là
+ *                                          phiên giao dịch của bạn" (the phone screen's own listener then sends
+ *                                          its payment); another phone -> "106TBC001" (busy)
+ *   100<ip>  card info                  -> "100<card record, ObjectTheVIDDataWifi layout>"
+ *   105<ip>  close                      -> session ends, "106TBC005"
+ *   200<ip><payment text>_              -> "105" (ask the card password), then 200<ip>PASS <password>_ -> the
+ *                                          payment is taken from the card's balance (106TBC010) or refused
+ *                                          (106TBCSV_<reason>)
+ * 100, 105 and 200 from a phone without the session get "106TBC004" (no one connected).
+ * Who listens on port 6000: GiaoDienThanhToanDienThoai's receiveUDP while it shows and the phone's NFC is
+ * off, else UDPListenerService (started by DialogChonThietBiWifi, stopped when GiaoDienKetNoiTheWifi closes).
  * JDK only. Usage in tests: new CardReaderStub(card).start(); ... stop().
  */
 package stubs.cardreader;
@@ -122,7 +132,7 @@ public class CardReaderStub {
                 synchronized (received) {
                     received.add(msg);
                 }
-                String reply = answer(msg);
+                String reply = answer(msg, p.getAddress().getHostAddress());
                 if (reply != null) {
                     byte[] out = (id + "^" + reply).getBytes(StandardCharsets.UTF_8);
                     socket.send(new DatagramPacket(out, out.length, p.getAddress(), replyPort));
@@ -133,25 +143,36 @@ public class CardReaderStub {
         }
     }
 
-    private static final Pattern FRAME = Pattern.compile("^([^^]*)\\^(.*)(\\d{4})#$", Pattern.DOTALL);
+    private static final Pattern FRAME = Pattern.compile("^(.*)(\\d{4})#$", Pattern.DOTALL);
     private static final Pattern SO_TIEN = Pattern.compile("SO TIEN (\\d+)_");
+    private String session;
 
-    /** The reply body to one frame, or null for none. */
-    public synchronized String answer(String msg) {
-        Matcher m = FRAME.matcher(msg);
-        if (!m.matches() || m.group(2).length() < 3) return "106TBC006";
-        String body = m.group(2);
-        if (!bcc(body, 6).equals(m.group(3))) return "106TBC006";
+    /** The reply body to one frame from the phone at address from, or null for none. */
+    public synchronized String answer(String msg, String from) {
+        String frame = msg.startsWith(id) ? msg.substring(id.length()) : msg.startsWith("00000^") ? msg.substring(5) : null;
+        if (frame == null) return null;
+        if (frame.startsWith("^")) frame = frame.substring(1);
+        Matcher m = FRAME.matcher(frame);
+        if (!m.matches() || m.group(1).length() < 3) return "106TBC006";
+        String body = m.group(1);
+        if (!bcc(body, 6).equals(m.group(2))) return "106TBC006";
         String cmd = body.substring(0, 3);
         String rest = body.substring(3);
-        switch (cmd) {
-            case "101":
-                return "101" + id;
-            case "103":
+        if (cmd.equals("101")) return "101" + id;
+        if (msg.startsWith("00000^")) return null;
+        if (cmd.equals("103")) {
+            if (session == null) {
+                session = from;
                 return "106TBC002";
+            }
+            return session.equals(from) ? "106Đang là phiên giao dịch của bạn" : "106TBC001";
+        }
+        if (!from.equals(session)) return "106TBC004";
+        switch (cmd) {
             case "100":
                 return "100" + record();
             case "105":
+                session = null;
                 pendingPayment = null;
                 return "106TBC005";
             case "200":

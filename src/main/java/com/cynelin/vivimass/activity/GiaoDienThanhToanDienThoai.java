@@ -640,7 +640,7 @@ public class GiaoDienThanhToanDienThoai extends BaseActivity {
                             @Override
                             public void run() {
                                 for (int i = 0; i < 255; i++) {
-                                    String ipSend = TienIch.getSubnetAddress(GiaoDienThanhToanDienThoai.this) + "." + i;
+                                    String ipSend = System.getProperty("vivimass.wifiSubnet", TienIch.getSubnetAddress(GiaoDienThanhToanDienThoai.this)) + "." + i;
                                     sendBroadcast(finalMsgLayMaTB, ipSend, 5000);
                                 }
                             }

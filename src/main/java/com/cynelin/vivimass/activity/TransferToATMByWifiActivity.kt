@@ -281,9 +281,9 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
     }
 
     private fun guiLenhThanhToan() {
-        val matKhau = findViewById<EditText>(R.id.edMatKhauThe)
+        val matKhau = findViewById<EditText>(R.id.edMatKhau)
         val matKhauThe = matKhau.text.toString().trim { it <= ' ' }
-        if (matKhau.visibility == View.VISIBLE) {
+        if (findViewById<View>(R.id.layoutMatKhau).visibility == View.VISIBLE) {
             if (matKhau.visibility == View.VISIBLE && matKhauThe.length != 6) { //Mat khau the phai co 6 ky tu
                 matKhau.error = getString(R.string.title_nhap_mat_khau_6_kytu)
                 return
@@ -301,6 +301,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
                 val espSend = tachIP[0] + dulieuGuiTru + "#"
                 // Card password is masked in the log
                 VMLog.d("vmdev", "espSend: " + espSend.replace(matKhauThe, "******"))
+                Thread { sendBroadcast(espSend, DialogChonThietBiWifi.thietBiChon!!.ip, DialogChonThietBiWifi.thietBiChon!!.port) }.start()
             }
         } else {
             guiYeuCauThanhToan()

@@ -124,6 +124,7 @@ class DialogChonThietBiWifi : DialogFragment() {
                     // the whole subnet.
                     sendBroadcast(espSend, listWifiData[position].ip, listWifiData[position].port)
                 }).start()
+                listener?.chonThietBi(listWifiData[position])
             }
 
             override fun onDeleteItem(position: Int) {

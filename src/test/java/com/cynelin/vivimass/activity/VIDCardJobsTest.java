@@ -209,22 +209,66 @@ public class VIDCardJobsTest {
         }
     }
 
-    @Test
-    public void payingFromACardThroughTheWifiReaderTakesItsBalance() throws Exception {
-        CardReaderStub.Card card = new CardReaderStub.Card();
-        card.soTien = 200000;
+    /**
+     * From the phone screen (home "Điện thoại", SIM CA) the reader on loopback is found, chosen, and its connect screen
+     * opens. The phone's NFC is on, so the phone screen leaves port 6000 to UDPListenerService, which the host starts.
+     */
+    private GiaoDienKetNoiTheWifi connect(CardReaderStub.Card card) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("vivimass.wifiSubnet", "127.0.0");
         reader = new CardReaderStub(card).start();
-        udp = Robolectric.buildService(UDPListenerService.class).create().startCommand(0, 0);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        DialogChonThietBiWifi.ObjectThietBi chosen = new DialogChonThietBiWifi.ObjectThietBi();
-        chosen.setIp("127.0.0.1");
-        chosen.setPort(5000);
-        chosen.setData(reader.id + "^101" + reader.id);
-        DialogChonThietBiWifi.Companion.setThietBiChon(chosen);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        login("0901234567", "123456");
+        Intent intent = new Intent(app, GiaoDienThanhToanDienThoai.class).putExtra("dev_id_thanhtoan", R.string.financer_viewer_viettel);
+        GiaoDienThanhToanDienThoai phone = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup().get();
+        ((EditText) phone.findViewById(R.id.thanh_toan_ed_phone)).setText("0961234567");
+        ((EditText) phone.findViewById(R.id.thanh_toan_ed_amount)).setText("50000");
+        java.lang.reflect.Field f = com.cynelin.vivimass.widget.LayoutThanhToan.class.getDeclaredField("xacThucListener");
+        f.setAccessible(true);
+        ((com.cynelin.vivimass.widget.LayoutThanhToan.XacThucListener) f.get(phone.findViewById(R.id.layoutThanhToan))).clickSimCA("");
+        ShadowLooper.idleMainLooper();
+        DialogChonThietBiWifi chooser = (DialogChonThietBiWifi) phone.getSupportFragmentManager().findFragmentByTag("ffwf");
+        udp = Robolectric.buildService(UDPListenerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
+        await(() -> udp.get().getRSocket() != null && udp.get().getRSocket().isBound());
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        RecyclerView rows = chooser.requireView().findViewById(R.id.mRecyclerView);
+        await(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && GiaoDienKetNoiTheWifi.class.getName().equals(next[0].getComponent().getClassName()));
+        assertEquals(GiaoDienKetNoiTheWifi.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(chooser.isRemoving() || !chooser.isAdded());
+        return Robolectric.buildActivity(GiaoDienKetNoiTheWifi.class, next[0]).setup().get();
+    }
 
-        GiaodienTruTienTheVidWifiActivity a = Robolectric.buildActivity(GiaodienTruTienTheVidWifiActivity.class).setup().get();
+    private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
+        RecyclerView rows = from.findViewById(R.id.mRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.ln_content).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void theWifiReaderChosenOnThePhoneScreenShowsTheCardAndPaysFromIt() throws Exception {
+        CardReaderStub.Card card = new CardReaderStub.Card();
+        card.soTien = 200000;
+        GiaoDienKetNoiTheWifi connected = connect(card);
+        connected.findViewById(R.id.tvThongBao).performClick();
+        await(() -> connected.getSupportFragmentManager().findFragmentByTag("info") != null);
+        assertNotNull(connected.getSupportFragmentManager().findFragmentByTag("info"));
+        assertEquals(card.vId, connected.getResultHoiCongViecVID().getIdVid().trim());
+
+        GiaodienTruTienTheVidWifiActivity a = open(connected, 0, GiaodienTruTienTheVidWifiActivity.class);
         ((EditText) a.findViewById(R.id.edViNhan)).setText("0912345678");
         ((EditText) a.findViewById(R.id.edSoTien)).setText("50000");
         a.findViewById(R.id.tvThongBao).performClick();
@@ -235,7 +279,7 @@ public class VIDCardJobsTest {
         // a wrong password is refused by the reader, and the card keeps its money
         ((EditText) a.findViewById(R.id.edMatKhau)).setText("000000");
         a.findViewById(R.id.tvThongBao).performClick();
-        await(() -> a.getSupportFragmentManager().findFragmentByTag("AlertDialog") != null && reader.received.size() >= 2);
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("AlertDialog") != null && reader.received.stream().anyMatch(m -> m.contains("PASS")));
         assertEquals(200000, card.soTien);
 
         // the right password: the payment is taken from the card
@@ -244,5 +288,19 @@ public class VIDCardJobsTest {
         await(() -> a.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("alertSuccess"));
         assertEquals(150000, card.soTien);
+    }
+
+    @Test
+    public void transferToAnAtmThroughTheWifiReaderTakesTheCardsMoney() throws Exception {
+        CardReaderStub.Card card = new CardReaderStub.Card();
+        TransferToATMByWifiActivity a = open(connect(card), 1, TransferToATMByWifiActivity.class);
+        ((EditText) a.findViewById(R.id.amount)).setText("100000");
+        a.findViewById(R.id.tvTruTienThe).performClick();
+        await(() -> a.findViewById(R.id.layoutMatKhau).getVisibility() == View.VISIBLE);
+        ((EditText) a.findViewById(R.id.edMatKhau)).setText(card.password);
+        a.findViewById(R.id.tvTruTienThe).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null || card.soTien != 1000000);
+        assertEquals(900000, card.soTien);
+        assertTrue(reader.payments.get(0).startsWith("CHUYEN DEN ATM_SO TIEN 100000_"));
     }
 }
