@@ -1080,6 +1080,7 @@ class FragmentHome : Fragment() {
             }
             R.string.financer_viewer_viettel -> {
                 val intent = Intent(requireContext(), GiaoDienThanhToanDienThoai::class.java)
+                intent.putExtra("dev_id_thanhtoan", i)
                 startActivity(intent)
             }
             R.string.title_tiet_kiem -> {

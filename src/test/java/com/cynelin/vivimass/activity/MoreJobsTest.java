@@ -162,9 +162,13 @@ public class MoreJobsTest {
     @Test
     public void phoneOptionsDoWhatTheirPositionsSayBookAGoldenDayTopUpAndBuyCards() throws Exception {
         login("0901234567", "123456");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiaoDienThanhToanDienThoai.class)
-                .putExtra("dev_id_thanhtoan", R.string.financer_viewer_viettel);
-        GiaoDienThanhToanDienThoai a = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup().get();
+        // the home's "Điện thoại" tile opens the screen on Viettel
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((com.cynelin.vivimass.fragment.FragmentHome) main.getSupportFragmentManager().findFragmentById(R.id.listFragment))
+                .yeuCauChuyenGiaoDien(R.string.financer_viewer_viettel);
+        GiaoDienThanhToanDienThoai a = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Spinner option = a.findViewById(R.id.thanh_toan_spin_option);
         option.setSelection(1);
         ShadowLooper.idleMainLooper();
