@@ -22,6 +22,8 @@ import com.cynelin.vivimass.base.MyApplication;
 import com.cynelin.vivimass.common.Constants;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
+import com.cynelin.vivimass.dialog.DialogCreateQRCCCD;
+import com.cynelin.vivimass.dialog.DialogTTQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang2;
@@ -127,9 +129,9 @@ public class TokenQrJobsTest {
     }
 
     /** The text of the QR picture the dialog shows, as the stand-in serves it. */
-    private static String decode(DialogTTQRNapVi d) throws Exception {
+    private static String decode(String link) throws Exception {
         byte[] png;
-        try (InputStream in = new URL(d.getQrLink()).openStream()) { png = in.readAllBytes(); }
+        try (InputStream in = new URL(link).openStream()) { png = in.readAllBytes(); }
         Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
@@ -147,7 +149,7 @@ public class TokenQrJobsTest {
         DialogTTQRNapVi d = (DialogTTQRNapVi) a.getSupportFragmentManager().findFragmentByTag("dd");
         ShadowLooper.idleMainLooper();
 
-        String text = decode(d);
+        String text = decode(d.getQrLink());
         String shown = ((TextView) d.requireView().findViewById(R.id.tvNoiDung)).getText().toString();
         assertEquals("Nội dung:\nNAP 0912345678", shown);
         assertTrue(text, text.contains(tlv("62", tlv("08", "NAP 0912345678"))));
@@ -174,7 +176,7 @@ public class TokenQrJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Ngân hàng:\nBIDV", ((TextView) d.requireView().findViewById(R.id.tvNganHang)).getText().toString());
-        String text = decode(d);
+        String text = decode(d.getQrLink());
         assertTrue(text, text.contains(tlv("00", "970418") + tlv("01", "26110001036666")));
         assertTrue(text, text.contains(tlv("62", tlv("08", "NAP 0912345678"))));
     }
@@ -200,6 +202,19 @@ public class TokenQrJobsTest {
         await(() -> d.getChildFragmentManager().findFragmentByTag("tt") != null);
         JsonArray qrs = (JsonArray) WalletServer.state("qrs");
         assertEquals(total, qrs.get(qrs.size() - 1).getAsJsonObject().get("tongTien").getAsDouble(), 0.5);
+        // the picture the order's dialog shows holds the order's code
+        String code = ((DialogTTQRDonHang) d.getChildFragmentManager().findFragmentByTag("tt")).getResult();
+        assertEquals(code, decode(System.getProperty("vivimass.server") + "CynelinQR/services/VMQR/getImage?id=qr_0_" + code));
+    }
+
+    @Test
+    public void citizenCardQrHoldsTheWalletsCardFieldsInTheFormItsDialogReads() throws Exception {
+        login("0901234567", "123456");
+        QRCodeActivity a = openQr();
+        a.findViewById(R.id.layoutCCCD).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("cccd") != null);
+        DialogCreateQRCCCD d = (DialogCreateQRCCCD) a.getSupportFragmentManager().findFragmentByTag("cccd");
+        assertEquals("079090001234|Nguyễn Văn An|01011990|Nam|12 Lê Lợi, Quận 1___gt:1___qg:VN|15042021", decode(d.getQrLink()));
     }
 
     @Test
