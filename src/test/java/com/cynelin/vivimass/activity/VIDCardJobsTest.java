@@ -57,6 +57,7 @@ public class VIDCardJobsTest {
     private final LoginTransferJobsTest common = new LoginTransferJobsTest();
     private CardReaderStub reader;
     private ServiceController<UDPListenerService> udp;
+    private org.robolectric.android.controller.ActivityController<GiaoDienThanhToanDienThoai> phone;
 
     @Before
     public void online() throws Exception {
@@ -68,6 +69,7 @@ public class VIDCardJobsTest {
     public void stop() {
         if (reader != null) reader.stop();
         if (udp != null) udp.destroy();
+        if (phone != null) phone.pause().stop();
         common.logout();
     }
 
@@ -210,10 +212,10 @@ public class VIDCardJobsTest {
     }
 
     /**
-     * From the phone screen (home "Điện thoại", SIM CA) the reader on loopback is found, chosen, and its connect screen
-     * opens. The phone's NFC is on, so the phone screen leaves port 6000 to UDPListenerService, which the host starts.
+     * From the phone screen (home "Điện thoại", SIM CA) the reader on loopback is found and chosen. With the phone's
+     * NFC on, the phone screen leaves port 6000 to UDPListenerService (the host starts it), else it listens itself.
      */
-    private GiaoDienKetNoiTheWifi connect(CardReaderStub.Card card) throws Exception {
+    private DialogChonThietBiWifi chooseReader(CardReaderStub.Card card, boolean nfc) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.setProperty("vivimass.wifiSubnet", "127.0.0");
         reader = new CardReaderStub(card).start();
@@ -221,31 +223,48 @@ public class VIDCardJobsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfc);
         login("0901234567", "123456");
         Intent intent = new Intent(app, GiaoDienThanhToanDienThoai.class).putExtra("dev_id_thanhtoan", R.string.financer_viewer_viettel);
-        GiaoDienThanhToanDienThoai phone = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup().get();
-        ((EditText) phone.findViewById(R.id.thanh_toan_ed_phone)).setText("0961234567");
-        ((EditText) phone.findViewById(R.id.thanh_toan_ed_amount)).setText("50000");
+        phone = Robolectric.buildActivity(GiaoDienThanhToanDienThoai.class, intent).setup();
+        GiaoDienThanhToanDienThoai a = phone.get();
+        ((EditText) a.findViewById(R.id.thanh_toan_ed_phone)).setText("0961234567");
+        ((EditText) a.findViewById(R.id.thanh_toan_ed_amount)).setText("50000");
         java.lang.reflect.Field f = com.cynelin.vivimass.widget.LayoutThanhToan.class.getDeclaredField("xacThucListener");
         f.setAccessible(true);
-        ((com.cynelin.vivimass.widget.LayoutThanhToan.XacThucListener) f.get(phone.findViewById(R.id.layoutThanhToan))).clickSimCA("");
+        if (!nfc) await(() -> a.rSocket != null && a.rSocket.isBound());
+        ((com.cynelin.vivimass.widget.LayoutThanhToan.XacThucListener) f.get(a.findViewById(R.id.layoutThanhToan))).clickSimCA("");
         ShadowLooper.idleMainLooper();
-        DialogChonThietBiWifi chooser = (DialogChonThietBiWifi) phone.getSupportFragmentManager().findFragmentByTag("ffwf");
+        DialogChonThietBiWifi chooser = (DialogChonThietBiWifi) a.getSupportFragmentManager().findFragmentByTag("ffwf");
         udp = Robolectric.buildService(UDPListenerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
-        await(() -> udp.get().getRSocket() != null && udp.get().getRSocket().isBound());
+        if (nfc) await(() -> udp.get().getRSocket() != null && udp.get().getRSocket().isBound());
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         RecyclerView rows = chooser.requireView().findViewById(R.id.mRecyclerView);
         await(() -> rows.getAdapter().getItemCount() > 0);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return chooser;
+    }
+
+    private GiaoDienKetNoiTheWifi connect(CardReaderStub.Card card) throws Exception {
+        DialogChonThietBiWifi chooser = chooseReader(card, true);
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && GiaoDienKetNoiTheWifi.class.getName().equals(next[0].getComponent().getClassName()));
         assertEquals(GiaoDienKetNoiTheWifi.class.getName(), next[0].getComponent().getClassName());
         assertTrue(chooser.isRemoving() || !chooser.isAdded());
         return Robolectric.buildActivity(GiaoDienKetNoiTheWifi.class, next[0]).setup().get();
+    }
+
+    @Test
+    public void withNfcOffThePhoneScreenListensToTheReaderAndAsksItForThePayment() throws Exception {
+        DialogChonThietBiWifi chooser = chooseReader(new CardReaderStub.Card(), false);
+        await(() -> reader.received.stream().anyMatch(m -> m.contains("NAP DIEN THOAI_SO TIEN 50000_")));
+        assertTrue(reader.received.stream().anyMatch(m -> m.contains("NAP DIEN THOAI_SO TIEN 50000_")));
+        await(() -> phone.get().getString(R.string.title_nhap_mat_khau_the).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(phone.get().getString(R.string.title_nhap_mat_khau_the), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(chooser.isRemoving() || !chooser.isAdded());
     }
 
     private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
