@@ -736,7 +736,7 @@ final class Routes2 {
             if (approve) {
                 JsonObject from = s.wallet(str(tx, "companyCode"));
                 if (from == null) from = s.wallet(str(tx, "userLap"));
-                if (str(tx, "fullInput").isEmpty()) s.move(from, s.wallet(str(tx, "toAcc")), num(tx, "soTien"), str(tx, "noiDungHienThi"), "COMPANY");
+                if (num(tx, "funcId") != 430) s.move(from, s.wallet(str(tx, "toAcc")), num(tx, "soTien"), str(tx, "noiDungHienThi"), "COMPANY");
                 else for (JsonElement e : com.google.gson.JsonParser.parseString(str(tx, "fullInput")).getAsJsonObject().getAsJsonArray("dsGiaoDich")) {   // a batch: each row
                     JsonObject g = e.getAsJsonObject().getAsJsonObject("giaoDich");
                     s.move(from, s.wallet(str(g, "toAcc")), num(g, "amount"), str(g, "content"), "COMPANY");

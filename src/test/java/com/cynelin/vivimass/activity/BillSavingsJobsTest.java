@@ -7,6 +7,7 @@ import static com.cynelin.vivimass.activity.LoginTransferJobsTest.xacThuc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.model.LoginInput;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +122,31 @@ public class BillSavingsJobsTest {
         switchNotice(a, "654321", 1);
         await(() -> notice("PE01000000002") == 0);
         assertEquals(0, notice("PE01000000002"));
+    }
+
+    @Test
+    public void aBillPushsPayButtonOpensTheBillScreenWithThatBillAndPaysIt() throws Exception {
+        login("0901234567", "123456");
+        WalletServer.takePushes("0901234567");
+        GiaoDienThanhToanTienDien lookUp = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class).setup().get();
+        ((EditText) lookUp.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("PE01000000003");
+        lookUp.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        await(() -> lookUp.getSupportFragmentManager().findFragmentByTag("countdown") != null);
+
+        PushDetailActivity push = openPush(WalletServer.takePushes("0901234567").get(0));
+        TextView pay = push.findViewById(R.id.view_chi_tiet_1_viec_btn_ok);
+        await(() -> pay.getText().toString().equals(push.getString(R.string.thanh_toan)));
+        pay.performClick();
+        GiaoDienThanhToanTienDien a = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class, shadowOf(push).getNextStartedActivity()).setup().get();
+        TextView chiTiet = a.findViewById(R.id.thanh_toan_dien_tv_chi_tiet);
+        await(() -> chiTiet.getText().toString().contains("Lê Văn Cường"));
+        assertTrue(chiTiet.getText().toString().contains("298.000"));
+
+        double from = balance("0901234567");
+        a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan).performClick();
+        xacThuc(a.findViewById(R.id.main_layout_thanh_toan), "123456");
+        await(() -> balance("0901234567") < from);
+        assertEquals(from - 298000, balance("0901234567"), 0.5);
     }
 
     @Test
@@ -238,11 +266,30 @@ public class BillSavingsJobsTest {
         return a;
     }
 
+    /** A push's notification opens its detail, as PushNotificationService's intent does. */
+    static PushDetailActivity openPush(String message) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PushDetailActivity.class).putExtra(PushDetailActivity.PUSH_DETAIL_TAG, message);
+        return Robolectric.buildActivity(PushDetailActivity.class, open).setup().get();
+    }
+
+    private static JsonObject message(String idShow) {
+        for (JsonElement m : (JsonArray) WalletServer.state("messages"))
+            if (m.getAsJsonObject().getAsJsonObject("aps").get("idShow").getAsString().equals(idShow)) return m.getAsJsonObject();
+        throw new AssertionError("no message " + idShow);
+    }
+
     @Test
     public void approvedBusinessTransferMovesMoneyAndACancelledOneDoesNot() throws Exception {
         businessLogin();
         double receiver = balance("0912345678"), other = balance("0901234567");
-        GiaoDienChiTietDuyetGiaoDich approve = openApproval("9001");
+        // the approval message opens the approval of its transaction
+        PushDetailActivity push = openPush(message("9001").toString());
+        await(push::isFinishing);
+        Intent opened = shadowOf(push).getNextStartedActivity();
+        GiaoDienChiTietDuyetGiaoDich approve = Robolectric.buildActivity(GiaoDienChiTietDuyetGiaoDich.class, opened).setup().get();
+        TextView content = approve.findViewById(R.id.duyet_giao_dich_tv_chi_tiet);
+        await(() -> content.getText().toString().contains("2.500.000"));
+        assertTrue(content.getText().toString().contains("2.500.000"));
         approve.findViewById(R.id.duyet_giao_dich_btn_ok).performClick();
         xacThuc(approve.findViewById(R.id.layoutThanhToan), "abc123");
         await(() -> balance("0912345678") > receiver);
