@@ -704,7 +704,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
         if (time != null && isRunningTimer) {
             time.cancel();
             isRunningTimer = false;
-            if (toastTraCuu != null && toastTraCuu.getView().isActivated()) {
+            if (toastTraCuu != null && toastTraCuu.getView() != null && toastTraCuu.getView().isActivated()) {
                 toastTraCuu.cancel();
             }
         }
@@ -1099,7 +1099,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
         if (time != null && isRunningTimer) {
             time.cancel();
             isRunningTimer = false;
-            if (toastTraCuu != null && toastTraCuu.getView().isActivated()) {
+            if (toastTraCuu != null && toastTraCuu.getView() != null && toastTraCuu.getView().isActivated()) {
                 toastTraCuu.cancel();
             }
         }

@@ -171,18 +171,22 @@ public class BillSavingsJobsTest {
     }
 
     @Test
-    public void tvBillOfTheChosenProviderIsLookedUpThenPaidFromTheWallet() throws Exception {
+    public void tvBillOfTheChosenProviderIsLookedUpByPushThenPaidFromTheWallet() throws Exception {
+        login("0901234567", "123456");
+        WalletServer.takePushes("0901234567");
+        int before = ((JsonArray) WalletServer.state("lookups")).size();
         GiaoDienThanhToanCuocTruyenHinh a = Robolectric.buildActivity(GiaoDienThanhToanCuocTruyenHinh.class).setup().get();
         ((Spinner) a.findViewById(R.id.chon_mang_spin_option)).setSelection(1);
         ((EditText) a.findViewById(R.id.thanh_toan_edt_ma_khach_hang)).setText("KP0099887766");
         a.findViewById(R.id.thanh_toan_btn_tra_cuu).performClick();
+        await(() -> ((JsonArray) WalletServer.state("lookups")).size() > before);
+        StartCommand.deliverPushes("0901234567");
         TextView content = a.findViewById(R.id.tv_content_alert_thanh_toan_internet);
         await(() -> content.getText().toString().contains("175.000"));
         assertTrue(content.getText().toString().contains("KP0099887766"));
         JsonArray lookups = (JsonArray) WalletServer.state("lookups");
         assertEquals(1, lookups.get(lookups.size() - 1).getAsJsonObject().get("maNhaCungCap").getAsInt());
 
-        login("0901234567", "123456");
         double from = balance("0901234567");
         a.findViewById(R.id.thanh_toan_dien_btn_thanh_toan1).performClick();
         xacThuc(a.findViewById(R.id.layoutThanhToan), "123456");
