@@ -303,7 +303,7 @@ final class Routes2 {
             return ok(null);
         });
         t.put(V + "hanMucViDienTu/edit", r -> {
-            JsonObject w = s.user(r, "user", "id");
+            JsonObject w = s.user(r, "idOwner", "user", "id");
             s.checkAuth(w, r);
             JsonObject h = r.b.deepCopy();
             for (String k : new String[]{"token", "otpConfirm", "user", "id"}) h.remove(k);

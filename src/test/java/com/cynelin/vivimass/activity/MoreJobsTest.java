@@ -25,7 +25,9 @@ import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.model.Bank;
 import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.widget.CynelinViewHolder;
+import com.cynelin.vivimass.fragment.FragmentHanMucGiaoDichXacThuc;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
+import com.cynelin.vivimass.widget.LayoutThanhToanHanMuc;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.JsonArray;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -214,6 +217,28 @@ public class MoreJobsTest {
         EditText amount = a.findViewById(R.id.thanh_toan_ed_amount);
         await(() -> amount.getText().toString().equals("189.000"));
         assertEquals("189.000", amount.getText().toString());
+    }
+
+    @Test
+    public void limitsScreenOpensOnItsTabAndSavesTheNewTokenLimit() throws Exception {
+        login("0901234567", "123456");
+        // the account tab's "Hạn mức" row
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.switchView(3, null);
+        ShadowLooper.idleMainLooper();
+        ((com.cynelin.vivimass.fragment.FragmentTaiKhoan) main.getSupportFragmentManager().findFragmentById(R.id.listFragment)).chuyenGiaoDien(R.string.han_muc);
+        GiaodienTokenHanMuc a = Robolectric.buildActivity(GiaodienTokenHanMuc.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        FragmentHanMucGiaoDichXacThuc f = (FragmentHanMucGiaoDichXacThuc) a.getSupportFragmentManager().findFragmentById(R.id.listFragment);
+        ((EditText) f.requireView().findViewById(R.id.han_muc_ed_sms_1_lan)).setText("100.000");
+        LayoutThanhToanHanMuc.XacThucListener token = ReflectionHelpers.getField(f.requireView().findViewById(R.id.layoutThanhToan), "xacThucListener");
+        token.clickToken("123456");
+        await(() -> f.getChildFragmentManager().findFragmentByTag("alertSuccess") != null);
+        JsonObject saved = null;
+        for (com.google.gson.JsonElement w : (JsonArray) WalletServer.state("wallets"))
+            if (w.getAsJsonObject().get("id").getAsString().equals("0901234567")) saved = w.getAsJsonObject().getAsJsonObject("hanMucViDienTuCynelin");
+        assertTrue(saved.toString(), saved.toString().contains("\"amountTime\":100000"));
     }
 
     @Test
