@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Wi-Fi V-ID card reader (a device): answers the app's UDP frames on port 5000 and
- * replies to the sender's address on port 6000. A frame is "<reader id>[^]<body><bcc>#" with
+ * replies to the sender's address on port 6000 (settings vivimass.wifiReaderPort and vivimass.wifiPhonePort, read by
+ * the app too, so that builds running side by side keep apart). A frame is "<reader id>[^]<body><bcc>#" with
  * bcc = TienIch.bcc_check1(body, 6) (discovery comes as "00000^..."); a frame with a wrong bcc gets TBC006,
  * a frame for another reader no answer. The reader serves one phone (address) at a time, its session:
  *   101<ip>  discovery                  -> "101<id>" (a row in the chooser)
@@ -63,7 +64,7 @@ public class CardReaderStub {
     private String pendingPayment;
 
     public CardReaderStub(Card card) {
-        this("TB0001", card, 5000, 6000);
+        this("TB0001", card, Integer.getInteger("vivimass.wifiReaderPort", 5000), Integer.getInteger("vivimass.wifiPhonePort", 6000));
     }
 
     public CardReaderStub(String id, Card card, int port, int replyPort) {

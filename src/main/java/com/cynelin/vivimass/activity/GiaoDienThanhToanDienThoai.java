@@ -641,7 +641,7 @@ public class GiaoDienThanhToanDienThoai extends BaseActivity {
                             public void run() {
                                 for (int i = 0; i < 255; i++) {
                                     String ipSend = System.getProperty("vivimass.wifiSubnet", TienIch.getSubnetAddress(GiaoDienThanhToanDienThoai.this)) + "." + i;
-                                    sendBroadcast(finalMsgLayMaTB, ipSend, 5000);
+                                    sendBroadcast(finalMsgLayMaTB, ipSend, Integer.getInteger("vivimass.wifiReaderPort", 5000));
                                 }
                             }
                         }).start();
@@ -2471,7 +2471,7 @@ public class GiaoDienThanhToanDienThoai extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        rSocket = new DatagramSocket(6000);
+                        rSocket = new DatagramSocket(Integer.getInteger("vivimass.wifiPhonePort", 6000));
                         rSocket.setBroadcast(true);
                     } catch (SocketException e) {
                         e.printStackTrace();

@@ -21,7 +21,7 @@ class UDPListenerService : Service() {
 
         thdReceive = Thread(Runnable {
             try {
-                    rSocket = DatagramSocket(6000)
+                    rSocket = DatagramSocket(Integer.getInteger("vivimass.wifiPhonePort", 6000))
                     rSocket!!.broadcast = true
                     rSocket!!.reuseAddress = true
 

@@ -182,7 +182,7 @@ class DialogChonThietBiWifi : DialogFragment() {
             // so 254 is sent and 255 is not.
             var i = 0
             while (true) {
-                sendBroadcast(wifiData, subnetAdress + "." + i, 5000)
+                sendBroadcast(wifiData, subnetAdress + "." + i, Integer.getInteger("vivimass.wifiReaderPort", 5000))
                 i++
                 if (i > 254) {
                     break

@@ -218,6 +218,10 @@ public class VIDCardJobsTest {
     private DialogChonThietBiWifi chooseReader(CardReaderStub.Card card, boolean nfc) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.setProperty("vivimass.wifiSubnet", "127.0.0");
+        // the reader's and the phone's UDP ports, apart for each build and fork as the wallet stand-in's port is
+        int port = java.net.URI.create(System.getProperty("vivimass.server")).getPort();
+        System.setProperty("vivimass.wifiReaderPort", String.valueOf(40000 + port % 10000));
+        System.setProperty("vivimass.wifiPhonePort", String.valueOf(50000 + port % 10000));
         reader = new CardReaderStub(card).start();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
