@@ -88,6 +88,8 @@ public class LoginMainConfirmSiginActivity extends BaseActivity {
         // is the encrypted seed that handlerSms later decrypts.
         seedStart = (String) getIntent().getExtras().getString(LoginMainConfirmSiginActivity.SEED_START_TAG);
         v_pin = (String) getIntent().getExtras().getString(LoginMainConfirmSiginActivity.PIN_TOKEN_TAG);
+        passLogin = getIntent().getExtras().getString(LoginMainConfirmSiginActivity.PASS_LOGIN_TAG);
+        input = new Gson().fromJson(getIntent().getExtras().getString(LoginMainConfirmSiginActivity.LOGIN_CONFIRM_TAG), AccountInfor.class);
         edtOTP = (OtpTextView) findViewById(R.id.edt_token_active);
         tvErrorMessage = (TextView) findViewById(R.id.tv_error_message);
         btnDone = (Button) findViewById(R.id.done);

@@ -287,6 +287,8 @@ public class LoginTransferJobsTest {
         confirm.findViewById(R.id.done).performClick();
         await(() -> password(phone) != null);
         assertEquals("matkhau1", password(phone));
+        await(() -> "matkhau1".equals(com.cynelin.vivimass.token.ManageSeed.getFirstPass(confirm)));
+        assertEquals("matkhau1", com.cynelin.vivimass.token.ManageSeed.getFirstPass(confirm)); // the confirm screen reads the password it is handed
     }
 
     private static String field(String id, String name) {
