@@ -227,8 +227,11 @@ final class Routes2 {
             book.addProperty("maGiaoDich", (int) (s.ids.incrementAndGet() % 1_000_000_000));
             book.addProperty("soSoCynelin", s.newId("STK"));
             if (str(book, "soSoTietKiem").isEmpty()) book.addProperty("soSoTietKiem", str(book, "soSoCynelin"));
-            // the rate of the bank and term asked for, from the rate table; the interest is paid at maturity
-            double rate = rate(s, r.s("maNganHang"), r.s("kyHan")), months = r.d("kyHan");
+            // the rate of the bank and term asked for, from the rate table; the interest is paid at maturity.
+            // A term code is a count of months ("06M") or of days ("07D").
+            String term = r.s("kyHan");
+            double rate = rate(s, r.s("maNganHang"), term), n = Double.parseDouble("0" + term.replaceAll("\\D", ""));
+            double months = term.toUpperCase().contains("D") ? n / 30 : n;
             if (rate == 0) throw new Fail(24, "Kỳ hạn gửi không hợp lệ");
             long now = System.currentTimeMillis();
             book.addProperty("laiSuat", rate);
@@ -241,15 +244,20 @@ final class Routes2 {
             s.list("books").add(book);
             return ok(book);
         });
-        t.put(V + "tietKiem/danhSachSoTietKiem", r -> ok(where(s.list("books"), "user", str(s.user(r, "user"), "id"))));
+        t.put(V + "tietKiem/danhSachSoTietKiem", r -> {   // newest first, as the look-up's date range reads it
+            JsonArray mine = where(s.list("books"), "user", str(s.user(r, "user"), "id")), out = new JsonArray();
+            for (int i = mine.size() - 1; i >= 0; i--) out.add(mine.get(i));
+            return ok(out);
+        });
         t.put(V + "tietKiem/chiTietSoTietKiem", r -> ok(book(s, r)));
         t.put(V + "tietKiem/rutSoTietKiem", r -> {
             JsonObject w = s.user(r, "user"), b = book(s, r);
             if (num(b, "trangThai") != 1) throw new Fail(17, "Sổ tiết kiệm đã tất toán");
             s.checkAuth(w, r);
-            double amount = System.currentTimeMillis() >= num(b, "thoiGianDaoHan") ? num(b, "tienThucLinh") : num(b, "soTien");   // before maturity: the deposit only
+            boolean matured = System.currentTimeMillis() >= num(b, "thoiGianDaoHan");
+            double amount = matured ? num(b, "tienThucLinh") : num(b, "soTien");   // before maturity: the deposit only
             s.move(null, w, amount, "Rút sổ tiết kiệm " + str(b, "soSoCynelin"), "SAVINGS");
-            b.addProperty("trangThai", 2);
+            b.addProperty("trangThai", matured ? 11 : 7);   // the app's "matured" / "withdrawn before maturity"
             b.addProperty("thoiGianRutSo", System.currentTimeMillis());
             return ok(b);
         });

@@ -104,12 +104,14 @@ public class MoreJobsTest {
         while (list.getListData().get(row).maGiaoDich != book.get("maGiaoDich").getAsInt()) row++;
         CynelinViewHolder tapped = list.createViewHolder(rows, 0);
         list.bindViewHolder(tapped, row);
+        assertEquals(gui.getString(R.string.deposit_term) + " 01 " + gui.getString(R.string.title_thang), ((TextView) tapped.itemView.findViewById(R.id.item_tra_cuu_tiet_kiem_dong2b)).getText().toString());
         tapped.itemView.performClick();
         Intent intent = shadowOf(gui).getNextStartedActivity();
         GiaoDienChiTietSoTietKiem a = Robolectric.buildActivity(GiaoDienChiTietSoTietKiem.class, intent).setup().get();
         TextView chiTiet = a.findViewById(R.id.chi_tiet_so_tiet_kiem_tv);
         await(() -> chiTiet.getText().toString().contains(book.get("soSoCynelin").getAsString()));
         assertTrue(chiTiet.getText().toString().contains("1.000.000"));
+        assertTrue(chiTiet.getText().toString().contains("Ngân hàng TMCP Quốc Dân (NCB)"));
 
         a.findViewById(R.id.chi_tiet_so_tiet_kiem_btn_rut).performClick();
         a.findViewById(R.id.thanh_toan_btn_sms).performClick();
@@ -118,7 +120,7 @@ public class MoreJobsTest {
         a.findViewById(R.id.thanh_toan_btn_active).performClick();
         await(() -> balance("0901234567") == from);
         assertEquals(from, balance("0901234567"), 0.5);
-        assertEquals(2, last("books").get("trangThai").getAsInt());
+        assertEquals(7, last("books").get("trangThai").getAsInt());   // withdrawn before maturity
     }
 
     @Test
