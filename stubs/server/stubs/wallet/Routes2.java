@@ -75,6 +75,8 @@ final class Routes2 {
             l.addProperty("idVi", str(w, "id"));
             l.addProperty("timeCreate", System.currentTimeMillis());
             l.addProperty("trangThai", 1);
+            l.addProperty("lengthU", str(l, "u").length());   // the form shows the login's lengths, not the login
+            l.addProperty("lengthP", str(l, "p").length());
             s.list("linked").add(l);
             w.addProperty("coTKLienKet", true);
             return ok(l);
@@ -83,6 +85,8 @@ final class Routes2 {
             JsonObject l = s.find("linked", "id", r.s("id"));
             if (l == null) throw new Fail(14, "Tài khoản liên kết không tồn tại");
             for (String k : r.b.keySet()) if (!k.equals("id") && !k.equals("idVi")) l.add(k, r.b.get(k));
+            l.addProperty("lengthU", str(l, "u").length());
+            l.addProperty("lengthP", str(l, "p").length());
             return ok(l);
         });
         t.put(V + "lienKetTK/getDanhSach", r -> {
@@ -551,11 +555,12 @@ final class Routes2 {
             JsonObject tr = s.list("transactions").get(i).getAsJsonObject();
             long time = (long) num(tr, "time");
             boolean out = str(tr, "fromAcc").equals(str(w, "id")), in = str(tr, "toAcc").equals(str(w, "id"));
+            String[] bank = str(tr, "type").startsWith("BANK ") ? str(tr, "type").split(" ") : new String[]{"", "", ""};   // BANK <code> <account>
             if ((out || in) && time >= from && time <= to && (!qrOnly || str(tr, "type").startsWith("QR")))
                 rows.add(obj("transTime", String.valueOf(time), "VMApp", 1,
                         "type", out ? 1 : 2, "fromAcc", str(tr, "fromAcc"), "toAcc", str(tr, "toAcc"), "amount", String.valueOf((long) num(tr, "amount")),
-                        "nameBenefit", str(tr, "nameBenefit"), "transDesc", str(tr, "desc"), "feeAmount", 0, "totalAmount", num(tr, "amount"),
-                        "totalAmountToAcc", num(tr, "amount"), "maGiaoDich", str(tr, "maGiaoDich")));
+                        "nameBenefit", str(tr, "nameBenefit"), "bankShortName", bank[1], "bankAcc", bank[2], "transDesc", str(tr, "desc"), "feeAmount", 0,
+                        "totalAmount", num(tr, "amount"), "totalAmountToAcc", num(tr, "amount"), "maGiaoDich", str(tr, "maGiaoDich")));
         }
         return ok(obj("total", rows.size(), "userbalance", String.valueOf((long) num(w, "balance")), "username", str(w, "name"),
                 "transactionList", slice(rows, (int) r.d("start"), r.d("limit") == 0 ? 1000 : (int) r.d("limit")),
