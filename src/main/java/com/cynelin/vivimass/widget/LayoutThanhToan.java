@@ -210,11 +210,10 @@ public class LayoutThanhToan extends LinearLayout {
         imvXacThucs.add(imvSimCA);
 
 
-        // Only the seven tiles in lnXacThucs get clickListener here; lnVID is not in the list, so
-        // this loop does not attach the listener to it.
         for(int i =0 ; i<lnXacThucs.size(); i++){
             lnXacThucs.get(i).setOnClickListener(clickListener);
         }
+        lnVID.setOnClickListener(clickListener);
         goneAll();
         initVanTay(false);
 

@@ -212,7 +212,7 @@ public class VIDCardJobsTest {
     }
 
     /**
-     * From the phone screen (home "Điện thoại", SIM CA) the reader on loopback is found and chosen. With the phone's
+     * From the phone screen (home "Điện thoại", its V-ID tile) the reader on loopback is found and chosen. With the phone's
      * NFC on, the phone screen leaves port 6000 to UDPListenerService (the host starts it), else it listens itself.
      */
     private DialogChonThietBiWifi chooseReader(CardReaderStub.Card card, boolean nfc) throws Exception {
@@ -234,10 +234,10 @@ public class VIDCardJobsTest {
         GiaoDienThanhToanDienThoai a = phone.get();
         ((EditText) a.findViewById(R.id.thanh_toan_ed_phone)).setText("0961234567");
         ((EditText) a.findViewById(R.id.thanh_toan_ed_amount)).setText("50000");
-        java.lang.reflect.Field f = com.cynelin.vivimass.widget.LayoutThanhToan.class.getDeclaredField("xacThucListener");
-        f.setAccessible(true);
         if (!nfc) await(() -> a.rSocket != null && a.rSocket.isBound());
-        ((com.cynelin.vivimass.widget.LayoutThanhToan.XacThucListener) f.get(a.findViewById(R.id.layoutThanhToan))).clickSimCA("");
+        View tile = a.findViewById(R.id.layoutThanhToan).findViewById(R.id.lnVID);
+        assertTrue(tile.isShown());
+        tile.performClick();
         ShadowLooper.idleMainLooper();
         DialogChonThietBiWifi chooser = (DialogChonThietBiWifi) a.getSupportFragmentManager().findFragmentByTag("ffwf");
         udp = Robolectric.buildService(UDPListenerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
