@@ -328,6 +328,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                             object :
                                 TypeToken<List<VIDObjectModel.ObjectGiaoDichTaiChinh>>() {}.type
                         )
+                        if (offset == 0) listGiaoDich.clear()
                         listGiaoDich.addAll(listTmp)
                         if (listGiaoDich.size < 100) {
                             loading = true
