@@ -615,7 +615,7 @@ final class Routes2 {
         tr.addProperty("cardFi", num(card, "tk"));
         if (fromCard != null) tr.addProperty("fromAcc", str(fromCard, "idVid"));
         if (toCard != null) tr.addProperty("toAcc", str(toCard, "idVid"));
-        tr.addProperty("funcId", funcId);
+        tr.addProperty("funcId", toCard != null ? 482 : funcId);          // money into a card: the code the app reads as money in
         return tr;
     }
 
