@@ -70,7 +70,7 @@ public class LoginTransferJobsTest {
         Constants.isLogined = false;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -78,7 +78,7 @@ public class LoginTransferJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static double balance(String id) {
+    public static double balance(String id) {
         for (JsonElement w : (JsonArray) WalletServer.state("wallets")) {
             if (w.getAsJsonObject().get("id").getAsString().equals(id)) {
                 return w.getAsJsonObject().get("balance").getAsDouble();
@@ -141,7 +141,7 @@ public class LoginTransferJobsTest {
         assertNull(DataFinal.accountInfor);
     }
 
-    static void login(String user, String pass) throws Exception {
+    public static void login(String user, String pass) throws Exception {
         LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         LoginInput input = new LoginInput();
         input.user = user;

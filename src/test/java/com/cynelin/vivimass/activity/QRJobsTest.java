@@ -1,5 +1,8 @@
 package com.cynelin.vivimass.activity;
 
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.balance;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,11 +28,8 @@ import com.cynelin.vivimass.common.Constants;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.dialog.DialogTTCCCD;
-import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import stubs.wallet.WalletServer;
 
@@ -84,31 +83,6 @@ public class QRJobsTest {
         DataFinal.accountInfor = null;
         DataFinal.dataTheDaNang = null;
         Constants.isLogined = false;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static double balance(String id) {
-        for (JsonElement w : (JsonArray) WalletServer.state("wallets")) {
-            if (w.getAsJsonObject().get("id").getAsString().equals(id)) return w.getAsJsonObject().get("balance").getAsDouble();
-        }
-        throw new AssertionError("no wallet " + id);
-    }
-
-    private static void login(String user, String pass) throws Exception {
-        LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        LoginInput input = new LoginInput();
-        input.user = user;
-        input.pass = pass;
-        a.suKienDangNhapVaoCaNhan(input);
-        await(a::isFinishing);
-        assertNotNull(DataFinal.accountInfor);
     }
 
     // ---- EMVCo QR (VietQR / merchant QR): tag + 2-digit length + value, CRC-16/CCITT-FALSE in tag 63

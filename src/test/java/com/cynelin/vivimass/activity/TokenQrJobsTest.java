@@ -1,5 +1,7 @@
 package com.cynelin.vivimass.activity;
 
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,6 @@ import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang2;
 import com.google.gson.JsonArray;
-import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -54,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubs.wallet.WalletServer;
 
@@ -85,24 +85,6 @@ public class TokenQrJobsTest {
     public void logout() {
         DataFinal.accountInfor = null;
         Constants.isLogined = false;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void login(String user, String pass) throws Exception {
-        LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        LoginInput input = new LoginInput();
-        input.user = user;
-        input.pass = pass;
-        a.suKienDangNhapVaoCaNhan(input);
-        await(a::isFinishing);
-        assertNotNull(DataFinal.accountInfor);
     }
 
     @Test

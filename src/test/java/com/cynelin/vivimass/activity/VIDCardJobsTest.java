@@ -1,5 +1,6 @@
 package com.cynelin.vivimass.activity;
 
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.balance;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.xacThuc;
@@ -45,7 +46,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.cardreader.CardReaderStub;
 import stubs.wallet.WalletServer;
@@ -163,14 +163,6 @@ public class VIDCardJobsTest {
         assertTrue(AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().isEmpty());
         assertEquals(tk - 30000, card().get("tk").getAsDouble(), 0.5);
         assertEquals(wallet + 30000, balance("0912345678"), 0.5);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.cynelin.vivimass.fragment;
 
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
+import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynelin.vivimass.R;
-import com.cynelin.vivimass.activity.LoginMainActivity;
 import com.cynelin.vivimass.activity.GiaodienVNPayQR;
 import com.cynelin.vivimass.activity.MainActivity;
 import com.cynelin.vivimass.activity.PushDetailActivity;
@@ -30,7 +31,6 @@ import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.model.SaoKeDemo;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
-import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.model.ObjectFomulaMess;
 import com.cynelin.vivimass.notification.PushNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.wallet.WalletServer;
 
@@ -82,29 +81,12 @@ public class NotificationJobsTest {
         Constants.isLogined = false;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int messagesOf(String phone) {
         int n = 0;
         for (JsonElement m : WalletServer.state("messages").getAsJsonArray()) {
             if (m.getAsJsonObject().getAsJsonObject("aps").get("recipient").getAsString().equals(phone)) n++;
         }
         return n;
-    }
-
-    private static void login(String user, String pass) throws Exception {
-        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        LoginInput input = new LoginInput();
-        input.user = user;
-        input.pass = pass;
-        login.suKienDangNhapVaoCaNhan(input);
-        await(login::isFinishing);
     }
 
     @Test
