@@ -84,9 +84,13 @@ open class NxpCynelinUtil {
     fun stopForeGroundDispatch() {
         try {
             // The reader is closed and the handle dropped before dispatch stops, so the next card
-            // needs checkDesfireEv3Type again. If close throws, the remaining steps are skipped
-            // and the error is swallowed.
-            desFireEV3?.reader?.close()
+            // needs checkDesfireEv3Type again. If close throws, the error is logged and the
+            // remaining steps still run.
+            try {
+                desFireEV3?.reader?.close()
+            } catch (e: Exception) {
+                Log.d("devuser", "reader close ex: ${e.message}")
+            }
             desFireEV3 = null
             libInstance?.stopForeGroundDispatch()
         } catch (e: Exception) {
@@ -275,7 +279,7 @@ open class NxpCynelinUtil {
         lenght: Int
     ): VIDObjectModel.ObjectChamTheResult {
         val numGach: Int = lenght - dataWrite.length
-        val dataPut = padString(dataWrite, numGach)
+        val dataPut = padString(dataWrite, lenght)
         val dataWriteString1 = TienIchNXP.stringToHex(dataPut)
         val key = VMEncrypt().decodeKeyDoc4(keydoc4())
         return writeBackupDataHexa(key, "310512", 5, 4, dataWriteString1, offset)
@@ -421,10 +425,11 @@ open class NxpCynelinUtil {
             receivedData = desFireEV3?.getValue(fileNumber)
             return receivedData!!.toInt()
         } catch (ex: java.lang.Exception) {
-
+            Log.d("devuser", "readValueData ex: ${ex.message}")
+            throw ex
         }
 
-        // Any failure returns 0, which cannot be told apart from a zero balance.
+        // Not reached: failures are rethrown above.
         return 0
     }
 
@@ -806,7 +811,7 @@ open class NxpCynelinUtil {
         } catch (e: java.lang.Exception) {
             Log.d("devuser", "ghi nhan dien: ${e.message}")
             response.code = 0
-            response.message = e.message!!
+            response.message = e.message ?: ""
         }
         return response
     }
