@@ -33,6 +33,7 @@ internal class ConfirmMatKhauListener(val amount: Int, private val owner: Giaodi
     }
 
     override fun onError(error: String) {
+        owner.showErrorMessageInFragment(owner.page, owner.getString(R.string.title_loi_giao_dich))
 
     }
 
