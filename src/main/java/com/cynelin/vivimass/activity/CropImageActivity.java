@@ -135,7 +135,7 @@ public class CropImageActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.buttonDone:
-                    // The loading screen is hidden again in mSaveCallback, on success or on error.
+                    // The loading screen is hidden again when the crop fails, or in mSaveCallback.
                     showLoadingScreen();
                     mCropView.crop(mSourceUri).execute(mCropCallback);
                     break;
@@ -173,6 +173,7 @@ public class CropImageActivity extends BaseActivity {
 
         @Override
         public void onError(Throwable e) {
+            hideLoadingScreen();
         }
     };
 
@@ -297,6 +298,7 @@ public class CropImageActivity extends BaseActivity {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         result = cursor.getString(column_index);
+        cursor.close();
         return result;
     }
 }
