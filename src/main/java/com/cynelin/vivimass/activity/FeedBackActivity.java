@@ -148,9 +148,9 @@ public class FeedBackActivity extends BaseActivity {
 
                 String noiDungGop = edtNoiDung.getText().toString().trim();
 
-                // The field is read only while sEmail is null or empty. Once it is set, later
-                // clicks reuse it.
-                if (sEmail == null || sEmail.isEmpty()) {
+                // The field is read while sEmail is null or empty, or while the field is shown.
+                // Otherwise later clicks reuse the stored email.
+                if (sEmail == null || sEmail.isEmpty() || edtInputEmail.getVisibility() == View.VISIBLE) {
                     sEmail = edtInputEmail.getText().toString().trim();
                 }
                 if (sEmail.isEmpty() || !VVCommon.isEmail(sEmail)) {
@@ -164,7 +164,7 @@ public class FeedBackActivity extends BaseActivity {
                 if (DataFinal.accountInfor != null) {
                     nguoiGui = DataFinal.accountInfor.nameAlias;
                     SDT = DataFinal.accountInfor.phone;
-                } else if (DataFinal.dataTheDaNang.getHoTen() != null) {
+                } else if (DataFinal.dataTheDaNang != null && DataFinal.dataTheDaNang.getHoTen() != null) {
                     nguoiGui = DataFinal.dataTheDaNang.getHoTen();
                     SDT = DataFinal.dataTheDaNang.getDienThoai();
                 }
