@@ -557,8 +557,6 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
         else if (chiTiet.funcId == 403) {
             ThongTinChuyenTienDenTaiKhoan temp = new Gson().fromJson(sNoiDungHienThi, ThongTinChuyenTienDenTaiKhoan.class);
             String phi = TienIch.fomatAmount(String.valueOf(chiTiet.fee));
-
-            taoDuLieuChuyenTienDenTaiKhoan(sNoiDung, temp, phi);
         } else if (chiTiet.funcId == 414) {
             ThongTinTienDienThoai temp = new Gson().fromJson(sNoiDungHienThi, ThongTinTienDienThoai.class);
             String phi = TienIch.fomatAmount(String.valueOf(chiTiet.fee));
@@ -574,6 +572,9 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
 
         sNoiDung += "</p>";
         tvContent.setText(Html.fromHtml(sNoiDung.replaceAll("dn_", "D")));
+        if (chiTiet.funcId == 403) {
+            taoDuLieuChuyenTienDenTaiKhoan(sNoiDung, new Gson().fromJson(sNoiDungHienThi, ThongTinChuyenTienDenTaiKhoan.class), TienIch.fomatAmount(String.valueOf(chiTiet.fee)));
+        }
     }
 
     /**
