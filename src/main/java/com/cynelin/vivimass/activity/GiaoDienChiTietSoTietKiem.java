@@ -301,7 +301,7 @@ public class GiaoDienChiTietSoTietKiem extends BaseActivity {
             public void onClick(View arg0) {
 
                 // With no address on the account, the typed address is taken and trimmed.
-                if (sEmail.isEmpty())
+                if (edtInputEmail.getVisibility() == View.VISIBLE)
                     sEmail = edtInputEmail.getText().toString().trim();
                 if (!sEmail.isEmpty() && VVCommon.isEmail(sEmail)) {
 
@@ -364,15 +364,15 @@ public class GiaoDienChiTietSoTietKiem extends BaseActivity {
                     edContent.setError(getString(R.string.nhap_nd_khieu_nai));
                 } else {
                     String noiDungKhieuNai = edContent.getText().toString();
-                    if (sEmail.isEmpty())
+                    if (edtInputEmail.getVisibility() == View.VISIBLE)
                         sEmail = edtInputEmail.getText().toString().trim();
                     if (sEmail.isEmpty() || !VVCommon.isEmail(sEmail)) {
                         edtInputEmail.setError(getString(R.string.kiem_tra_email));
                         return;
                     }
-                    sContent += "<b>" + getString(R.string.title_ung_dung) + ":</b> V\u00ed Adr<br/>";
+                    String noiDungChiTiet = sContent + "<b>" + getString(R.string.title_ung_dung) + ":</b> V\u00ed Adr<br/>";
                     String noiDungMail = String.format(getString(R.string.title_nguoi_gui) + ": %s<br/>Email: %s<br/>SDT: %s<br/>" + getString(R.string.title_khieu_nai) + ": %s<br/>%s",
-                            DataFinal.accountInfor.nameAlias, sEmail, DataFinal.accountInfor.phone, noiDungKhieuNai, sContent);
+                            DataFinal.accountInfor.nameAlias, sEmail, DataFinal.accountInfor.phone, noiDungKhieuNai, noiDungChiTiet);
 
                     SendMailSaoKe infomailinput1 = new SendMailSaoKe();
                     infomailinput1.sendTo = "support@mail.example";
@@ -604,7 +604,7 @@ public class GiaoDienChiTietSoTietKiem extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
