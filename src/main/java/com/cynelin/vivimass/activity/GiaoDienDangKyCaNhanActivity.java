@@ -144,15 +144,15 @@ public class GiaoDienDangKyCaNhanActivity extends BaseActivity {
         imvPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only an input type exactly equal to VISIBLE_PASSWORD counts as shown. Any other
+                // Only an input type exactly equal to text with VISIBLE_PASSWORD counts as shown. Any other
                 // value, including whatever the layout starts with, is treated as hidden, so the
                 // first tap reveals the password.
-                if (edPass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (edPass.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     imvPass.setImageResource(R.drawable.icon_spy_hide);
                     edPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     imvPass.setImageResource(R.drawable.icon_spy);
-                    edPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // Changing the input type moves the caret, so it is put back at the end. This is
                 // skipped on empty text.
