@@ -99,6 +99,8 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
      * raises it by 100.
      */
     private int nOffset = 0;
+    private boolean dangTai = false;
+    private boolean hetDuLieu = false;
 
     public static final String TRANSFER_MONEY_CMND_TAG = "TRANSFER_MONEY_CMND_TAG";
     public static final String TRANSFER_MONEY_ATM_TAG = "TRANSFER_MONEY_ATM_TAG";
@@ -249,6 +251,9 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
             @Override
             public void onScrolledToBottom() {
                 super.onScrolledToBottom();
+                if (dangTai || hetDuLieu) {
+                    return;
+                }
                 // load the next page of results
                 nOffset += 100;
                 searchDiaDiemVNPAY();
@@ -335,8 +340,9 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
                     // an empty radius is reported by searchDiaDiemVNPAY
                 }
                 nOffset = 0;
+                hetDuLieu = false;
                 rlListDiaDiem.setVisibility(View.VISIBLE);
-                listThanhPho.setVisibility(View.VISIBLE);
+                listThanhPho.setVisibility(View.GONE);
                 searchDiaDiemVNPAY();
             }
         });
@@ -405,6 +411,7 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
             @Override
             public void startRequest() {
                 // The loading screen spans the request, and finishRequest hides it again.
+                dangTai = true;
                 showLoadingScreen();
             }
 
@@ -414,28 +421,34 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
                 try {
                     // The reply passes through TienIch.giaiMaDuLieu before parsing, and its
                     // "result" member must be a JSON array of ObjectDiaDiemVNPAY. Any failure is
-                    // swallowed and leaves listDiaDiem as it was.
+                    // reported and leaves listDiaDiem as it was.
                     String data = TienIch.giaiMaDuLieu(json);
                     // The anonymous subclass keeps the generic element type, which Gson needs to
                     // build ObjectDiaDiemVNPAY items rather than maps.
                     Type listType = new TypeToken<List<ObjectDiaDiemVNPAY>>() {
                     }.getType();
                     List<ObjectDiaDiemVNPAY> list = new Gson().fromJson(new JSONObject(data).get("result").toString(), listType);
+                    if (list.size() < 100) {
+                        hetDuLieu = true;
+                    }
                     listDiaDiem.addAll(list);
                     // Refreshes the whole list, since the new rows are appended after the existing
                     // ones.
                     pullList.getAdapter().notifyDataSetChanged();
 
                 } catch (Exception ex) {
+                    Toast.makeText(GiaoDienDiaDiemVNPay.this, "Không tải được dữ liệu", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onError(String error) {
+                Toast.makeText(GiaoDienDiaDiemVNPay.this, "Không tải được dữ liệu", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void finishRequest() {
+                dangTai = false;
                 hideLoadingScreen();
             }
         });
@@ -735,6 +748,14 @@ public class GiaoDienDiaDiemVNPay extends BaseActivity implements LocationListen
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
