@@ -658,7 +658,7 @@ public class GiaoDienDuyetTheoLo extends DuyetGiaoDichBaseActivity {
                 VMLog.e(TAG, "layChiTietGiaoDich : sFullList : " + sFullList);
                 final ChiTietDuyetLo chiTietDuyetLo = new Gson().fromJson(sFullList, ChiTietDuyetLo.class);
 
-                sFileName = chiTietDuyetLo.linkFile;
+                sFileName = chiTietDuyetLo.linkFile != null ? chiTietDuyetLo.linkFile : "";
 
                 if (adapter != null) {
 
