@@ -338,7 +338,7 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
                     // Replacing the text here re-enters this watcher with the new value before the
                     // current call finishes.
                     if(check> 2000000000){
-                        edAmount.setText(TienIch.fomatAmount(String.valueOf(300000000)));
+                        edAmount.setText(TienIch.fomatAmount(String.valueOf(SO_TIEN_GUI_MAX)));
                         check =  SO_TIEN_GUI_MAX;
                     }
 
@@ -619,6 +619,10 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
                 VMLog.d(TAG, "btnSearch click");
                 // Both bounds are Calendar millis. Before any pick, both equal the time the screen
                 // opened.
+                if (objTraCuu == null) {
+                    layDanhSachSoTietKiem();
+                    return;
+                }
                 searchSoTietKiem(spinHieuLuc.getSelectedItemPosition(), cFromDate.getTimeInMillis(), cToDate.getTimeInMillis());
             }
         });
@@ -1199,6 +1203,10 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
             listStr.add(it.NAME_VI);
         }
 
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listStr);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinBankNhanTien.setAdapter(adapter);
+
         if (objectAddNewAccUsedInput != null) {
             VMLog.d(TAG, "objectAddNewAccUsedInput.maNganHangNhanTien : "+objectAddNewAccUsedInput.maNganHangNhanTien+" , objBank : "+banks.size());
 
@@ -1215,9 +1223,6 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
             }
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listStr);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinBankNhanTien.setAdapter(adapter);
     }
 
     /**
@@ -1337,6 +1342,10 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
                     objGui.kieuNhanTien = 0;
                 } else if (spinNhanTien.getSelectedItemPosition() == 1) {
                     int nSelect = spinBankNhanTien.getSelectedItemPosition();
+                    if (nSelect < 1) {
+                        showAlertDialog(null, getString(R.string.chon_ngan_hang));
+                        return;
+                    }
                     // Position 0 of this spinner is the placeholder, so the bank index is the
                     // position minus one.
                     Bank it = banks.get(nSelect - 1);
@@ -1401,6 +1410,7 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
 
                     @Override
                     public void onError(String error) {
+                        showAlertDialog(null, error);
                     }
                 });
             } catch (Exception ex) {
@@ -1666,8 +1676,8 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
 
 
     /**
-     * Downloads the user's savings books. The tab handler calls it only while objTraCuu is null,
-     * so it runs once per screen.
+     * Downloads the user's savings books. The tab handler and the search button call it only
+     * while objTraCuu is null.
      */
     private void layDanhSachSoTietKiem() {
         VMLog.e(TAG, "layDanhSachSoTietKiem : START");
@@ -1766,7 +1776,7 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    showAlertDialog(null, getString(R.string.loi_lay_ds_so_tk));
                 }
             });
         }catch (Exception e){
@@ -1789,7 +1799,8 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
      * sLaiSuatHtml is empty, so later tab switches keep the loaded page.
      */
     private void khoiTaoBangLaiSuat() {
-        if (sLaiSuatHtml.isEmpty()) {
+        if (sLaiSuatHtml.isEmpty() && !bDangTaoBangLaiSuat) {
+            bDangTaoBangLaiSuat = true;
             showLoadingScreen();
             Thread t = new Thread() {
                 public void run() {
@@ -2045,6 +2056,7 @@ public class GiaoDienGuiTietKiem extends BaseActivity {
     }
 
     String sLaiSuatHtml = "";
+    private boolean bDangTaoBangLaiSuat = false;
     /**
      * Tab switcher. The rate tab builds its table lazily. The lookup tab restores the last filter
      * and downloads the books only the first time.
