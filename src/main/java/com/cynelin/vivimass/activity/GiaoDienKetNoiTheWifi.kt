@@ -33,6 +33,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
     var resultHoiCongViecVID: VIDObjectModel.ObjectResultHoiCongViec? = null
     var thongTinTheVIDDialog: ThongTinTheVIDDialog? = null
     var isActivityActive = false
+    private var huyDangKyTinNhan: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +131,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
         }
 
         // Messages starting with "1" are notices, with "2" card data
-        UDPMessageEventBus.getInstance().createMessageObservable.subscribe {
+        val dangKyTinNhan = UDPMessageEventBus.getInstance().createMessageObservable.subscribe {
             if (it != null && isActivityActive)
                 this@GiaoDienKetNoiTheWifi.runOnUiThread {
                     if (it.startsWith("1")) {
@@ -165,7 +166,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
                                     objectTheVIDData.maNhaCungCapDienThoaiTraSau.toInt()
                             }
                             var hanMuc = objectTheVIDData.hanMuc
-                            hanMuc = hanMuc.trim().replace(" ", ".")
+                            hanMuc = hanMuc.trim().replace(" ", "")
                             if (hanMuc.trim().isNotEmpty()) {
                                 resultHoiCongViecVID!!.hanMucMatKhau =
                                     hanMuc.trim().toLong()
@@ -184,6 +185,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
                     }
                 }
         }
+        huyDangKyTinNhan = { dangKyTinNhan.dispose() }
     }
 
     override fun onStop() {
@@ -192,6 +194,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
         isActivityActive = false
         sendSocket?.disconnect()
         sendSocket?.close()
+        sendSocket = null
 
     }
 
@@ -217,11 +220,19 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
             Thread {
                 sendBroadcast(espSend, DialogChonThietBiWifi.thietBiChon?.ip!!, DialogChonThietBiWifi.thietBiChon?.port!!)
                 DialogChonThietBiWifi.thietBiChon = null
+                sendSocket?.disconnect()
+                sendSocket?.close()
+                sendSocket = null
             }.start()
-        } else DialogChonThietBiWifi.thietBiChon = null
+        } else {
+            DialogChonThietBiWifi.thietBiChon = null
+            sendSocket?.disconnect()
+            sendSocket?.close()
+            sendSocket = null
+        }
 
-        sendSocket?.disconnect()
-        sendSocket?.close()
+        huyDangKyTinNhan?.invoke()
+        huyDangKyTinNhan = null
         stopService(Intent(this, UDPListenerService::class.java))
     }
 
