@@ -537,7 +537,8 @@ public class GiaoDienMuaMaTheGame extends BaseActivity {
                 NetworkRequest.INSTANCE.callPostRequest(GiaoDienMuaMaTheGame.this, sUrl, obj.toString(), new NetworkRequestListener() {
                     @Override
                     public void onError(String error) {
-
+                        VMLog.d("debugtag", "muaTheGame: onError:" + error);
+                        showAlertDialog(null, getString(R.string.loi_trong_qua_trinh_xu_ly));
                     }
 
                     @Override
