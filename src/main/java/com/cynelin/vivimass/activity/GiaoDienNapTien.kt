@@ -102,6 +102,8 @@ class GiaoDienNapTien : BaseActivity() {
                             showAlertDialog(null, msgContent)
                         }
                     } catch (e: Exception) {
+                        VMLog.d("devlog", "tao qr nap vi error: $e")
+                        showAlertDialog(null, getString(R.string.loi_trong_qua_trinh_xu_ly))
                     }
                 }
             })
