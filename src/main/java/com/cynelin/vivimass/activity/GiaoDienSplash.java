@@ -77,7 +77,7 @@ public class GiaoDienSplash extends BaseActivity {
                         @Override
                         public void onComplete(@NonNull Task<String> task) {
                             // Get new FCM registration token
-                            if(task.getResult() != null) {
+                            if(task.isSuccessful() && task.getResult() != null) {
                                 // Only a non-null result replaces the stored token.
                                 String token = task.getResult();
                                 GMCUtil.firebaseToken = token;
@@ -177,12 +177,10 @@ public class GiaoDienSplash extends BaseActivity {
                             permissionsDenied += "\n" + per;
                         }
                     }
-                    VMLog.d("hungkm","checkPermissions: "+checkPermissions());
-                    // Grant state is read again instead of trusting grantResults; if anything is
-                    // still missing, this call asks again and setup waits for the next result.
-                    if(checkPermissions()) {
-                        afterCheckPermission();
-                    }
+                    VMLog.d("hungkm","permissionsDenied: "+permissionsDenied);
+                    // Setup continues once the result arrives, even if something was denied; the
+                    // screen does not ask again.
+                    afterCheckPermission();
                 }
                 return;
             }
