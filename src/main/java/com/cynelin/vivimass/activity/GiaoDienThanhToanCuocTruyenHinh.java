@@ -340,7 +340,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
 
                                     @Override
                                     public void onError(String error) {
-
+                                        showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                                     }
 
                                     @Override
@@ -387,6 +387,8 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
                                                 }
                                             }
                                         } catch(Exception e){
+                                            btnTraCuu.setEnabled(true);
+                                            showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                                         }
                                     }
 
@@ -729,6 +731,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
                 if (info.aps.idShow.equalsIgnoreCase("-1")) {
                     btnDenThanhToan.setVisibility(View.GONE);
                 } else {
+                    btnDenThanhToan.setVisibility(View.VISIBLE);
                     layThongTinHoaDon(String.valueOf(info.aps.idShow));
                 }
             }
@@ -770,7 +773,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    showAlertDialog(null, getString(R.string.loi_thanh_toan));
                 }
 
                 @Override
@@ -1071,6 +1074,14 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     private boolean checkInput() {
         boolean hopLe = true;
         if(thongTin != null){
@@ -1161,7 +1172,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
 
             @Override
             public void onError(String error) {
-
+                showAlertDialog(null, getString(R.string.loi_thanh_toan));
             }
 
             @Override
