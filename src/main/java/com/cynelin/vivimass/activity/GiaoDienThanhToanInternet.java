@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.View;
@@ -361,7 +362,7 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
                                     lnTraCuu.setVisibility(View.GONE);
                                     lnInfoTT.setVisibility(View.VISIBLE);
                                     tvAlertTitle.setText(getString(R.string.thong_tin_hoa_don));
-                                    tvAlertContent.setText(noiDungAlert);
+                                    tvAlertContent.setText(Html.fromHtml(noiDungAlert));
                                     tvThoiGian.setVisibility(View.GONE);
                                     btnDenThanhToan.setVisibility(View.GONE);
 
@@ -370,6 +371,8 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            VMLog.e(TAG, "traCuuHoaDon : e : " + e.getMessage());
+                            showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                         }
                     }
 
@@ -539,7 +542,7 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
             spnChonMang.setVisibility(View.VISIBLE);
             // Applies the spinner position chosen from the contacts, then resets it to 0 so later
             // switches start at the first provider.
-            spnChonMang.setSelection(posSoTay);
+            spnChonMang.setSelection(Math.max(posSoTay, 0));
             posSoTay = 0;
             if (spnChonMang != null) {
                 maNhaCungCap = spnChonMang.getSelectedItemPosition() + 1;
@@ -568,7 +571,7 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
      */
     public void thanhToanTienInternet() {
         VMLog.e(TAG, "thanhToanTienInternet : ===============> START");
-        if (checkInput()) {
+        if (thongTin != null && checkInput()) {
             ThanhToanInternetInfo info = new ThanhToanInternetInfo();
             info.user = DataFinal.accountInfor.id;
             if (!TienIch.bCaNhan) {
@@ -600,7 +603,7 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                 }
 
                 @Override
@@ -669,6 +672,8 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
                         showAlertDialog(null, messResult.msgContent);
                     }
                 } catch (Exception ex) {
+                    VMLog.e(TAG, "layThongTinHoaDon : e : " + ex.getMessage());
+                    showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                 }
             }
         });
