@@ -265,6 +265,8 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
                                                 showAlertDialog(null, resultTraCuu.msgContent);
                                             }
                                         } catch (Exception e) {
+                                            VMLog.d(TAG, "onComplete : traCuuHoaDon : e : " + e.getMessage());
+                                            showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                                         }
                                     }
 
@@ -892,7 +894,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
             } else {
                 try {
 
-                    Double doubleAmount = Double.valueOf(tvAmount.getText().toString().replaceAll("\\D",""));
+                    Double doubleAmount = Double.valueOf(tvSoTien.getText().toString().replaceAll("\\D",""));
                     // A manual amount plus 3300 must be below the balance. For example, 100,000
                     // needs a balance above 103,300.
                     if ((doubleAmount+3300) >= DataFinal.accountInfor.amount) {
@@ -933,7 +935,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
                 thongTin.maKhachHang = tvMaKH.getText().toString().trim();
                 try {
 
-                    thongTin.amount = Double.valueOf(tvAmount.getText().toString().replaceAll("\\D",""));
+                    thongTin.amount = Double.valueOf(tvSoTien.getText().toString().replaceAll("\\D",""));
 
                 } catch (Exception e) {
                 }
@@ -1019,6 +1021,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
 
                         @Override
                         public void onError(String error) {
+                            showAlertDialog(null, error);
                         }
                     });
 
@@ -1270,6 +1273,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
                     if (countDownTienDienDialog != null) {
                         countDownTienDienDialog.dismiss();
                     }
+                    isRunningTimer = false;
                 }
             }
 
@@ -1284,6 +1288,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
                 if (countDownTienDienDialog != null) {
                     countDownTienDienDialog.dismiss();
                 }
+                isRunningTimer = false;
                 showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
             }
         });
