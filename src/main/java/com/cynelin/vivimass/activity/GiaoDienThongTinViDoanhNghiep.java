@@ -489,6 +489,8 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
+                            showAlertDialog(null, getString(R.string.title_cap_nhat_anh_dkkd_fail));
+                            return;
                         }
                         // Both the map entry and sLinkImage1 get the same accountInfor value. The
                         // next pass then sees this slot as unchanged, whether the server accepted
@@ -577,9 +579,10 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
                 new NetworkRequestListener() {
                     @Override
                     public void onError(String error) {
-                        // Unlike the front and back uploads, an avatar upload error shows no
+                        // As with the front and back uploads, an avatar upload error shows an
                         // alert. The chain still stops here.
                         VMLog.e(TAG, "uploadFileCMNDMatSau error=" + error);
+                        showAlertDialog(null, getString(R.string.title_cap_nhat_anh_dkkd_fail));
                     }
 
                     @Override
@@ -593,6 +596,8 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
                             if (transactionMoneyInput != null) {
                                 if (transactionMoneyInput.msgCode == 1) {
                                     DataFinal.accountInfor.avatar = transactionMoneyInput.result.toString();
+                                } else {
+                                    showAlertDialog(null, getString(R.string.title_cap_nhat_anh_dkkd_fail));
                                 }
                             }
                         } catch (Exception err) {
@@ -641,17 +646,17 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
         // upload's success callback calls this method again, so at most one upload is in flight.
         // editInfo runs only on a pass where no slot is changed. Returning here is what keeps
         // editInfo from running before the image ids are updated.
-        String pathImage1 = sLinkImage1.equalsIgnoreCase(imagePaths.get(sKey_ID1_new)) ? null : imagePaths.get(sKey_ID1_new);
+        String pathImage1 = sLinkImage1 != null && sLinkImage1.equalsIgnoreCase(imagePaths.get(sKey_ID1_new)) ? null : imagePaths.get(sKey_ID1_new);
         if (pathImage1 != null && pathImage1.length() > 0) {
             uploadFileMatTruoc(pathImage1, DataFinal.accountInfor.id);
             return;
         }
-        String pathImage2 = sLinkImage2.equalsIgnoreCase(imagePaths.get(sKey_ID2_new)) ? null : imagePaths.get(sKey_ID2_new);
+        String pathImage2 = sLinkImage2 != null && sLinkImage2.equalsIgnoreCase(imagePaths.get(sKey_ID2_new)) ? null : imagePaths.get(sKey_ID2_new);
         if (pathImage2 != null && pathImage2.length() > 0) {
             uploadFileMatSau(pathImage2, DataFinal.accountInfor.id);
             return;
         }
-        String pathImage3 = sLinkImage3.equalsIgnoreCase(imagePaths.get(sKey_Avatar_new)) ? null : imagePaths.get(sKey_Avatar_new);
+        String pathImage3 = sLinkImage3 != null && sLinkImage3.equalsIgnoreCase(imagePaths.get(sKey_Avatar_new)) ? null : imagePaths.get(sKey_Avatar_new);
         if (pathImage3 != null && pathImage3.length() > 0) {
             uploadFileAvatar(pathImage3, DataFinal.accountInfor.id);
             return;
