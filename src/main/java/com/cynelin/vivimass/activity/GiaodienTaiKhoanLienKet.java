@@ -657,9 +657,9 @@ public class GiaodienTaiKhoanLienKet extends TransferBaseActivity {
                     if (!taiKhoanLienKet.maNganHang.equals("VISA") && !taiKhoanLienKet.maNganHang.equals("MASTER") && !taiKhoanLienKet.maNganHang.equals("JCB")) {
                         for (int i = 0; i < banks.size(); i++) {
                             VMLog.d("tester", "taiKhoanLienKet.maNganHang : " + taiKhoanLienKet.maNganHang + " - " + banks.get(i).SMS);
-                            // This matches by containment, not equality, so the first bank in list
-                            // order whose SMS contains the code is selected.
-                            if (banks.get(i).SMS.contains(taiKhoanLienKet.maNganHang)) {
+                            // This matches by equality, so the first bank in list order whose SMS
+                            // equals the code is selected.
+                            if (banks.get(i).SMS.equals(taiKhoanLienKet.maNganHang)) {
                                 bank = banks.get(i);
                                 setBank(bank);
                                 break;
@@ -851,7 +851,7 @@ public class GiaodienTaiKhoanLienKet extends TransferBaseActivity {
                                     if (mRsp.msgCode == 75) {
                                         // The bank's confirmation page is opened in the browser
                                         Gson mGson = new Gson();
-                                        MessResult mRsps = mGson.fromJson(dataString.toString(), MessResult.class);
+                                        MessResult mRsps = mGson.fromJson(data, MessResult.class);
                                         String link = (String) mRsps.result;
                                         Intent intent = new Intent(
                                                 Intent.ACTION_VIEW,
