@@ -251,9 +251,9 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
                         TienIch.taiFileDinhKem(linkQR, GiaodienThanhToanCynelinQR.this);
                     }
                 });
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // fires the click listener below, which opens the zoom dialog.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also
+                // fire the click listener below, which opens the zoom dialog.
+                return true;
             }
         });
         imvQrCode.setOnClickListener(new View.OnClickListener() {
@@ -602,7 +602,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
 
             @Override
             public void onError(String error) {
-
+                showAlertDialog(null, getString(R.string.title_loi_lay_tt_sp));
             }
 
             @Override
@@ -840,7 +840,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
 
             @Override
             public void onError(String error) {
-
+                showAlertDialog(null, getString(R.string.title_err_lay_tt_vi));
             }
 
             @Override
@@ -1354,7 +1354,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
         boolean bResult = false;
         // All payment paths pass through here. The amount must be present, greater than zero and
         // within the balance rule, and errors are shown on the amount field itself.
-        if (edSoTien.getText().toString().trim().isEmpty()) {
+        if (edSoTien.getText().toString().replaceAll("\\D", "").isEmpty()) {
             edSoTien.setError(getString(R.string.vui_long_nhap_so_tien));
         } else {
             // This is the same digit stripping as the fee watcher, so both always read the field
@@ -1362,7 +1362,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
             double nSoTien = Double.valueOf(edSoTien.getText().toString().replaceAll("\\D", ""));
             if (nSoTien <= 0) {
                 edSoTien.setError(getString(R.string.so_tien_thanh_toan_phai_lon_hon) + " 0 đ.");
-            } else if (nSoTien + 1100 >= DataFinal.accountInfor.amount) {
+            } else if (nSoTien + (nSoTien > 2E07 ? 2200 : 1100) >= DataFinal.accountInfor.amount) {
                 edSoTien.setError(getString(R.string.so_tien_thanh_toan_phai_nho_hon_so_du));
             } else {
                 bResult = true;
