@@ -36,6 +36,7 @@ import java.net.InetAddress
 class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
     var postSelect: Int = 0
     var isActivityActive = false
+    private var udpDispose: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -201,7 +202,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
 
             }
         })
-        UDPMessageEventBus.instance.createMessageObservable.subscribe {
+        val udpSub = UDPMessageEventBus.instance.createMessageObservable.subscribe {
             VMLog.d("hungkm","tru tien vid wifi: "+it)
             it?.let {
                 if (!isActivityActive) return@let
@@ -221,6 +222,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
                 }
             }
         }
+        udpDispose = { udpSub.dispose() }
     }
     private fun guiYeuCauThanhToan(){
         VMLog.d("hungkm","guiYeuCauThanhToan")
@@ -383,10 +385,21 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
         super.onStop()
         VMLog.d("hungkm","onStop fragment vid")
         isActivityActive = false
-        sendSocket?.disconnect()
-        sendSocket?.close()
-        sendSocket = null
+        synchronized(this) {
+            sendSocket?.disconnect()
+            sendSocket?.close()
+            sendSocket = null
+        }
         hideAlertDialog()
+    }
+    override fun onDestroy() {
+        udpDispose?.invoke()
+        udpDispose = null
+        synchronized(this) {
+            sendSocket?.close()
+            sendSocket = null
+        }
+        super.onDestroy()
     }
     var sendSocket: DatagramSocket? = null
     fun sendBroadcast(messageStr: String, ip:String, port:Int) {
@@ -396,19 +409,28 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
         val sendData = messageStr.toByteArray(charset("utf8"))
         try {
             //Open a random port to send the package
-            if (sendSocket == null) {
-                sendSocket = DatagramSocket(null)
-                sendSocket!!.reuseAddress = true
-                sendSocket!!.broadcast = true
-            }
-            try {
-                val sendPacket = DatagramPacket(
-                    sendData, sendData.size, InetAddress.getByName(
-                        ip
-                    ), port
-                )
-                sendSocket!!.send(sendPacket)
-            } catch (e: Exception) {
+            synchronized(this) {
+                if (sendSocket == null) {
+                    sendSocket = DatagramSocket(null)
+                    sendSocket!!.reuseAddress = true
+                    sendSocket!!.broadcast = true
+                }
+                try {
+                    val sendPacket = DatagramPacket(
+                        sendData, sendData.size, InetAddress.getByName(
+                            ip
+                        ), port
+                    )
+                    sendSocket!!.send(sendPacket)
+                } catch (e: Exception) {
+                    Log.d("hungkm", "Send error: " + e.message)
+                    runOnUiThread {
+                        if (!isDestroyed) {
+                            hideAlertDialog()
+                            Toast.makeText(this, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
             }
         } catch (e: IOException) {
             Log.d("hungkm", "IOException: " + e.message)
