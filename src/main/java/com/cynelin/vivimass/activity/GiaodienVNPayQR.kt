@@ -44,6 +44,7 @@ import com.cynelin.vivimass.widget.EditTextEx
 import com.cynelin.vivimass.widget.ExpandableHeightGridView
 import com.cynelin.vivimass.widget.LayoutThanhToan
 import com.google.gson.Gson
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -402,7 +403,9 @@ class GiaodienVNPayQR : BaseActivity() {
                         }
                     }
                 } catch (ex: Exception) {
-
+                    findViewById<TextView>(R.id.tu_thien_tv_phi)?.setText("0 đ")
+                    findViewById<EditText>(R.id.edSoTienUSD)?.setText("")
+                    findViewById<EditText>(R.id.edSoTienEUR)?.setText("")
                 }
             }
 
@@ -648,7 +651,7 @@ class GiaodienVNPayQR : BaseActivity() {
         findViewById<Button>(R.id.btnThanhToan).setOnClickListener {
 
             // Button precedence is bank QR, then dynamic health QR, then a card result flagged
-            // qrYTe == 1, and otherwise the VNPay QR. Only the first non-null result is paid.
+            // qrYTe == 1, then the VNPay QR, and otherwise the entered amount. Only the first match is paid.
             if (resultQRNGanHang != null) {
                 val soTien: Double = resultQRNGanHang?.amount!!.toDouble()
                 val intent = Intent(applicationContext, GiaodienNhapMatKhauMaQRNganHang::class.java)
@@ -715,6 +718,9 @@ class GiaodienVNPayQR : BaseActivity() {
                     temp * phiDichVuNap
                 )
                 onAcceptCharges(chiTiet, soTien)
+            } else if (resultVnpayQR == null) {
+                val soTien = findViewById<EditTextEx>(R.id.tu_thien_edt_so_tien)?.text.toString().replace("\\D".toRegex(), "").toDoubleOrNull() ?: 0.0
+                onAcceptCharges(ChiTiet(), soTien)
             } else {
                 // The amount comes from the loaded VNPay data, not from the edited amount field.
                 // The quantity and process type "71" are passed alongside it.
@@ -1485,7 +1491,7 @@ class GiaodienVNPayQR : BaseActivity() {
      * failure ends in an alert, never in a thrown exception.
      */
     internal fun getThongTinViVi(maQR: String) {
-        NetworkRequest.callGetRequest(this, NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/account/traCuuThongTinMaQR?maQR=" + maQR, object : NetworkRequestListener {
+        NetworkRequest.callGetRequest(this, NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/account/traCuuThongTinMaQR?maQR=" + URLEncoder.encode(maQR, "UTF-8"), object : NetworkRequestListener {
             override fun onError(error: String) {
                 showAlertDialog(null, error)
             }
@@ -1558,7 +1564,7 @@ class GiaodienVNPayQR : BaseActivity() {
         findViewById<View>(R.id.layoutQRTypeCynelin2)?.visibility = View.VISIBLE
 
         val urlData: String =
-            "${NetworkRequest.URL_ROOT_TAI_CHINH}vmbank/services/paymentGateway/layChiTietThongTinSanPhamDaiLy?maSo=${maQR}"
+            "${NetworkRequest.URL_ROOT_TAI_CHINH}vmbank/services/paymentGateway/layChiTietThongTinSanPhamDaiLy?maSo=${URLEncoder.encode(maQR, "UTF-8")}"
         NetworkRequest.callGetRequest(
             this@GiaodienVNPayQR,
             urlData,
@@ -1594,6 +1600,7 @@ class GiaodienVNPayQR : BaseActivity() {
                             findViewById<LinearLayout>(R.id.layoutExpDate).visibility = View.VISIBLE
                             findViewById<View>(R.id.dividerExpDate).visibility = View.VISIBLE
                             val cal = Calendar.getInstance()
+                            cal.timeInMillis = resultTheCao?.result?.exDate!!.toLong()
                             findViewById<TextView>(R.id.tvExpDate).text =
                                 SimpleDateFormat("HH:mm dd/MM/yyyy").format(cal.time)
                         } else {
@@ -1899,7 +1906,7 @@ class GiaodienVNPayQR : BaseActivity() {
         this.findViewById<View>(R.id.layoutQRTypeCynelin)?.visibility = View.VISIBLE
         this.findViewById<View>(R.id.layoutQRTypeCynelin2)?.visibility = View.VISIBLE
         var urlString =
-            NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/boYTe_hoaDonDatCoc/getQRYTeDetail?maQR=" + maQR
+            NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/boYTe_hoaDonDatCoc/getQRYTeDetail?maQR=" + URLEncoder.encode(maQR, "UTF-8")
 
         NetworkRequest.callGetRequest(
             this,
@@ -2122,8 +2129,9 @@ class GiaodienVNPayQR : BaseActivity() {
                 // An empty token hands control back to the layout to get a fingerprint token. A
                 // non-empty one is stored and starts payment.
                 override fun clickVanTay(token: String) {
-                    VMLog.d("devtag","layoutThanhToan clickVanTay : " + checkInput())
-                    if (checkInput()){
+                    val hopLe = checkInput()
+                    VMLog.d("devtag","layoutThanhToan clickVanTay : " + hopLe)
+                    if (hopLe){
                         if (token.isEmpty() == true){
                             findViewById<LayoutThanhToan>(R.id.layoutThanhToan)?.clickVanTay()
                         } else {
