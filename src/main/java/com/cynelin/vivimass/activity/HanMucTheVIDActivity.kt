@@ -222,6 +222,8 @@ class HanMucTheVIDActivity : BaseActivity() {
                     }
                 }
                 override fun onError(error: String) {
+                    playErrorSound()
+                    setPasswordError(getString(R.string.title_loi_giao_dich))
                 }
             })
     }
