@@ -107,5 +107,9 @@ class HoiCongViecListener(
     }
 
     override fun onError(error: String) {
+        activity.hideLoadingScreen()
+        activity.setHoiViec(false)
+        activity.findViewById<TextView>(R.id.tvMessage).text = error
+        activity.playErrorSound()
     }
 }
