@@ -220,9 +220,11 @@ class ListHinhNenActivity : BaseActivity() {
     fun getPath(filePath: Uri?): String {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val c = contentResolver.query(filePath!!, projection, null, null, null)!!
-        c.moveToFirst()
-        val columnIndex: Int = c.getColumnIndex(projection[0])
-        return c.getString(columnIndex)
+        c.use {
+            c.moveToFirst()
+            val columnIndex: Int = c.getColumnIndex(projection[0])
+            return c.getString(columnIndex)
+        }
     }
 
 }
