@@ -233,11 +233,15 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onPause() {
+        super.onPause()
         // The receiver is created only in initUI, so it is null if the permission was never
         // granted.
         if (connectivityStatusReceiver != null) unregisterReceiver(connectivityStatusReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         FaceLib.shutdown()
     }
 
@@ -546,9 +550,9 @@ class MainActivity : BaseActivity() {
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    t.setTypeface(null, Typeface.BOLD)
+                    t.setTypeface(null, Typeface.NORMAL)
                 } else {
-                    t.setTypeface(null, Typeface.BOLD)
+                    t.setTypeface(null, Typeface.NORMAL)
                 }
             }
         }
