@@ -129,6 +129,9 @@ open class NhanDangKhuonMatTheActivity : BaseActivity() {
     }
 
     private fun moCamera() {
+        if (imageReader != null) {
+            return
+        }
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Asked once: a refusal is not asked again on every onResume.
             if (!daXinQuyen) {
