@@ -227,7 +227,9 @@ public class PaymentWaterActivity extends BaseActivity {
                             } else {
                                 showAlertDialog(null, resultTraCuu.msgContent);
                             }
-                        } catch (Exception e) { }
+                        } catch (Exception e) {
+                            showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
+                        }
                     }
 
                     @Override public void startRequest() {
@@ -238,7 +240,9 @@ public class PaymentWaterActivity extends BaseActivity {
                         hideLoadingScreen();
                     }
 
-                    @Override public void onError(String eror) { }
+                    @Override public void onError(String eror) {
+                        showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
+                    }
                 });
             }
         });
@@ -429,6 +433,7 @@ public class PaymentWaterActivity extends BaseActivity {
 
             @Override public void onError(String errorMessage) {
                 btnTraCuu.setEnabled(true);
+                isRunningTimer = false;
                 if (countDownTienDienDialog != null) {
                     countDownTienDienDialog.dismiss();
                 }
@@ -668,13 +673,13 @@ public class PaymentWaterActivity extends BaseActivity {
                 tvSoTien.setError(getString(R.string.vui_long_nhap_so_tien));
                 mResult &= false;
             } else {
-                // Without a looked-up bill, the amount is read from tvAmount with every non-digit
+                // Without a looked-up bill, the amount is read from tvSoTien with every non-digit
                 // stripped, then 3300 is added. For example "150.000" becomes 150000 + 3300 =
                 // 153300, which must stay below the balance. If parsing fails, no error is set and
                 // the check passes.
                 double amount = 0;
                 try {
-                    amount = Double.valueOf(tvAmount.getText()
+                    amount = Double.valueOf(tvSoTien.getText()
                                                 .toString()
                                                 .replaceAll("\\D", "")) + 3300;
                     if (amount >= DataFinal.accountInfor.amount) {
@@ -717,7 +722,7 @@ public class PaymentWaterActivity extends BaseActivity {
                         .toString()
                         .trim();
                     try {
-                        thongTin.amount = Double.valueOf(tvAmount.getText()
+                        thongTin.amount = Double.valueOf(tvSoTien.getText()
                                                              .toString()
                                                              .replaceAll("\\D", ""));
                     } catch (Exception e) { }
@@ -796,7 +801,9 @@ public class PaymentWaterActivity extends BaseActivity {
 
 
 
-                @Override public void onError(String errorMessage) { }
+                @Override public void onError(String errorMessage) {
+                    showAlertDialog(null, "Thanh toán tiền nước không thành công, vui lòng thử lại.");
+                }
             });
         }
     }
