@@ -377,7 +377,7 @@ public class PushDetailActivity extends BaseActivity {
 			btnOkMuonTien.setVisibility(View.VISIBLE);
 			btnOkMuonTien.setText(getString(R.string.tang_qua));
 		} else if (obj.aps.typeShow == 4) {
-			String[] splitTypeShow = obj.aps.idShow.split("_");
+			String[] splitTypeShow = obj.aps.idShow == null ? new String[0] : obj.aps.idShow.split("_");
 			if (splitTypeShow.length > 2 && splitTypeShow[2].toString().trim().length() > 0 && Integer.parseInt(splitTypeShow[2]) > 0) {
 				rlMuonTien.setVisibility(View.VISIBLE);
 				btnOkMuonTien.setText(getString(R.string.thanh_toan));
@@ -415,7 +415,7 @@ public class PushDetailActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		VMLog.d(TAG, "typeshow : " + obj.aps.typeShow);
-		if (obj.aps.typeShow == 2 || obj.aps.typeShow == 4) {
+		if ((obj.aps.typeShow == 2 || obj.aps.typeShow == 4) && obj.aps.idShow != null) {
 			if (obj.aps.idShow.contains("_")) {
 				getViDaThanhToanHoaDon(obj.aps.idShow.split("_")[1]);
 			} else {
