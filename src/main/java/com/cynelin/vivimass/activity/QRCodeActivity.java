@@ -285,7 +285,7 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                     taoQRType = 12;
                     v.setBackgroundResource(R.drawable.ic_tao_barcode_selected);
                     edInputBarCode.setVisibility(View.VISIBLE);
-                    edInputBarCode.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    edInputBarCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     edInputBarCode.setText("");
                     tvTaoMaBarcode.setVisibility(View.VISIBLE);
                     spnNganHang.setVisibility(View.GONE);
@@ -493,7 +493,10 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                     String msg = new JSONObject(result).getString("msgContent");
                                     showAlertDialog(null, msg);
                                 }
-                            } catch (Exception e) { }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(QRCodeActivity.this, getString(R.string.loi_lay_thong_tin_qr), Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override
@@ -544,7 +547,10 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                     String msg = new JSONObject(result).getString("msgContent");
                                     showAlertDialog(null, msg);
                                 }
-                            } catch (Exception e) { }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(QRCodeActivity.this, getString(R.string.loi_lay_thong_tin_qr), Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override
@@ -651,7 +657,9 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
     @Override
     public void onResume() {
         super.onResume();
-        initCamera();
+        if (qrTab == 0) {
+            initCamera();
+        }
     }
 
     @Override
@@ -700,15 +708,28 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         destroyCamera();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mScanner != null) {
+            mScanner.close();
+            mScanner = null;
+        }
     }
 
     public boolean isCameraAvailable() {
@@ -926,7 +947,10 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                         String msg = new JSONObject(result).getString("msgContent");
                         showAlertDialog(null, msg);
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(QRCodeActivity.this, getString(R.string.loi_lay_thong_tin_qr), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -955,13 +979,17 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
      * Barcode
      */
     boolean checkTT = false;
+    private BarcodeScanner mScanner;
     private void scanBarcodes(InputImage image) {
         BarcodeScannerOptions options =
                 new BarcodeScannerOptions.Builder()
                         .setBarcodeFormats(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_AZTEC)
                         .build();
         // The options are built but the default client is used
-        BarcodeScanner scanner = BarcodeScanning.getClient();
+        if (mScanner == null) {
+            mScanner = BarcodeScanning.getClient();
+        }
+        BarcodeScanner scanner = mScanner;
         Task<List<Barcode>> result = scanner.process(image)
                 .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
@@ -1135,8 +1163,12 @@ public class QRCodeActivity extends BaseActivity implements Camera.PreviewCallba
                                                     String crcEnd = rawValue.substring(rawValue.length() - 4);
                                                     VMLog.d("QRCode", "linkyte: " + linkyte);
                                                     VMLog.d("QRCode", "crc end: " + crcEnd);
-                                                    VMLog.d("QRCode", "crc linkyte: " + TienIchNXP.crc(linkyte));
-                                                    if (crcEnd.equalsIgnoreCase(TienIchNXP.crc(linkyte))) {
+                                                    String crcSys = TienIchNXP.crc(linkyte);
+                                                    while (crcSys.length() < 4) {
+                                                        crcSys = "0" + crcSys;
+                                                    }
+                                                    VMLog.d("QRCode", "crc linkyte: " + crcSys);
+                                                    if (crcEnd.equalsIgnoreCase(crcSys)) {
                                                         Uri uri = Uri.parse(rawValue);
                                                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
                                                         startActivity(i);
