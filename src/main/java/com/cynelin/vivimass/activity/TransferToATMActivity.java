@@ -293,7 +293,7 @@ public class TransferToATMActivity extends TransferBaseActivity {
                             // check will disagree.
                             if (soTien < 50000)
                                 amount.setError(getString(R.string.so_tien_nhan_phai) + " 50.000 đ.");
-                            else if (soTien + nSoPhi > DataFinal.accountInfor.amount)
+                            else if (DataFinal.accountInfor != null && soTien + nSoPhi > DataFinal.accountInfor.amount)
                                 amount.setError(getString(R.string.so_tien_nhan_phai_nho_hon));
                             else if (soTien > 10000000)
                                 amount.setError(getString(R.string.tong_so_tien_nhan_phai_nho_hon) + " 10.000.000 đ.");
@@ -305,7 +305,7 @@ public class TransferToATMActivity extends TransferBaseActivity {
                             //Techcombank
                             if (soTien < 50000)
                                 amount.setError(getString(R.string.so_tien_nhan_phai) + " 50.000 đ.");
-                            else if (soTien + nSoPhi > DataFinal.accountInfor.amount)
+                            else if (DataFinal.accountInfor != null && soTien + nSoPhi > DataFinal.accountInfor.amount)
                                 amount.setError(getString(R.string.so_tien_nhan_phai_nho_hon));
                             else if (soTien > 5000000)
                                 amount.setError(getString(R.string.tong_so_tien_nhan_phai_nho_hon) + " 5.000.000 đ.");
@@ -317,7 +317,7 @@ public class TransferToATMActivity extends TransferBaseActivity {
                             //Vietinbank
                             if (soTien < 50000)
                                 amount.setError(getString(R.string.so_tien_nhan_phai) + " 50.000 đ.");
-                            else if (soTien + nSoPhi > DataFinal.accountInfor.amount)
+                            else if (DataFinal.accountInfor != null && soTien + nSoPhi > DataFinal.accountInfor.amount)
                                 amount.setError(getString(R.string.so_tien_nhan_phai_nho_hon));
                             else if (soTien > 3000000)
                                 amount.setError(getString(R.string.tong_so_tien_nhan_phai_nho_hon) + " 3.000.000 đ.");
