@@ -254,7 +254,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
             }
         })
 
-        UDPMessageEventBus.getInstance().createMessageObservable
+        val dangKyUdp = UDPMessageEventBus.getInstance().createMessageObservable
             .subscribe { s: String? ->
                 VMLog.d("vmdev", "tru tien vid wifi: $s")
                 if (s == null) return@subscribe
@@ -278,6 +278,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
                     }
                 }
             }
+        huyDangKyUdp = { dangKyUdp.dispose() }
     }
 
     private fun guiLenhThanhToan() {
@@ -554,6 +555,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
         if (sendSocket != null) {
             sendSocket!!.disconnect()
             sendSocket!!.close()
+            sendSocket = null
         }
         if (dialogWifi != null) {
             if (dialogWifi!!.isShowing) {
@@ -561,6 +563,13 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        huyDangKyUdp?.invoke()
+        huyDangKyUdp = null
+        super.onDestroy()
+    }
+    private var huyDangKyUdp: (() -> Unit)? = null
     var sendSocket: DatagramSocket? = null
     var dialogWifi: AlertDialog? = null
 
@@ -568,6 +577,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
         showMsg("$msg \n")
     }
 
+    @Synchronized
     fun sendBroadcast(messageStr: String,ip:String,port:Int) {
         // Permit network I/O on the calling thread
         val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
@@ -589,7 +599,14 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
                 )
                 sendSocket!!.send(sendPacket)
             } catch (e: Exception) {
-                // do nothing
+                VMLog.d("vmdev", "send error: " + e.message)
+                runOnUiThread {
+                    Toast.makeText(
+                        this@TransferToATMByWifiActivity,
+                        e.message ?: e.toString(),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         } catch (e: IOException) {
             VMLog.d("vmdev", "IOException: " + e.message)
