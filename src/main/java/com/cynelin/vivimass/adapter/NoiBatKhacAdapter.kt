@@ -75,11 +75,13 @@ class NoiBatKhacAdapter(
             }
         }
         holder.itemView.setOnClickListener {
-            onItemClick?.onItemClick(position)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) onItemClick?.onItemClick(pos)
         }
 
         holder.itemView.findViewById<LinearLayout>(R.id.layoutBoNoiBat).setOnClickListener {
-            onItemClick?.onDeleteItem(position)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) onItemClick?.onDeleteItem(pos)
         }
         holder.itemView.findViewById<ImageView>(R.id.imvTouch).setOnTouchListener(object :
             View.OnTouchListener {
