@@ -34,7 +34,7 @@ class SaoKeDienThoaiAdapter(
 
     override fun onBindViewHolder(holder: CynelinViewHolder, position: Int) {
         val item = listData?.get(position)
-        // A missing item or transTime becomes 0, and then the time text is not set on this row.
+        // A missing item or transTime becomes 0, and then the time text is cleared on this row.
         val time = item?.transTime?.toLong() ?: 0L
         if (time > 0) {
             val c: Calendar = Calendar.getInstance()
@@ -44,6 +44,8 @@ class SaoKeDienThoaiAdapter(
             val sdf = SimpleDateFormat("HH:mm dd/MM/yyyy")
             val strDate: String = sdf.format(c.time)
             holder.itemView.findViewById<TextView>(R.id.tvTime).text = strDate
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvTime).text = ""
         }
         // Types 3 and 4 add the gift name after " : ". Every type turns "<SP>" into a space and
         // removes " - null" from the description.
