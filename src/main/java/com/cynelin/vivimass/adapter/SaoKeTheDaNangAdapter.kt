@@ -37,11 +37,11 @@ class SaoKeTheDaNangAdapter(
         } else
             holder.itemView.findViewById<ImageView>(R.id.imvType)
                 .setImageResource(R.drawable.ic_tru)
-        // The time is set only for a positive timeCreate. Otherwise the row keeps whatever text it
-        // already had.
+        // The time is set only for a positive timeCreate. Otherwise the time shows as blank.
         if (listData?.get(position)?.timeCreate != null && listData?.get(position)?.timeCreate!! > 0)
             holder.itemView.findViewById<TextView>(R.id.tvTime).text =
                 TienIch.convertDateWithHours(listData?.get(position)?.timeCreate!!)
+        else holder.itemView.findViewById<TextView>(R.id.tvTime).text = ""
         // The amount gets a " đ" suffix.
         holder.itemView.findViewById<TextView>(R.id.tvSoTien).text =
             TienIch.fomatAmount(listData?.get(position)?.number.toString()) + " đ"
