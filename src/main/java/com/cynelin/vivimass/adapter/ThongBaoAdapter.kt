@@ -43,7 +43,7 @@ class ThongBaoAdapter(
         // The first category whose dsTypeShow contains this typeShow wins. Order in
         // BaseActivity.listPhanLoai decides ties.
         for (item in BaseActivity.listPhanLoai) {
-            if(item?.dsTypeShow?.any { it == mess?.aps?.typeShow!! } == true) {
+            if(item?.dsTypeShow?.any { it == mess?.aps?.typeShow } == true) {
                 PLhienTai = item
                 break
             }
@@ -83,6 +83,8 @@ class ThongBaoAdapter(
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = mess.aps?.time!!
             holder.itemView.findViewById<TextView>(R.id.tvTime).text = SimpleDateFormat("HH:mm dd/MM/yyyy").format(calendar.time)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvTime).text = ""
         }
         // A status of 0 draws the title and content in white; any other status dims them to light
         // grey.
