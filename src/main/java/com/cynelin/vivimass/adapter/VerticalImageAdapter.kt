@@ -38,6 +38,7 @@ class VerticalImageAdapter (var context: Context, var showDelete : Boolean,
             } else if (path.contains("/")) {
                 // Local files are decoded with a 256×256 target size requested.
                 val bitmap: Bitmap = ImageUtils.decodeSampledBitmapFromFile(dsImage[position], 256, 256)
+                Glide.with(context).clear(holder.itemView.findViewById<QRImageView>(R.id.imv_sanpham))
                 holder.itemView.findViewById<QRImageView>(R.id.imv_sanpham).setImageBitmap(bitmap)
             } else {
                 var urlImage = String.format(NetworkRequest.LINK_LOAD_IMAGE, path)
