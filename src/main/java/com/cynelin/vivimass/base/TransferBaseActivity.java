@@ -266,9 +266,9 @@ public class TransferBaseActivity extends BaseActivity implements View.OnClickLi
 
         try {
             VMLog.d(TAG,"fomatAmount : amount:" + strAmount);
-            // Every ".0" is removed, so the trailing ".0" from a double's text is dropped:
+            // A trailing fraction of zeros is removed, so the trailing ".0" from a double's text is dropped:
             // "1500.0" becomes "1500".
-            String sAmount = strAmount.replace(".0","");
+            String sAmount = strAmount.replaceAll("\\.0+$","");
             // Scientific notation from a double is expanded first: "1.5E7" becomes "15000000". If
             // parsing fails, the stripped text is kept.
             if(strAmount.contains("E")) {
@@ -280,7 +280,7 @@ public class TransferBaseActivity extends BaseActivity implements View.OnClickLi
                     sAmount = "" + format.format(dAmount);
                     VMLog.d(TAG,"fomatAmount : sAmount:" + sAmount);
 
-                    sAmount = sAmount.replace(".0","");
+                    sAmount = sAmount.replaceAll("\\.0+$","");
 
                 } catch (Exception ex) {
 
