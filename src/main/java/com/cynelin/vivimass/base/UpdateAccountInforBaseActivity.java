@@ -154,7 +154,7 @@ public class UpdateAccountInforBaseActivity extends BaseActivity {
                             "com.cynelin.vivimass.fileprovider",
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, "720000");
+                    takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 720000L);
                     // With EXTRA_OUTPUT the camera writes into photoURI and the result intent may
                     // carry no data. The result handler therefore relies on currentPhotoPath.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -202,6 +202,7 @@ public class UpdateAccountInforBaseActivity extends BaseActivity {
         cursor.moveToFirst();
         int column_index = cursor.getColumnIndex(projection[0]);
         String picturePath = cursor.getString(column_index);
+        cursor.close();
         return picturePath;
     }
 
