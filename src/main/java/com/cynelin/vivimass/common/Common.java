@@ -46,7 +46,7 @@ public class Common {
 	}
 	
 	public static int convertDiptoPix(int dp,Context context){
-		return (int)((dp - 0.5f) / getDensity(context));
+		return (int)(dp * getDensity(context) + 0.5f);
 	}
 	
 	public static int convertPixtoDip(int px,Context context){
@@ -65,7 +65,7 @@ public class Common {
 	public static void hideKeyBoard(Activity context) {
         InputMethodManager imm = (InputMethodManager)context.getSystemService(
                       Context.INPUT_METHOD_SERVICE);
-    	imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+    	imm.hideSoftInputFromWindow(context.getWindow().getDecorView().getWindowToken(), 0);
     }
 	
 	public static void showKeyBoard(Context context) {
@@ -140,7 +140,8 @@ public class Common {
 	
 	public static boolean is3GConnection(Context context) {
 	     ConnectivityManager connec =  (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
-	     if ( connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED ) {
+	     NetworkInfo mobileInfo = connec.getNetworkInfo(0);
+	     if ( mobileInfo != null && mobileInfo.getState() == android.net.NetworkInfo.State.CONNECTED ) {
 	         return true;
 	     }
 
@@ -157,7 +158,8 @@ public class Common {
 		 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		 if(wifiManager.getWifiState() == 3 )
 		 {
-			 return true;
+			 NetworkInfo wifiInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			 return wifiInfo != null && wifiInfo.isConnected();
 		 }
 		return false;
 	}
