@@ -76,7 +76,7 @@ public class Currency {
                 // parses the whole string.
                 if(last3.substring(0,1).equals("0") && (!last3.substring(1,2).equals("0")))
                 {
-                    valueString =place(count) + " and "+getHundreds(last3.substring(1,3)) +" "+valueString;
+                    valueString ="and "+getHundreds(last3.substring(1,3)) +" "+place(count) + " "+valueString;
                 }
                 else if(!last3.equals("000"))
                 {
@@ -488,6 +488,7 @@ public class Currency {
             n = n + input.longValue();
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         String result = formatCurrencyE(n);
         // A result of a single character is returned without capitalisation.
