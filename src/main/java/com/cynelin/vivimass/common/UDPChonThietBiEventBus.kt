@@ -13,7 +13,7 @@ class UDPChonThietBiEventBus private constructor() {
          * The single bus is created on first access.
          */
         val instance: UDPChonThietBiEventBus
-            get() {
+            @Synchronized get() {
                 if (mInstance == null)
                     mInstance = UDPChonThietBiEventBus()
                 return mInstance!!
