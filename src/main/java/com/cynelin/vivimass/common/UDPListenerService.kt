@@ -42,7 +42,7 @@ class UDPListenerService : Service() {
 
                         val out = msg.data.split("^")
                         if (out.size > 1) {
-                            val phanTram = out[1].substring(0, 3)
+                            val phanTram = out[1].take(3)
                             VMLog.d("udplog", "data return: $phanTram")
                             if (phanTram.equals("101")) {//Có thẻ tìm thấy wifi mạng
                                 UDPChonThietBiEventBus.getInstance().postCreateAction(msg)
@@ -201,7 +201,7 @@ class UDPListenerService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startListenForUDPBroadcast()
         VMLog.d("udplog", "Service started")
         return START_STICKY
