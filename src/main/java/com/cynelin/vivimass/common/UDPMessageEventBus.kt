@@ -26,6 +26,7 @@ private constructor() {
 
     companion object {
         private var mInstance: UDPMessageEventBus? = null
+        @Synchronized
         fun getInstance(): UDPMessageEventBus {
             if (mInstance == null) {
                 mInstance = UDPMessageEventBus()
