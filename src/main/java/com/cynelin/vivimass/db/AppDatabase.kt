@@ -22,6 +22,7 @@ abstract class AppDatabase : RoomDatabase() {
             // on the lock.
             return INSTANCE
                 ?: synchronized(this) {
+                        INSTANCE?.let { return it }
                         val instance =
                             Room.databaseBuilder(
                                     context.applicationContext,
