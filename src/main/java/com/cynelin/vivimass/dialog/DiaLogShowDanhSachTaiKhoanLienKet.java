@@ -142,6 +142,7 @@ public class DiaLogShowDanhSachTaiKhoanLienKet extends Dialog {
 	 */
 	public void layDanhSachTkLk(){
 		showLoadingScreen();
+		tvAlert.setVisibility(View.GONE);
 		// The adapter holds this same ArrayList, so the list is cleared and refilled in place and
 		// the adapter is notified. Assigning a new list to the field would leave the adapter
 		// showing the old one.
@@ -215,7 +216,8 @@ public class DiaLogShowDanhSachTaiKhoanLienKet extends Dialog {
 			}
 			@Override
 			public void onError(String error) {
-
+				tvAlert.setVisibility(View.VISIBLE);
+				tvAlert.setText(error);
 			}
 
 			@Override
@@ -272,17 +274,17 @@ public class DiaLogShowDanhSachTaiKhoanLienKet extends Dialog {
 					MessResult resultDelete = gson.fromJson(decryptSignature, MessResult.class);
 					// On success the confirmation dialog closes and the list is fetched again so
 					// the deleted row disappears.
-					if(resultDelete.msgCode == 1){
+					if(resultDelete != null && resultDelete.msgCode == 1){
 						dialogDelete.dismiss();
 						Toast.makeText(mActivity, getContext().getString(R.string.xoa_tk_lk_thanh_cong), Toast.LENGTH_LONG).show();
 						layDanhSachTkLk();
-					} else {
+					} else if (resultDelete != null) {
 						Toast.makeText(mActivity, resultDelete.msgContent, Toast.LENGTH_LONG).show();
 					}
 				}
 				@Override
 				public void onError(String error) {
-
+					Toast.makeText(mActivity, error, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
