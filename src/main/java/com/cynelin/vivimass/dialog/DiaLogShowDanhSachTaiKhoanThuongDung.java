@@ -223,11 +223,11 @@ public class DiaLogShowDanhSachTaiKhoanThuongDung extends DialogFragment impleme
 
             @Override
             public void batTatThongBaoDinhKy(ObjectAddNewAccUsedInput obj) {
-                String tatbat = context.getString(R.string.bo_tra_cuu_dinh_ky);
+                String tatbat = context.getString(R.string.tra_cuu_dinh_ky);
                 // State 1 is the same test batTatThongbaoDinhky uses to choose the reject request
                 // over the register request.
                 if (obj.trangThaiThongBaoDinhKy == 1)
-                    tatbat = context.getString(R.string.tra_cuu_dinh_ky);
+                    tatbat = context.getString(R.string.bo_tra_cuu_dinh_ky);
                 dialogInputToken = new DialogInputToken(context, tatbat, 400);
                 dialogInputToken.setListener(new DialogInputToken.DialogInputTokenListener() {
                     @Override
@@ -329,7 +329,7 @@ public class DiaLogShowDanhSachTaiKhoanThuongDung extends DialogFragment impleme
         list.post(new Runnable() {
             public void run() {
                 list.setSelection(pos);
-                View v = list.getChildAt(pos);
+                View v = list.getChildAt(pos - list.getFirstVisiblePosition());
 
                 if (v != null) {
                     v.requestFocus();
