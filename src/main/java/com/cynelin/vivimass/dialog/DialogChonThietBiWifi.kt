@@ -137,18 +137,18 @@ class DialogChonThietBiWifi : DialogFragment() {
             layDsThietBi()
         },100)
 
-        // Events may arrive off the main thread, so the list is changed here but the views only
+        // Events may arrive off the main thread, so the list and the views are changed only
         // inside runOnUiThread. An entry with equal ip, port and data is added once, while one
         // whose data changed appears as a new row.
-        UDPChonThietBiEventBus.getInstance().getCreateChonThietBiObservable().subscribe {
+        val chonThietBiSub = UDPChonThietBiEventBus.getInstance().getCreateChonThietBiObservable().subscribe {
             VMLog.d("hungkm", "thiet bi gui len: $it")
-            var isExist = listWifiData.any { item ->
-                item.ip == it.ip && item.port == it.port && item.data == it.data
-            }
-            if (!isExist) {
-                listWifiData.add(it)
-            }
             activity?.runOnUiThread {
+                var isExist = listWifiData.any { item ->
+                    item.ip == it.ip && item.port == it.port && item.data == it.data
+                }
+                if (!isExist) {
+                    listWifiData.add(it)
+                }
                 view!!.findViewById<RecyclerView>(R.id.mRecyclerView).adapter?.notifyDataSetChanged()
                 if (listWifiData.isEmpty()) {
                     view!!.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
@@ -158,15 +158,17 @@ class DialogChonThietBiWifi : DialogFragment() {
                 }
             }
         }
+        subscriptions.add { chonThietBiSub.dispose() }
 
         // Messages starting with "1" are shown as an alert
-        UDPMessageEventBus.getInstance().getCreateMessageObservable().subscribe {
+        val messageSub = UDPMessageEventBus.getInstance().getCreateMessageObservable().subscribe {
             activity?.runOnUiThread {
                 if (it.startsWith("1")) {
                     (activity as BaseActivity)?.showAlertDialog(null, it.substring(1))
                 }
             }
         }
+        subscriptions.add { messageSub.dispose() }
     }
 
     fun layDsThietBi() {
@@ -200,6 +202,15 @@ class DialogChonThietBiWifi : DialogFragment() {
         VMLog.d("hungkm", "onStop dialog chon thiet bi")
         sendSocket?.disconnect()
         sendSocket?.close()
+        sendSocket = null
+    }
+
+    private val subscriptions = ArrayList<() -> Unit>()
+
+    override fun onDestroyView() {
+        subscriptions.forEach { it() }
+        subscriptions.clear()
+        super.onDestroyView()
     }
 
     var sendSocket: DatagramSocket? = null
