@@ -44,6 +44,9 @@ public class DialogHuongDanNapTien extends DialogFragment {
     private DialogHuongDanListener huongDanListener = null;
     int loaiDialog;
 
+    public DialogHuongDanNapTien() {
+    }
+
     public DialogHuongDanNapTien(DialogHuongDanListener listener, int loaiDialog) {
         this.huongDanListener = listener;
         this.loaiDialog = loaiDialog;
@@ -109,15 +112,19 @@ public class DialogHuongDanNapTien extends DialogFragment {
                         if (url.contains("nap_vi_tu_the")){
                             huongDanListener.clickOnWebViewListener(1);
                             loadDataWeb(tvContent, "hd_nap_tien_tai_khoan.html");
+                            return true;
                         }else if (url.contains("muon-tien")){
                             huongDanListener.clickOnWebViewListener(2);
                             loadDataWeb(tvContent, "huongdannhd_nap_tien_tai_khoanaptien.html");
+                            return true;
                         }else if (url.contains("chuyen-tien")){
                             huongDanListener.clickOnWebViewListener(3);
                             loadDataWeb(tvContent, "hd_nap_tien_tai_khoan.html");
+                            return true;
                         }else if (url.contains("tang-qua")){
                             huongDanListener.clickOnWebViewListener(4);
                             loadDataWeb(tvContent, "hd_nap_tien_tai_khoan.html");
+                            return true;
                         }
                     }else if (loaiDialog == HD_LOGIN){
                         VMLog.d("HD_LOGIN", "HD_LOGIN");
@@ -125,6 +132,7 @@ public class DialogHuongDanNapTien extends DialogFragment {
                             VMLog.d("HD_LOGIN", "HD_LOGIN nap-vi");
                             huongDanListener.clickOnWebViewListener(1);
                             loadDataWeb(tvContent, "hd_nap_tien_tai_khoan.html");
+                            return true;
                         }
                     }else if (url.contains("hd_nap_tien_tai_khoan")){
                     }
