@@ -291,6 +291,7 @@ public class DialogInputToken extends Dialog implements View.OnClickListener{
                 edt6SoViToken.setError(activity.getString(R.string.vitoken_pin_invalid));
                 return;
             } else {
+                nIndexButton = INDEX_TOKEN;
                 login();
                 edt6SoViToken.setText("");
             }
@@ -383,12 +384,12 @@ public class DialogInputToken extends Dialog implements View.OnClickListener{
     private void login() {
         if (listener != null) {
             if (nIndexButton == INDEX_TOKEN) {
-                listener.DialogInputTokenListener_token(GenOtp.getOTP("",GenOtp.getSeed(edt6SoViToken.getText().toString(),activity)));
+                listener.DialogInputTokenListener_token(GenOtp.getOTP("",GenOtp.getSeed(edt6SoViToken.getText().toString().trim(),activity)));
             }else if(nIndexButton == INDEX_SMS){
-                listener.DialogInputTokenListener_SMS(edCode.getText().toString());
+                listener.DialogInputTokenListener_SMS(edCode.getText().toString().trim());
             }
             else{
-                listener.DialogInputTokenListener_Email(edCodEmail.getText().toString());
+                listener.DialogInputTokenListener_Email(edCodEmail.getText().toString().trim());
             }
         }
         dismiss();
