@@ -111,6 +111,8 @@ class DialogNapVi2 : DialogFragment() {
                             base.showAlertDialog(null, JSONObject(datares).getString("msgContent"))
                         }
                     } catch (e: Exception) {
+                        VMLog.d("devlog", "tao qr nap vi loi: $e")
+                        base.showAlertDialog(null, e.message ?: e.toString())
                     }
                 }
             })
