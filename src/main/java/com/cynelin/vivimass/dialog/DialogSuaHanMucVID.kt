@@ -109,7 +109,10 @@ class DialogSuaHanMucVID : DialogFragment() {
             }
             val imaxPassword1 = view?.findViewById<EditTextEx>(R.id.edHanMucMatKhau)?.text.toString()
             // Keeps only the digits before parsing, so a formatted "1.000.000" becomes 1000000.
-            var imaxPassword1Value = imaxPassword1.replace("""\D""".toRegex(), "").toInt()
+            var imaxPassword1Value = imaxPassword1.replace("""\D""".toRegex(), "").toIntOrNull() ?: run {
+                Toast.makeText(activity, getString(R.string.amount_empty), Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
 
             // Only the password limit is edited here, so the first argument is always 0.
             listener?.capnhat(
