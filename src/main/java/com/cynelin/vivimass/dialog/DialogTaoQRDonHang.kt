@@ -237,19 +237,19 @@ class DialogTaoQRDonHang : DialogFragment() {
                                     } else {
                                         val msgContent = jsonObject.getString("msgContent")
 
-                                        (activity as BaseActivity).showAlertDialog(null, msgContent)
+                                        (activity as? BaseActivity)?.showAlertDialog(null, msgContent)
                                     }
                                 } catch (e: Exception) {
-                                    (activity as BaseActivity).showAlertDialog(null, e.message)
+                                    (activity as? BaseActivity)?.showAlertDialog(null, e.message)
                                 }
                             }
 
                             override fun onError(error: String) {
-
+                                (activity as? BaseActivity)?.showAlertDialog(null, error)
                             }
 
                             override fun finishRequest() {
-                                (activity as BaseActivity).hideLoadingScreen()
+                                (activity as? BaseActivity)?.hideLoadingScreen()
                             }
                         }
                 )
