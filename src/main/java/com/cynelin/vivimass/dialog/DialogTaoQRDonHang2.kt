@@ -103,7 +103,7 @@ class DialogTaoQRDonHang2: DialogFragment(){
                 var tienInput = view?.findViewById<EditText>(R.id.edSoTien)!!.text.toString()
                 if(tienInput.trim().isNotEmpty()){
                     // Keep only the digits of the formatted amount
-                    soTien = tienInput.replace("\\D".toRegex(), "").toDouble()
+                    soTien = tienInput.replace("\\D".toRegex(), "").toDoubleOrNull() ?: 0.0
                 }
 
                 val arrayHangHoa = ArrayList<ItemHangHoa>()
@@ -158,11 +158,11 @@ class DialogTaoQRDonHang2: DialogFragment(){
                                     DialogTTQRDonHang(qrId, giaritien!!, noidung).show(childFragmentManager, "tt")
                                 }else {
                                     val resultData: String = obj.getString("msgContent")
-                                    (activity as BaseActivity).showAlertDialog(null, resultData)
+                                    (activity as? BaseActivity)?.showAlertDialog(null, resultData)
                                 }
 
                             }catch (e:Exception){
-                                (activity as BaseActivity).showAlertDialog(null, e.message)
+                                (activity as? BaseActivity)?.showAlertDialog(null, e.message)
                             }
                         }
 
@@ -171,11 +171,11 @@ class DialogTaoQRDonHang2: DialogFragment(){
                         }
 
                         override fun startRequest() {
-                            (activity as BaseActivity).showLoadingScreen()
+                            (activity as? BaseActivity)?.showLoadingScreen()
                         }
 
                         override fun finishRequest() {
-                            (activity as BaseActivity).hideLoadingScreen()
+                            (activity as? BaseActivity)?.hideLoadingScreen()
                         }
 
                     })
