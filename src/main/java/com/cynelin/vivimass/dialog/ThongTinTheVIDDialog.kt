@@ -177,7 +177,7 @@ class ThongTinTheVIDDialog : DialogFragment() {
         resultHoiCongViecVID?.getTotal()?.let { setSoTien(it) }
 
         // The money log is split into fixed-length entries of 21 characters
-        if (!resultHoiCongViecVID.getValueLogMoney().isNullOrBlank()) {
+        if (!resultHoiCongViecVID?.getValueLogMoney().isNullOrBlank()) {
             // Blank chunks are dropped. GiaoDichTaiChinhAdapter reads each remaining chunk as a
             // 10-character time followed by an amount.
             val subValue = NxpCynelinUtil.getInstance().subStringToList(resultHoiCongViecVID.getValueLogMoney()!!, 21)
@@ -531,6 +531,8 @@ class ThongTinTheVIDDialog : DialogFragment() {
 
         if (listThongBao.size <= 3) {
             tvXemThemThongBao.visibility = View.GONE
+        } else {
+            tvXemThemThongBao.visibility = View.VISIBLE
         }
         setDataDoanhNghiep(resultHoiCongViecVID)
         setDataInfo(resultHoiCongViecVID)
