@@ -461,23 +461,26 @@ public class FragmentHanMucGiaoDichXacThuc extends Fragment {
 
             // These objects are the live entries in DataFinal.accountInfor, so they change before
             // the server replies. Every path except msgCode 1 puts the saved list back. If level 1
-            // or level 5 is missing, the null access lands in the outer catch and no request is
-            // sent.
+            // is missing, the null access lands in the outer catch and no request is sent. A
+            // missing level 5 entry is left out of the request.
             AccountInfor.HanMucXacThuc hanMucXacThuc = getHanMucXacThuc(1);
             hanMucXacThuc.amountTime = soTienToken1Lan;
             hanMucXacThuc.amountDay = soTienToken1Ngay;
             hanMucXacThuc.timeCreate = System.currentTimeMillis();
 
             AccountInfor.HanMucXacThuc hanMucXacThuc2 = getHanMucXacThuc(5);
-            hanMucXacThuc2.amountTime = soTienPKI1Lan;
-            hanMucXacThuc2.amountDay = soTienPKI1Ngay;
-            hanMucXacThuc2.timeCreate = System.currentTimeMillis();
+            if (hanMucXacThuc2 != null) {
+                hanMucXacThuc2.amountTime = soTienPKI1Lan;
+                hanMucXacThuc2.amountDay = soTienPKI1Ngay;
+                hanMucXacThuc2.timeCreate = System.currentTimeMillis();
+            }
 
             VMLog.d("vmdev", "hanMucXacThuc3 input: " + hanMucXacThuc2);
 
             ArrayList<AccountInfor.HanMucXacThuc> lsHanMuc = new ArrayList<>();
             lsHanMuc.add(hanMucXacThuc);
-            lsHanMuc.add(hanMucXacThuc2);
+            if (hanMucXacThuc2 != null)
+                lsHanMuc.add(hanMucXacThuc2);
 
             hanMuc.dsHanMuc = lsHanMuc;
 
