@@ -254,6 +254,7 @@ class FragmentHome : Fragment() {
         listDVTC.clear()
         listMuaSam.clear()
         listChuKySo.clear()
+        listThuongDung.clear()
 
         Glide
             .with(this)
@@ -773,12 +774,12 @@ class FragmentHome : Fragment() {
                 // Both languages build the link from shortContent_vi. Only the lang parameter
                 // differs, and it is "vi" when language is 0.
                 var url: String = listDanhMucQC.get(position).shortContent_vi?.let {
-                    it1 -> uRLBaiViet(it1)
-                } + "?lang=en"
+                    it1 -> uRLBaiViet(it1) + "?lang=en"
+                } ?: ""
                 if(mPrefs.getInt("language",0) == 0){
                     url = listDanhMucQC.get(position).shortContent_vi?.let {
-                            it1 -> uRLBaiViet(it1)
-                    } + "?lang=vi"
+                            it1 -> uRLBaiViet(it1) + "?lang=vi"
+                    } ?: ""
                 }
                 if(url.isNotEmpty()){
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
