@@ -35,6 +35,7 @@ class FragmentSaoKeDienThoai : Fragment() {
     var calendarFrom: Calendar? = null
     var calendarTo: Calendar? = Calendar.getInstance()
     private var offset = 0
+    private var requestGen = 0
     private val limit = 20
     var phanLoaiTinNhan = 0
     val listSaoKe = ArrayList<SaoKeDemo.TransDemo>()
@@ -131,6 +132,8 @@ class FragmentSaoKeDienThoai : Fragment() {
     }
 
     private fun layDanhSachSaoKe(loading: Boolean) {
+        val gen = ++requestGen
+        isLoadmore = false
         val input = SaoKeInput()
         input.limit = limit
         input.start = offset
@@ -158,13 +161,15 @@ class FragmentSaoKeDienThoai : Fragment() {
                     }
                 }
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
-                    layoutLoading.visibility = View.GONE
+                    (activity as? BaseActivity)?.hideLoadingScreen()
+                    layoutLoading?.visibility = View.GONE
                 }
                 override fun onError(error: String) {
+                    if (!isCurrent(gen)) return
                     layDanhSachSaoKe2(loading)
                 }
                 override fun onSuccess(data: String) {
+                    if (!isCurrent(gen)) return
                     VMLog.d("devlog", "ds sao ke: $data")
                     try {
                         val response = TienIch.giaiMaDuLieu(data)
@@ -190,6 +195,7 @@ class FragmentSaoKeDienThoai : Fragment() {
 
     // Fallback request to ROOT_URL when the first endpoint fails or returns no transactions
     private fun layDanhSachSaoKe2(loading: Boolean) {
+        val gen = requestGen
         val input = SaoKeInput()
         input.limit = limit
         input.start = offset
@@ -217,12 +223,16 @@ class FragmentSaoKeDienThoai : Fragment() {
                     }
                 }
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
-                    layoutLoading.visibility = View.GONE
+                    (activity as? BaseActivity)?.hideLoadingScreen()
+                    layoutLoading?.visibility = View.GONE
                 }
                 override fun onError(error: String) {
+                    if (!isCurrent(gen)) return
+                    if (!loading) { offset -= limit; isLoadmore = true }
+                    (activity as? BaseActivity)?.showAlertDialog(null, getString(R.string.title_loi_giao_dich))
                 }
                 override fun onSuccess(data: String) {
+                    if (!isCurrent(gen)) return
                     VMLog.d("devlog", "ds sao ke: $data")
                     try {
                         val response = TienIch.giaiMaDuLieu(data)
@@ -235,6 +245,8 @@ class FragmentSaoKeDienThoai : Fragment() {
                         listSaoKe.addAll(saoKe.transactionList)
                         isLoadmore = saoKe.total > listSaoKe.size
                     } catch (ex: Exception) {
+                        if (!loading) { offset -= limit; isLoadmore = true }
+                        (activity as? BaseActivity)?.showAlertDialog(null, getString(R.string.title_loi_giao_dich))
                     }
                     rcvSaoKe?.adapter?.notifyDataSetChanged()
                 }
@@ -242,6 +254,8 @@ class FragmentSaoKeDienThoai : Fragment() {
     }
 
     private fun htmlText(value: String?): String = TextUtils.htmlEncode(value.toString())
+
+    private fun isCurrent(gen: Int): Boolean = gen == requestGen && isAdded
 
     fun onSelectTransaction(transaction: SaoKeDemo.TransDemo) {
         VMLog.d("devlog", "transaction : $transaction")
