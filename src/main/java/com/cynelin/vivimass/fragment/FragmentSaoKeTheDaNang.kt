@@ -67,9 +67,9 @@ class FragmentSaoKeTheDaNang : Fragment() {
             val datePicker = DatePickerDialog(requireContext(),
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                     if (calendarFrom == null) calendarFrom = Calendar.getInstance()
-                    // Only year, month and day change, so the hour and minute of when this
-                    // Calendar was created are kept in the bound sent to the server.
-                    calendarFrom!!.set(year, monthOfYear, dayOfMonth)
+                    // The start bound is the very beginning of the chosen day.
+                    calendarFrom!!.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                    calendarFrom!!.set(Calendar.MILLISECOND, 0)
                     edDateFrom.setText(SimpleDateFormat("dd/MM/yyyy").format(calendarFrom!!.time))
                     edDateFrom.error = null
                     // A new start date restarts paging: offset back to 0 and old rows dropped
@@ -95,7 +95,8 @@ class FragmentSaoKeTheDaNang : Fragment() {
             val datePicker = DatePickerDialog(requireContext(),
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                     if (calendarTo == null) calendarTo = Calendar.getInstance()
-                    calendarTo!!.set(year,monthOfYear,dayOfMonth)
+                    calendarTo!!.set(year,monthOfYear,dayOfMonth, 23, 59, 59)
+                    calendarTo!!.set(Calendar.MILLISECOND, 999)
                     edDateTo.setText(SimpleDateFormat("dd/MM/yyyy").format(calendarTo!!.time))
                     edDateTo.error = null
                     // Same reset as for the start date, so rows from the previous range never mix
@@ -119,6 +120,7 @@ class FragmentSaoKeTheDaNang : Fragment() {
                 if(isLoadmore){
                     // Offset advances by one page before the request, so successive scroll loads
                     // ask for 0, 20, 40.
+                    isLoadmore = false
                     offset += limit
                     layDanhSachSaoKe(false)
                     layoutLoading.visibility = View.VISIBLE
@@ -166,7 +168,8 @@ class FragmentSaoKeTheDaNang : Fragment() {
             getListTransactionRequest.toString(),
             object : NetworkRequestListener {
                 override fun onError(error: String) {
-
+                    if (!loading) { offset -= limit; isLoadmore = true }
+                    if (isAdded) Toast.makeText(requireContext(), getString(R.string.title_loi_giao_dich), Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onSuccess(data: String) {
@@ -197,6 +200,8 @@ class FragmentSaoKeTheDaNang : Fragment() {
                             isLoadmore = listGiaoDich.size < 50
                         }
                     } catch (e: Exception) {
+                        if (!loading) { offset -= limit; isLoadmore = true }
+                        if (isAdded) Toast.makeText(requireContext(), getString(R.string.title_loi_giao_dich), Toast.LENGTH_SHORT).show()
                     }
                     // Runs even after a failed parse; the safe call covers a response arriving
                     // after the view is gone.
@@ -211,9 +216,9 @@ class FragmentSaoKeTheDaNang : Fragment() {
                 }
 
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
+                    (activity as? BaseActivity)?.hideLoadingScreen()
                     // Both indicators are hidden on finish, whichever one was shown.
-                    layoutLoading.visibility = View.GONE
+                    layoutLoading?.visibility = View.GONE
                 }
 
             })
