@@ -189,9 +189,9 @@ class FragmentTaiKhoan : Fragment() {
                         .into(requireView().findViewById<ImageView>(R.id.imvAvatar2))
                 }
             }
-            // The list was refilled above, so the adapter must be told to redraw.
-            requireView().findViewById<RecyclerView>(R.id.rcvTaiKhoan)?.adapter?.notifyDataSetChanged()
         }
+        // The list was cleared or refilled above, so the adapter must be told to redraw.
+        requireView().findViewById<RecyclerView>(R.id.rcvTaiKhoan)?.adapter?.notifyDataSetChanged()
     }
 
     private fun initUI() {
@@ -253,6 +253,8 @@ class FragmentTaiKhoan : Fragment() {
         // drives the app bar.
         requireView().findViewById<RecyclerView>(R.id.rcvTaiKhoan).isNestedScrollingEnabled = false
 
+        listDienThoai.clear()
+        listTheDaNang.clear()
         //Tai khoan dien thoai
         listDienThoai.add(ItemDanhMuc().apply { setIconDaiDien(R.drawable.ic_user); setNoiDung(R.string.title_thong_tin); setTenMuc(getString(R.string.title_thong_tin)) }) // Thong tin tai khoan
         // Each item's noiDung is a string resource id that chuyenGiaoDien uses as its key. The
