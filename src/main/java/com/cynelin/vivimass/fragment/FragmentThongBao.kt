@@ -62,6 +62,7 @@ class FragmentThongBao : Fragment() {
             override fun onScrolledToBottom() {
                 super.onScrolledToBottom()
                 if (isLoadmore){
+                    isLoadmore=false
                     // Advance one page before fetching. Passing false skips the full-screen
                     // loading overlay, and the inline layoutLoading spinner shows instead until
                     // finishRequest hides it.
@@ -244,11 +245,13 @@ class FragmentThongBao : Fragment() {
         }
 
         view!!.imvALl.setOnClickListener {
-            view!!.imvALl.setImageResource(R.drawable.ic_round_checked)
+            val allChecked = listThongBao.all { itemTB -> itemTB.aps.check }
+            view!!.imvALl.setImageResource(if (allChecked) R.drawable.ic_round_uncheck else R.drawable.ic_round_checked)
             listThongBao.forEach { itemTB ->
-                itemTB.aps.check=true
+                itemTB.aps.check=!allChecked
             }
             view!!.rcvThongBao.adapter?.notifyDataSetChanged()
+            view!!.tvXoa.visibility = if (!allChecked && listThongBao.isNotEmpty()) View.VISIBLE else View.GONE
         }
 
         view!!.tvXoa.setOnClickListener {
@@ -295,6 +298,7 @@ class FragmentThongBao : Fragment() {
                 // Only msgCode 1 removes the checked items locally. Any other code leaves the list
                 // as is and shows the server's message.
                 if (msgCode == 1) {
+                    offset -= listThongBao.count { t -> t.aps.check }
                     listThongBao.removeAll{t-> t.aps.check}
                     view!!.rcvThongBao.adapter?.notifyDataSetChanged()
                     view!!.tvXoa.visibility=View.GONE
@@ -414,7 +418,7 @@ class FragmentThongBao : Fragment() {
                     }
 
                     override fun finishRequest() {
-                        (activity as BaseActivity).hideLoadingScreen()
+                        (activity as? BaseActivity)?.hideLoadingScreen()
                         // Safe calls let a response that arrives after the view is destroyed
                         // finish without touching views.
                         view?.layoutLoading?.visibility=View.GONE
@@ -422,7 +426,11 @@ class FragmentThongBao : Fragment() {
                     }
 
                     override fun onError(error: String) {
-
+                        if (!loading) {
+                            offset-=limit
+                            isLoadmore=true
+                        }
+                        (activity as? BaseActivity)?.showAlertDialog(null, error)
                     }
 
                 })
