@@ -49,6 +49,9 @@ public class FragmentToken extends Fragment {
             });
             homeTokenViewer.goneHeader();
         }
+        if (homeTokenViewer.getParent() instanceof ViewGroup) {
+            ((ViewGroup) homeTokenViewer.getParent()).removeView(homeTokenViewer);
+        }
         mainToken.addView(homeTokenViewer);
     }
 }
