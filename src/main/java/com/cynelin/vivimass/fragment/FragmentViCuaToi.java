@@ -133,6 +133,10 @@ public class FragmentViCuaToi extends Fragment {
             startActivity(new Intent(getActivity(), GiaodienChuyenTienTheTaiKhoan.class));
         } else if (p == R.string.thay_doi) {
             startActivity(new Intent(getActivity(), UpdateAccountInfoActivity.class));
+        } else if (p == R.string.financer_viewer_wallet_to_dienthoai) {
+            if (fragmentViCuaToiListener != null) {
+                fragmentViCuaToiListener.chuyentienDienThoai();
+            }
         }
     }
 
