@@ -199,6 +199,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
         view!!.findViewById<TextView>(R.id.tvTraCuu).setOnClickListener {
             if(checkInput()) {
                 listGiaoDich.clear()
+                view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.notifyDataSetChanged()
                 offset = 0
                 traCuuGiaoDich()
             }
@@ -229,6 +230,10 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                 activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     calendarFrom?.set(year, monthOfYear, dayOfMonth)
+                    calendarFrom?.set(Calendar.HOUR_OF_DAY, 0)
+                    calendarFrom?.set(Calendar.MINUTE, 0)
+                    calendarFrom?.set(Calendar.SECOND, 0)
+                    calendarFrom?.set(Calendar.MILLISECOND, 0)
                     view!!.findViewById<EditText>(R.id.edDateFrom).setText(
                         SimpleDateFormat("dd/MM/yyyy").format(
                             calendarFrom!!.time
@@ -315,7 +320,9 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
             objTraCuuThe.toString(),
             object : NetworkRequestListener {
                 override fun onError(error: String) {
-
+                    view?.findViewById<RelativeLayout>(R.id.layoutLoading)?.visibility = View.GONE
+                    if (offset > 0) offset -= limit
+                    loading = true
                 }
 
                 override fun onSuccess(data: String) {
@@ -330,7 +337,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                         )
                         if (offset == 0) listGiaoDich.clear()
                         listGiaoDich.addAll(listTmp)
-                        if (listGiaoDich.size < 100) {
+                        if (listTmp.size >= limit) {
                             loading = true
                         } else {
                             loading = false
@@ -339,6 +346,11 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                         var soDuThe = JSONObject(res).getDouble("totalMoney")
                         view!!.findViewById<TextView>(R.id.tvSoDuThe).text = getString(R.string.title_so_du_the)+TienIch.fomatAmount(soDuThe.toString()) + " đ"
                     } catch (e: Exception) {
+                        VMLog.d("devtrace", "traCuuGiaoDich: " + e)
+                        (activity as? BaseActivity)?.showAlertDialog(
+                            null,
+                            "Lỗi tra cứu giao dịch, vui lòng thử lại"
+                        )
                     }
                     view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.notifyDataSetChanged()
 
@@ -451,7 +463,11 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                         }
 
                     } catch (e: Exception) {
-
+                        VMLog.d("devtrace", "hoiTheLKvoiVi: " + e)
+                        (activity as? BaseActivity)?.showAlertDialog(
+                            null,
+                            "Lỗi lấy danh sách thẻ liên kết, vui lòng thử lại"
+                        )
                     }
                 }
 
