@@ -252,6 +252,9 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
         })
 
         requireView().findViewById<TextView>(R.id.tvTraCuu).setOnClickListener {
+            offset = 0
+            listGiaoDich.clear()
+            view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.notifyDataSetChanged()
             traCuuGiaoDich()
         }
         requireView().findViewById<EditText>(R.id.edDateFrom).setOnClickListener {
@@ -320,9 +323,17 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
             input.phone = DataFinal.accountInfor.id
             input.type = 0
             if (calendarFrom != null) {
+                calendarFrom!!.set(Calendar.HOUR_OF_DAY, 0)
+                calendarFrom!!.set(Calendar.MINUTE, 0)
+                calendarFrom!!.set(Calendar.SECOND, 0)
+                calendarFrom!!.set(Calendar.MILLISECOND, 0)
                 input.fromDate = calendarFrom!!.timeInMillis
             }
             if (calendarTo != null) {
+                calendarTo!!.set(Calendar.HOUR_OF_DAY, 23)
+                calendarTo!!.set(Calendar.MINUTE, 59)
+                calendarTo!!.set(Calendar.SECOND, 59)
+                calendarTo!!.set(Calendar.MILLISECOND, 999)
                 input.toDate = calendarTo!!.timeInMillis
             }
 
@@ -364,7 +375,12 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                     }
 
                     override fun onError(error: String) {
-
+                        if (offset > 0) {
+                            offset -= limit
+                        }
+                        loading = true
+                        view?.findViewById<RelativeLayout>(R.id.layoutLoading)?.visibility = View.GONE
+                        (activity as? BaseActivity)?.showAlertDialog("", error)
                     }
 
                 })
