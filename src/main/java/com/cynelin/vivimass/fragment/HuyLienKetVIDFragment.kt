@@ -121,8 +121,17 @@ class HuyLienKetVIDFragment : Fragment() {
             override fun clickPKI(mPKI: String) {
                 VMLog.d("devtag", "layoutThanhToan clickPKI : " + mPKI)
 
-                if(!checkInput()) {
+                if(!checkInput())
+                    return
+
+                if(mPKI.isEmpty()) {
                     requireView().findViewById<LayoutThanhToan>(R.id.layoutThanhToan).clickPKI()
+                }
+                else{
+                    nIndexButton = 3
+                    sTokenInput = ""
+                    sMaOTPConfirm = ""
+                    huyLienKetVid()
                 }
             }
 
@@ -197,6 +206,7 @@ class HuyLienKetVIDFragment : Fragment() {
                                 val listLK: ArrayList<VIDObjectModel.ObjectTheLienKet> =
                                     Gson().fromJson(jData.toString(), listType)
 
+                                listTheLK.clear()
                                 listTheLK.addAll(listLK)
                                 if(listTheLK != null && !listTheLK.isEmpty()) {
                                     // Only a single linked card is picked automatically. With
@@ -232,7 +242,10 @@ class HuyLienKetVIDFragment : Fragment() {
                         }
                     }
                     catch (e : Exception){
-
+                        (activity as? BaseActivity)?.showAlertDialog(
+                            null,
+                            getString(R.string.title_loi_giao_dich)
+                        )
                     }
                 }
 
