@@ -90,7 +90,7 @@ class LienKetVIDFragment : Fragment() {
 
             override fun clickPKI(mPKI: String) {
                 VMLog.d("appdev", "layoutThanhToan clickPKI")
-                if (!checkInput()) {
+                if (checkInput()) {
                     requireView().findViewById<LayoutThanhToan>(R.id.layoutThanhToan).clickPKI()
                 }
             }
@@ -121,6 +121,7 @@ class LienKetVIDFragment : Fragment() {
             NetworkRequest.callPostRequest(getActivity() as BaseActivity, NetworkRequest.URL_ROOT_TAI_CHINH + "vmbank/services/vIdService/requestComand", input.toString(), object : NetworkRequestListener {
                 override fun onSuccess(data: String) {
                     VMLog.d("appdev", "data lien ket")
+                    if (!isAdded) return
                     try {
                         val dataDecode = TienIch.giaiMaDuLieu(data)
                         val msgCode = JSONObject(dataDecode).getInt("msgCode")
@@ -138,11 +139,11 @@ class LienKetVIDFragment : Fragment() {
 
                 override fun onError(error: String) {}
                 override fun startRequest() {
-                    (getActivity() as BaseActivity?)!!.showLoadingScreen()
+                    (getActivity() as BaseActivity?)?.showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (getActivity() as BaseActivity?)!!.hideLoadingScreen()
+                    (getActivity() as BaseActivity?)?.hideLoadingScreen()
                 }
             })
         }
