@@ -352,6 +352,9 @@ public class LoginDoanhNghiepFragment  extends Fragment {
     public void forceRunApp(final Context context, final String packageApp) {
         PackageManager pm = context.getPackageManager();
         Intent app = pm.getLaunchIntentForPackage(packageApp);
+        if (app == null) {
+            return;
+        }
         app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(app);
         getActivity().finish();
