@@ -168,6 +168,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             if (DataFinal.accountInfor != null) {
                 lnSoTay.setVisibility(View.VISIBLE);
                 layoutThanhToan.setVisibility(View.VISIBLE);
+                layoutXacThucTheDaNang.setVisibility(View.GONE);
                 tvXacThuc.setVisibility(View.GONE);
 
                 double nSoTien = 0;
@@ -837,16 +838,17 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
             if (amount.getText().toString().length() > 0) {
                 double amountTransation = Double.valueOf(amount.getText().toString().replaceAll("\\D", ""));
                 // Branches are checked in order. A logged-in amount above 10,000 whose amount plus
-                // fee is below the balance passes here, before the limit branch. With no account
-                // loaded, an amount of 10,000 or more sets no error.
-                if (DataFinal.accountInfor != null && amountTransation > 10000 && amountTransation + nSoPhi < DataFinal.accountInfor.amount) {
+                // fee is below the balance passes here unless it exceeds the transaction limit. With
+                // no account loaded, an amount of 10,000 or more sets no error.
+                if (DataFinal.accountInfor != null && amountTransation > 10000 && amountTransation + nSoPhi < DataFinal.accountInfor.amount
+                        && !vuotHanMucGiaoDich(amountTransation)) {
                     vResult &= true;
                 } else if (amountTransation < 10000) {
                     amount.setError(getString(R.string.so_tien_chuyen_di_phai_lon_hon) + " " + "10.000 đ.");
                     vResult = false;
                 } else if (DataFinal.accountInfor != null && DataFinal.accountInfor.hanMucGiaoDich != null &&
                         DataFinal.accountInfor.hanMucGiaoDich.transactionLimits != null &&
-                        DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 0 &&
+                        DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 1 &&
                         amountTransation > DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.get(1).oneTime) {
                     amount.setError(getString(R.string.so_tien_chuyen_di_phai_nho_hon_han_muc_gd));
                     vResult = false;
@@ -864,6 +866,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
         }
 
         return vResult;
+    }
+
+    private boolean vuotHanMucGiaoDich(double amountTransation) {
+        return DataFinal.accountInfor != null && DataFinal.accountInfor.hanMucGiaoDich != null
+                && DataFinal.accountInfor.hanMucGiaoDich.transactionLimits != null
+                && DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 1
+                && amountTransation > DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.get(1).oneTime;
     }
 
     private void ketNoiLaySoDuTaiKhoan() {
@@ -1152,7 +1161,8 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                         bChuyenTien = true;
                         try {
                             // The response body is decoded with TienIch.giaiMaDuLieu before JSON
-                            // parsing. A decode or parse failure is only printed.
+                            // parsing. A decode or parse failure is printed and reported as an
+                            // interrupted transfer.
                             String str = TienIch.giaiMaDuLieu(data);
                             VMLog.d(TAG, "transactionMoney : " + str);
 
@@ -1177,12 +1187,13 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ((BaseActivity)getActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-
+                        ((BaseActivity)getActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
                     }
 
                     @Override
@@ -1196,8 +1207,9 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 ((BaseActivity)getActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
             }
         } else {
-            // Replaces whatever error checkInput set on the amount field with this message.
-            amount.setError(getString(R.string.so_tien_chuyen_di_phai_lon_hon_so_du));
+            // Replaces the balance error checkInput set on the amount field with this message.
+            if (getString(R.string.so_tien_chuyen_di_phai_nho_hon_sodu_tk).equals(String.valueOf(amount.getError())))
+                amount.setError(getString(R.string.so_tien_chuyen_di_phai_lon_hon_so_du));
         }
     }
 
@@ -1251,7 +1263,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
     /**
      * user and session are sent only when logged in. The progress bar is shown here and hidden
-     * only when a response arrives.
+     * when a response or an error arrives.
      */
     void traCuuTKNganHang(String maNganHang, String soTK) {
         ObjectTraCuuTKNganHang objectTraCuuTKNganHang = new ObjectTraCuuTKNganHang();
@@ -1290,7 +1302,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
 
                     @Override
                     public void onError(String error) {
-
+                        pgrLoadName.setVisibility(View.GONE);
                     }
 
                     @Override
