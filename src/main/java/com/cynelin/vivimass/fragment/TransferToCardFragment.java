@@ -594,10 +594,14 @@ public class TransferToCardFragment extends Fragment {
                     amount.setText(sAmount.replace(".0", ""));
                     amount.setError(null);
                 }
-                ngayDangKy.setText(convertMinisecondToDate(objectAddNewAccUsedInput.dateReg));
-                ngayDangKy.setError(null);
-                ngayHetHan.setText(convertMinisecondToDate(objectAddNewAccUsedInput.dateExp));
-                ngayHetHan.setError(null);
+                if (ngayDangKy != null) {
+                    ngayDangKy.setText(convertMinisecondToDate(objectAddNewAccUsedInput.dateReg));
+                    ngayDangKy.setError(null);
+                }
+                if (ngayHetHan != null) {
+                    ngayHetHan.setText(convertMinisecondToDate(objectAddNewAccUsedInput.dateExp));
+                    ngayHetHan.setError(null);
+                }
                 edComment.setText(objectAddNewAccUsedInput.desc);
 
                 if (objectAddNewAccUsedInput.bankId > 0) {
@@ -608,7 +612,9 @@ public class TransferToCardFragment extends Fragment {
                     }
                 }
 
-                setLoaiThe();
+                if (btnLoaiThe != null) {
+                    setLoaiThe();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -783,12 +789,13 @@ public class TransferToCardFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ((BaseActivity) getActivity()).showAlertDialog(null, getString(R.string.qua_trinh_chuyen_tien_gian_doan));
                         }
                     }
 
                     @Override
                     public void onError(String message) {
-
+                        ((BaseActivity) getActivity()).showAlertDialog(null, message);
                     }
                 });
             } catch (Exception e) {
@@ -837,7 +844,7 @@ public class TransferToCardFragment extends Fragment {
             } else if (DataFinal.accountInfor != null &&
                     DataFinal.accountInfor.hanMucGiaoDich != null &&
                     DataFinal.accountInfor.hanMucGiaoDich.transactionLimits != null &&
-                    DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 0 &&
+                    DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 2 &&
                     dAmount > DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.get(2).oneTime) {
                 isValid = isValid && false;
                 amount.setError(getString(R.string.so_tien_chuyen_di_phai_nho_hon_han_muc_gd));
