@@ -52,8 +52,10 @@ public class SaoKeDemo {
             String result = "";
             try {
                 String moneyDingtinh = amount;
-                // Every ".0" occurrence is removed, not only a trailing one.
-                moneyDingtinh = moneyDingtinh.replace(".0", "");
+                // Only a trailing ".0" is removed.
+                if (moneyDingtinh.endsWith(".0")) {
+                    moneyDingtinh = moneyDingtinh.substring(0, moneyDingtinh.length() - 2);
+                }
                 // Example: "1.5E7" parses to 15000000 and formats as "15000000", then
                 // "15.000.000".
                 if (moneyDingtinh.contains("E")) { // scientific notation
@@ -62,12 +64,20 @@ public class SaoKeDemo {
                         DecimalFormat df = new DecimalFormat("#");
                         df.setMaximumFractionDigits(8);
                         moneyDingtinh = df.format(tt) + "";
-                        moneyDingtinh = moneyDingtinh.replace(".0", "");
+                        if (moneyDingtinh.endsWith(".0")) {
+                            moneyDingtinh = moneyDingtinh.substring(0, moneyDingtinh.length() - 2);
+                        }
                     } catch (Exception e) {
 
                     }
                 }
-                // group digits by thousands with '.'
+                // group digits by thousands with '.'; a fraction is kept after ','
+                String fraction = "";
+                int dot = moneyDingtinh.indexOf('.');
+                if (dot >= 0) {
+                    fraction = "," + moneyDingtinh.substring(dot + 1);
+                    moneyDingtinh = moneyDingtinh.substring(0, dot);
+                }
                 int i = moneyDingtinh.length();
                 int dem = 1;
                 // Walks from the right. dem counts digits placed, and a '.' goes in front after
@@ -79,6 +89,7 @@ public class SaoKeDemo {
                     }
                     dem++;
                 }
+                result = result + fraction;
             } catch (Exception e) {
                 e.printStackTrace();
                 // The fallback keeps only the digits of amount, with no grouping.
