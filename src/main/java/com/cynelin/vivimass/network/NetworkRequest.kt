@@ -92,11 +92,16 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
+                val bodyStr: String? = try {
+                    response.use { if (response.isSuccessful) response.body?.string() else null }
+                } catch (e: IOException) {
+                    null
+                }
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
@@ -109,8 +114,8 @@ object NetworkRequest {
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
@@ -274,11 +279,16 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
+                val bodyStr: String? = try {
+                    response.use { if (response.isSuccessful) response.body?.string() else null }
+                } catch (e: IOException) {
+                    null
+                }
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
@@ -290,8 +300,8 @@ object NetworkRequest {
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
@@ -363,12 +373,17 @@ object NetworkRequest {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val bodyStr: String? = try {
+                    response.use { if (response.isSuccessful) response.body?.string() else null }
+                } catch (e: IOException) {
+                    null
+                }
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
+                            if (bodyStr != null) {
                                 listener.onSuccess(
-                                    response.body!!.string()
+                                    bodyStr
                                 )
                             } else {
                                 // Error
@@ -380,9 +395,9 @@ object NetworkRequest {
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
+                            if (bodyStr != null) {
                                 listener.onSuccess(
-                                    response.body!!.string()
+                                    bodyStr
                                 )
                             } else {
                                 // Error
