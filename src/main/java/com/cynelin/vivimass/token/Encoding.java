@@ -23,7 +23,7 @@ public class Encoding
 			seedByte[i] = (byte) (seedByte[i] + pinByte[i]);
 		}
 		String encry = Converter.byteArrayToHexString(seedByte);
-		VMLog.e("Encoding","encrypSeedByPin : encry : "+encry);
+		VMLog.e("Encoding","encrypSeedByPin : encoded length : "+encry.length());
 		return encry;
 	}
 
