@@ -112,7 +112,7 @@ public class GenOtp {
 		}catch (Exception e){
 			VMLog.e("GetOtp","getSeedFP : e : "+e.getMessage());
 		}
-		return "03782564DC4DB72950557C26B1A5C52F74EC8266";
+		return "";
 	}
 	public static String getSeed(String pass, Context context){
 		try {
@@ -123,7 +123,7 @@ public class GenOtp {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "03782564DC4DB72950557C26B1A5C52F74EC8266";
+		return "";
 	}
 	public static String getOTP(String signature, String seed){
 		if (seed == null) return "";
