@@ -281,7 +281,7 @@ public class PVCOMBANKDisplayNumberSoftTokenViewer extends RelativeLayout {
         // through the field, so only one chain keeps running.
         runableUpdate = null;
         initTimer();
-        runableUpdate.runonce();
+        setRemainingTime(30 - (new Date().getTime() / 1000) % 30);
     }
 
     @Override
