@@ -202,8 +202,8 @@ public class PVCOMBANKForgetPaswordsSoftTokenViewer extends RelativeLayout {
 
 			@Override
 			public void onError(String error) {
-				// Shows the same message as a successful send.
-				Toast.makeText(context, String.format(context.getString(R.string.otp_forget_vitoken),edtPhonenumber.getText().toString()), Toast.LENGTH_LONG).show();
+				// Asks the user to try again; the OTP panel stays hidden.
+				Toast.makeText(context,"Vui lòng thực hiện lại",Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -382,6 +382,11 @@ public class PVCOMBANKForgetPaswordsSoftTokenViewer extends RelativeLayout {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(context,"Vui lòng thực hiện lại",Toast.LENGTH_LONG).show();
+					if (listener != null) {
+						listener.onForgetPasswordFinished(false);
+					}
 				}
 			}
 
