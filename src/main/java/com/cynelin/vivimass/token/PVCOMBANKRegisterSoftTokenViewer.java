@@ -96,6 +96,7 @@ public class PVCOMBANKRegisterSoftTokenViewer extends RelativeLayout {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, activity.getString(R.string.title_ko_dk_dc_token), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -222,6 +223,7 @@ public class PVCOMBANKRegisterSoftTokenViewer extends RelativeLayout {
         NetworkRequest.INSTANCE.callGetRequest(activity, NetworkRequest.INSTANCE.getROOT_URL_TOKEN() + "postBind?phone=" + phone + "&otp=" + otp, new NetworkRequestListener() {
             @Override
             public void onError(String e) {
+                start = false;
                 Toast.makeText(activity, activity.getString(R.string.title_yc_kiem_tra_mang), Toast.LENGTH_SHORT).show();
             }
 
@@ -244,6 +246,8 @@ public class PVCOMBANKRegisterSoftTokenViewer extends RelativeLayout {
                                     }
                                 }
                             });
+                        } else {
+                            Toast.makeText(activity, rootMessResult.msgContent, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception e) {
