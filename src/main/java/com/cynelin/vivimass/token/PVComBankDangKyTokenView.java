@@ -128,13 +128,13 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
 
                     @Override
                     public void onSuccess(String data) {
-                        llActiveSms.setVisibility(VISIBLE);
-                        llMain.setVisibility(GONE);
                         VMLog.e(TAG, "onClick : data : " + data.toString());
                         try {
                             ObjectMessTokenSocial objectMessTokenSocial = new Gson().fromJson(data, ObjectMessTokenSocial.class);
                             if (objectMessTokenSocial != null) {
                                 if (objectMessTokenSocial.msgCode == CODE_MESS_SOCIAL) {
+                                    llActiveSms.setVisibility(VISIBLE);
+                                    llMain.setVisibility(GONE);
                                     seedStart = objectMessTokenSocial.result;
                                     Toast.makeText(context, context.getString(R.string.title_yc_cho_sms), Toast.LENGTH_SHORT).show();
                                 } else {
@@ -143,6 +143,7 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, context.getString(R.string.title_loi_dang_ky_token), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -161,7 +162,7 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
                 !edRePass.validateViVietPassword())
             return false;
 
-        if (!edPass.getText().toString().equalsIgnoreCase(edRePass.getText().toString())) return false;
+        if (!edPass.getText().toString().equals(edRePass.getText().toString())) return false;
         return true;
     }
 
@@ -179,6 +180,7 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
 
             @Override
             public void onError(String error) {
+                start = false;
                 Toast.makeText(context, context.getString(R.string.title_yc_kiem_tra_mang), Toast.LENGTH_SHORT).show();
             }
 
@@ -198,10 +200,15 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
                                         listener.onSendRequestRegisterFinished(true);
                                 }
                             });
+                        } else {
+                            start = false;
+                            Toast.makeText(context, context.getString(R.string.title_ko_dk_dc_token), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    start = false;
+                    Toast.makeText(context, context.getString(R.string.title_ko_dk_dc_token), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -231,7 +238,7 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
                     SeedGoc = Encoding.decrypSeedByPin(seedStart, passOTP);
                     VMLog.e(TAG, "handlerSms : ===================> PVCOMBANK_TYPE_OTP_REG_SOCIAL : SeedGoc decrypted");
                     String OTP = GenOtp.getOTP("", SeedGoc);
-                    confirmToCreateAcc(DataFinal.accountInfor.phone, edPhone.getText().toString(), OTP);
+                    confirmToCreateAcc(DataFinal.accountInfor.id, edPhone.getText().toString(), OTP);
                 }
 
             } else if (msg.startsWith("vmb009 ")) {
@@ -246,7 +253,7 @@ public class PVComBankDangKyTokenView extends RelativeLayout {
                             SeedGoc = Encoding.decrypSeedByPin(seedStart, firstPass);
                             VMLog.e(TAG, "handlerSms : ===================> vmb009 : SeedGoc decrypted");
                             String OTP = GenOtp.getOTP("", SeedGoc);
-                            confirmToCreateAcc(DataFinal.accountInfor.phone, edPhone.getText().toString(), OTP);
+                            confirmToCreateAcc(DataFinal.accountInfor.id, edPhone.getText().toString(), OTP);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
