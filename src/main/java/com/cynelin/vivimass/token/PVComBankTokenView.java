@@ -73,10 +73,10 @@ public class PVComBankTokenView extends RelativeLayout {
 		void suKienGioiThieu();
 	}
 	/**
-	 * Null text is ignored. Any other value goes to the forgot-password screen.
+	 * Null text is ignored. Any other value goes to the forgot-password screen, if it exists.
 	 */
 	public void setEdtCodeActive(String text) {
-		if(text == null) {
+		if(text == null || pVCOMBANKForgetPaswordsSoftTokenViewer == null) {
 			return;
 		}
 		pVCOMBANKForgetPaswordsSoftTokenViewer.setEdtCodeActive(text);
