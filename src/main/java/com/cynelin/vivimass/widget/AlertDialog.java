@@ -32,6 +32,10 @@ public class  AlertDialog extends DialogFragment {
     AlertDialogListener listener;
 
 
+    public AlertDialog() {
+        super();
+    }
+
     public AlertDialog(String mess, AlertDialogListener listener) {
         super();
         this.mess = mess;
