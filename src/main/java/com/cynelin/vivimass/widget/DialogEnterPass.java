@@ -108,7 +108,7 @@ public class DialogEnterPass extends Dialog {
 
         this.password.requestFocus();
         InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is forced open; Cancel hides it, but OK does not.
+        // The keyboard is forced open; Cancel and OK hide it.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         // The listeners are set again on each show, replacing the previous ones.
@@ -137,6 +137,9 @@ public class DialogEnterPass extends Dialog {
                 {
                     // The delegate is called before dismiss. OK passes true with the entered text;
                     // Cancel passes false with "".
+                    InputMethodManager imm = (InputMethodManager) DialogEnterPass.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+
                     delegate.dialogEnterPass_ButtonOnClicked(DialogEnterPass.this, parrentView, true, sOTP);
 
                     DialogEnterPass.this.dismiss();
