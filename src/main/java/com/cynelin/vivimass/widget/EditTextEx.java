@@ -188,7 +188,6 @@ public class EditTextEx extends AppCompatAutoCompleteTextView {
 
     public boolean validateWalletId() {
         String walletID = this.getText().toString();
-        setError(getEmptyMessage());
         if (walletID.length() == 0) {
             setError(getEmptyMessage());
             return false;
@@ -283,8 +282,10 @@ public class EditTextEx extends AppCompatAutoCompleteTextView {
             return false;
         }
         String nm = value.replaceAll("\\D", "");
-        if (nm.length() == 0)
+        if (nm.length() == 0) {
             setError(getInvalidMessage());
+            return false;
+        }
         return true;
     }
 
@@ -300,14 +301,14 @@ public class EditTextEx extends AppCompatAutoCompleteTextView {
             return true;
         }
 		if (EditTextEx.doesContainsVietnameseCharacter(value)){
-            setError(getInvalidMessage() != null ? getInvalidMessage() : getResources().getString(R.string.msg_description_contains_vietnamese));
+            setError(getInvalidMessage().length() > 0 ? getInvalidMessage() : getResources().getString(R.string.msg_description_contains_vietnamese));
             return false;
         }
 		// ASCII characters that are rejected as well.
 		String str="<>/'{[}]\\|~`#$%^&";
 		for (int i=0;i<str.length();i++){
 			if (value.indexOf(str.charAt(i))>=0){
-				setError(getInvalidMessage() != null ? getInvalidMessage() : getResources().getString(R.string.msg_description_contains_special_char));
+				setError(getInvalidMessage().length() > 0 ? getInvalidMessage() : getResources().getString(R.string.msg_description_contains_special_char));
 				return false;
 			}
 		}
@@ -393,7 +394,7 @@ public class EditTextEx extends AppCompatAutoCompleteTextView {
         if (isRequire && value.length() == 0) {
             setError(getEmptyMessage());
             return false;
-        } else if (value.length() > 0 && value.matches(is_number)) {
+        } else if (value.length() > 0 && !value.matches(is_number)) {
             setError(getInvalidMessage());
             return false;
         } else {
