@@ -31,6 +31,7 @@ public class FingerPrintDialog extends DialogFragment {
     private TextView tvClose;
     private TextView tvMessage;
     private TextView tvTitle;
+    private CancellationSignal cancellationSignal;
 
     public void setFingerPrintDialogListener(FingerPrintDialogListener fingerPrintDialogListener) {
         this.fingerPrintDialogListener = fingerPrintDialogListener;
@@ -64,6 +65,14 @@ public class FingerPrintDialog extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initUI();
+    }
+    @Override
+    public void onDestroyView() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
+        super.onDestroyView();
     }
     private void initUI(){
         tvClose = rootView.findViewById(R.id.tvClose);
@@ -129,7 +138,8 @@ public class FingerPrintDialog extends DialogFragment {
             tvTitle.setText(R.string.title_tb_chua_dangky_van_tay);
         }
         else{
-            fingerprintManager.authenticate(null, new CancellationSignal(),
+            cancellationSignal = new CancellationSignal();
+            fingerprintManager.authenticate(null, cancellationSignal,
                 0, fingeprintCallback, null);
         }
         // Empty listener so taps on the content do not reach rootView's dismiss listener.
