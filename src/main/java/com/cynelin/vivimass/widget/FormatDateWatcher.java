@@ -58,7 +58,7 @@ class FormatDateWatcher implements TextWatcher {
             }
         }
 
-        // A day over 31 becomes 31, then a slash is appended.
+        // A day over 31 becomes 31, then the separator is appended.
         if (action1.length() == 2 && !isClear) {
             int result = Integer.parseInt(action1.toString());
             if (result > 31) {
@@ -67,7 +67,7 @@ class FormatDateWatcher implements TextWatcher {
 
             }
 
-            action1.append("/");
+            action1.append(separator);
         }
         // A month over 12 becomes 12, keeping the "dd/" prefix.
         if (action1.length() == 5 && !isClear) {
@@ -78,7 +78,7 @@ class FormatDateWatcher implements TextWatcher {
                 lastCharacters = "12";
             }
             action1=new StringBuffer(last);
-            action1.append(lastCharacters).append("/");
+            action1.append(lastCharacters).append(separator);
 
         }
 
