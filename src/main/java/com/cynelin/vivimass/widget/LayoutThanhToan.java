@@ -221,8 +221,8 @@ public class LayoutThanhToan extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // nIndexButton holds the view id of the last tapped tile and is 0 before any tap,
-                // so the button does nothing until a tile is chosen. Only the SMS id and the
-                // lnPaddingVID id lead to a callback; any other value is ignored.
+                // so the button does nothing until a tile is chosen. Only the SMS, PKI and
+                // VID ids lead to a callback; any other value is ignored.
                 if(nIndexButton==lnSMS.getId()){
                     // Input is trimmed, so a code of only spaces counts as empty and shows the
                     // error instead of calling the listener.
@@ -234,12 +234,14 @@ public class LayoutThanhToan extends LinearLayout {
                             xacThucListener.clickSMS(ma);
                         }
                     }
-                }else if(nIndexButton!=lnPKI.getId() && nIndexButton==lnPaddingVID.getId()){
-                    String ma = edCode.getText().toString().trim();
+                }else if(nIndexButton==lnPKI.getId() || nIndexButton==lnVID.getId()){
+                    String ma = edPKI.getText().toString().trim();
                     if(ma.isEmpty()){
-                        edCode.setError(context.getString(R.string.title_nhap_mat_khau_the));
+                        edPKI.setError(context.getString(R.string.title_nhap_mat_khau_the));
                     }else{
-                        if(xacThucListener!=null){
+                        if(xacThucListener!=null && nIndexButton==lnPKI.getId()){
+                            xacThucListener.clickPKI(ma);
+                        }else if(xacThucListener!=null){
                             xacThucListener.clickSimCA(ma);
                         }
                     }
