@@ -55,7 +55,7 @@ public class TouchImageView extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         scale = 1f;
-        matrix.reset();
+        if (matrix != null) matrix.reset();
         setScaleType(ScaleType.FIT_CENTER);
     }
 
@@ -76,6 +76,10 @@ public class TouchImageView extends AppCompatImageView {
                     setImageMatrix(matrix);
                 }
                 last.set(event.getX(), event.getY());
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                last.set(event.getX(keep), event.getY(keep));
                 break;
             case MotionEvent.ACTION_UP:
                 if (scale == 1f) performClick();
