@@ -110,6 +110,7 @@ class NativeFaceDetector(
     /**
      * Frees both native handles. Neither handle may be used after this call.
      */
+    @Synchronized
     override fun shutdown() {
         freeLandmarker(landmarkerHandle)
         freeModel(modelHandle)
