@@ -239,14 +239,15 @@ public class PoseFilter extends FaceFilter {
         //Cam intrinsics
         double fov = 60;
         // The scaled height is truncated to int. For example, 720 * 0.5 gives 360, a focal length
-        // of about 311.8, and cx = 180.
+        // of about 311.8, and cy = 180.
         int image_size = (int) (heightOriginImage * ratio);
         double focalLength = image_size / 2 / Math.tan(fov / 2 * Math.PI / 180);
-        double cx = image_size / 2;
+        double cx = miniSize / 2;
+        double cy = image_size / 2;
 
         Mat matrix = new Mat(3, 3, CvType.CV_64FC1);
-        // The principal point y is fixed at 320 whatever the image height.
-        matrix.put(0, 0, focalLength, 0, cx, 0, focalLength, 320, 0, 0, 1.0);
+        // The principal point is the center of the scaled image.
+        matrix.put(0, 0, focalLength, 0, cx, 0, focalLength, cy, 0, 0, 1.0);
 
         //Distortion parameters
         Mat m = Mat.zeros(4, 1, CvType.CV_64FC1);
@@ -284,6 +285,19 @@ public class PoseFilter extends FaceFilter {
         double x = Math.toDegrees(Math.asin(Math.sin(Math.toRadians(eulerAngles.get(0, 0)[0]))));
         double y = Math.toDegrees(Math.asin(Math.sin(Math.toRadians(eulerAngles.get(1, 0)[0]))));
         double z = -Math.toDegrees(Math.asin(Math.sin(Math.toRadians(eulerAngles.get(2, 0)[0]))));
+        imgP.release();
+        objPoints.release();
+        matrix.release();
+        m.release();
+        disCoeffs.release();
+        rvec.release();
+        tvec.release();
+        objPoints1.release();
+        points1.release();
+        points2.release();
+        rotationMatrix.release();
+        projectMatrix.release();
+        eulerAngles.release();
         MatOfDouble result = new MatOfDouble(x, y, z);
         return result;
     }
