@@ -16,7 +16,7 @@ class AudioHeaderWriter(filePath: String, vaisAudioConfig: VaisAudioConfig) {
         val wavFile = File(fileName)
         // The data size assumes a 44-byte header is already present; a file shorter than 44 bytes
         // gives a negative size.
-        val originalSize = FileInputStream(wavFile).channel.size() - 44
+        val originalSize = FileInputStream(wavFile).use { it.channel.size() } - 44
         // RIFF chunk size: data size plus the remaining 36 header bytes
         val totalDataLen = originalSize + 36
         // Multi-byte fields are little-endian. Since 16 is AudioFormat.CHANNEL_IN_MONO, mono
