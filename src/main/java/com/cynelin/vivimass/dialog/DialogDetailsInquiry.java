@@ -143,9 +143,9 @@ public class DialogDetailsInquiry extends DialogFragment {
             @Override
             public void onClick(View arg0) {
                 VMLog.d(TAG, "tvSendMail.setOnClickListener1");
-                // An address taken from the account wins. The box is read only while sEmail is
-                // still empty.
-                if (sEmail.isEmpty())
+                // An address taken from the account wins. The box is read on every tap while it
+                // is shown.
+                if (edtInputEmail.getVisibility() == View.VISIBLE)
                     sEmail = edtInputEmail.getText().toString().trim();
                 VMLog.d(TAG, "tvSendMail.setOnClickListener2");
                 // The address is checked again on every tap. An invalid one shows the error on the
@@ -194,9 +194,9 @@ public class DialogDetailsInquiry extends DialogFragment {
                     // Without a listener nothing happens, and no error is shown either.
                     if (listener != null) {
                         String sContentKhieuNai = edContent.getText().toString();
-                        // This shares sEmail with the send-mail handler. Whichever handler reads
-                        // the box first fixes the value for both.
-                        if (sEmail.isEmpty())
+                        // This shares sEmail with the send-mail handler; both read the box while it
+                        // is shown.
+                        if (edtInputEmail.getVisibility() == View.VISIBLE)
                             sEmail = edtInputEmail.getText().toString().trim();
                         if (!sEmail.isEmpty() && VVCommon.isEmail(sEmail)) {
                             String sId = "";
