@@ -265,14 +265,14 @@ public class LayoutThanhToan extends LinearLayout {
         imvSpyMatKhau.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles between raw input type 144 and the masked text password type. The check
-                // is exact, so any other current type is switched to 144.
-                if (edPKI.getInputType() == 144) {
+                // Toggles between the visible and the masked text password type. The check is
+                // exact, so any other current type is switched to visible.
+                if (edPKI.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     Glide.with(context).load(R.drawable.icon_spy_hide).into(imvSpyMatKhau);
                     edPKI.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     Glide.with(context).load(R.drawable.icon_spy).into(imvSpyMatKhau);
-                    edPKI.setInputType(144);
+                    edPKI.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // Moves the cursor back to the end of the text after the input type changes, only
                 // when there is text.
