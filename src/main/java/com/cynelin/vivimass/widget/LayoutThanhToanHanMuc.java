@@ -227,16 +227,14 @@ public class LayoutThanhToanHanMuc extends LinearLayout {
         imvSpyMatKhau.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 144 equals InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD alone, the exact value
-                // the else branch sets, so this test means "password is shown now". Setting a
-                // combined value in the else branch would break the match and the toggle would
-                // stay stuck.
-                if (edPKI.getInputType() == 144) {
+                // The test matches the exact value the else branch sets, so it means "password
+                // is shown now".
+                if (edPKI.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     Glide.with(context).load(R.drawable.icon_spy_hide).into(imvSpyMatKhau);
                     edPKI.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     Glide.with(context).load(R.drawable.icon_spy).into(imvSpyMatKhau);
-                    edPKI.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edPKI.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // Changing the input type can move the caret, so it is put back at the end. An
                 // empty field is skipped.
