@@ -67,5 +67,7 @@ class TruTienTheListener(private val amount: Double, private val activity: Trans
     }
 
     override fun onError(error: String) {
+        activity.playErrorSound()
+        activity.showChamThe(activity.getString(R.string.title_loi_giao_dich))
     }
 }
