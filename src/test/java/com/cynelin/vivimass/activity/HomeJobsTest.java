@@ -225,6 +225,21 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void feedbackWithoutAnAccountIsMailedOnceTheEmailIsCorrected() throws Exception {
+        DataFinal.dataTheDaNang = null;
+        FeedBackActivity a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        EditText email = a.findViewById(R.id.feedback_ed_input_email);
+        ((EditText) a.findViewById(R.id.feedback_ed_noidung)).setText("Ứng dụng rất tiện");
+        int before = emailsSent();
+        email.setText("khong-phai-email");
+        a.findViewById(R.id.feedback_btn_thuchien).performClick();
+        email.setText("a@mail.example");
+        a.findViewById(R.id.feedback_btn_thuchien).performClick();
+        LoginTransferJobsTest.await(() -> emailsSent() == before + 1);
+        assertEquals(before + 1, emailsSent());
+    }
+
+    @Test
     public void theHelpsTopUpLinkOpensTheTopUpGuide() throws Exception {
         LoginTransferJobsTest.login("0901234567", "123456");
         GiaodienTaiKhoanLienKet screen = Robolectric.buildActivity(GiaodienTaiKhoanLienKet.class).setup().get();
