@@ -250,6 +250,14 @@ public class BillSavingsJobsTest {
         assertEquals(books + 1, ((JsonArray) WalletServer.state("books")).size());
     }
 
+    @Test
+    public void aSavingsAmountAboveTheMaximumIsCappedAtTheMaximum() throws Exception {
+        GiaoDienGuiTietKiem a = Robolectric.buildActivity(GiaoDienGuiTietKiem.class).setup().get();
+        EditText amount = a.findViewById(R.id.nap_tien_amount);
+        amount.setText("3000000000");
+        assertEquals(TienIch.fomatAmount(String.valueOf(GiaoDienGuiTietKiem.SO_TIEN_GUI_MAX)), amount.getText().toString());
+    }
+
     static void businessLogin() throws Exception {
         LoginMainActivity a = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         LoginInput input = new LoginInput();
