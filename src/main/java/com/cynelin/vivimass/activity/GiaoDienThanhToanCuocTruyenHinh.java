@@ -406,7 +406,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
 
                                     @Override
                                     public void onError(String error) {
-
+                                        showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                                     }
 
                                     @Override
@@ -440,6 +440,8 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
                                                 }
                                             }
                                         } catch(Exception e){
+                                            btnTraCuu.setEnabled(true);
+                                            showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                                         }
                                     }
 
