@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.text.Html;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -379,7 +380,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
                                                     lnTraCuu.setVisibility(View.GONE);
                                                     lnInfoTT.setVisibility(View.VISIBLE);
                                                     tvAlertTitle.setText(getString(R.string.thong_tin_hoa_don));
-                                                    tvAlertContent.setText(noiDungDinhDang);
+                                                    tvAlertContent.setText(Html.fromHtml(noiDungDinhDang));
                                                     tvThoiGian.setVisibility(View.GONE);
                                                     btnDenThanhToan.setVisibility(View.GONE);
                                                 } else {
@@ -432,7 +433,7 @@ public class GiaoDienThanhToanCuocTruyenHinh extends BaseActivity {
                                                     lnTraCuu.setVisibility(View.GONE);
                                                     lnInfoTT.setVisibility(View.VISIBLE);
                                                     tvAlertTitle.setText(getString(R.string.thong_tin_hoa_don));
-                                                    tvAlertContent.setText(noiDungDinhDang);
+                                                    tvAlertContent.setText(Html.fromHtml(noiDungDinhDang));
                                                     tvThoiGian.setVisibility(View.GONE);
                                                     btnDenThanhToan.setVisibility(View.GONE);
                                                 } else {
