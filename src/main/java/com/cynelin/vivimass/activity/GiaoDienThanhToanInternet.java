@@ -378,7 +378,7 @@ public class GiaoDienThanhToanInternet extends BaseActivity {
 
                     @Override
                     public void onError(String error) {
-
+                        showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                     }
                 });
             }
