@@ -277,6 +277,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
 
                                     @Override
                                     public void onError(String error) {
+                                        showAlertDialog(null, getString(R.string.khong_lay_duoc_thong_tin_thanh_toan));
                                     }
                                 });
 
