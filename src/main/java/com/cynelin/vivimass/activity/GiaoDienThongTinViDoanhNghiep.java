@@ -547,6 +547,8 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
+                            showAlertDialog(null, getString(R.string.title_cap_nhat_anh_dkkd_fail));
+                            return;
                         }
                         imagePaths.put(sKey_ID2_new, DataFinal.accountInfor.imageCompany2);
                         sLinkImage2 = DataFinal.accountInfor.imageCompany2;
@@ -602,6 +604,8 @@ public class GiaoDienThongTinViDoanhNghiep extends UpdateAccountInforBaseActivit
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
+                            showAlertDialog(null, getString(R.string.title_cap_nhat_anh_dkkd_fail));
+                            return;
                         }
                         imagePaths.put(sKey_Avatar_new, DataFinal.accountInfor.avatar);
                         sLinkImage3 = DataFinal.accountInfor.avatar;
