@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -89,6 +90,17 @@ public class StartChainTest {
         assertEquals(asset("provinces", "provinces").size(), BaseActivity.provinces.size());
         assertEquals(asset("branches1", "branches").size(), BaseActivity.branches.size());
         assertEquals(asset("bank_offline_tdn", null).size(), BaseActivity.bankOfflineTheDN.size());
+    }
+
+    @Test
+    public void deniedCameraStillReachesMainActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        GiaoDienSplash splash = Robolectric.buildActivity(GiaoDienSplash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        splash.onRequestPermissionsResult(GiaoDienSplash.MULTIPLE_PERMISSIONS, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
