@@ -3,6 +3,7 @@ package com.cynelin.vivimass.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -588,7 +589,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
     ObjectResultTheCao resultTheCao;
 
     void getThongTinSanPham(String maQR) {
-        String url = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/paymentGateway/layChiTietThongTinSanPhamDaiLy?maSo=" + maQR;
+        String url = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/paymentGateway/layChiTietThongTinSanPhamDaiLy?maSo=" + Uri.encode(maQR);
         NetworkRequest.INSTANCE.callGetRequest(this, url, new NetworkRequestListener() {
             @Override
             public void startRequest() {
@@ -826,7 +827,7 @@ public class GiaodienThanhToanCynelinQR extends BaseActivity {
     QRViVi vivi;
 
     void getThongTinViVi(final String maQR) {
-        String url = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/account/traCuuThongTinMaQR?maQR=" + maQR;
+        String url = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/account/traCuuThongTinMaQR?maQR=" + Uri.encode(maQR);
         NetworkRequest.INSTANCE.callGetRequest(this, url, new NetworkRequestListener() {
             @Override
             public void startRequest() {
