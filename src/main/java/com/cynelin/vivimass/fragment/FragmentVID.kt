@@ -41,6 +41,7 @@ class FragmentVID : Fragment() {
      * first. -1 means nothing is pending.
      */
     var posSelect = -1
+    private var huyDongDialog: (() -> Unit)? = null
     private val arrDanhMuc = ArrayList<ItemDanhMuc>()
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -221,16 +222,17 @@ class FragmentVID : Fragment() {
                                 }
                             })
                             dialogChonThietBi.show(fragmentManager!!, "wf")
-                            // Each tap on this item adds another subscription. A "close_dialog"
-                            // message dismisses the dialog opened by that tap, and any other
-                            // message is ignored.
-                            UDPMessageEventBus.getInstance().createMessageObservable.subscribe { s ->
+                            // A "close_dialog" message dismisses the dialog opened by the last
+                            // tap, and any other message is ignored.
+                            huyDongDialog?.invoke()
+                            val dongDialog = UDPMessageEventBus.getInstance().createMessageObservable.subscribe { s ->
                                 if (s != null) {
                                     if (s == "close_dialog") {
                                         dialogChonThietBi.dismiss()
                                     }
                                 }
                             }
+                            huyDongDialog = { dongDialog.dispose() }
                         }
                         10 -> {
                             val dlcGhiNhanDien = DialogChonGhiNhanDien.newInstance()
@@ -263,6 +265,12 @@ class FragmentVID : Fragment() {
 
                 override fun onDeleteItem(position: Int) {}
             })
+    }
+
+    override fun onDestroy() {
+        huyDongDialog?.invoke()
+        huyDongDialog = null
+        super.onDestroy()
     }
 
     override fun onResume() {
