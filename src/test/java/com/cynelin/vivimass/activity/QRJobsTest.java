@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -237,6 +238,18 @@ public class QRJobsTest {
         await(() -> a.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null);
         assertEquals(payer - 30000, balance("0901234567"), 0.001);
         assertEquals(payee + 30000, balance("0912345678"), 0.001);
+    }
+
+    @Test
+    public void payButtonOnAWalletQrAsksToConfirmTheEnteredAmount() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GiaodienVNPayQR.class)
+                .putExtra(GiaodienVNPayQR.Companion.getQR_MATHE_TAG(), "VIQR0912345678");
+        GiaodienVNPayQR a = Robolectric.buildActivity(GiaodienVNPayQR.class, i).setup().get();
+        await(() -> ReflectionHelpers.getField(a, "vivi") != null);
+        ((EditTextEx) a.findViewById(R.id.tu_thien_edt_so_tien)).setText("30000");
+        a.findViewById(R.id.btnThanhToan).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("30.000"));
     }
 
     @Test
