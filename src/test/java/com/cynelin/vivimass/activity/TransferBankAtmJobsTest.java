@@ -7,6 +7,7 @@ import static com.cynelin.vivimass.activity.LoginTransferJobsTest.xacThuc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.cynelin.vivimass.R;
 import com.cynelin.vivimass.base.BaseActivity;
+import com.cynelin.vivimass.common.DataFinal;
+import com.cynelin.vivimass.model.VIDObjectModel;
 import com.cynelin.vivimass.model.Bank;
 import com.cynelin.vivimass.model.ObjectBankVietQR;
 import com.cynelin.vivimass.model.ObjectVietQR;
@@ -107,5 +110,14 @@ public class TransferBankAtmJobsTest {
         await(() -> WalletServer.lastSms("0933000111") != null);
         assertNotNull(WalletServer.lastSms("0933000111"));
         assertEquals(from - 100000, balance("0901234567"), 0.5);
+    }
+
+    @Test
+    public void atmAmountTypedByACardUserIsCheckedWithoutAWallet() throws Exception {
+        DataFinal.dataTheDaNang = new VIDObjectModel.ObjectResultHoiCongViec();
+        TransferToATMActivity a = Robolectric.buildActivity(TransferToATMActivity.class).setup().get();
+        EditText amount = a.findViewById(R.id.amount);
+        amount.setText("100000");
+        assertNull(amount.getError());
     }
 }
