@@ -68,7 +68,8 @@ class FragmentSaoKeDienThoai : Fragment() {
                     if (calendarFrom == null) {
                         calendarFrom = Calendar.getInstance()
                     }
-                    calendarFrom?.set(year, monthOfYear, dayOfMonth)
+                    calendarFrom?.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                    calendarFrom?.set(Calendar.MILLISECOND, 0)
                     edDateFrom.setText(SimpleDateFormat("dd/MM/yyyy").format(calendarFrom?.time))
                     edDateFrom.error = null
                     offset=0
@@ -96,7 +97,8 @@ class FragmentSaoKeDienThoai : Fragment() {
                     if (calendarTo == null) {
                         calendarTo = Calendar.getInstance()
                     }
-                    calendarTo?.set(year, monthOfYear, dayOfMonth)
+                    calendarTo?.set(year, monthOfYear, dayOfMonth, 23, 59, 59)
+                    calendarTo?.set(Calendar.MILLISECOND, 999)
                     edDateTo.setText(SimpleDateFormat("dd/MM/yyyy").format(calendarTo?.time))
                     edDateTo.error = null
                     offset=0
