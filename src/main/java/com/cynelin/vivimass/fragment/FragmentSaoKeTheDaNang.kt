@@ -193,11 +193,8 @@ class FragmentSaoKeTheDaNang : Fragment() {
                                 listType
                             )
                             listGiaoDich.addAll(ds)
-                            // Paging continues only while the accumulated list holds fewer than 50
-                            // rows. With pages of 20 that means 20 then 40 keep scrolling active,
-                            // and a third page bringing 60 stops it, so at most three full pages
-                            // load.
-                            isLoadmore = listGiaoDich.size < 50
+                            // Paging continues while the last page came back full.
+                            isLoadmore = ds.size >= limit
                         }
                     } catch (e: Exception) {
                         if (!loading) { offset -= limit; isLoadmore = true }
