@@ -40,6 +40,7 @@ class FragmentSaoKeTheDaNang : Fragment() {
     var calendarFrom: Calendar? = null
     var calendarTo: Calendar? = Calendar.getInstance()
     private var offset = 0
+    private var requestGen = 0
     private val limit = 20
     private var isLoadmore = false
     var listGiaoDich: ArrayList<VIDObjectModel.ObjectGiaoDichTaiChinh> = arrayListOf()
@@ -146,6 +147,7 @@ class FragmentSaoKeTheDaNang : Fragment() {
     }
 
     private fun layDanhSachSaoKe(loading: Boolean) {
+        val gen = ++requestGen
         val getListTransactionRequest = VIDObjectModel.ObjectTraCuuGiaoDichTienCuaThe()
 
         // idViCynelin is sent only when account info is loaded; otherwise the request relies on uid
@@ -168,12 +170,13 @@ class FragmentSaoKeTheDaNang : Fragment() {
             getListTransactionRequest.toString(),
             object : NetworkRequestListener {
                 override fun onError(error: String) {
+                    if (gen != requestGen) return
                     if (!loading) { offset -= limit; isLoadmore = true }
                     if (isAdded) Toast.makeText(requireContext(), getString(R.string.title_loi_giao_dich), Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onSuccess(data: String) {
-
+                    if (gen != requestGen) return
 
                     VMLog.d("devlog", "ds sao ke: $data")
 
