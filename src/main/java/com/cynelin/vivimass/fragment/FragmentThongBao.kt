@@ -281,7 +281,7 @@ class FragmentThongBao : Fragment() {
             }
 
             override fun finishRequest() {
-                (activity as BaseActivity).hideLoadingScreen()
+                (activity as? BaseActivity)?.hideLoadingScreen()
             }
 
             override fun onSuccess(data: String) {
@@ -300,10 +300,10 @@ class FragmentThongBao : Fragment() {
                 if (msgCode == 1) {
                     offset -= listThongBao.count { t -> t.aps.check }
                     listThongBao.removeAll{t-> t.aps.check}
-                    view!!.rcvThongBao.adapter?.notifyDataSetChanged()
-                    view!!.tvXoa.visibility=View.GONE
+                    view?.rcvThongBao?.adapter?.notifyDataSetChanged()
+                    view?.tvXoa?.visibility=View.GONE
                 } else {
-                    (activity as BaseActivity).showAlertDialog(null, msgContent)
+                    (activity as? BaseActivity)?.showAlertDialog(null, msgContent)
                 }
             }
 
