@@ -261,6 +261,10 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                 activity as GiaoDichTaiChinhVIDActivity,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     calendarTo?.set(year, monthOfYear, dayOfMonth)
+                    calendarTo?.set(Calendar.HOUR_OF_DAY, 23)
+                    calendarTo?.set(Calendar.MINUTE, 59)
+                    calendarTo?.set(Calendar.SECOND, 59)
+                    calendarTo?.set(Calendar.MILLISECOND, 999)
                     view!!.findViewById<EditText>(R.id.edDateTo).setText(
                         SimpleDateFormat("dd/MM/yyyy").format(
                             calendarTo!!.time
