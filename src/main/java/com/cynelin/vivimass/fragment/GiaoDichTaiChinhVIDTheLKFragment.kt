@@ -428,6 +428,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                                             TypeToken<List<VIDObjectModel.ObjectTheLienKet>>() {}.type
                                     )
 
+                                listTheLK.clear()
                                 listTheLK.addAll(listTmp)
                                 if (listTheLK.isNotEmpty()) {
                                     if (listTmp.size == 1) {
