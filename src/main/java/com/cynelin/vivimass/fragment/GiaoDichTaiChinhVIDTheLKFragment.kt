@@ -369,7 +369,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                 }
 
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
+                    (activity as? BaseActivity)?.hideLoadingScreen()
                 }
             })
     }
@@ -407,7 +407,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
             object : NetworkRequestListener {
 
                 override fun onError(error: String) {
-                    (activity as BaseActivity).showAlertDialog(
+                    (activity as? BaseActivity)?.showAlertDialog(
                         getString(R.string.title_loi_cham_the),
                         getString(R.string.title_cham_lai_the)
                     )
@@ -482,7 +482,7 @@ class GiaoDichTaiChinhVIDTheLKFragment : Fragment() {
                 }
 
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
+                    (activity as? BaseActivity)?.hideLoadingScreen()
                 }
             })
     }
