@@ -366,7 +366,7 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                             if (code == 1) {
                                 val saoKeDemo = Gson().fromJson(stringData, SaoKeDemo::class.java)
                                 listGiaoDich.addAll(saoKeDemo.transactionList)
-                                loading = listGiaoDich.size < 100
+                                loading = saoKeDemo.transactionList.size >= limit
                             }
                         } catch (e: Exception) {
                         }
