@@ -367,8 +367,11 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                                 val saoKeDemo = Gson().fromJson(stringData, SaoKeDemo::class.java)
                                 listGiaoDich.addAll(saoKeDemo.transactionList)
                                 loading = saoKeDemo.transactionList.size >= limit
+                            } else {
+                                (activity as? BaseActivity)?.showAlertDialog("", "Lỗi tra cứu giao dịch, vui lòng thử lại")
                             }
                         } catch (e: Exception) {
+                            (activity as? BaseActivity)?.showAlertDialog("", "Lỗi tra cứu giao dịch, vui lòng thử lại")
                         }
 
                         view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.notifyDataSetChanged()
