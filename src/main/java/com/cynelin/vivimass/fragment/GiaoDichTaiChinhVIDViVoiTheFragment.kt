@@ -353,12 +353,12 @@ class GiaoDichTaiChinhVIDViVoiTheFragment : Fragment() {
                     }
 
                     override fun finishRequest() {
-                        (activity as BaseActivity).hideLoadingScreen()
+                        (activity as? BaseActivity)?.hideLoadingScreen()
                     }
 
                     override fun onSuccess(data: String) {
                         dataTraCuu = true
-                        requireView().findViewById<RelativeLayout>(R.id.layoutLoading).visibility = View.GONE
+                        view?.findViewById<RelativeLayout>(R.id.layoutLoading)?.visibility = View.GONE
                         try {
                             var stringData = TienIch.giaiMaDuLieu(data)
                             val code: Int = JSONObject(stringData).getInt("msgCode")
