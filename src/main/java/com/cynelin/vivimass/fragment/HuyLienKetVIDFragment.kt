@@ -250,7 +250,7 @@ class HuyLienKetVIDFragment : Fragment() {
                 }
 
                 override fun onError(error: String) {
-                    (activity as BaseActivity).showAlertDialog(null, error)
+                    (activity as? BaseActivity)?.showAlertDialog(null, error)
                 }
 
                 override fun startRequest() {
@@ -260,7 +260,7 @@ class HuyLienKetVIDFragment : Fragment() {
                 }
 
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
+                    (activity as? BaseActivity)?.hideLoadingScreen()
                 }
             })
     }
