@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +34,7 @@ import com.cynelin.vivimass.common.Common;
 import com.cynelin.vivimass.common.ConnectivityStatusReceiver;
 import com.cynelin.vivimass.db.AppDatabase;
 import com.cynelin.vivimass.db.ObjectItemVIDOfflineSaveDataInDevice;
+import com.cynelin.vivimass.network.NetworkRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -43,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
@@ -119,6 +124,24 @@ public class VIDCardJobsTest {
         detail.requireView().findViewById(R.id.sendmail).performClick();
         await(() -> ((JsonArray) WalletServer.state("emails")).size() > mails);
         assertEquals(mails + 1, ((JsonArray) WalletServer.state("emails")).size());
+    }
+
+    @Test
+    public void aSearchFromTodayListsTheCardsTransactionsOfToday() throws Exception {
+        login("0901234567", "123456");
+        napThe("20000");
+        GiaoDichTaiChinhVIDActivity a = Robolectric.buildActivity(GiaoDichTaiChinhVIDActivity.class).setup().get();
+        Fragment list = a.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView rows = list.requireView().findViewById(R.id.mRecyclerView);
+        okhttp3.Dispatcher calls = ReflectionHelpers.<okhttp3.OkHttpClient>getStaticField(NetworkRequest.class, "client").dispatcher();
+        await(() -> rows.getAdapter().getItemCount() > 0 && calls.runningCallsCount() == 0);
+        // the picker opens on today: take it as the start date, then search
+        list.requireView().findViewById(R.id.edDateFrom).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        list.requireView().findViewById(R.id.tvTraCuu).performClick();
+        await(() -> calls.runningCallsCount() == 0);
+        assertTrue(rows.getAdapter().getItemCount() > 0);
     }
 
     @Test
