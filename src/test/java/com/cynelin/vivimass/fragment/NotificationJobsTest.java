@@ -3,13 +3,16 @@ package com.cynelin.vivimass.fragment;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -29,6 +32,7 @@ import com.cynelin.vivimass.common.Constants;
 import com.cynelin.vivimass.common.DataFinal;
 import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.model.SaoKeDemo;
+import com.cynelin.vivimass.network.NetworkRequest;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
 import com.cynelin.vivimass.model.ObjectFomulaMess;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,6 +141,30 @@ public class NotificationJobsTest {
             if (t.amount != null && t.amount.replaceAll("\\D", "").startsWith("43210")) found = true;
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void aStatementFromTodayListsTodaysTransfer() throws Exception {
+        login("0912345678", "654321");
+        TransferMoneyActivity t = Robolectric.buildActivity(TransferMoneyActivity.class).setup().get();
+        ((EditText) t.findViewById(R.id.so_vi_nhan)).setText("0901234567");
+        ((EditText) t.findViewById(R.id.amount)).setText("30000");
+        LayoutThanhToan.XacThucListener pay = ReflectionHelpers.getField(t.findViewById(R.id.li_button_bottom_amount), "xacThucListener");
+        pay.clickToken("654321");
+        await(() -> t.bThanhCong);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.switchView(2, null);
+        ShadowLooper.idleMainLooper();
+        FragmentSaoKeDienThoai statement = (FragmentSaoKeDienThoai) main.getSupportFragmentManager().findFragmentById(R.id.listFragment);
+        okhttp3.Dispatcher calls = ReflectionHelpers.<okhttp3.OkHttpClient>getStaticField(NetworkRequest.class, "client").dispatcher();
+        await(() -> !statement.getListSaoKe().isEmpty() && calls.runningCallsCount() == 0);
+        // the picker opens on today: take it as the start date
+        statement.requireView().findViewById(R.id.edDateFrom).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> calls.runningCallsCount() == 0);
+        assertFalse(statement.getListSaoKe().isEmpty());
     }
 
     @Test
