@@ -183,11 +183,16 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
+                val bodyStr: String? = try {
+                    response.use { if (response.isSuccessful) response.body?.string() else null }
+                } catch (e: IOException) {
+                    null
+                }
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
@@ -199,8 +204,8 @@ object NetworkRequest {
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         response.use {
-                            if (response.isSuccessful && response.body != null) {
-                                listener.onSuccess(response.body!!.string())
+                            if (bodyStr != null) {
+                                listener.onSuccess(bodyStr)
                             } else {
                                 // Error
                                 listener.onError(context.getString(R.string.title_server_error))
