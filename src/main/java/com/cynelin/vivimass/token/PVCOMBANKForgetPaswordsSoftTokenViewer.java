@@ -329,6 +329,10 @@ public class PVCOMBANKForgetPaswordsSoftTokenViewer extends RelativeLayout {
 				} catch (Exception e) {
 					hideLoadingScreen();
 					e.printStackTrace();
+					Toast.makeText(context,"Vui lòng thực hiện lại",Toast.LENGTH_LONG).show();
+					if (listener != null) {
+						listener.onForgetPasswordFinished(false);
+					}
 				}
 			}
 
