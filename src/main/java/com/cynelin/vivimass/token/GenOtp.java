@@ -105,7 +105,7 @@ public class GenOtp {
 			String sKey = ManageSeed.getKeyFP(context);
 			VMLog.d("tokendbg", "getSeedFP sKey loaded: "+ (sKey != null));
 			String seedStart = ManageSeed.getSeedFP(context);
-			VMLog.d("tokendbg", "getSeedFP seedStart: "+ seedStart);
+			VMLog.d("tokendbg", "getSeedFP seedStart loaded: "+ (seedStart != null && seedStart.length() > 0));
 			if (seedStart == null || seedStart.length() <= 0 || sKey == null || sKey.length() <= 0)
 				return "";
 			return Encoding.decrypSeedByPin(seedStart,sKey);
@@ -117,7 +117,7 @@ public class GenOtp {
 	public static String getSeed(String pass, Context context){
 		try {
 			String seedStart = ManageSeed.getSeedStart(context);
-			VMLog.d("tokendbg", "getSeed seedStart: "+ seedStart);
+			VMLog.d("tokendbg", "getSeed seedStart loaded: "+ (seedStart != null && seedStart.length() > 0));
 			if (seedStart != null && seedStart.length() > 0)
 				return Encoding.decrypSeedByPin(seedStart, pass);
 		} catch (Exception e) {
