@@ -292,7 +292,7 @@ public class PVCOMBANKRegisterSoftTokenViewer extends RelativeLayout {
             v_repin.setError(getContext().getString(R.string.vitoken_pin_invalid));
             valid = false;
         }
-        if (!v_pin.getText().toString().equalsIgnoreCase(v_repin.getText().toString())) {
+        if (!v_pin.getText().toString().equals(v_repin.getText().toString())) {
             v_repin.setError(activity.getString(R.string.title_sai_mk_nhap_lai));
             return false;
         }
