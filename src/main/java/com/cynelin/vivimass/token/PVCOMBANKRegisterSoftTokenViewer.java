@@ -252,6 +252,7 @@ public class PVCOMBANKRegisterSoftTokenViewer extends RelativeLayout {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, activity.getString(R.string.title_ko_dk_dc_token), Toast.LENGTH_SHORT).show();
                 }
             }
 
