@@ -38,6 +38,7 @@ class BlurryFaceFilter(private val sharpnessThreshold: Int = 20) : FaceFilter() 
         Core.meanStdDev(edges, meanpixel, stdMat)
 
         val std = stdMat.get(0, 0)[0]
+        listOf(faceCropMat, faceCropMatGray, faceCropMatGrayResized, edges, meanpixel, stdMat).forEach { it.release() }
         // Squaring std gives variance: std 18 gives 324, which passes a threshold of 300.
         val sharpness = std.pow(2.0)
         return sharpness >= sharpnessThreshold
