@@ -203,6 +203,7 @@ public class BlurryFaceFilter2 extends FaceFilter{
         gray.submat(new Rect(0,0,gray.width()-1,gray.height())).copyTo(resize.submat(new Rect(1,0,gray.width()-1,gray.height())));
         Mat subtractMatrix = new Mat(gray.height(),gray.width(),CvType.CV_32FC1);
         Core.absdiff(gray,resize,subtractMatrix);
+        resize.release();
         return subtractMatrix;
     }
 
@@ -216,6 +217,7 @@ public class BlurryFaceFilter2 extends FaceFilter{
         Mat subtractMatrix = new Mat(gray.height(),gray.width(),CvType.CV_32FC1);
         Core.absdiff(gray,resize,subtractMatrix);
         Core.absdiff(gray,resize,subtractMatrix);
+        resize.release();
         return subtractMatrix;
     }
 
@@ -231,6 +233,7 @@ public class BlurryFaceFilter2 extends FaceFilter{
         Core.subtract(a,new Mat(originMatrix.width(),originMatrix.height(),CvType.CV_32FC1, Scalar.all(2)),a);
 
         Core.max(a,b,a);
+        b.release();
         return a;
     }
 
@@ -271,6 +274,10 @@ public class BlurryFaceFilter2 extends FaceFilter{
 
         float su1 = (float) Core.sumElems(differentBlurMatrix1).val[0];
         float su2 = (float) Core.sumElems(differentBlurMatrix2).val[0];
+        for (Mat mat : new Mat[]{orign, gray, blurh, blurv, k1, k2, subtractMatrix1, subtractMatrix2,
+                subtractBlurMatrix1, subtractBlurMatrix2, differentBlurMatrix1, differentBlurMatrix2}) {
+            mat.release();
+        }
 
         // Gives the larger per-axis ratio. A flat crop makes s1 or s2 zero and the result NaN.
         return Math.max((s1-su1)/s1,(s2-su2)/s2);
