@@ -29,6 +29,7 @@ import com.cynelin.vivimass.dialog.DialogTTQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.gson.JsonArray;
 import com.cynelin.vivimass.widget.EditTextEx;
 import com.google.zxing.BinaryBitmap;
@@ -104,6 +105,24 @@ public class TokenQrJobsTest {
         ((EditText) a.findViewById(R.id.edtPin)).setText("246810");
         String shown = ((TextView) a.findViewById(R.id.tvToken)).getText().toString().replace(" ", "");
         assertEquals(WalletServer.totp(seed, System.currentTimeMillis() / 1000 / 30), shown);
+    }
+
+    @Test
+    public void activationSmsArrivingAfterTheOtpIsShownLeavesTheScreenAsItIs() throws Exception {
+        String phone = "0901234567";
+        login(phone, "123456");
+        GiaoDienToken a = Robolectric.buildActivity(GiaoDienToken.class).setup().get();
+        ((EditText) a.findViewById(R.id.edtNewPin)).setText("135790");
+        a.findViewById(R.id.btnDone).performClick();
+        await(() -> a.findViewById(R.id.forget_pass_token_ll_active).isShown());
+        ((EditText) a.findViewById(R.id.forget_pass_token_ll_active_edt_otp)).setText(WalletServer.lastSms(phone));
+        a.findViewById(R.id.forget_pass_token_ll_active_btnDone).performClick();
+        await(() -> a.findViewById(R.id.tvToken) != null);
+
+        // the code was typed before its SMS came; the user then allows the SMS to be read
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE,
+                "Ma kich hoat Token cua Quy khach bao " + WalletServer.lastSms(phone)));
+        assertNotNull(a.findViewById(R.id.tvToken));
     }
 
     private static String tlv(String tag, String value) {
