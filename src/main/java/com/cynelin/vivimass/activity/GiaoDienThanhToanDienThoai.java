@@ -2497,7 +2497,7 @@ public class GiaoDienThanhToanDienThoai extends BaseActivity {
                             VMLog.d("devlog", "arrSplit 0: " + arrSplit[0]);
                             if (arrSplit.length > 1) {
                                 VMLog.d("devlog", "arrSplit 1: " + arrSplit[1]);
-                                String maLenh = thietBi.getData().split("\\^")[1].substring(0, 3);//lay ma lenh
+                                String maLenh = arrSplit[1].substring(0, Math.min(3, arrSplit[1].length()));//lay ma lenh
                                 VMLog.d("devlog", "data return: " + maLenh);
 
                                 if (maLenh.equals("106")) {
