@@ -2457,6 +2457,7 @@ public class GiaoDienThanhToanDienThoai extends BaseActivity {
         if (sendSocket != null) {
             sendSocket.disconnect();
             sendSocket.close();
+            sendSocket = null;
         }
         if(dialogWifi != null && dialogWifi.isShowing()){
             dialogWifi.dismiss();
