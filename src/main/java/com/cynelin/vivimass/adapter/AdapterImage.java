@@ -74,6 +74,7 @@ public class AdapterImage extends BaseAdapter {
             if (path.contains("http")) {
                 Glide.with(context).load(path.trim()).into(imvSanPham);
             } else if (path.contains("/")) {
+                Glide.with(context).clear(imvSanPham);
                 imvSanPham.setImageBitmap(ImageUtils.decodeSampledBitmapFromFile(path, 256, 256));
             } else {
                 Glide.with(context).load(String.format(NetworkRequest.INSTANCE.getLINK_LOAD_IMAGE(), path)).into(imvSanPham);
