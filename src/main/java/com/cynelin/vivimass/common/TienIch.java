@@ -385,7 +385,7 @@ public class TienIch {
                     DecimalFormat f = new DecimalFormat("#");
                     f.setMaximumFractionDigits(8);
                     ss = "" + f.format(a);
-                    ss = ss.replace(".0", "");
+                    ss = ss.replaceAll("\\.0+$", "");
                 } catch (Exception ex) {
 
                 }
