@@ -4,6 +4,7 @@ import static com.cynelin.vivimass.activity.LoginTransferJobsTest.await;
 import static com.cynelin.vivimass.activity.LoginTransferJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,29 @@ public class TokenQrJobsTest {
         // the picture the order's dialog shows holds the order's code
         String code = ((DialogTTQRDonHang) d.getChildFragmentManager().findFragmentByTag("tt")).getResult();
         assertEquals(code, decode(System.getProperty("vivimass.server") + "CynelinQR/services/VMQR/getImage?id=qr_0_" + code));
+    }
+
+    @Test
+    public void orderQrDialogClosedWhileItsRequestRunsLeavesTheScreenUp() throws Exception {
+        QRCodeActivity a = openQr();
+        a.findViewById(R.id.tvQRDonHang).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogTaoQRDonHang2 d = (DialogTaoQRDonHang2) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        View v = d.requireView();
+        ((EditText) v.findViewById(R.id.edSoTien)).setText("50000");
+        ((EditText) v.findViewById(R.id.edInputFullName)).setText("Nguyễn Văn An");
+        ((EditText) v.findViewById(R.id.edInputPhoneNo)).setText("0901234567");
+        ((EditText) v.findViewById(R.id.edEmail)).setText("an@mail.example");
+        int orders = ((JsonArray) WalletServer.state("qrs")).size();
+        v.findViewById(R.id.tvTaoMaBarcode).performClick();
+        d.dismiss();
+        await(() -> ((JsonArray) WalletServer.state("qrs")).size() > orders);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(d.getActivity());
+        assertTrue(!a.isFinishing());
     }
 
     @Test
