@@ -183,6 +183,8 @@ public class BillSavingsJobsTest {
         StartCommand.deliverPushes("0901234567");
         TextView content = a.findViewById(R.id.tv_content_alert_thanh_toan_internet);
         await(() -> content.getText().toString().contains("175.000"));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
         assertTrue(content.getText().toString().contains("KP0099887766"));
         JsonArray lookups = (JsonArray) WalletServer.state("lookups");
         assertEquals(1, lookups.get(lookups.size() - 1).getAsJsonObject().get("maNhaCungCap").getAsInt());
