@@ -208,7 +208,7 @@ public class HomeJobsTest {
         assertEquals(a.getString(R.string.kiem_tra_email), email.getError().toString());
         assertEquals(before, emailsSent());
 
-        // a fresh screen, as the one above keeps the e-mail it read first
+        // a fresh screen sends a good e-mail
         a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.feedback_ed_noidung)).setText("Ứng dụng rất tiện");
         ((EditText) a.findViewById(R.id.feedback_ed_input_email)).setText("a@mail.example");
