@@ -64,7 +64,7 @@ final class CardTypeDetector2 extends BaseCardReader{
 						cardType = CardType.NTag210;
 					} else if (Arrays.equals(responseData, HistoricalBytesConstants.NTAG212_VERSION)) {
 						cardType = CardType.NTag212;
-					} else if (Arrays.equals(responseData, HistoricalBytesConstants.emptyBytes03)) {
+					} else if (Arrays.equals(responseData, HistoricalBytesConstants.NTAG213_VERSION)) {
 						cardType = CardType.NTag213;
 					} else if (Arrays.equals(responseData, HistoricalBytesConstants.NTAG215_VERSION)) {
 						cardType = CardType.NTag215;

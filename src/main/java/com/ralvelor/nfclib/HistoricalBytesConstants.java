@@ -3,7 +3,7 @@ package com.ralvelor.nfclib;
 final class HistoricalBytesConstants {
     static final byte[] NTAG210_VERSION = new byte[]{};
     static final byte[] NTAG212_VERSION = new byte[]{};
-    static final byte[] emptyBytes03 = new byte[]{};
+    static final byte[] NTAG213_VERSION = new byte[]{};
     static final byte[] NTAG215_VERSION = new byte[]{};
     static final byte[] NTAG216_VERSION = new byte[]{};
     static final byte[] NTAG213F_VERSION = new byte[]{};
