@@ -1620,7 +1620,7 @@ class DESFireLightImpl implements IDESFireLight{
         stateIndex = i2 % 128;
         int i3 = i2 % 2;
         // This is a fixed value that does not depend on the card.
-        return 640;
+        return TOTAL_USER_MEMORY;
     }
 
     @Override
