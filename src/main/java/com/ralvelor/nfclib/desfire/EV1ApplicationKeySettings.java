@@ -119,20 +119,20 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
 			applicationKeySettings.setAppKeySettingsChangeable(false);
 		}
 		
-		if ((tempKeySettingsByte&0x01)  == 1){
+		if ((tempKeySettingsByte&APP_MASTERKEY_CHANGEABLE) == APP_MASTERKEY_CHANGEABLE){
 			applicationKeySettings.setAppMasterKeyChangeable(true);
 		}
 		else {
 			
 			applicationKeySettings.setAppMasterKeyChangeable(false);
 		}
-		if ((tempKeySettingsByte&0x02) == 2){
+		if ((tempKeySettingsByte&AUTH_NOT_REQUIRED_FOR_FILE_MANAGEMENT) == AUTH_NOT_REQUIRED_FOR_FILE_MANAGEMENT){
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(false);
 		}
 		else {
 			applicationKeySettings.setAuthenticationRequiredForFileManagement(true);
 		}
-		if ((tempKeySettingsByte&0x04) == 4){
+		if ((tempKeySettingsByte&AUTH_NOT_REQUIRED_FILE_CONFIG_DATA) == AUTH_NOT_REQUIRED_FILE_CONFIG_DATA){
 			applicationKeySettings.setAuthenticationRequiredForFileConfigurationData(false);
 		}
 		else {
