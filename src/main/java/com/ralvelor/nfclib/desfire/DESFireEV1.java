@@ -1282,7 +1282,7 @@ class DESFireEV1 implements IDESFireEV1 {
 		{	
 			// Listing application IDs is allowed only while application 0 is selected. The initial
 			// value of -1 fails here too.
-			if(mSelectedApplication != (int)0)
+			if(mSelectedApplication != 0)
 			{
 				throw new UsageException(decodeString(61, '\uee40', 2582).intern());
 			}
