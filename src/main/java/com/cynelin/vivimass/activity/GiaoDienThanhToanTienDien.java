@@ -185,15 +185,15 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
                         // "PA25..." gives 8, but "PA01..." or "PM..." gives 3.
                         if (input.maKhachHang.startsWith("PC") || input.maKhachHang.startsWith("PP")
                                 || input.maKhachHang.startsWith("PQ")) {
-                            input.kieuThanhToan = 1;
+                            input.kieuThanhToan = THANH_TOAN_TRA_CUU_DIEN_LUC_MIEN_TRUNG;
                         } else if (input.maKhachHang.startsWith("PE")) {
-                            input.kieuThanhToan = 2;
+                            input.kieuThanhToan = THANH_TOAN_TRA_CUU_DIEN_LUC_HCM;
                         } else if (input.maKhachHang.startsWith("PD")) {
-                            input.kieuThanhToan = 0;
+                            input.kieuThanhToan = THANH_TOAN_TRA_CUU_DIEN_LUC_HN;
                         } else if (input.maKhachHang.startsWith("PA25")) {
-                            input.kieuThanhToan = 8;
+                            input.kieuThanhToan = THANH_TOAN_TRA_CUU_DIEN_LUC_VINH_PHUC;
                         } else {
-                            input.kieuThanhToan = 3;
+                            input.kieuThanhToan = THANH_TOAN_TRA_CUU_DIEN_LUC_TINH_KHAC;
                         }
 
                         // Empty strings instead of null keep both keys in the body, since Gson by
