@@ -89,7 +89,7 @@ public class FingerPrintDialog extends DialogFragment {
                 if(errMsgId == 5){
                     return;
                 }
-                // Callbacks can arrive after the fragment has detached. getLifecycleActivity is
+                // Callbacks can arrive after the fragment has detached. getActivity() is
                 // then null and UI updates are skipped.
                 if(getActivity() != null){
                     showError(errString + "");
