@@ -237,7 +237,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
             ndung_tt = "CHUYEN CHO VI" + "_" + "SO TIEN " + ndung_dk + "_"+"VI DIEN TU CYNELIN"+"_"+"TK "+viNhan+"_"
         }else if(postSelect==1){
             val taiKhoan = findViewById<EditTextEx>(R.id.bankAccount).text.toString().trim()
-            ndung_tt = "CHUYEN DEN TK" + "_" + "SO TIEN " + ndung_dk + "_"+ds00[bankCode]+"_"+"TK "+taiKhoan+"_"
+            ndung_tt = "CHUYEN DEN TK" + "_" + "SO TIEN " + ndung_dk + "_"+dsTenNganHang[bankCode]+"_"+"TK "+taiKhoan+"_"
         }else if(postSelect==2){
             val soThe = findViewById<EditTextEx>(R.id.edSoThe).text.toString().trim()
             ndung_tt = "CHUYEN DEN THE ATM" + "_" + "SO TIEN " + ndung_dk + "_"+"T "+soThe+"_"
@@ -261,7 +261,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
             hideKeyBoard()
         }
     }
-    val ds00 = arrayListOf(
+    val dsTenNganHang = arrayListOf(
         "NH NONG NGHIEP",
         "NH DAU TU PHAT TRIEN",
         "NH CONG THUONG",
