@@ -128,8 +128,8 @@ class DialogSuaHanMucVID : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // The host activity must be a BaseActivity, or this cast throws.
-        val lifecycleActivity = activity as BaseActivity
-        hideKeyboard(lifecycleActivity, true)
+        val hostActivity = activity as BaseActivity
+        hideKeyboard(hostActivity, true)
         // Runs on every dismissal path, including after capnhat on tvDone.
         listener?.onDimiss()
     }
