@@ -4861,24 +4861,24 @@ import java.nio.ByteBuffer;
 	
 	@Override
 	public byte[] getVersion() {
-		IDESFireEV1.CommunicationType t39;
+		IDESFireEV1.CommunicationType communicationType;
 		// The same communication type is used for command and response: MACed after EV2
 		// authentication, plain otherwise.
 		if (!this.mIsEv2Authenticated) {
-			t39 = IDESFireEV1.CommunicationType.Plain;
+			communicationType = IDESFireEV1.CommunicationType.Plain;
 			int t40 = stateCounter + 85;
 			stateIndex = t40 % 128;
 		} else {
 			int t40 = stateCounter + 5;
 			stateIndex = t40 % 128;
-			t39 = IDESFireEV1.CommunicationType.MACed;
+			communicationType = IDESFireEV1.CommunicationType.MACed;
 			if (t40 % 2 != 0) {
 				Object[] spider = null;
 				int spiderCount = spider.length;
 			}
 		}
 		
-		return super.getVersionHelper(t39, t39); 
+		return super.getVersionHelper(communicationType, communicationType); 
 	}
 	
 	@Override
