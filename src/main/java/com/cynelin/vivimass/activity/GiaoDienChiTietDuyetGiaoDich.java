@@ -553,11 +553,7 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
             GiaoDichDuyetChuyenVi temp = new Gson().fromJson(sNoiDungHienThi, GiaoDichDuyetChuyenVi.class);
             sNoiDung += taoDuLieuChuyenTienDenVi(temp, chiTiet.fee);
         }
-        /** chuyen tien den tai khoan ngan hang khac**/
-        else if (chiTiet.funcId == 403) {
-            ThongTinChuyenTienDenTaiKhoan temp = new Gson().fromJson(sNoiDungHienThi, ThongTinChuyenTienDenTaiKhoan.class);
-            String phi = TienIch.fomatAmount(String.valueOf(chiTiet.fee));
-        } else if (chiTiet.funcId == 414) {
+        else if (chiTiet.funcId == 414) {
             ThongTinTienDienThoai temp = new Gson().fromJson(sNoiDungHienThi, ThongTinTienDienThoai.class);
             String phi = TienIch.fomatAmount(String.valueOf(chiTiet.fee));
             sNoiDung = taoDuLieuThanhToanDienThoai(sNoiDung, temp, phi);
@@ -572,6 +568,7 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
 
         sNoiDung += "</p>";
         tvContent.setText(Html.fromHtml(sNoiDung.replaceAll("dn_", "D")));
+        /** chuyen tien den tai khoan ngan hang khac**/
         if (chiTiet.funcId == 403) {
             taoDuLieuChuyenTienDenTaiKhoan(sNoiDung, new Gson().fromJson(sNoiDungHienThi, ThongTinChuyenTienDenTaiKhoan.class), TienIch.fomatAmount(String.valueOf(chiTiet.fee)));
         }
