@@ -26,6 +26,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import io.reactivex.disposables.Disposable
 
 class GiaoDienKetNoiTheWifi : BaseActivity() {
     private var arrDanhMuc: ArrayList<ItemDanhMuc>? = ArrayList()
@@ -33,7 +34,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
     var resultHoiCongViecVID: VIDObjectModel.ObjectResultHoiCongViec? = null
     var thongTinTheVIDDialog: ThongTinTheVIDDialog? = null
     var isActivityActive = false
-    private var huyDangKyTinNhan: (() -> Unit)? = null
+    private var dangKyTinNhan: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,7 +132,7 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
         }
 
         // Messages starting with "1" are notices, with "2" card data
-        val dangKyTinNhan = UDPMessageEventBus.getInstance().createMessageObservable.subscribe {
+        dangKyTinNhan = UDPMessageEventBus.getInstance().createMessageObservable.subscribe {
             if (it != null && isActivityActive)
                 this@GiaoDienKetNoiTheWifi.runOnUiThread {
                     if (it.startsWith("1")) {
@@ -185,7 +186,6 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
                     }
                 }
         }
-        huyDangKyTinNhan = { dangKyTinNhan.dispose() }
     }
 
     override fun onStop() {
@@ -231,8 +231,8 @@ class GiaoDienKetNoiTheWifi : BaseActivity() {
             sendSocket = null
         }
 
-        huyDangKyTinNhan?.invoke()
-        huyDangKyTinNhan = null
+        dangKyTinNhan?.dispose()
+        dangKyTinNhan = null
         stopService(Intent(this, UDPListenerService::class.java))
     }
 

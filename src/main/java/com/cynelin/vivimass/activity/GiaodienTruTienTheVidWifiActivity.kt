@@ -32,11 +32,12 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import io.reactivex.disposables.Disposable
 
 class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
     var postSelect: Int = 0
     var isActivityActive = false
-    private var udpDispose: (() -> Unit)? = null
+    private var udpSub: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -202,7 +203,7 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
 
             }
         })
-        val udpSub = UDPMessageEventBus.instance.createMessageObservable.subscribe {
+        udpSub = UDPMessageEventBus.instance.createMessageObservable.subscribe {
             VMLog.d("hungkm","tru tien vid wifi: "+it)
             it?.let {
                 if (!isActivityActive) return@let
@@ -222,7 +223,6 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
                 }
             }
         }
-        udpDispose = { udpSub.dispose() }
     }
     private fun guiYeuCauThanhToan(){
         VMLog.d("hungkm","guiYeuCauThanhToan")
@@ -393,8 +393,8 @@ class GiaodienTruTienTheVidWifiActivity : BaseActivity() {
         hideAlertDialog()
     }
     override fun onDestroy() {
-        udpDispose?.invoke()
-        udpDispose = null
+        udpSub?.dispose()
+        udpSub = null
         synchronized(this) {
             sendSocket?.close()
             sendSocket = null

@@ -34,6 +34,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.Locale
+import io.reactivex.disposables.Disposable
 
 class TransferToATMByWifiActivity : TransferBaseActivity() {
 
@@ -254,7 +255,7 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
             }
         })
 
-        val dangKyUdp = UDPMessageEventBus.getInstance().createMessageObservable
+        dangKyUdp = UDPMessageEventBus.getInstance().createMessageObservable
             .subscribe { s: String? ->
                 VMLog.d("vmdev", "tru tien vid wifi: $s")
                 if (s == null) return@subscribe
@@ -278,7 +279,6 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
                     }
                 }
             }
-        huyDangKyUdp = { dangKyUdp.dispose() }
     }
 
     private fun guiLenhThanhToan() {
@@ -565,11 +565,11 @@ class TransferToATMByWifiActivity : TransferBaseActivity() {
     }
 
     override fun onDestroy() {
-        huyDangKyUdp?.invoke()
-        huyDangKyUdp = null
+        dangKyUdp?.dispose()
+        dangKyUdp = null
         super.onDestroy()
     }
-    private var huyDangKyUdp: (() -> Unit)? = null
+    private var dangKyUdp: Disposable? = null
     var sendSocket: DatagramSocket? = null
     var dialogWifi: AlertDialog? = null
 

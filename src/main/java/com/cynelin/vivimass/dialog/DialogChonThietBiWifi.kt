@@ -30,6 +30,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import io.reactivex.disposables.CompositeDisposable
 
 class DialogChonThietBiWifi : DialogFragment() {
 
@@ -158,7 +159,7 @@ class DialogChonThietBiWifi : DialogFragment() {
                 }
             }
         }
-        subscriptions.add { chonThietBiSub.dispose() }
+        subscriptions.add(chonThietBiSub)
 
         // Messages starting with "1" are shown as an alert
         val messageSub = UDPMessageEventBus.getInstance().getCreateMessageObservable().subscribe {
@@ -168,7 +169,7 @@ class DialogChonThietBiWifi : DialogFragment() {
                 }
             }
         }
-        subscriptions.add { messageSub.dispose() }
+        subscriptions.add(messageSub)
     }
 
     fun layDsThietBi() {
@@ -205,10 +206,9 @@ class DialogChonThietBiWifi : DialogFragment() {
         sendSocket = null
     }
 
-    private val subscriptions = ArrayList<() -> Unit>()
+    private val subscriptions = CompositeDisposable()
 
     override fun onDestroyView() {
-        subscriptions.forEach { it() }
         subscriptions.clear()
         super.onDestroyView()
     }

@@ -33,6 +33,7 @@ import com.cynelin.vivimass.dialog.DialogChonThietBiWifi
 import com.cynelin.vivimass.dialog.DialogHuongDanNapTheVID
 import com.cynelin.vivimass.model.ItemDanhMuc
 import com.cynelin.vivimass.widget.OnItemClick
+import io.reactivex.disposables.Disposable
 
 class FragmentVID : Fragment() {
     private var rootView: View? = null
@@ -41,7 +42,7 @@ class FragmentVID : Fragment() {
      * first. -1 means nothing is pending.
      */
     var posSelect = -1
-    private var huyDongDialog: (() -> Unit)? = null
+    private var dongDialog: Disposable? = null
     private val arrDanhMuc = ArrayList<ItemDanhMuc>()
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -224,15 +225,14 @@ class FragmentVID : Fragment() {
                             dialogChonThietBi.show(fragmentManager!!, "wf")
                             // A "close_dialog" message dismisses the dialog opened by the last
                             // tap, and any other message is ignored.
-                            huyDongDialog?.invoke()
-                            val dongDialog = UDPMessageEventBus.getInstance().createMessageObservable.subscribe { s ->
+                            dongDialog?.dispose()
+                            dongDialog = UDPMessageEventBus.getInstance().createMessageObservable.subscribe { s ->
                                 if (s != null) {
                                     if (s == "close_dialog") {
                                         dialogChonThietBi.dismiss()
                                     }
                                 }
                             }
-                            huyDongDialog = { dongDialog.dispose() }
                         }
                         10 -> {
                             val dlcGhiNhanDien = DialogChonGhiNhanDien.newInstance()
@@ -268,8 +268,8 @@ class FragmentVID : Fragment() {
     }
 
     override fun onDestroy() {
-        huyDongDialog?.invoke()
-        huyDongDialog = null
+        dongDialog?.dispose()
+        dongDialog = null
         super.onDestroy()
     }
 
