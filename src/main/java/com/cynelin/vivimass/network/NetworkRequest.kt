@@ -47,6 +47,13 @@ object NetworkRequest {
     val URL_ROOT_PUSH = URL_ROOT_TAI_CHINH + "pushNotification/services/adminPush/"
     val END_LINK_CHECK_POINT = "pushNotification/services/adminPush/checkPoint"
 
+    /** The body of a successful reply, read on OkHttp's thread; null for a failed reply or a broken read. */
+    private fun readBody(response: Response): String? = try {
+        response.use { if (response.isSuccessful) response.body?.string() else null }
+    } catch (e: IOException) {
+        null
+    }
+
     fun callGetRequest(context: Context, url: String, listener: NetworkRequestListener) {
         if (!TienIch.isNetworkConnected(context)) {
             val err =
@@ -92,11 +99,7 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
-                val bodyStr: String? = try {
-                    response.use { if (response.isSuccessful) response.body?.string() else null }
-                } catch (e: IOException) {
-                    null
-                }
+                val bodyStr = readBody(response)
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
@@ -183,11 +186,7 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
-                val bodyStr: String? = try {
-                    response.use { if (response.isSuccessful) response.body?.string() else null }
-                } catch (e: IOException) {
-                    null
-                }
+                val bodyStr = readBody(response)
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
@@ -284,11 +283,7 @@ object NetworkRequest {
 
 
             override fun onResponse(call: Call, response: Response) {
-                val bodyStr: String? = try {
-                    response.use { if (response.isSuccessful) response.body?.string() else null }
-                } catch (e: IOException) {
-                    null
-                }
+                val bodyStr = readBody(response)
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
@@ -378,11 +373,7 @@ object NetworkRequest {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val bodyStr: String? = try {
-                    response.use { if (response.isSuccessful) response.body?.string() else null }
-                } catch (e: IOException) {
-                    null
-                }
+                val bodyStr = readBody(response)
                 if (context is Activity) {
                     context.runOnUiThread {
                         response.use {
