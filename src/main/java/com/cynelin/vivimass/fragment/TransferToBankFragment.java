@@ -846,10 +846,7 @@ public class TransferToBankFragment extends Fragment implements View.OnClickList
                 } else if (amountTransation < 10000) {
                     amount.setError(getString(R.string.so_tien_chuyen_di_phai_lon_hon) + " " + "10.000 đ.");
                     vResult = false;
-                } else if (DataFinal.accountInfor != null && DataFinal.accountInfor.hanMucGiaoDich != null &&
-                        DataFinal.accountInfor.hanMucGiaoDich.transactionLimits != null &&
-                        DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.size() > 1 &&
-                        amountTransation > DataFinal.accountInfor.hanMucGiaoDich.transactionLimits.get(1).oneTime) {
+                } else if (vuotHanMucGiaoDich(amountTransation)) {
                     amount.setError(getString(R.string.so_tien_chuyen_di_phai_nho_hon_han_muc_gd));
                     vResult = false;
                 } else if (DataFinal.accountInfor != null && amountTransation + nSoPhi >= DataFinal.accountInfor.amount) {
