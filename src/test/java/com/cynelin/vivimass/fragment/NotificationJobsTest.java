@@ -143,15 +143,20 @@ public class NotificationJobsTest {
         assertTrue(found);
     }
 
-    @Test
-    public void aStatementFromTodayListsTodaysTransfer() throws Exception {
+    /** 0912345678 logs in and sends the amount to 0901234567 from the transfer screen. */
+    private static void transferFrom0912345678To0901234567(String amount) throws Exception {
         login("0912345678", "654321");
         TransferMoneyActivity t = Robolectric.buildActivity(TransferMoneyActivity.class).setup().get();
         ((EditText) t.findViewById(R.id.so_vi_nhan)).setText("0901234567");
-        ((EditText) t.findViewById(R.id.amount)).setText("30000");
+        ((EditText) t.findViewById(R.id.amount)).setText(amount);
         LayoutThanhToan.XacThucListener pay = ReflectionHelpers.getField(t.findViewById(R.id.li_button_bottom_amount), "xacThucListener");
         pay.clickToken("654321");
         await(() -> t.bThanhCong);
+    }
+
+    @Test
+    public void aStatementFromTodayListsTodaysTransfer() throws Exception {
+        transferFrom0912345678To0901234567("30000");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.switchView(2, null);
@@ -170,13 +175,7 @@ public class NotificationJobsTest {
     @Test
     public void aPushMessageShowsANotificationThatOpensItsDetail() throws Exception {
         // a transfer to 0901234567 leaves a message for it on the server, which Firebase then pushes
-        login("0912345678", "654321");
-        TransferMoneyActivity t = Robolectric.buildActivity(TransferMoneyActivity.class).setup().get();
-        ((EditText) t.findViewById(R.id.so_vi_nhan)).setText("0901234567");
-        ((EditText) t.findViewById(R.id.amount)).setText("50000");
-        LayoutThanhToan.XacThucListener pay = ReflectionHelpers.getField(t.findViewById(R.id.li_button_bottom_amount), "xacThucListener");
-        pay.clickToken("654321");
-        await(() -> t.bThanhCong);
+        transferFrom0912345678To0901234567("50000");
         login("0901234567", "123456");
         JsonArray all = WalletServer.state("messages").getAsJsonArray();
         ObjectFomulaMess mess = new Gson().fromJson(all.get(all.size() - 1), ObjectFomulaMess.class);
