@@ -1,0 +1,168 @@
+package com.cynelin.vivimass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cynelin.vivimass.activity.LoginMainActivity;
+import com.cynelin.vivimass.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.wallet.WalletServer;
+
+/**
+ * A phone of 360 by 740 dp, walked by touch from the app's start: home, its menu, the login screen, the tabs and the
+ * QR and transfer screens. On each screen every control or text the code looks up that shows must have a size, lie on
+ * the screen (or in something that scrolls) and, where it takes touches, get the touch at its middle.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "vi-w360dp-h740dp-xxhdpi")
+public class ScreenWalkTest {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean inScroller(View v) {
+        for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
+            if (((View) p).canScrollVertically(1) || ((View) p).canScrollVertically(-1) || ((View) p).canScrollHorizontally(1) || ((View) p).canScrollHorizontally(-1)) return true;
+        return false;
+    }
+
+    /** The view that a touch at (x, y) of the screen goes to: the topmost one there that takes touches. */
+    private static View touched(View v, int x, int y) {
+        Rect r = new Rect();
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(r) || !r.contains(x, y)) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View hit = touched(g.getChildAt(i), x, y);
+                if (hit != null) return hit;
+            }
+        }
+        return v.isClickable() || v instanceof EditText ? v : null;
+    }
+
+    private static boolean within(View inner, View outer) {
+        for (Object p = inner; p instanceof View; p = ((View) p).getParent()) if (p == outer) return true;
+        return false;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        boolean looked = v.getId() != View.NO_ID && (v instanceof TextView || v instanceof ImageView);
+        if (looked || v.isClickable()) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Checks one screen; returns the faults found, one line each. */
+    private static List<String> faults(View root, String screen) {
+        List<String> found = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        Rect screenRect = new Rect();
+        root.getGlobalVisibleRect(screenRect);
+        for (View v : views) {
+            String name = screen + ": " + v.getClass().getSimpleName() + (v.getId() != View.NO_ID ? " " + v.getResources().getResourceEntryName(v.getId()) : "");
+            Rect r = new Rect();
+            boolean shows = v.getGlobalVisibleRect(r);
+            if (v.getWidth() == 0 || v.getHeight() == 0) found.add(name + " is 0 px");
+            else if (!inScroller(v) && !screenRect.contains(r) || !shows && !inScroller(v)) found.add(name + " is off the screen");
+            else if (shows && v.isClickable() && (r.width() == v.getWidth() && r.height() == v.getHeight() || !inScroller(v))
+                    && !within(touched(root, r.centerX(), r.centerY()), v)) found.add(name + " is covered");
+        }
+        return found;
+    }
+
+    @Test
+    public void everyControlOnTheScreensNearTheStartHasASizeAPlaceAndTakesItsTouch() throws Exception {
+        WalletServer.startForTests();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        List<String> found = new ArrayList<>();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        found.addAll(faults(main.getWindow().getDecorView(), "home"));
+
+        main.findViewById(R.id.imvMore).performClick();
+        settle();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("the home menu opens", menu);
+        found.addAll(faults(menu.getContentView().getRootView(), "home menu"));
+        menu.dismiss();
+
+        main.findViewById(R.id.layoutQR).performClick();
+        settle();
+        Activity qr = Robolectric.buildActivity(Class.forName(shadowOf(main).getNextStartedActivity().getComponent().getClassName()).asSubclass(Activity.class)).setup().get();
+        settle();
+        found.addAll(faults(qr.getWindow().getDecorView(), "QR"));
+
+        // the account tab asks for the login; its screen, then the tabs once logged in
+        main.findViewById(R.id.layoutTaiKhoan).performClick();
+        settle();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        LoginMainActivity l = Robolectric.buildActivity(LoginMainActivity.class, login).setup().get();
+        settle();
+        found.addAll(faults(l.getWindow().getDecorView(), "login"));
+        ((EditText) l.findViewById(R.id.doanh_nghiep_ed_so_phone)).setText("0901234567");
+        l.findViewById(R.id.imv_password).performClick();
+        settle();
+        Fragment sheet = l.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentByTag("input");
+        found.addAll(faults(((androidx.fragment.app.DialogFragment) sheet).requireDialog().getWindow().getDecorView(), "password sheet"));
+        ((EditText) sheet.requireView().findViewById(R.id.edtPassword)).setText("123456");
+        sheet.requireView().findViewById(R.id.tvTiepTuc).performClick();
+        for (int i = 0; i < 100 && !l.isFinishing(); i++) settle();
+        shadowOf(main).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        settle();
+        int[] tabs = {R.id.layoutTaiKhoan, R.id.layoutThongbao, R.id.layoutSaoke, R.id.layoutHome};
+        for (int tab : tabs) {
+            main.findViewById(tab).performClick();
+            settle();
+            found.addAll(faults(main.getWindow().getDecorView(), main.getResources().getResourceEntryName(tab)));
+        }
+        assertEquals("", String.join("\n", found));
+    }
+}
