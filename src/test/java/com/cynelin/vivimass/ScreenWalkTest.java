@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynelin.vivimass.activity.LoginMainActivity;
 import com.cynelin.vivimass.activity.MainActivity;
@@ -92,16 +93,23 @@ public class ScreenWalkTest {
         List<String> found = new ArrayList<>();
         List<View> views = new ArrayList<>();
         collect(root, views);
-        Rect screenRect = new Rect();
-        root.getGlobalVisibleRect(screenRect);
         for (View v : views) {
             String name = screen + ": " + v.getClass().getSimpleName() + (v.getId() != View.NO_ID ? " " + v.getResources().getResourceEntryName(v.getId()) : "");
+            if (v.getWidth() == 0 || v.getHeight() == 0) {
+                found.add(name + " is 0 px");
+                continue;
+            }
+            boolean scrolls = inScroller(v);
+            // what scrolls is first brought into view, as a finger would
+            if (scrolls) v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
             Rect r = new Rect();
             boolean shows = v.getGlobalVisibleRect(r);
-            if (v.getWidth() == 0 || v.getHeight() == 0) found.add(name + " is 0 px");
-            else if (!inScroller(v) && !screenRect.contains(r) || !shows && !inScroller(v)) found.add(name + " is off the screen");
-            else if (shows && v.isClickable() && (r.width() == v.getWidth() && r.height() == v.getHeight() || !inScroller(v))
-                    && !within(touched(root, r.centerX(), r.centerY()), v)) found.add(name + " is covered");
+            boolean whole = shows && r.width() == v.getWidth() && r.height() == v.getHeight();
+            if (!scrolls && !whole) found.add(name + " is off the screen");
+            else if (whole && v.isClickable()) {
+                View hit = touched(root, r.centerX(), r.centerY());
+                if (!within(hit, v)) found.add(name + " is covered by " + hit);
+            }
         }
         return found;
     }
@@ -163,6 +171,16 @@ public class ScreenWalkTest {
             settle();
             found.addAll(faults(main.getWindow().getDecorView(), main.getResources().getResourceEntryName(tab)));
         }
+        // home's transfer to an account, its tabs over a page that scrolls
+        RecyclerView transfers = main.findViewById(R.id.rcvChuyenTien);
+        for (int i = 0; i < transfers.getChildCount(); i++) {
+            View item = transfers.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.tvName)).getText().toString().equals(main.getString(R.string.title_chuyen_tien_tai_khoan))) item.performClick();
+        }
+        Intent transfer = shadowOf(main).getNextStartedActivity();
+        Activity t = Robolectric.buildActivity(Class.forName(transfer.getComponent().getClassName()).asSubclass(Activity.class), transfer).setup().get();
+        settle();
+        found.addAll(faults(t.getWindow().getDecorView(), "transfer"));
         assertEquals("", String.join("\n", found));
     }
 }
