@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,15 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.wallet.WalletServer;
 
 /**
  * A phone of 360 by 740 dp, walked by touch from the app's start: home, its menu, the login screen, the tabs and the
@@ -116,12 +109,7 @@ public class ScreenWalkTest {
 
     @Test
     public void everyControlOnTheScreensNearTheStartHasASizeAPlaceAndTakesItsTouch() throws Exception {
-        WalletServer.startForTests();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        Application app = StartCommand.hostReady();
         List<String> found = new ArrayList<>();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -101,14 +101,20 @@ public class StartCommand {
         }
     }
 
-    @Test
-    public void run() throws Exception {
+    /** The host's part before the app starts: the wallet server's stand-in, the permissions the app asks for, a network that is up. */
+    static Application hostReady() throws Exception {
         WalletServer.startForTests();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getNetworkCapabilities(cm.getActiveNetwork()) == null)
             shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        return app;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = hostReady();
         // the network is up: Android keeps this broadcast for each receiver registered later (MainActivity's downloads the face model)
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
