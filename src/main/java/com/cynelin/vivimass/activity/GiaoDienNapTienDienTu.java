@@ -553,7 +553,7 @@ public class GiaoDienNapTienDienTu extends BaseActivity {
 
                     @Override
                     public void onError(String error) {
-
+                        showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                     }
 
                     @Override

@@ -1098,7 +1098,7 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
     private void hienThiToastTraCuu() {
         String sTile = getString(R.string.title_tra_cuu_dien),
                 sMess = "";
-        // isRunningTimer stays true until polling, back, a push or the PD timeout clears it.
+        // isRunningTimer stays true until polling, back, a push or the timeout clears it.
         isRunningTimer = true;
         countDownTienDienDialog = CountDownTienDienDialog.newInstance(sTile, sMess);
 
@@ -1112,9 +1112,10 @@ public class GiaoDienThanhToanTienDien extends BaseActivity {
             public void onTimeOut() {
                 String maKhachHang = edMa.getText().toString();
                 VMLog.d(TAG, "onFinish : maKhachHang : " + maKhachHang);
-                // Only PD codes get the manual fallback. When the countdown expires, the bill
-                // fields become editable and the screen moves to the payment view with the typed
-                // code. For other prefixes nothing changes here.
+                // The lookup button takes taps again. Only PD codes get the manual fallback. When
+                // the countdown expires, the bill fields become editable and the screen moves to
+                // the payment view with the typed code. For other prefixes nothing else changes.
+                isRunningTimer = false;
                 if (maKhachHang.startsWith("PD")) {
                     // Het thoi gian cho: cho nhap tay thong tin hoa don
                     runOnUiThread(new Runnable() {

@@ -867,8 +867,9 @@ public class PaymentWaterActivity extends BaseActivity {
                 String maKhachHang = edMa.getText()
                     .toString();
                 VMLog.d(TAG, "onFinish : maKhachHang : " + maKhachHang);
-                // Only codes starting with "PD" switch to the manual payment form on timeout;
-                // other codes just leave the countdown to end.
+                // The lookup button takes taps again. Only codes starting with "PD" switch to the
+                // manual payment form on timeout; other codes just leave the countdown to end.
+                isRunningTimer = false;
                 if (maKhachHang.startsWith("PD")) {
                     // The timeout callback touches views, so the work is posted to the UI thread.
                     runOnUiThread(new Runnable() {

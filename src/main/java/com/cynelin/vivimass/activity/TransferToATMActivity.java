@@ -628,8 +628,8 @@ public class TransferToATMActivity extends TransferBaseActivity {
 
                         try {
                             // The response body is passed through TienIch.giaiMaDuLieu before it
-                            // is parsed as JSON. Parse failures are only printed, so the user sees
-                            // no message for them.
+                            // is parsed as JSON. A failure here leaves the transfer's state
+                            // unknown, and the user is told so.
                             String jsonResult = TienIch.giaiMaDuLieu(response);
                             Gson gson = new Gson();
                             MessResult result = gson.fromJson(jsonResult, MessResult.class);
@@ -665,6 +665,7 @@ public class TransferToATMActivity extends TransferBaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                         }
                     }
 

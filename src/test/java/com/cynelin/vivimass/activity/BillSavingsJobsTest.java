@@ -171,6 +171,23 @@ public class BillSavingsJobsTest {
     }
 
     @Test
+    public void aLookUpLeftUnansweredFreesTheLookUpButtonWhenItsCountdownEnds() throws Exception {
+        login("0901234567", "123456");
+        WalletServer.takePushes("0901234567");
+        PaymentWaterActivity a = Robolectric.buildActivity(PaymentWaterActivity.class).setup().get();
+        ((Spinner) a.findViewById(R.id.chon_ncc_nuoc_spin_option)).setSelection(1);
+        ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("NB00012345");
+        int before = ((JsonArray) WalletServer.state("lookups")).size();
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("countdown") != null);
+        // its push is never delivered: once the countdown runs out, the code can be looked up again
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        a.findViewById(R.id.thanh_toan_dien_btn_tra_cuu).performClick();
+        await(() -> ((JsonArray) WalletServer.state("lookups")).size() == before + 2);
+        assertEquals(before + 2, ((JsonArray) WalletServer.state("lookups")).size());
+    }
+
+    @Test
     public void tvBillOfTheChosenProviderIsLookedUpByPushThenPaidFromTheWallet() throws Exception {
         login("0901234567", "123456");
         WalletServer.takePushes("0901234567");
@@ -207,6 +224,14 @@ public class BillSavingsJobsTest {
         android.widget.GridView grid = a.findViewById(R.id.nap_tien_dien_tu_grid_button);
         grid.performItemClick(null, 0, 0);
         double price = Double.parseDouble(((EditText) a.findViewById(R.id.nap_tien_dien_tu_ed_amount)).getText().toString());
+        // a top-up that fails to go out says so
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        xacThuc(a.findViewById(R.id.thanh_toan_layout_button), "123456");
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.khong_check_trang_thai_gd), alert(a));
+        common.online();
+        a.hideAlertDialog();
         xacThuc(a.findViewById(R.id.thanh_toan_layout_button), "123456");
         await(() -> balance("0901234567") < from);
         assertEquals(from - price, balance("0901234567"), 0.5);
