@@ -70,7 +70,8 @@ public class ISOCommands {
 	 *            - KeyData to be presented for authentication
 	 * @return
 	 * 		the random data of the first response xored with the decrypted
-	 *         random data; errors are thrown as exceptions
+	 *         random data, or null when no key data is given and only the
+	 *         plain select is done; errors are thrown as exceptions
 	 */
 	public byte[] isoSelect(final byte[] appId, final IKeyData keyData) {
 
@@ -80,6 +81,7 @@ public class ISOCommands {
 		
 		if(keyData == null) {
 			isoSelect(appId);
+			return null;
 		}
 
 		byte[] sel = { 0x00, (byte) 0xA4, 0x04, 0x00, (byte) appId.length };

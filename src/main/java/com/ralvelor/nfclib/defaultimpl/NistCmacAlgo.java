@@ -1,7 +1,6 @@
 package com.ralvelor.nfclib.defaultimpl;
 
 import com.ralvelor.nfclib.interfaces.ICrypto;
-import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 import com.text.grid.GridCipher;
@@ -47,11 +46,11 @@ final class NistCmacAlgo extends CryptoGramImpl {
 		}
 
 		if (data == null || data.length == 0) {
-			data = new byte[16];
+			data = new byte[0];
 		}
 
 		if (data.length < 16) {
-			encDataComplete = this.addPadding(data,ICryptoGram.PaddingMethod.METHOD1, 16 - data.length);
+			encDataComplete = Arrays.copyOf(data, 16);
 		} else {
 			encDataComplete = new byte[data.length];
 			System.arraycopy(data, 0, encDataComplete, 0, data.length);

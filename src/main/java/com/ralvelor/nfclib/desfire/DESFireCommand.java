@@ -77,7 +77,7 @@ class DESFireCommand {
                 mAddLE = false;
                 break;
             case ISO:
-                mHeader = new byte[] {};
+                mHeader = new byte[] { NATIVE_ISO_CLA, command, 0x00, 0x00 };
                 mLE = 0x00;
                 mAddLE = true;
                 break;
@@ -103,7 +103,7 @@ class DESFireCommand {
                 mAddLE = false;
                 break;
             case ISO:
-                mHeader = new byte[] {};
+                mHeader = new byte[] { NATIVE_ISO_CLA, command, 0x00, 0x00, 0x00 };
                 mHeader = com.ralvelor.nfclib.CustomModules.getUtility().append(new byte[][] { mHeader, data });
                 mLE = 0x00;
                 mAddLE = true;
@@ -132,7 +132,7 @@ class DESFireCommand {
                 break;
             case ISO:
                 if (data.length > 0) {
-                    mHeader = new byte[] {};
+                    mHeader = new byte[] { NATIVE_ISO_CLA, command, 0x00, 0x00, 0x00 };
                 } else
                     mHeader = new byte[] { NATIVE_ISO_CLA, command, 0x00, 0x00 };
 

@@ -818,10 +818,10 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3{
 		case Native :
 			optionAndPubRespTime = Arrays.copyOfRange(proximityCheckData, 1, 4);
 			if(proximityCheckData.length >4 && optionAndPubRespTime[0] == 0x01){
-				pps1 = proximityCheckData[5] ;
+				pps1 = proximityCheckData[4] ;
 				isPPS1Present = true;
 			}else if(proximityCheckData.length >4 && optionAndPubRespTime[0] == 0x02){
-				actBitRate = proximityCheckData[5];
+				actBitRate = proximityCheckData[4];
 				isActBitRatePresent = true ;
 			}
 			modulesObj.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10,'\ua76e',188).intern(),decodeString(40,'\uadf2',3542).intern());

@@ -167,6 +167,8 @@ public class DESFireUtil {
 				reason = getIsoErrorString(new byte[]{response.mSW1,response.mSW2});
 				if(!reason.isEmpty())
 					throw new PICCException(reason);
+				else
+					throw new InvalidResponseLengthException(decodeString(16,'\0',984).intern());
 			}
 			else
 				invalidResponse(new byte[] {response.mSW2});

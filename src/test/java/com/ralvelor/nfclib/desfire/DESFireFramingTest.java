@@ -2,18 +2,22 @@ package com.ralvelor.nfclib.desfire;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.ISOCommands;
 import com.ralvelor.nfclib.interfaces.IApduHandler;
+import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.IReader;
 
 import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-/** Native DESFire framing: command frames as sent, reply frames collected (status first, 0xAF = more). */
+/** DESFire framing, native and ISO-wrapped: command frames as sent, reply frames collected (status first, 0xAF = more). */
 public class DESFireFramingTest {
 
     /** A card that answers each frame with the next scripted reply and records what it got. */
@@ -77,6 +81,34 @@ public class DESFireFramingTest {
 
         assertArrayEquals(new byte[]{0x5A, 0x10, 0x05, 0x31}, card.sent.get(0));
         assertArrayEquals(new byte[]{(byte) 0x91, 0x00}, response.getSW1SW2());
+    }
+
+    @Test
+    public void isoCommandsCarryTheWrappedHeader() {
+        DESFireCommand.modulesObj = new CustomModules();
+        // 90 INS 00 00 Lc data Le, whichever constructor built the command
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x60, 0x00, 0x00, 0x00},
+                new DESFireCommand((byte) 0x60, IDESFireEV1.CommunicationType.Plain, IDESFireEV1.CommandSet.ISO)
+                        .getFrameDESFireEV2(60));
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x5A, 0x00, 0x00, 0x03, 0x10, 0x05, 0x31, 0x00},
+                new DESFireCommand((byte) 0x5A, new byte[]{0x10, 0x05, 0x31}, IDESFireEV1.CommunicationType.Plain,
+                        IDESFireEV1.CommandSet.ISO).getFrameDESFireEV2(60));
+        assertArrayEquals(new byte[]{(byte) 0x90, (byte) 0xF2, 0x00, 0x00, 0x03, 0x02, 0x11, 0x22, 0x00},
+                new DESFireCommand((byte) 0xF2, null, new byte[]{0x02, 0x11, 0x22}, IDESFireEV1.CommunicationType.Plain,
+                        IDESFireEV1.CommandSet.ISO).getFrameDESFireEV2(60));
+    }
+
+    @Test
+    public void isoSelectWithoutKeyOnlySelects() {
+        CustomModules modules = new CustomModules();
+        modules.setCrypto((ICrypto) Proxy.newProxyInstance(ICrypto.class.getClassLoader(),
+                new Class<?>[]{ICrypto.class}, (proxy, method, args) -> null));
+        ScriptedCard card = new ScriptedCard(new byte[]{(byte) 0x90, 0x00});
+        modules.setTransceive(card);
+
+        assertNull(new ISOCommands(modules).isoSelect(new byte[]{(byte) 0xD2, 0x76, 0x00}, null));
+        assertEquals(1, card.sent.size());
+        assertArrayEquals(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x03, (byte) 0xD2, 0x76, 0x00, 0x00}, card.sent.get(0));
     }
 
     private static byte[] concat(byte first, byte[] rest) {
