@@ -477,8 +477,8 @@ public class ICode implements IICode {
             writeBlock(0x00, cc);
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(16, '\0', 2147).intern() + CustomModules.getUtility().byteToHexString(new byte[]{}));
 
-            byte[] b1 = new byte[]{};
-            byte[] b2 = new byte[]{};
+            byte[] b1 = new byte[]{0x03, 0x00, (byte) 0xFE, 0x00};
+            byte[] b2 = new byte[]{0x00, 0x00, 0x00, 0x00};
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(17, '\u648c', 2195).intern() + CustomModules.getUtility().byteToHexString(b1));
             writeBlock(0x01, b1);
 
@@ -488,15 +488,15 @@ public class ICode implements IICode {
             byte[] sz = CustomModules.getUtility().intToBytes(countBlocks, 2);
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(13, '\uc157', 2118).intern() + countBlocks);
 
-            byte[] cc = new byte[]{};
+            byte[] cc = new byte[]{(byte) 0xE2, 0x40, 0x00, 0x00};
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(16, '\0', 2131).intern() + CustomModules.getUtility().byteToHexString(cc));
             writeBlock(0x00, cc);
             byte[] b1 = new byte[]{0x00, 0x00, sz[1], sz[0]};
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(16, '\0', 2147).intern() + CustomModules.getUtility().byteToHexString(b1));
             writeBlock(0x01, b1);
 
-            byte[] b2 = new byte[]{};
-            byte[] b3 = new byte[]{};
+            byte[] b2 = new byte[]{0x03, 0x00, (byte) 0xFE, 0x00};
+            byte[] b3 = new byte[]{0x00, 0x00, 0x00, 0x00};
 
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(16, '\u6189', 2163).intern() + CustomModules.getUtility().byteToHexString(b2));
             writeBlock(0x02, b2);

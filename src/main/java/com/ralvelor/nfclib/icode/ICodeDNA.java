@@ -892,7 +892,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         updatedCounter[1] = updatedCounter[2];
         updatedCounter[2] = swap;
 
-        writeSingleBlock((byte) 0x20, (byte) 0x3f, updatedCounter);
+        writeSingleBlock(mode, (byte) 0x3f, updatedCounter);
         int step = branchCounter + 19;
         branchToggle = step % 128;
         int parity = step % 2;

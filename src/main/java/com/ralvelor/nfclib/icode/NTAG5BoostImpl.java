@@ -241,13 +241,13 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 	}
 
 	/**
-	 * Format the NTAG5Boost by writing empty data to blocks 1 and 2.
+	 * Format the NTAG5Boost by writing an empty NDEF TLV to block 1 and clearing block 2.
 	 */
 
 	public void formatT5T() {
-		byte[] useSet = new byte[] {  };
+		byte[] useSet = new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 };
 		writeSingleBlock((byte) requestFlags, (byte) 1, useSet);
-		writeSingleBlock((byte) requestFlags, (byte) 2, useSet);
+		writeSingleBlock((byte) requestFlags, (byte) 2, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 	}
 
 	public String getDeliveryType() {

@@ -1478,8 +1478,8 @@ public class NTAG5SwitchImpl extends Ntag5BoostCommands implements INTAG5Switch 
 		int next = cycleSeed + 75;
 		cycleCounter = next % 128;
 		if ((next % 2 != 0 ? 27 : 84) != 27) {
-			writeSingleBlock((byte) 32, (byte) 1, new byte[]{});
-			writeSingleBlock((byte) 32, (byte) 2, new byte[]{});
+			writeSingleBlock((byte) 32, (byte) 1, new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
+			writeSingleBlock((byte) 32, (byte) 2, new byte[]{0x00, 0x00, 0x00, 0x00});
 		} else {
 			writeSingleBlock((byte) 108, (byte) 1, new byte[]{});
 			writeSingleBlock((byte) 78, (byte) 4, new byte[]{});
