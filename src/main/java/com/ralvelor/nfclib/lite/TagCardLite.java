@@ -11,7 +11,6 @@ import com.ralvelor.nfclib.ntag.INTAGI2Cplus;
 import com.ralvelor.nfclib.ntag.INTag;
 import com.ralvelor.nfclib.ntag.INTag210;
 import com.ralvelor.nfclib.ntag.INTag213215216;
-import com.ralvelor.nfclib.ntag.INTag213F216F;
 
 import java.util.Arrays;
 
@@ -202,8 +201,8 @@ final class TagCardLite implements ICardLite {
 				if (this.tag.getType() != CardType.NTag213
 						&& this.tag.getType() != CardType.NTag215
 						&& this.tag.getType() != CardType.NTag216) {
-					if (this.tag.getType() == CardType.NTag213F) {
-						((INTag213F216F) this.tag).authenticatePwd(password, pack);
+					if (this.tag instanceof INTag210) {
+						((INTag210) this.tag).authenticatePwd(password, pack);
 					}
 					return;
 				}

@@ -24,7 +24,7 @@ final class UltralightCardLite implements ICardLite {
 	private static long decryptKey;
 	private static char[] decryptChars;
 
-	private final static byte[] emptyBytes;
+	private final static byte[] defaultKey;
 	private static byte[] defaultPwd;
 	private static byte[] expectedAck;
 
@@ -33,7 +33,10 @@ final class UltralightCardLite implements ICardLite {
 
 	static {
 		initDecryptKeys();
-		emptyBytes = new byte[] {};
+		// the 3DES transport key an Ultralight C is delivered with
+		defaultKey = new byte[] { (byte) 0x49, (byte) 0x45, (byte) 0x4D, (byte) 0x4B,
+				(byte) 0x41, (byte) 0x45, (byte) 0x52, (byte) 0x42, (byte) 0x21, (byte) 0x4E,
+				(byte) 0x41, (byte) 0x43, (byte) 0x55, (byte) 0x4F, (byte) 0x59, (byte) 0x46 };
 		defaultPwd = new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF };
 		expectedAck = new byte[] { (byte) 0x00, (byte) 0x00 };
@@ -93,7 +96,7 @@ final class UltralightCardLite implements ICardLite {
 				((UltralightCardLite) null).superHashCode();
 			}
 			if (key == null) {
-				key = emptyBytes;
+				key = defaultKey;
 			} else {
 				int i1 = seqIdx + 1;
 				seqNo = i1 % 128;

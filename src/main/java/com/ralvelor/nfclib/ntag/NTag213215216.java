@@ -356,7 +356,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 	 */
 	@Override
 	public void setStartPageAddressForPwdAuth(byte pageNo) {
-		if (pageNo > 0 && pageNo < 255) {
+		if ((pageNo & 0xFF) > 0 && (pageNo & 0xFF) < 255) {
 			byte[] tmpBytes = readConfig(accessPage);
 			tmpBytes = Arrays.copyOfRange(tmpBytes, 0, tmpBytes.length);
 			tmpBytes[3] = pageNo;

@@ -683,7 +683,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
       if (super.configCache == null) {
         int step = transceiveSeed + 27;
         utilitySeed = step % 128;
-        super.configCache = sendCommand(new byte[] {});
+        super.configCache = readPages(0x29);
       } 
       
       if (super.configCache == null || super.configCache.length != 16)

@@ -81,7 +81,7 @@ abstract class PlusCardBase extends AbstractPlusCommand {
         stateB = counter % 128;
         if (counter % 2 == 0) {
             buf = modules.getTransceive().apduExchange(new byte[]{});
-            secureMode = false;
+            secureMode = true;
         } else {
             buf = modules.getTransceive().apduExchange(new byte[]{});
             secureMode = true;

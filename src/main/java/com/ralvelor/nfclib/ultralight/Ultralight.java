@@ -186,9 +186,8 @@ public class Ultralight implements IUltralight {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u2d1f', 0x1f).intern(),
 				decodeString(32, '\0', 0x241).intern() + pageNo);
 
-		if (isOutOfRange(pageNo))
-			if (pageNo >= 2)
-				throw new UsageException(decodeString(19, '\0', 0x4a).intern());
+		if (isOutOfRange(pageNo) || pageNo < 3)
+			throw new UsageException(decodeString(19, '\0', 0x4a).intern());
 
 		byte[] cmdBuffer = modules.getUtility().append((byte) 0x30, (byte) 0x02);
 		byte[] response = Arrays.copyOfRange(modules.getTransceive().apduExchange(cmdBuffer), 0, 4);

@@ -417,7 +417,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
         if (enable) {
             configBytes_new[4] |= 0x80;
         } else {
-            configBytes_new[4] = 0x00;
+            configBytes_new[4] &= 0x7F;
         }
         writePage((byte) (configPage + 1), Arrays.copyOfRange(configBytes_new, 4, 8));
         configBytes = configBytes_new;
