@@ -207,12 +207,11 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
         // listCountry and notifies nguoiNhanAdapter, and all of these are created in initViews.
         initViews();
 
-        // setData, and with it objRutTien, imagePaths and the view contents, is only run on a
-        // fresh start. When the activity is recreated with saved state, this step is skipped.
-        if (savedInstanceState == null) {
-            setData(DataFinal.accountInfor);
-            VMLog.d(TAG, "thay doi thong tin vi ca nhan, DataFinal.accountInfor : " + DataFinal.accountInfor);
-        }
+        // setData, and with it objRutTien, imagePaths, quocTich and the view contents, runs on
+        // every start, also when the activity is recreated with saved state, since the later steps
+        // read those fields. The views' own saved state is put back after onCreate.
+        setData(DataFinal.accountInfor);
+        VMLog.d(TAG, "thay doi thong tin vi ca nhan, DataFinal.accountInfor : " + DataFinal.accountInfor);
     }
 
     private void setData(final AccountInfor obj) {

@@ -60,17 +60,28 @@ public class DialogGioiThieu extends DialogFragment {
 
 
     /**
+     * The system re-creates a shown dialog (rotation, process restore) through this constructor;
+     * onCreate then takes assetFile back from the arguments.
+     */
+    public DialogGioiThieu() {
+    }
+
+    /**
      * assetFile is an asset path without ".html", for example "gioithieu/huong_dan_sao_ke".
      * Substrings of it choose the tab title and whether the QR tab is offered.
      */
     public DialogGioiThieu(DialogGioiThieuListener huongDanListener, String assetFile) {
         this.huongDanListener = huongDanListener;
         this.assetFile = assetFile;
+        Bundle args = new Bundle();
+        args.putString("assetFile", assetFile);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        assetFile = requireArguments().getString("assetFile");
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
     }
 

@@ -55,6 +55,14 @@ import java.util.Hashtable
  * record.
  */
 class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
+    // The system re-creates a shown dialog (rotation, process restore) through this constructor;
+    // onCreate then takes data and format back from the arguments set below.
+    constructor() : this("", 0)
+
+    init {
+        arguments = Bundle().apply { putString("data", data); putInt("format", format) }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -84,6 +92,8 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        data = requireArguments().getString("data", data)
+        format = requireArguments().getInt("format")
         // The style must be set here, before onCreateDialog builds the dialog, or it is not
         // applied.
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
@@ -186,7 +196,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
 
         requireView().findViewById<LinearLayout>(R.id.layoutChiaSeQR).setOnClickListener {
             // Sharing does nothing until an image exists, e.g. when QR encoding returned null or
-            // the barcode failed.
+            // the barcode failed, nor when the gallery insert fails and gives null.
             if (!this@DialogTTCCCD::bitmapLoaded.isInitialized) {
                 return@setOnClickListener
             }
@@ -194,6 +204,7 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
             intent.putExtra(Intent.EXTRA_TEXT, "Căn cước công dân")
             val path: String =
                 MediaStore.Images.Media.insertImage(activity?.contentResolver, bitmapLoaded, "", null)
+                    ?: return@setOnClickListener
             VMLog.d("quoteswahttodo", "is onresoursereddy$path")
             val uri = Uri.parse(path)
             VMLog.d("quoteswahttodo", "is onresoursereddy$uri")

@@ -52,6 +52,14 @@ class DialogTTQRDonHang(
     var soTien : Double,
     var noiDung : String
 ) : DialogFragment() {
+    // The system re-creates a shown dialog (rotation, process restore) through this constructor;
+    // onCreate then takes the three values back from the arguments set below.
+    constructor() : this("", 0.0, "")
+
+    init {
+        arguments = Bundle().apply { putString("result", result); putDouble("soTien", soTien); putString("noiDung", noiDung) }
+    }
+
     private var sMaOTPConfirm = ""
     private var sTokenInput = ""
     var listener : BottomSheetListener? = null
@@ -125,13 +133,14 @@ class DialogTTQRDonHang(
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.putExtra(Intent.EXTRA_TEXT,  noiDung)
                         // Each share also inserts a copy of the image into the device gallery. The
-                        // returned content URI string is what gets attached.
+                        // returned content URI string is what gets attached; when the insert fails
+                        // and gives null, nothing is shared.
                         val path = MediaStore.Images.Media.insertImage(
                             getActivity()?.contentResolver,
                             resource,
                             "",
                             null
-                        )
+                        ) ?: return
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + path)
                         val screenshotUri : Uri = Uri.parse(path)
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + screenshotUri)
@@ -178,6 +187,9 @@ class DialogTTQRDonHang(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        result = requireArguments().getString("result", result)
+        soTien = requireArguments().getDouble("soTien")
+        noiDung = requireArguments().getString("noiDung", noiDung)
         // setStyle only takes effect when called before onCreateDialog, which is why it is here.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogTheme2)
     }

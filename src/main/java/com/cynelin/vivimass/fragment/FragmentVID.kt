@@ -295,9 +295,10 @@ class FragmentVID : Fragment() {
                 .dsQuyenThaoTacTBTT != null && !DataFinal.accountInfor
                 .dsQuyenThaoTacTBTT.isEmpty()
         ) {
-            // Both size checks make repeated calls harmless. An entry is added only when there are
-            // exactly 10, and the last entry is removed only when there are exactly 11.
-            if (arrDanhMuc.size == 10) {
+            // Both size checks make repeated calls harmless. initView builds 11 entries, so the
+            // entry is added only when there are exactly 11, and the last entry, this one, is
+            // removed only when there are exactly 12.
+            if (arrDanhMuc.size == 11) {
                 val muc = ItemDanhMuc()
                 muc.setNoiDung(R.string.thong_tin_cau_hinh_mang_vid)
                 muc.setTenMuc(getString(R.string.thong_tin_cau_hinh_mang_vid))
@@ -308,7 +309,7 @@ class FragmentVID : Fragment() {
             DataFinal.accountInfor.dsQuyenThaoTacTBTT == null ||
             DataFinal.accountInfor.dsQuyenThaoTacTBTT.isEmpty()
         ) {
-            if (arrDanhMuc.size == 11) {
+            if (arrDanhMuc.size == 12) {
                 arrDanhMuc.removeAt(arrDanhMuc.size - 1)
                 view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.notifyDataSetChanged()
             }

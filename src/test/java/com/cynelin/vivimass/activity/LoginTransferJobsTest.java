@@ -322,6 +322,24 @@ public class LoginTransferJobsTest {
     }
 
     @Test
+    public void profileTurnedWithItsGuideOpenShowsTheGuideAgainAndTakesABank() throws Exception {
+        login("0912345678", "654321");
+        com.cynelin.vivimass.base.BaseActivity.banks.clear();
+        com.cynelin.vivimass.base.BaseActivity.banks.add(new com.cynelin.vivimass.model.Bank(1, 1, "Vietcombank", "Vietcombank", "VCB", 1));
+        org.robolectric.android.controller.ActivityController<UpdateAccountInfoActivity> c = Robolectric.buildActivity(UpdateAccountInfoActivity.class).setup();
+        c.get().findViewById(R.id.btnInfor).performClick();
+        ShadowLooper.idleMainLooper();
+        UpdateAccountInfoActivity a = c.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("gt").requireView().findViewById(R.id.dialog_huong_dan_nap_tien_tv_content));
+        a.findViewById(R.id.edit_vi_ed_bank_name).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment banks = (androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("banks");
+        ((android.widget.ListView) banks.requireView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertEquals("Vietcombank", ((EditText) a.findViewById(R.id.edit_vi_ed_bank_name)).getText().toString());
+    }
+
+    @Test
     public void businessSignUpCreatesTheWalletWhosePasswordComesBySms() throws Exception {
         String phone = "0966" + (100000 + new java.util.Random().nextInt(899999));
         GiaoDienDangKyViDoanhNghiep a = Robolectric.buildActivity(GiaoDienDangKyViDoanhNghiep.class).setup().get();

@@ -191,6 +191,21 @@ public class QRJobsTest {
         assertEquals("8935049500018", ((TextView) barcode.requireView().findViewById(R.id.tvQRContent)).getText().toString());
     }
 
+    @Test
+    public void citizenIdDialogComesBackAfterATurnAndItsShareOutlivesAFailedGallerySave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        org.robolectric.android.controller.ActivityController<QRCodeActivity> c = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        String cccd = "079090001234|123456789|Nguyen Van An|01011990|Nam|12 Le Loi, Quan 1|01022021";
+        c.get().onActivityResult(c.get().REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(picture(cccd, BarcodeFormat.QR_CODE, 400, 400)));
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogTTCCCD d = (DialogTTCCCD) c.recreate().get().getSupportFragmentManager().findFragmentByTag("dialog");
+        ShadowLooper.idleMainLooper();
+        assertEquals("079090001234", ((TextView) d.requireView().findViewById(R.id.tvCCCD)).getText().toString());
+        // no media store answers here, so the gallery insert gives null: the share then starts nothing
+        d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
     private static GiaodienVNPayQR open(String qr) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GiaodienVNPayQR.class)
                 .putExtra(GiaodienVNPayQR.Companion.getQR_MATHE_TAG(), qr);

@@ -210,6 +210,30 @@ public class TokenQrJobsTest {
     }
 
     @Test
+    public void orderQrShownWhenThePhoneTurnsComesBackWithItsOrderAndItsShareOutlivesAFailedGallerySave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        org.robolectric.android.controller.ActivityController<QRCodeActivity> c = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        c.get().findViewById(R.id.tvQRDonHang).performClick();
+        ShadowLooper.idleMainLooper();
+        View v = c.get().getSupportFragmentManager().findFragmentByTag("dialog").requireView();
+        ((EditText) v.findViewById(R.id.edSoTien)).setText("50000");
+        ((EditText) v.findViewById(R.id.edInputFullName)).setText("Nguyễn Văn An");
+        ((EditText) v.findViewById(R.id.edInputPhoneNo)).setText("0901234567");
+        ((EditText) v.findViewById(R.id.edEmail)).setText("an@mail.example");
+        v.findViewById(R.id.tvTaoMaBarcode).performClick();
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag("dialog").getChildFragmentManager().findFragmentByTag("tt") != null);
+        String code = ((DialogTTQRDonHang) c.get().getSupportFragmentManager().findFragmentByTag("dialog").getChildFragmentManager().findFragmentByTag("tt")).getResult();
+        androidx.fragment.app.Fragment order = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dialog");
+        ShadowLooper.idleMainLooper();
+        View tt = order.getChildFragmentManager().findFragmentByTag("tt").requireView();
+        assertEquals("Số tài khoản:\n" + code + " (đơn hàng/mã nộp tiền)", ((TextView) tt.findViewById(R.id.tvSoTaiKhoan)).getText().toString());
+        // no media store answers here, so the gallery insert gives null: the share then starts nothing
+        tt.findViewById(R.id.layoutChiaSeQR).performClick();
+        await(() -> !org.robolectric.shadows.ShadowLog.getLogsForTag("MediaStore").isEmpty());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void orderQrDialogClosedWhileItsRequestRunsLeavesTheScreenUp() throws Exception {
         QRCodeActivity a = openQr();
         a.findViewById(R.id.tvQRDonHang).performClick();

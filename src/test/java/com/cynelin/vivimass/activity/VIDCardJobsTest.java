@@ -106,6 +106,21 @@ public class VIDCardJobsTest {
     }
 
     @Test
+    public void cardMenuAddsTheNetworkItemForReaderRightsAndTakesOnlyItAwayWithoutThem() {
+        com.cynelin.vivimass.fragment.FragmentVID f = new com.cynelin.vivimass.fragment.FragmentVID();
+        Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        RecyclerView.Adapter<?> menu = ((RecyclerView) f.requireView().findViewById(R.id.mRecyclerView)).getAdapter();
+        com.cynelin.vivimass.common.DataFinal.accountInfor = new com.cynelin.vivimass.model.AccountInfor();
+        com.cynelin.vivimass.common.DataFinal.accountInfor.dsQuyenThaoTacTBTT.add(new com.cynelin.vivimass.model.AccountInfor.ObjectQuyenThaoTacTBTT());
+        f.addRemoveCauHinhMang();
+        assertEquals(12, menu.getItemCount());
+        com.cynelin.vivimass.common.DataFinal.accountInfor.dsQuyenThaoTacTBTT.clear();
+        f.addRemoveCauHinhMang();
+        assertEquals(11, menu.getItemCount());
+    }
+
+    @Test
     public void cardTransactionsListTheirRowsAndOneIsMailed() throws Exception {
         login("0901234567", "123456");
         napThe("20000");
