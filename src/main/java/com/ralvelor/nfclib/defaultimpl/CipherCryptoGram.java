@@ -180,8 +180,8 @@ class CipherCryptoGram implements ICryptoGram {
 	@Override
 	public byte[] getCMAC(IKeyData keyData, byte[] message, byte[] ivBytes) {
 		byte[] digest = null;
-		byte[] ksubkey = new byte[16];
-		byte[] kzerosubkey = new byte[16];
+		byte[] ksubkey = new byte[cipher.getBlockSize()];
+		byte[] kzerosubkey = new byte[cipher.getBlockSize()];
 
 		Key key = ((KeyData) keyData).getKey();
 
@@ -199,7 +199,7 @@ class CipherCryptoGram implements ICryptoGram {
 														// on the zeroPadded
 														// input (0000....)
 
-			System.arraycopy(utility.shiftOneBitLeft(digest), 0, ksubkey, 0, 16); // This
+			System.arraycopy(utility.shiftOneBitLeft(digest), 0, ksubkey, 0, block_size); // This
 																					// is
 																					// K1
 
@@ -209,7 +209,7 @@ class CipherCryptoGram implements ICryptoGram {
 				if (block_size == 16) { /* 0x87 for 16-byte blocks & 0x1B otherwise */
 					xorConst = 0x87;
 				}
-				ksubkey[15] ^= xorConst; /*
+				ksubkey[block_size - 1] ^= xorConst; /*
 										 * XOR the last byte with 0x87 for
 										 * 16-byte blocks & with 0x1B otherwise.
 										 */
@@ -225,14 +225,14 @@ class CipherCryptoGram implements ICryptoGram {
 															// exactly match the
 															// blockSize
 				System.arraycopy(utility.shiftOneBitLeft(ksubkey), 0,
-						kzerosubkey, 0, 16);// This is k2
+						kzerosubkey, 0, block_size);// This is k2
 
 				if ((ksubkey[0] & (1 << 7)) != 0) {
 					int xorConst = 0x1B;
 					if (block_size == 16) { /* 0x87 for 16-byte blocks & 0x1B otherwise */
 						xorConst = 0x87;
 					}
-					kzerosubkey[15] ^= xorConst; /*
+					kzerosubkey[block_size - 1] ^= xorConst; /*
 												 * XOR the last byte with 0x87
 												 * for 16-byte blocks & with
 												 * 0x1B otherwise for k2.

@@ -42,12 +42,11 @@ final class CmacAlgo extends CipherCryptoGram{
 		if (data.length < 32) {
 			encDataComplete =  addPadding(data, ICryptoGram.PaddingMethod.METHOD1,32 - data.length);
 		} else {
-			encDataComplete = new byte[data.length];
-			System.arraycopy(data, 0, encDataComplete, 0, data.length);
+			encDataComplete = addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 0);
 		}
 
-		byte[] k1 = new byte[16];
-        byte[] k2 = new byte[16];
+		byte[] k1 = new byte[cipher.getBlockSize()];
+        byte[] k2 = new byte[cipher.getBlockSize()];
 
 
 		try {
@@ -58,16 +57,16 @@ final class CmacAlgo extends CipherCryptoGram{
 
 			L = cipher.doFinal(new byte[blockSize]);
 
-			System.arraycopy(utility.shiftOneBitLeft(L), 0, k1, 0, 16);
+			System.arraycopy(utility.shiftOneBitLeft(L), 0, k1, 0, blockSize);
             if (0 != (L[0] & 0x80)) {
                 if (blockSize == 16) {
-                    k1[15] ^= 0x87;     // 16-byte block
+                    k1[blockSize - 1] ^= 0x87;     // 16-byte block
                 } else {
-                    k1[15] ^= 0x1B;     // other block size
+                    k1[blockSize - 1] ^= 0x1B;     // other block size
                 }
             }
 
-            if (data.length == 32) {
+            if (data.length >= 32 && data.length % blockSize == 0) {
                 byte[] tempBucket = Arrays.copyOfRange(encDataComplete, encDataComplete.length - blockSize, encDataComplete.length);
 
                 byte[] End = this.utility.xor(tempBucket, k1);
@@ -76,13 +75,13 @@ final class CmacAlgo extends CipherCryptoGram{
             } else {
                 encDataComplete[data.length] = (byte) 0x80;
 
-                System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, 16);
+                System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, blockSize);
 
                 if (0 != (k1[0] & 0x80)) {
                     if (blockSize == 16) {
-                        k2[15] ^= 0x87;     // 16-byte block
+                        k2[blockSize - 1] ^= 0x87;     // 16-byte block
                     } else {
-                        k2[15] ^= 0x1B;     // other block size
+                        k2[blockSize - 1] ^= 0x1B;     // other block size
                     }
                 }
 

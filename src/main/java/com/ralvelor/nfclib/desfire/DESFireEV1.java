@@ -35,7 +35,7 @@ class DESFireEV1 implements IDESFireEV1 {
 		boolean isInfoValid = false;
 	}
 
-    private final TotalMemSize totalMemSize = TotalMemSize.Unknown;
+    private TotalMemSize totalMemSize = TotalMemSize.Unknown;
     int mPiccFrameSize = 64;
     int mPCDFrameSize = 0xff;
 
@@ -5457,8 +5457,10 @@ class DESFireEV1 implements IDESFireEV1 {
             switch (swVersion) {
                 case 0x16:
                     totalMem = (getType() == CardType.DESFireEV1) ? 2304 : 2560;
+                    totalMemSize = TotalMemSize.TwoK;
                     break;
                 case 0x18:
+                    totalMemSize = TotalMemSize.FourK;
                     if (getType() == CardType.DESFireEV1) {
                         int counter = flowCounter + 111;
                         apduExchange = counter % 128;
@@ -5470,6 +5472,7 @@ class DESFireEV1 implements IDESFireEV1 {
                     }
                     break;
                 case 0x1A:
+                    totalMemSize = TotalMemSize.EightK;
                     if (getType() == CardType.DESFireEV1) {
                         int counter = apduExchange + 27;
                         flowCounter = counter % 128;

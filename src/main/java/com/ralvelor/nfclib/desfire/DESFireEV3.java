@@ -825,7 +825,7 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3{
 				isActBitRatePresent = true ;
 			}
 			modulesObj.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10,'\ua76e',188).intern(),decodeString(40,'\uadf2',3542).intern());
-			// falls through to the ISO handling
+			break;
 		case ISO :
 			optionAndPubRespTime = Arrays.copyOfRange(proximityCheckData, 0, 3);
 			if(proximityCheckData.length >3 && optionAndPubRespTime[0] == 0x01){
@@ -930,8 +930,8 @@ class DESFireEV3 extends DESFireEV2 implements IDESFireEV3{
 			modulesObj.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10,'\ua76e',188).intern(),decodeString(32,'\u7d4f',3606).intern());
 			if(bkpKeyData != null)
 				sessionKey = bkpKeyData;
+			break;
 		}
-		// falls through to the ISO handling
 		case ISO :{
 			byte[] responseVerification = Arrays.copyOfRange(verifyPCResponse, 0, 8);//compare with only 8 bytes.
 			if(!Arrays.equals(compareBuffer, responseVerification))

@@ -122,8 +122,8 @@ class DESFireLightHelper {
      * and appended.
      * If length is 0 (And the card is authenticated) then 239 and 16 bytes are read
      * and appended.
-     * Note: the second chunk is always read from offset 239 (authenticated)
-     * or 247 (not authenticated).
+     * Note: the second chunk is read from offset + 239 (authenticated)
+     * or offset + 247 (not authenticated).
      *
      * @param fileNo   the file number
      * @param length   Pass the length of the data that we need to read from card.
@@ -142,7 +142,7 @@ class DESFireLightHelper {
             for (int i = 0, len = MAX_READ_LENGTH_WITH_AUTH, start = offset;
                  i < 2; i++,
                          len = (length == 0 ? 0x10 : length - MAX_READ_LENGTH_WITH_AUTH),
-                         start = MAX_READ_LENGTH_WITH_AUTH) {
+                         start = offset + MAX_READ_LENGTH_WITH_AUTH) {
                 data = (byte[]) MIFAREPrimeCommandController.INS
                         .executeCommand(new MFPReadDataCommand((byte) fileNo,
                                 start, len, settings));
@@ -153,7 +153,7 @@ class DESFireLightHelper {
             for (int i = 0, len = MAX_READ_LENGTH_WITHOUT_AUTH, start = offset;
                  i < 2; i++,
                          len = (length == 0 ? 0x08 : length - MAX_READ_LENGTH_WITHOUT_AUTH),
-                         start = MAX_READ_LENGTH_WITHOUT_AUTH) {
+                         start = offset + MAX_READ_LENGTH_WITHOUT_AUTH) {
                 data = (byte[]) MIFAREPrimeCommandController
                         .INS.executeCommand(new MFPReadDataCommand((byte) fileNo,
                                 start, len, settings));
@@ -179,8 +179,8 @@ class DESFireLightHelper {
      * and appended.
      * If length is 0 (And the card is authenticated) then 239 and 16 bytes are read
      * and appended.
-     * Note: the second chunk is always read from offset 239 (authenticated)
-     * or 247 (not authenticated).
+     * Note: the second chunk is read from offset + 239 (authenticated)
+     * or offset + 247 (not authenticated).
      *
      * @param fileNo                the file number to read the data from
      * @param length                Pass the length of the data that we need to read from card.
@@ -208,7 +208,7 @@ class DESFireLightHelper {
             for (int i = 0, len = MAX_READ_LENGTH_WITH_AUTH, start = offset;
                  i < 2; i++,
                          len = (length == 0 ? 0x10 : length - MAX_READ_LENGTH_WITH_AUTH),
-                         start = MAX_READ_LENGTH_WITH_AUTH) {
+                         start = offset + MAX_READ_LENGTH_WITH_AUTH) {
                 data = (byte[]) MIFAREPrimeCommandController
                         .INS.executeCommand(new MFPReadDataCommand((byte) fileNo,
                                 start, len, communicationMode, accessRightKey, accessrightKeyVersion, commandOption));
@@ -219,7 +219,7 @@ class DESFireLightHelper {
             for (int i = 0, len = MAX_READ_LENGTH_WITHOUT_AUTH, start = offset;
                  i < 2; i++,
                          len = (length == 0 ? 0x08 : length - MAX_READ_LENGTH_WITHOUT_AUTH),
-                         start = MAX_READ_LENGTH_WITHOUT_AUTH) {
+                         start = offset + MAX_READ_LENGTH_WITHOUT_AUTH) {
                 data = (byte[]) MIFAREPrimeCommandController
                         .INS.executeCommand(new MFPReadDataCommand((byte) fileNo,
                                 start, len, communicationMode, accessRightKey, accessrightKeyVersion, commandOption));

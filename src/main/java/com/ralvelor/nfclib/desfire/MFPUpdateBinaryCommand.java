@@ -45,8 +45,7 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
         if (fileId == null) {
             p1 = (byte) ((offset >> 8) & 0x7F);
         } else {
-            fileId = CustomModules.getUtility().reverseBytes(fileId);
-            p1 = fileId[1];
+            p1 = CustomModules.getUtility().reverseBytes(fileId)[1];
             p1 |= (byte)0x80;
             p1 &= (byte)0x9F;
         }

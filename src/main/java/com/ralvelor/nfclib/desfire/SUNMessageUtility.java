@@ -167,7 +167,7 @@ class SUNMessageUtility {
 		if ((K1[0] & 0x80) != 0) {
 			int k2Step = sequenceCounter + 25;
 			sequenceOffset = k2Step % 128;
-			K2 = CustomModules.getUtility().xor(K1, _zeroes);
+			K2 = CustomModules.getUtility().xor(K2, _zeroes);
 			if (k2Step % 2 != 0) {
 				((SUNMessageUtility)(null)).hashCode();
 			}

@@ -111,6 +111,14 @@ public class DESFireFramingTest {
         assertArrayEquals(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x03, (byte) 0xD2, 0x76, 0x00, 0x00}, card.sent.get(0));
     }
 
+    @Test
+    public void updateBinaryKeepsTheFileIdForEachChunk() {
+        // ISO UPDATE BINARY with a short file id: P1 = 1 0 0 SFI, the same for each chunk of up to 248 bytes
+        MFPUpdateBinaryCommand command = new MFPUpdateBinaryCommand(new byte[]{0x02, 0x05}, 0, new byte[300]);
+        assertEquals((byte) 0x82, command.generateAPDU(null).getBytes()[2]);
+        assertEquals((byte) 0x82, command.generateAPDU(null).getBytes()[2]);
+    }
+
     private static byte[] concat(byte first, byte[] rest) {
         return concat(new byte[]{first}, rest);
     }
