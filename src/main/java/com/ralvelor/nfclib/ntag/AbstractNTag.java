@@ -590,8 +590,8 @@ public abstract class AbstractNTag implements INTag {
 			cc[i] = (byte) (cc[i] | datBytes[i]);
 
 		writeRaw(0x03, cc);
-		writeRaw(0x04, new byte[] {});
-		writeRaw(0x05, new byte[] {});
+		writeRaw(0x04, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+		writeRaw(0x05, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 	}
 
 
@@ -612,9 +612,9 @@ public abstract class AbstractNTag implements INTag {
 		/** Write CC */
 		writeRaw(0x03, formatData);
 		/** write page 0x04 */
-		writeRaw(0x04, new byte[] {});
+		writeRaw(0x04, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
 		/** write page 0x05 */
-		writeRaw(0x05, new byte[] {});
+		writeRaw(0x05, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 	}
 
 

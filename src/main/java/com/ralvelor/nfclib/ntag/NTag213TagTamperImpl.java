@@ -269,7 +269,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     	    throw new UsageException(decodeString(56, '\ued93', 237).intern());
     	writePage((byte) 0x29, Arrays.copyOfRange(configBytes, 0, 4), true);
     	writePage((byte) 0x2a, Arrays.copyOfRange(configBytes, 4, 8), true);
-    	super.configCache = Arrays.copyOfRange(configBytes, 0, configBytes.length);
+    	super.configCache = Arrays.copyOfRange(configBytes, 0, 16);
     	step = utilitySeed + 95;
     	transceiveSeed = step % 128;
     }
@@ -452,7 +452,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             if (super.configCache == null) {
               step = utilitySeed + 111;
               transceiveSeed = step % 128;
-              super.configCache = getConfigBytes();
+              super.configCache = readPages(0x29);
             }
             byte[] config = Arrays.copyOfRange(super.configCache, 0, super.configCache.length);
             config[0x03] = (byte) startPage;

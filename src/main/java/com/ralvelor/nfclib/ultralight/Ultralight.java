@@ -303,8 +303,8 @@ public class Ultralight implements IUltralight {
 				(byte) (staticLockByte | captLvlMemoryControl | dynamicLock) };
 
 		writePage(3, config);
-		writePage(4, new byte[] {});
-		writePage(5, new byte[] {});
+		writePage(4, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+		writePage(5, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class Ultralight implements IUltralight {
 				(byte) (staticLockByte | captLvlMemoryControl) };
 
 		writePage(3, config);
-		writePage(4, new byte[] {});
-		writePage(5, new byte[] {});
+		writePage(4, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
+		writePage(5, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 
 	}
 

@@ -564,8 +564,8 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
                 lockBytes = readPage(dynamicLockPage);
             }
             byte[] lockBytes_new = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
-            lockBytes_new[0] |= (byte) 0xEE;
-            lockBytes_new[1] |= (byte) 0xF0;
+            lockBytes_new[0] |= (byte) 0xFF;
+            lockBytes_new[1] |= (byte) 0x03;
 
             try {
                 writePage((byte) dynamicLockPage,
