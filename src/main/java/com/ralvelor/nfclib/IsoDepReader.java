@@ -9,15 +9,15 @@ import java.io.IOException;
 
 public class IsoDepReader implements IReader {
 
-    private static IsoDep isoDep;
-    private static short sak = -1;
-    private static byte atqa[];
+    private IsoDep isoDep;
+    private short sak = -1;
+    private byte atqa[];
     private ProtocolDetails protocolDetails = null;
 
     public IsoDepReader(IsoDep isoDepTag, byte[] atqa, short sak) {
         isoDep = isoDepTag;
-        IsoDepReader.atqa = atqa;
-        IsoDepReader.sak = sak;
+        this.atqa = atqa;
+        this.sak = sak;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class NfcAReader implements IReader {
 
-    private static NfcA nfcA;
+    private NfcA nfcA;
     private ProtocolDetails protocolDetails = null;
 
     public NfcAReader(NfcA nfcATag) {

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class NfcVReader implements IReader {
 
-    private static NfcV nfcV = null;
+    private NfcV nfcV = null;
     private ProtocolDetails protocolDetails = null;
 
     public NfcVReader(NfcV nfcv) {
@@ -110,7 +110,6 @@ public class NfcVReader implements IReader {
 
     static {
         initKeyTable();
-        nfcV = null;
     }
 
 

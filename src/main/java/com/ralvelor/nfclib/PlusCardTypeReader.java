@@ -82,7 +82,7 @@ final class PlusCardTypeReader extends BaseCardReader {
         byte[] request = new byte[0];
         byte[] response = customModules.getTransceive().apduExchange(request);
         if (response != null && response.length != 0) {
-            return response.length > 1 && (request[0] == -112 || request[0] == 9 || request[0] == 11 || request[0] == 12);
+            return response.length > 1 && (response[0] == -112 || response[0] == 9 || response[0] == 11 || response[0] == 12);
         } else {
             return false;
         }

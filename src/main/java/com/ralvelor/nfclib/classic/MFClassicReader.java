@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class MFClassicReader implements IReader {
 
-    private static MifareClassic mfcClassic;
+    private MifareClassic mfcClassic;
 
     /**
      * Creates an instance of {@link IReader}

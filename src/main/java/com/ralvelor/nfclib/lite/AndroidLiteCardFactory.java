@@ -19,8 +19,8 @@ public class AndroidLiteCardFactory extends LiteCardFactory {
 	public static AndroidLiteCardFactory getInstance(final Tag tag) {
 		if (AndroidLiteCardFactory.instance == null) {
 			AndroidLiteCardFactory.instance = new AndroidLiteCardFactory();
-			AndroidLiteCardFactory.tag = tag;
 		}
+		AndroidLiteCardFactory.tag = tag;
 		return AndroidLiteCardFactory.instance;
 	}
 

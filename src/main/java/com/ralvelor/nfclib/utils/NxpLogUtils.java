@@ -289,9 +289,7 @@ public final class NxpLogUtils implements ILogger {
 			transformer.setOutputProperty(decodeString(6, (char) 0, 166)
 					.intern(), decodeString(3, '\uedac', 172).intern());
 			DOMSource source = new DOMSource(doc);
-			FileWriter fileWriter = null;
-			try {
-				fileWriter = new FileWriter(logFile);
+			try (FileWriter fileWriter = new FileWriter(logFile)) {
 				StreamResult result = new StreamResult(fileWriter);
 				transformer.transform(source, result);
 			} catch (IOException e) {
