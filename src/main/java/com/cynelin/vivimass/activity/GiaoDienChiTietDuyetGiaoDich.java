@@ -622,8 +622,8 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
         @Override
         protected String doInBackground(String... strings) {
             String urlTemp = strings[0];
-            NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH();
-            String sURLHasingChiTiet = String.format(urlTemp, DataFinal.accountInfor.secssion, urlTemp, DataFinal.accountInfor.walletLogin);
+            String urlChiTiet = NetworkRequest.INSTANCE.getURL_ROOT_TAI_CHINH() + "vmbank/services/tietKiem/chiTietSoTietKiem?secssion=%s&soSoTietKiem=%s&user=%s";
+            String sURLHasingChiTiet = String.format(urlChiTiet, DataFinal.accountInfor.secssion, urlTemp, DataFinal.accountInfor.walletLogin);
             NetworkRequest.INSTANCE.callGetRequest(GiaoDienChiTietDuyetGiaoDich.this, sURLHasingChiTiet, new NetworkRequestListener() {
                 @Override
                 public void onSuccess(String output) {
@@ -683,7 +683,7 @@ public class GiaoDienChiTietDuyetGiaoDich extends DuyetGiaoDichBaseActivity {
                         }
                         sDuLieu += "<p><font color=\"black\">" + getString(R.string.ngay_gui) + ":</font>&nbsp;<font color=\"#0563B5\">" + TienIch.convertDate(item.thoiGianGui) + "</font></p>";
                         sDuLieu += "<p><font color=\"black\">" + getString(R.string.ngay_dao_han) + ":</font>&nbsp;<font color=\"#0563B5\">" + TienIch.convertDate(item.thoiGianDaoHan) + "</font></p>";
-                        sDuLieu += "<p><font color=\"black\">" + getString(R.string.thoi_diem_gui) + ":</font>&nbsp;<font color=\"#0563B5\">" + TienIch.convertDate(item.thoiGianDaoHan) + "</font></p>";
+                        sDuLieu += "<p><font color=\"black\">" + getString(R.string.thoi_diem_gui) + ":</font>&nbsp;<font color=\"#0563B5\">" + TienIch.convertDate(item.thoiGianGui) + "</font></p>";
 
                         // Status codes other than those listed add no status line.
                         if (item.trangThai == 1) {//đang hiệu lực

@@ -1263,7 +1263,7 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
                     .into(imageViewSign);
 
             // The signature branch only records the new local path. No upload is started from
-            // here.
+            // here; buttonDoneOnClicked uploads it before the form is sent.
             imagePaths.put(sKey_Sign_new, sPath);
         } else if (idButtonClicked == btnCaptureBHYT.getId() || idButtonClicked == btnGalleryBHYT.getId()) {
             VMLog.d(TAG, "idButtonClicked31 : " + sPath);
@@ -1388,6 +1388,12 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
             }
             return;
         }
+        // A newly picked signature is uploaded first; uploadFileChuKiCaNhan then submits again.
+        String sSignNew = imagePaths.get(sKey_Sign_new);
+        if (sSignNew != null && !sSignNew.equalsIgnoreCase(imagePaths.get(sKey_Sign))) {
+            uploadFileChuKiCaNhan(sSignNew, DataFinal.accountInfor.id);
+            return;
+        }
         VMLog.e(TAG, "buttonDoneOnClicked : editInfor");
         try {
             editInfor();
@@ -1426,8 +1432,9 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
         info.token = sTokenInput;
 
         info.avatar = imagePaths.get(sKey_Avatar);
-        info.linkBackIdCard = imagePaths.get(sKey_ID1);
-        info.linkFrontIdCard = imagePaths.get(sKey_ID2);
+        info.linkBackIdCard = imagePaths.get(sKey_ID2);
+        info.linkFrontIdCard = imagePaths.get(sKey_ID1);
+        info.linkSignature = imagePaths.get(sKey_Sign);
         info.imageBHYT = imagePaths.get(sKey_BHYT);
         info.maSoThue = edMaSoThueDN.getText().toString().trim();
         info.diaChiDoanhNghiep = edDiaChiDN.getText().toString().trim();
@@ -1612,8 +1619,8 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
                         RootMessResult mRes = gson.fromJson(data, RootMessResult.class);
                         if (mRes != null) {
                             if (mRes.msgCode == 1) {
-                                imagePaths.put(sKey_ID2, mRes.result.toString());
-                                imagePaths.put(sKey_ID2_new, mRes.result.toString());
+                                imagePaths.put(sKey_ID1, mRes.result.toString());
+                                imagePaths.put(sKey_ID1_new, mRes.result.toString());
                             }
                         }
                     } catch (Exception ignored) {
@@ -1656,8 +1663,8 @@ public class UpdateAccountInfoActivity extends UpdateAccountInforBaseActivity {
                         RootMessResult mRes = gson.fromJson(data, RootMessResult.class);
                         if (mRes != null) {
                             if (mRes.msgCode == 1) {
-                                imagePaths.put(sKey_ID1, mRes.result.toString());
-                                imagePaths.put(sKey_ID1_new, mRes.result.toString());
+                                imagePaths.put(sKey_ID2, mRes.result.toString());
+                                imagePaths.put(sKey_ID2_new, mRes.result.toString());
                             }
                         }
                     } catch (Exception ignored) {

@@ -55,6 +55,13 @@ class DialogTTQRVietQR(
     var tenNH: String,
     var soTK: String
 ) : DialogFragment() {
+    // The system re-creates a shown dialog (rotation, process restore) through this constructor;
+    // onCreate then takes the four values back from the arguments set below.
+    constructor() : this("", "", "", "")
+
+    init {
+        arguments = Bundle().apply { putString("qrLink", qrLink); putString("maNH", maNH); putString("tenNH", tenNH); putString("soTK", soTK) }
+    }
 
     private var nIndexButton = 0
 
@@ -129,10 +136,11 @@ class DialogTTQRVietQR(
                             "${tvNganHang.text}. ${tvSoTaiKhoan.text}"
                         )
                         // The bitmap is written to the shared image store because the share target
-                        // can only read it through a content URI.
+                        // can only read it through a content URI; when the insert fails and gives
+                        // null, nothing is shared.
                         val path = MediaStore.Images.Media.insertImage(
                             activity?.contentResolver, resource, "", null
-                        )
+                        ) ?: return
                         VMLog.d("quoteswahttodo", "is onresoursereddy$path")
                         val imageUri = Uri.parse(path)
                         VMLog.d("quoteswahttodo", "is onresoursereddy$imageUri")
@@ -178,6 +186,10 @@ class DialogTTQRVietQR(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        qrLink = requireArguments().getString("qrLink", qrLink)
+        maNH = requireArguments().getString("maNH", maNH)
+        tenNH = requireArguments().getString("tenNH", tenNH)
+        soTK = requireArguments().getString("soTK", soTK)
         setStyle(
             STYLE_NORMAL, R.style.DialogTheme2
         )
@@ -276,13 +288,14 @@ class DialogTTQRVietQR(
                 }
 
                 // Assumes the host activity is a BaseActivity; another host would throw a
-                // ClassCastException here.
+                // ClassCastException here. A dialog closed or re-created before the answer has no
+                // host any more, and then nothing is hidden.
                 override fun startRequest() {
                     (activity as BaseActivity).showLoadingScreen()
                 }
 
                 override fun finishRequest() {
-                    (activity as BaseActivity).hideLoadingScreen()
+                    (activity as BaseActivity?)?.hideLoadingScreen()
                 }
             })
     }

@@ -342,6 +342,18 @@ public class BillSavingsJobsTest {
     }
 
     @Test
+    public void businessSavingsSettlementShowsTheBookItSettled() throws Exception {
+        businessLogin();
+        GiaoDienChiTietDuyetGiaoDich a = openApproval("9004");
+        TextView content = a.findViewById(R.id.duyet_giao_dich_tv_chi_tiet);
+        await(() -> content.getText().toString().contains("50.000.000"));
+        assertTrue(content.getText().toString(), content.getText().toString().contains("NCB - Quốc Dân"));
+        assertTrue(content.getText().toString().contains("50.000.000"));
+        // deposited at the seeded book's thoiGianGui
+        assertTrue(content.getText().toString().contains(a.getString(R.string.thoi_diem_gui) + ":\u00A0" + TienIch.convertDate(1790000000000L)));
+    }
+
+    @Test
     public void gameCardIsBoughtOnlyOnceAFaceValueIsChosen() throws Exception {
         login("0901234567", "123456");
         double from = balance("0901234567");

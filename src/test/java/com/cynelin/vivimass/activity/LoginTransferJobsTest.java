@@ -322,6 +322,39 @@ public class LoginTransferJobsTest {
     }
 
     @Test
+    public void profileSaveKeepsBothCardSidesAndUploadsAPickedSignature() throws Exception {
+        login("0912345678", "654321");
+        com.cynelin.vivimass.base.BaseActivity.banks.clear();
+        com.cynelin.vivimass.base.BaseActivity.banks.add(new com.cynelin.vivimass.model.Bank(1, 1, "Vietcombank", "Vietcombank", "VCB", 1));
+        DataFinal.accountInfor.linkFrontIdCard = "mat_truoc.png";
+        DataFinal.accountInfor.linkBackIdCard = "mat_sau.png";
+        DataFinal.accountInfor.linkSignature = "chu_ky.png";
+        UpdateAccountInfoActivity a = Robolectric.buildActivity(UpdateAccountInfoActivity.class).setup().get();
+        a.findViewById(R.id.edit_vi_ed_bank_name).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.widget.ListView) ((androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("banks")).requireView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ((EditText) a.findViewById(R.id.edit_vi_ed_bank_so_tk)).setText("0011000123456");
+
+        java.io.File picked = new java.io.File(a.getCacheDir(), "chu_ky_moi.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.btnGallerySign).performClick();
+        a.handleCropImage(picked.getPath());
+        a.findViewById(R.id.bLibrary_before).performClick();   // a new front side is uploaded at once
+        a.handleCropImage(picked.getPath());
+        await(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("uploadFileCMNDMatTruoc kq=")));
+        xacThuc(a.findViewById(R.id.update_info_button), "654321");
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("alertSuccess") != null);
+        com.google.gson.JsonObject uploads = (com.google.gson.JsonObject) WalletServer.state("uploads");
+        String front = field("0912345678", "linkFrontIdCard"), sign = field("0912345678", "linkSignature");
+        assertTrue(front, uploads.has(front));
+        assertEquals("mat_sau.png", field("0912345678", "linkBackIdCard"));
+        assertTrue(sign, uploads.has(sign) && !sign.equals(front));
+        assertEquals(sign, DataFinal.accountInfor.linkSignature);
+    }
+
+    @Test
     public void profileTurnedWithItsGuideOpenShowsTheGuideAgainAndTakesABank() throws Exception {
         login("0912345678", "654321");
         com.cynelin.vivimass.base.BaseActivity.banks.clear();

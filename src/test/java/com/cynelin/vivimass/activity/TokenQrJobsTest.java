@@ -28,6 +28,7 @@ import com.cynelin.vivimass.common.TienIch;
 import com.cynelin.vivimass.dialog.DialogCreateQRCCCD;
 import com.cynelin.vivimass.dialog.DialogTTQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTTQRNapVi;
+import com.cynelin.vivimass.dialog.DialogTTQRVietQR;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang;
 import com.cynelin.vivimass.dialog.DialogTaoQRDonHang2;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -254,6 +256,38 @@ public class TokenQrJobsTest {
         }
         assertNull(d.getActivity());
         assertTrue(!a.isFinishing());
+    }
+
+    private static DialogTTQRVietQR bankQr() {
+        return new DialogTTQRVietQR(System.getProperty("vivimass.server") + "qrservices/services/VietQR/getQRImage?id=26110001036666",
+                "BID", "BID - Ngân hàng Đầu tư và Phát triển Việt Nam", "26110001036666");
+    }
+
+    @Test
+    public void bankQrClosedWhileItsOwnerIsLookedUpLeavesTheScreenUp() throws Exception {
+        QRCodeActivity a = openQr();
+        DialogTTQRVietQR d = bankQr();
+        d.show(a.getSupportFragmentManager(), "dd");
+        ShadowLooper.idleMainLooper();
+        d.dismissNow();
+        await(() -> ShadowLog.getLogsForTag("qrdebug").stream().anyMatch(l -> l.msg.startsWith("traCuuTKNganHang data")));
+        assertTrue(ShadowLog.getLogsForTag("qrdebug").stream().anyMatch(l -> l.msg.startsWith("traCuuTKNganHang data")));
+        assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void bankQrShownWhenThePhoneTurnsComesBackWithItsAccountAndItsShareOutlivesAFailedGallerySave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        org.robolectric.android.controller.ActivityController<QRCodeActivity> c = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        bankQr().show(c.get().getSupportFragmentManager(), "dd");
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment d = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dd");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Số tài khoản: 26110001036666", ((TextView) d.requireView().findViewById(R.id.tvSoTaiKhoan)).getText().toString());
+        // no media store answers here, so the gallery insert gives null: the share then starts nothing
+        d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
+        await(() -> !ShadowLog.getLogsForTag("MediaStore").isEmpty());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test
