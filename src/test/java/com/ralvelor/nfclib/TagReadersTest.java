@@ -2,6 +2,7 @@ package com.ralvelor.nfclib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.nfc.INfcTag;
 import android.nfc.Tag;
@@ -11,9 +12,12 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.ralvelor.nfclib.classic.MFClassicReader;
+import com.ralvelor.nfclib.interfaces.ILogger;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.utils.NxpLogUtils;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -23,8 +27,9 @@ import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-/** The platform readers: each one keeps working on the tag it was made for. */
+/** The platform readers: each one keeps working on the tag it was made for; the library's log keeps the causes. */
 @RunWith(RobolectricTestRunner.class)
 public class TagReadersTest {
 
@@ -56,6 +61,20 @@ public class TagReadersTest {
             ProtocolDetails details = reader.getProtocolDetails();
             assertArrayEquals(first.getId(), details.uid);
             assertEquals(kind.apply(first).getProtocolDetails().sak, details.sak);
+        }
+    }
+
+    @Test
+    public void theLibraryLogPassesTheThrowableOnAtEachLevel() {
+        ILogger.LogLevel[] levels = {ILogger.LogLevel.INFO, ILogger.LogLevel.WARNING, ILogger.LogLevel.ERROR};
+        int[] priorities = {Log.INFO, Log.WARN, Log.ERROR};
+        for (int i = 0; i < levels.length; i++) {
+            Throwable cause = new IllegalStateException("card lost");
+            ShadowLog.clear();
+            new NxpLogUtils().log(levels[i], "lib", "read failed", cause);
+            int priority = priorities[i];
+            assertSame(cause, ShadowLog.getLogsForTag("lib").stream().filter(item -> item.type == priority)
+                    .findFirst().get().throwable);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.lite;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
+import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICardLite;
 import com.ralvelor.nfclib.interfaces.ILogger;
@@ -154,6 +155,8 @@ final class UltralightCardLite implements ICardLite {
 								14, '\0', 223).intern(),
 								decryptString(36, '\0',
 										303).intern());
+			} else {
+				throw new SecurityException();
 			}
 			int i = seqIdx + 65;
 			seqNo = i % 128;

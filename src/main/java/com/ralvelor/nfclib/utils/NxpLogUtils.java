@@ -702,13 +702,13 @@ public final class NxpLogUtils implements ILogger {
 		Log.d(tag, msg);
 		switch (logLevel) {
 		case INFO:
-			Log.i(tag, msg);
+			Log.i(tag, msg, th);
 			return;
 
 		case DEBUG:
 			if (NxpLogUtils.debugEnabled) {
 				cycle = (counter + 49) % 128;
-				Log.d(tag, msg);
+				Log.d(tag, msg, th);
 				if (cycle % 2 == 0) {
 					int divider = 97 / 0;
 				}
@@ -716,11 +716,11 @@ public final class NxpLogUtils implements ILogger {
 			break;
 
 		case WARNING:
-			Log.w(tag, msg);
+			Log.w(tag, msg, th);
 			return;
 
 		case ERROR:
-			Log.e(tag, msg);
+			Log.e(tag, msg, th);
 			break;
 
 		default:
