@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 class CipherCryptoGram implements ICryptoGram {
 	Cipher cipher = null;
 	IUtility utility = null;
-	private ICrypto.CryptAlgoMode mode = null;
+	ICrypto.CryptAlgoMode mode = null;
 	private Provider provider = null;
 
 	CipherCryptoGram(ICrypto.CryptAlgoMode mode, IUtility utility) {
@@ -192,7 +192,13 @@ class CipherCryptoGram implements ICryptoGram {
 
 		byte[] paddeddata = addPadding(message, PaddingMethod.METHOD1, 0);
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key);
+			if (mode == ICrypto.CryptAlgoMode.ECB) {
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+			}
+			else {
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(
+						new byte[cipher.getBlockSize()]));
+			}
 			int block_size = cipher.getBlockSize();
 			byte[] zeroBlockArray = new byte[block_size];
 			digest = cipher.doFinal(zeroBlockArray); // This gives Cipherblock
@@ -272,6 +278,10 @@ class CipherCryptoGram implements ICryptoGram {
 		}
 
 		catch (InvalidKeyException e) {
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+		}
+
+		catch (InvalidAlgorithmParameterException e) {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
 		}
 		return ivBytes;

@@ -5,6 +5,7 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Computes a CMAC over the data, which is padded to at least 32 bytes.
@@ -50,7 +52,11 @@ final class CmacAlgo extends CipherCryptoGram{
 
 
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key);
+			if (mode == ICrypto.CryptAlgoMode.ECB) {
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+			} else {
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+			}
 			byte[] L = null;
 			int blockSize = cipher.getBlockSize();
 
@@ -103,6 +109,8 @@ final class CmacAlgo extends CipherCryptoGram{
 		} catch (BadPaddingException e) {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
 		} catch (InvalidKeyException e) {
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
 		}
 

@@ -316,11 +316,13 @@ class CryptoGramImpl implements ICryptoGram {
         lastVector = addPadding(input, ICryptoGram.PaddingMethod.METHOD1, 0);
         try {
             if (this.cryptMode == ICrypto.CryptAlgoMode.CBC) {
-                this.cipher.init(Cipher.ENCRYPT_MODE, key);
+                this.cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[blockSize]));
             } else {
                 this.cipher.init(Cipher.ENCRYPT_MODE, key);
             }
         } catch (InvalidKeyException e2) {
+            throw new com.ralvelor.nfclib.exceptions.SecurityException(e2.getMessage());
+        } catch (InvalidAlgorithmParameterException e2) {
             throw new com.ralvelor.nfclib.exceptions.SecurityException(e2.getMessage());
         }
 

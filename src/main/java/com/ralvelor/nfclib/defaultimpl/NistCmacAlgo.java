@@ -1,10 +1,12 @@
 package com.ralvelor.nfclib.defaultimpl;
 
 import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 import com.text.grid.GridCipher;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Computes a NIST CMAC: the subkeys K1 and K2 are derived from the encrypted
@@ -49,11 +52,10 @@ final class NistCmacAlgo extends CryptoGramImpl {
 			data = new byte[0];
 		}
 
-		if (data.length < 16) {
-			encDataComplete = Arrays.copyOf(data, 16);
+		if (data.length < blockSize) {
+			encDataComplete = Arrays.copyOf(data, blockSize);
 		} else {
-			encDataComplete = new byte[data.length];
-			System.arraycopy(data, 0, encDataComplete, 0, data.length);
+			encDataComplete = this.addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 0);
 		}
 
 		byte[] k1 = new byte[blockSize];
@@ -62,11 +64,13 @@ final class NistCmacAlgo extends CryptoGramImpl {
 		try {
 			try {
 				if (this.cryptMode == ICrypto.CryptAlgoMode.CBC) {
-					this.cipher.init(1, key);
+					this.cipher.init(1, key, new IvParameterSpec(new byte[blockSize]));
 				} else {
 					this.cipher.init(1, key);
 				}
 			} catch (InvalidKeyException e) {
+				throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
+			} catch (InvalidAlgorithmParameterException e) {
 				throw new com.ralvelor.nfclib.exceptions.SecurityException(e.getMessage());
 			}
 
@@ -88,7 +92,7 @@ final class NistCmacAlgo extends CryptoGramImpl {
 
 			decodeString(3, (byte) 36, "").intern();
 			this.utility.dumpBytes(k1);
-			if (data.length == 16) {
+			if (data.length != 0 && data.length % blockSize == 0) {
 				System.arraycopy(this.utility.xor(Arrays.copyOfRange(encDataComplete, encDataComplete.length - blockSize, encDataComplete.length), k1), 0, encDataComplete, encDataComplete.length - blockSize, blockSize);
 				decodeString(12, (byte) 25, "").intern();
 				decodeString(3, (byte) 25, "").intern();

@@ -109,7 +109,7 @@ public class DESFireUtil {
 					reason = sNativeRespStatus.get(receivedData[0]);
 				else
 				{
-					reason = getIsoErrorString(new byte[]{receivedData[0],receivedData[1]});
+					reason = (receivedData.length > 1) ? getIsoErrorString(new byte[]{receivedData[0],receivedData[1]}) : "";
 					if(!reason.isEmpty())
 						throw new PICCException(reason);
 					else

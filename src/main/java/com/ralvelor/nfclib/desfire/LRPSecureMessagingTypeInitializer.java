@@ -262,7 +262,8 @@ class LRPSecureMessagingTypeInitializer implements
 				Arrays.copyOfRange(randA, 8, 16) }
 
 		);
-		byte[] keydata_1 = CustomModules.getUtility().append(new byte[][] {}
+		byte[] keydata_1 = CustomModules.getUtility().append(new byte[][] {
+				{ 0x00, 0x01, 0x00, (byte) 0x80 }, keydata, { (byte) 0x96, 0x69 } }
 
 		);
 		this.logDebug(decode(16, '\u0000',  463).intern()

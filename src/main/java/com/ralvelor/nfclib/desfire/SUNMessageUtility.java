@@ -45,7 +45,7 @@ class SUNMessageUtility {
 		try {
 			int entryStep = sequenceOffset + 87;
 			sequenceCounter = entryStep % 128;
-			byte[] sdmPayload = new byte[] {};
+			byte[] sdmPayload = new byte[] {0x3C, (byte) 0xC3, 0x00, 0x01, 0x00, (byte) 0x80};
 		     if (entryStep % 2 == 0) {
 		      ((SUNMessageUtility)(null)).hashCode();
 		     }
