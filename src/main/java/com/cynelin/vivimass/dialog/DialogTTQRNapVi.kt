@@ -49,6 +49,14 @@ class DialogTTQRNapVi(
     var soTK: String,
     var soVi: String
 ) : DialogFragment() {
+    // The system re-creates a shown dialog (rotation, process restore) through this constructor;
+    // onCreate then takes the five values back from the arguments set below.
+    constructor() : this("", "", "", "", "")
+
+    init {
+        arguments = Bundle().apply { putString("qrLink", qrLink); putString("maNH", maNH); putString("tenNH", tenNH); putString("soTK", soTK); putString("soVi", soVi) }
+    }
+
     var listener: BottomSheetListener? = null
 
     private fun initUI() {
@@ -114,9 +122,10 @@ class DialogTTQRNapVi(
                         // matches the transfer content on screen.
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "NAP " + soVi)
                         // Writes the bitmap into the shared image store and returns its content
-                        // URI as a string, which is what EXTRA_STREAM receives.
+                        // URI as a string, which is what EXTRA_STREAM receives; when the insert
+                        // fails and gives null, nothing is shared.
                         val path = MediaStore.Images.Media.insertImage(
-                            activity?.getContentResolver(), resource, "", null)
+                            activity?.getContentResolver(), resource, "", null) ?: return
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + path)
                         var myuri = Uri.parse(path)
                         VMLog.d("quoteswahttodo", "is onresoursereddy" + myuri)
@@ -184,6 +193,11 @@ class DialogTTQRNapVi(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        qrLink = requireArguments().getString("qrLink", qrLink)
+        maNH = requireArguments().getString("maNH", maNH)
+        tenNH = requireArguments().getString("tenNH", tenNH)
+        soTK = requireArguments().getString("soTK", soTK)
+        soVi = requireArguments().getString("soVi", soVi)
         // setStyle must run before the dialog is created, which onCreate guarantees.
         setStyle(
             STYLE_NORMAL,
@@ -214,7 +228,8 @@ class DialogTTQRNapVi(
         objReq.maNganHang = maNganHang
         objReq.soTaiKhoan = soTK
         // startRequest and finishRequest cast the host to BaseActivity, so this dialog must be
-        // shown from a BaseActivity.
+        // shown from a BaseActivity. A dialog closed or re-created before the answer has no host
+        // any more, and then nothing is hidden.
         NetworkRequest.callPostRequest(
             requireContext(),
             NetworkRequest.URL_ROOT_TAI_CHINH +
@@ -224,7 +239,7 @@ class DialogTTQRNapVi(
                 }
 
                 override fun finishRequest() {
-                    (getActivity() as BaseActivity).hideLoadingScreen()
+                    (getActivity() as BaseActivity?)?.hideLoadingScreen()
                 }
 
                 override fun onSuccess(data: String) {

@@ -160,6 +160,39 @@ public class TokenQrJobsTest {
         assertTrue(text, text.contains(tlv("01", d.getSoTK())));
     }
 
+    @Test
+    public void walletTopUpQrClosedAtOnceWhileItsOwnerIsLookedUpLeavesTheScreenUp() throws Exception {
+        login("0912345678", "654321");
+        GiaoDienNapTien a = Robolectric.buildActivity(GiaoDienNapTien.class).setup().get();
+        // the user closes the dialog as soon as it shows, before the bank account's owner comes back
+        a.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, View v, android.os.Bundle s) {
+                if (f instanceof DialogTTQRNapVi) v.findViewById(R.id.imvBack).performClick();
+            }
+        }, false);
+        a.findViewById(R.id.tvTaoMaQR).performClick();
+        await(() -> ShadowLog.getLogsForTag("hungkm").stream().anyMatch(l -> l.msg.startsWith("traCuuTKNganHang data")));
+        assertTrue(ShadowLog.getLogsForTag("hungkm").stream().anyMatch(l -> l.msg.startsWith("traCuuTKNganHang data")));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("dd"));
+        assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void walletTopUpQrShownWhenThePhoneTurnsComesBackWithItsWalletAndItsShareOutlivesAFailedGallerySave() throws Exception {
+        login("0912345678", "654321");
+        org.robolectric.android.controller.ActivityController<GiaoDienNapTien> c = Robolectric.buildActivity(GiaoDienNapTien.class).setup();
+        c.get().findViewById(R.id.tvTaoMaQR).performClick();
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag("dd") != null);
+        androidx.fragment.app.Fragment d = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dd");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Nội dung:\nNAP 0912345678", ((TextView) d.requireView().findViewById(R.id.tvNoiDung)).getText().toString());
+        // no media store answers here, so the gallery insert gives null: the share then starts nothing
+        d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
+        await(() -> !ShadowLog.getLogsForTag("MediaStore").isEmpty());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
     /** The QR screen, on a phone with a camera. */
     private static QRCodeActivity openQr() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
