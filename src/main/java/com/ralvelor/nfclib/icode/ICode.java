@@ -89,6 +89,12 @@ public class ICode implements IICode {
                     customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, CustomModules.getUtility().dumpHex(new byte[]{systemInfo[0]}, decodeString(15, '\ueca5', 1941).intern(), decodeString(1, '\0', 130).intern()));
                     flagOne = (systemInfo[0] & 0x01) != 0;
                     flagTwo = (systemInfo[0] & 0x02) != 0;
+                    // info flags, UID (8), DSFID and AFI if flagged, then blocks - 1 and block size - 1
+                    if ((systemInfo[0] & 0x04) != 0) {
+                        int sizeIndex = 9 + (flagOne ? 1 : 0) + (flagTwo ? 1 : 0);
+                        numBlocks = (systemInfo[sizeIndex] & 0xFF) + 1;
+                        blockSize = (systemInfo[sizeIndex + 1] & 0x1F) + 1;
+                    }
                 }
             } catch (RuntimeException e) {
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, tag, decodeString(12, '\0', 67).intern() + e.getMessage(), e);

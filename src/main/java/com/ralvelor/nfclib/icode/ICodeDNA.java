@@ -76,9 +76,6 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(26, '\ub9e1', 8).intern() + mode + decodeString(15, '\u9837', 34).intern() + segmentNumber
                         + decodeString(28, '\0', 49).intern() + blockNumber);
         ApduValidator.validateMode(mode);
-        if (blockNumber != 0) {
-            return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, (byte) (blockNumber - 1)});
-        }
         int base = branchCounter;
         int step = base + 17;
         branchToggle = step % 128;
@@ -86,7 +83,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         int step2 = base + 125;
         branchToggle = step2 % 128;
         int parity2 = step2 % 2;
-        return new byte[]{0x01, 0x02};
+        return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, blockNumber});
     }
 
     /**

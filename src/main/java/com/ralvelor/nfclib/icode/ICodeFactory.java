@@ -170,12 +170,12 @@ public class ICodeFactory {
 	            		sensorVal = systemInfo.substring(systemInfoLength - 2);
 	            	}	                    
 	            }
-	            if(Integer.parseInt(sensorVal) == 20){                            
+	            if(Integer.parseInt(sensorVal, 16) == 0x20){                            
 	                return CardType.NTAG5Switch;                            
 	            }
-	  	     	else if(Integer.parseInt(sensorVal) == 60){
+	  	     	else if(Integer.parseInt(sensorVal, 16) == 0x60){
 	                return CardType.NTAG5Link;                 
-	            }else if(Integer.parseInt(sensorVal) == 64){
+	            }else if(Integer.parseInt(sensorVal, 16) == 0x64){
 			   		return CardType.NTAG5Boost; 
 			 } 
 			}	

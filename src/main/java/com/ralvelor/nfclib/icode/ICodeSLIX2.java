@@ -1109,7 +1109,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2 {
                 if (CustomModules.getUtility().bytesToInt(counterValue) == 1) {
                     throw new UsageException(decodeString(55, '\ube60', 1257).intern());
                 }
-                writeSingleBlock(flags, blockAddress, new byte[]{counterValue[0], counterValue[1], 0, protection});
+                writeSingleBlock(flags, blockAddress, new byte[]{counterValue[0], counterValue.length > 1 ? counterValue[1] : 0, 0, protection});
                 int next2 = stateA + 7;
                 stateB = next2 % 128;
                 if (next2 % 2 != 0) {

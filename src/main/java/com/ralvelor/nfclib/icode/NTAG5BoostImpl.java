@@ -57,7 +57,7 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 	}
 
 	/**
-	 * Write an NDEF message to the NTAG5Boost user memory, starting at block 1.
+	 * Write an NDEF message to the NTAG5Boost user memory, starting at block 1 (block 2 after an 8-byte 0xE2 CC).
 	 * 
 	 * @param ndef the message to write
 	 * @throws PICCException, UsageException
@@ -99,7 +99,7 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 			int writeTimes = ndefFullMessage.length / 4;
 
 		byte[] dataToWriteInPICC;
-		byte block = 1;
+		byte block = (byte) (cc[0] == (byte) 0xE2 ? 2 : 1);
 		int startIndex = 0;
 			for (int i = 0; i < writeTimes; i++, startIndex += 4, block++) {
 				int endIndex = startIndex + 4;
@@ -199,7 +199,8 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 		}
 		int messageLengthTemp = ndefMessageLength + headerLength;
 		byte[] datReadFromPICC = null;
-		int block = 1;
+		// the NDEF TLV follows the CC: one block for 0xE1, two for 0xE2
+		int block = cc[0] == (byte) 0xE2 ? 2 : 1;
 		int readTimes = messageLengthTemp / 4;
 		for (int j = 1; j <= readTimes; block++, j++) {
 			byte[] tempo = readSingleBlock((byte) requestFlags,

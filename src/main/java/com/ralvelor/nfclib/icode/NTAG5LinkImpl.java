@@ -1167,7 +1167,7 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		}
 
 		byte[] byArray = readSingleBlock((byte) 32, (byte) 0);
-		int n2 = 1;
+		int n2 = byArray[0] == -30 ? 2 : 1;
 
 		if ((byArray[1] & 3) != 0) {
 			throw new UsageException(decodeString(48, '\u8e71', 231).intern());
@@ -1229,10 +1229,13 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		byte[] byArray = readSingleBlock(blockAddress, (byte) 0);
 		byte[] byArray3 = null;
 		byte[] byArray2;
+		// the NDEF TLV follows the CC: one block for 0xE1, two for 0xE2
+		int n8 = 1;
 		if (byArray[0] == -31) {
 			byArray2 = readSingleBlock((byte) 32, (byte) 1);
 		} else if (byArray[0] == -30) {
 			byArray2 = readSingleBlock((byte) 32, (byte) 2);
+			n8 = 2;
 		} else {
 			byArray2 = null;
 		}
@@ -1284,7 +1287,6 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		int headerLength = n >= 255 ? 4 : 2;
 		int n6 = n + headerLength;
 		int n7 = n6 / 4;
-		int n8 = 1;
 		for (int i = 1; i <= n7; ++i) {
 			counter = opSeed + 55;
 			opCounter = counter % 128;

@@ -1360,7 +1360,7 @@ public class NTAG5SwitchImpl extends Ntag5BoostCommands implements INTAG5Switch 
 				tlvBlock = readSingleBlock((byte) 25, (byte) 0);
 			}
 		} else {
-			tlvBlock = null;
+			throw new UsageException("Invalid NDEF TLV");
 		}
 		int messageLength;
 		if (tlvBlock[0] == 3 && tlvBlock[1] != 0) {
