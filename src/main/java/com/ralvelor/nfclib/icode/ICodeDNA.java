@@ -76,6 +76,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                 decodeString(26, '\ub9e1', 8).intern() + mode + decodeString(15, '\u9837', 34).intern() + segmentNumber
                         + decodeString(28, '\0', 49).intern() + blockNumber);
         ApduValidator.validateMode(mode);
+        if (blockNumber != 0) {
+            return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, blockNumber});
+        }
         int base = branchCounter;
         int step = base + 17;
         branchToggle = step % 128;
