@@ -77,7 +77,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
                         + decodeString(28, '\0', 49).intern() + blockNumber);
         ApduValidator.validateMode(mode);
         if (blockNumber != 0) {
-            return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, (byte) (blockNumber - 1)});
+            return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, blockNumber});
         }
         int base = branchCounter;
         int step = base + 17;
@@ -86,7 +86,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         int step2 = base + 125;
         branchToggle = step2 % 128;
         int parity2 = step2 % 2;
-        return new byte[]{0x01, 0x02};
+        return sendCommand((byte) 0xC0, mode, new byte[]{segmentNumber, blockNumber});
     }
 
     /**
