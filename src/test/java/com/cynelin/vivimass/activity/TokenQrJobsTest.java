@@ -184,9 +184,15 @@ public class TokenQrJobsTest {
         org.robolectric.android.controller.ActivityController<GiaoDienNapTien> c = Robolectric.buildActivity(GiaoDienNapTien.class).setup();
         c.get().findViewById(R.id.tvTaoMaQR).performClick();
         await(() -> c.get().getSupportFragmentManager().findFragmentByTag("dd") != null);
+        recreatedQrShowsAndItsShareOutlivesAFailedGallerySave(c, R.id.tvNoiDung, "Nội dung:\nNAP 0912345678");
+    }
+
+    /** Turns the phone while the QR dialog "dd" is up, checks the re-created dialog's text, then shares it after a failed gallery save. */
+    private static void recreatedQrShowsAndItsShareOutlivesAFailedGallerySave(
+            org.robolectric.android.controller.ActivityController<? extends androidx.fragment.app.FragmentActivity> c, int textId, String expected) throws Exception {
         androidx.fragment.app.Fragment d = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dd");
         ShadowLooper.idleMainLooper();
-        assertEquals("Nội dung:\nNAP 0912345678", ((TextView) d.requireView().findViewById(R.id.tvNoiDung)).getText().toString());
+        assertEquals(expected, ((TextView) d.requireView().findViewById(textId)).getText().toString());
         // no media store answers here, so the gallery insert gives null: the share then starts nothing
         d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
         await(() -> !ShadowLog.getLogsForTag("MediaStore").isEmpty());
@@ -314,13 +320,7 @@ public class TokenQrJobsTest {
         org.robolectric.android.controller.ActivityController<QRCodeActivity> c = Robolectric.buildActivity(QRCodeActivity.class).setup();
         bankQr().show(c.get().getSupportFragmentManager(), "dd");
         ShadowLooper.idleMainLooper();
-        androidx.fragment.app.Fragment d = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dd");
-        ShadowLooper.idleMainLooper();
-        assertEquals("Số tài khoản: 26110001036666", ((TextView) d.requireView().findViewById(R.id.tvSoTaiKhoan)).getText().toString());
-        // no media store answers here, so the gallery insert gives null: the share then starts nothing
-        d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
-        await(() -> !ShadowLog.getLogsForTag("MediaStore").isEmpty());
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        recreatedQrShowsAndItsShareOutlivesAFailedGallerySave(c, R.id.tvSoTaiKhoan, "Số tài khoản: 26110001036666");
     }
 
     @Test
