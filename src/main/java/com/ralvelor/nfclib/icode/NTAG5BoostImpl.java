@@ -242,13 +242,15 @@ public class NTAG5BoostImpl extends Ntag5BoostCommands implements INTAG5Boost {
 	}
 
 	/**
-	 * Format the NTAG5Boost by writing an empty NDEF TLV to block 1 and clearing block 2.
+	 * Format the NTAG5Boost by writing an empty NDEF TLV to block 1 (block 2 after an 8-byte 0xE2 CC) and clearing
+	 * the block after it.
 	 */
 
 	public void formatT5T() {
 		byte[] useSet = new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 };
-		writeSingleBlock((byte) requestFlags, (byte) 1, useSet);
-		writeSingleBlock((byte) requestFlags, (byte) 2, new byte[] { 0x00, 0x00, 0x00, 0x00 });
+		byte block = (byte) (readSingleBlock((byte) requestFlags, (byte) 0)[0] == (byte) 0xE2 ? 2 : 1);
+		writeSingleBlock((byte) requestFlags, block, useSet);
+		writeSingleBlock((byte) requestFlags, (byte) (block + 1), new byte[] { 0x00, 0x00, 0x00, 0x00 });
 	}
 
 	public String getDeliveryType() {

@@ -1349,8 +1349,9 @@ public class NTAG5LinkImpl extends Ntag5BoostCommands implements INTAG5Link
 		opCounter = n % 128;
 
 		if (n % 2 == 0) {
-			writeSingleBlock((byte) 32, (byte) 1, new byte[] {0x03, 0x00, (byte) 0xFE, 0x00});
-			writeSingleBlock((byte) 32, (byte) 2, new byte[] {0x00, 0x00, 0x00, 0x00});
+			int block = readSingleBlock((byte) 32, (byte) 0)[0] == -30 ? 2 : 1;
+			writeSingleBlock((byte) 32, (byte) block, new byte[] {0x03, 0x00, (byte) 0xFE, 0x00});
+			writeSingleBlock((byte) 32, (byte) (block + 1), new byte[] {0x00, 0x00, 0x00, 0x00});
 		} else {
 			writeSingleBlock((byte) 49, (byte) 1, new byte[] {});
 			writeSingleBlock((byte) 29, (byte) 2, new byte[] {});
