@@ -164,7 +164,7 @@ public class NTag213215216 extends NTag212Impl implements INTag213215216 {
 
 	@Override
 	public int counterRead() {
-		byte[] readConfig = readConfig(new byte[] {});
+		byte[] readConfig = readConfig(new byte[] { 0x39, 0x02 });
 		int bytesToInt = CustomModules.getUtility().bytesToInt(readConfig);
 		return bytesToInt;
 	}

@@ -105,10 +105,10 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
     	byte[] _tmp = null;
     	
     	if (step % 2 == 0) {
-    		_tmp = sendCommand(new byte[] {});
+    		_tmp = sendCommand(new byte[] { (byte) 0x39, (byte) 0x02 });
     	}
     	else {
-    		_tmp = sendCommand(new byte[] {});
+    		_tmp = sendCommand(new byte[] { (byte) 0x39, (byte) 0x02 });
     		int x = 0/0;
     	}
     	
@@ -460,7 +460,7 @@ final class NTag213TagTamperImpl extends NTag210u implements INTag213TagTamper{
             if (onlyWrite) {
               config[0x04] = (byte) (config[0x04] | 1 << 7);
             } else {
-              config[0x04] = 0;
+              config[0x04] = (byte) (config[0x04] & 0x7f);
             }
             writePage((byte) 0x2a, Arrays.copyOfRange(config, 4, 8), true);
             super.configCache = config;

@@ -157,7 +157,7 @@ public class Ultralight implements IUltralight {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(10, '\u2d1f', 0x1f).intern(),
 				decodeString(37, '\0', 0x21c).intern() + pageNo);
 
-		if (isOutOfRange(pageNo) || pageNo < 2)
+		if (isOutOfRange(pageNo) || pageNo < 3)
 			throw new UsageException(decodeString(19, '\0', 0x4a).intern());
 
 		if (configPages == null) {

@@ -651,7 +651,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
         }
         byte[] configBytes_new = Arrays.copyOfRange(configBytes, 0, configBytes.length);
 
-        configBytes_new[4] |= limit;
+        configBytes_new[4] = (byte) ((configBytes_new[4] & 0xF8) | limit);
 
         writePage((byte) (configPage + 1), Arrays.copyOfRange((configBytes_new), 4, 8));
 
