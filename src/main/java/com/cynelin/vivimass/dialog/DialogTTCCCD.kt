@@ -213,6 +213,10 @@ class DialogTTCCCD(var data: String, var format: Int) : DialogFragment() {
             startActivity(Intent.createChooser(intent, "Chia sẻ ảnh QR qua..."))
         }
         requireView().findViewById<LinearLayout>(R.id.layoutTaiQR).setOnClickListener {
+            // Saving, like sharing, does nothing until an image exists.
+            if (!this@DialogTTCCCD::bitmapLoaded.isInitialized) {
+                return@setOnClickListener
+            }
             // The file name is "CCCD", the trimmed ID text, "_" and today's date as ddMMyy.
             saveImageAsysn(activity as BaseActivity, bitmapLoaded, "CCCD" + requireView().findViewById<TextView>(R.id.tvCCCD).text.toString().trim() + "_" + SimpleDateFormat("ddMMyy").format(
                 Date())).execute()

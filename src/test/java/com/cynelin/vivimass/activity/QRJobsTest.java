@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -204,6 +205,22 @@ public class QRJobsTest {
         // no media store answers here, so the gallery insert gives null: the share then starts nothing
         d.requireView().findViewById(R.id.layoutChiaSeQR).performClick();
         assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void textBarcodeThatCode128CannotHoldIsRefusedAndItsSaveDoesNotCrash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        QRCodeActivity a = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        a.findViewById(R.id.imvTaoBarcode2).performClick();
+        ((TextView) a.findViewById(R.id.edInputBarCode)).setText("MÃ HÀNG 01");
+        a.findViewById(R.id.tvTaoMaQR1).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogTTCCCD d = (DialogTTCCCD) a.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bad character in input"));
+        // no barcode was drawn, so there is nothing to save
+        d.requireView().findViewById(R.id.layoutTaiQR).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(d.isAdded());
     }
 
     private static GiaodienVNPayQR open(String qr) throws Exception {
