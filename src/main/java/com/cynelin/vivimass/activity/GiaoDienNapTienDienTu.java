@@ -529,25 +529,31 @@ public class GiaoDienNapTienDienTu extends BaseActivity {
 
                     @Override
                     public void onSuccess(String data) {
-                        // The top-up response is passed through TienIch.giaiMaDuLieu before
-                        // parsing. The balance response further down is parsed as received.
-                        data = TienIch.giaiMaDuLieu(data);
-                        MessResult result = new Gson().fromJson(data, MessResult.class);
-                        // Code 1 refreshes the balance and carries the success text along, so the
-                        // alert appears once the balance call answers. Code 26 offers to go to
-                        // login, and any other code shows the server message.
-                        if (result.msgCode == 1) {
-                            ketNoiLaySoDuTaiKhoan(result.msgContent);
-                        } else if (result.msgCode == 26) {
-                            showConfirmLoginAlertDialog(GiaoDienNapTienDienTu.this, result.msgContent, getString(R.string.ok), getString(R.string.neutral_button_label), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent(GiaoDienNapTienDienTu.this, LoginMainActivity.class);
-                                    startActivity(intent);
-                                }
-                            });
-                        } else {
-                            showAlertDialog(null, result.msgContent);
+                        try {
+                            // The top-up response is passed through TienIch.giaiMaDuLieu before
+                            // parsing. The balance response further down is parsed as received.
+                            // An answer that can't be read leaves the top-up's state unknown, and
+                            // the user is told so.
+                            data = TienIch.giaiMaDuLieu(data);
+                            MessResult result = new Gson().fromJson(data, MessResult.class);
+                            // Code 1 refreshes the balance and carries the success text along, so
+                            // the alert appears once the balance call answers. Code 26 offers to go
+                            // to login, and any other code shows the server message.
+                            if (result.msgCode == 1) {
+                                ketNoiLaySoDuTaiKhoan(result.msgContent);
+                            } else if (result.msgCode == 26) {
+                                showConfirmLoginAlertDialog(GiaoDienNapTienDienTu.this, result.msgContent, getString(R.string.ok), getString(R.string.neutral_button_label), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Intent intent = new Intent(GiaoDienNapTienDienTu.this, LoginMainActivity.class);
+                                        startActivity(intent);
+                                    }
+                                });
+                            } else {
+                                showAlertDialog(null, result.msgContent);
+                            }
+                        } catch (Exception e) {
+                            showAlertDialog(null, getString(R.string.khong_check_trang_thai_gd));
                         }
                     }
 

@@ -536,6 +536,7 @@ public class PaymentWaterActivity extends BaseActivity {
                     if (countDownTienDienDialog != null) {
                         countDownTienDienDialog.dismiss();
                     }
+                    isRunningTimer = false;
                 }
             }
 
