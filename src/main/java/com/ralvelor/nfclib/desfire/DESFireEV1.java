@@ -4677,6 +4677,7 @@ class DESFireEV1 implements IDESFireEV1 {
 
 			mResponse.mData = decrypt(mResponse.mData);
 			int mResponseDataDecipherCount = mResponse.mData.length;
+			byte[] mDecipheredData = mResponse.mData;
 
 			modulesObj.getLogger().log(ILogger.LogLevel.DEBUG, LOG_TAG, decodeString(17, '\u1227', 10148).intern() + this.mUtility.byteToHexString(mResponse.mData));
 
@@ -4774,6 +4775,8 @@ class DESFireEV1 implements IDESFireEV1 {
 			if(mResponse.mExpectedDataLength!=-1)
 			{
 				if(mResponseDataDecipherCount>=mResponse.mExpectedDataLength && mResponse.mData.length < mResponse.mExpectedDataLength) throw new com.ralvelor.nfclib.exceptions.SecurityException(decodeString(28, '\ubf53', 10219).intern());
+				// The padding loop may have cut into the CRC32, so check it where the expected length puts it
+				if(!mUtility.checkCRC32(mUtility.append(Arrays.copyOfRange(mDecipheredData, 0, mResponse.mExpectedDataLength), new byte[] { mResponse.mSW2}, Arrays.copyOfRange(mDecipheredData, mResponse.mExpectedDataLength, mResponse.mExpectedDataLength+4)))) throw new com.ralvelor.nfclib.exceptions.SecurityException(decodeString(16, '\u0000', 10203).intern());
 				mResponse.mData=Arrays.copyOfRange(mResponse.mData, 0, mResponse.mExpectedDataLength);
 			}
 

@@ -222,9 +222,7 @@ class LRPSecureMessagingTypeInitializer implements
 					+ CustomModules.getUtility().byteToHexString(
 							decRndResponse));
 			if (this.isNonFirstAuthentication) {
-				byte[] recRandA = Arrays.copyOfRange(decRndResponse, 0, 8);
-				byte[] recRandB = Arrays.copyOfRange(decRndResponse, 8, 16);
-			if (!Arrays.equals(recRandA, encAgRndB) && Arrays.equals(recRandB,  randA)) {
+			if (!Arrays.equals(AuthenticationResponse1, new Lrp_CMAC(this.sessionAuthenticationMasterKey, 0).doMac(CustomModules.getUtility().append(new byte[][] { randA, encAgRndB })))) {
 				throw new SecurityException(
 						decode(58, '\u0000',  372).intern());
 				}
