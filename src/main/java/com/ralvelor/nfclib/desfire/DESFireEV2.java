@@ -4329,6 +4329,7 @@ import java.nio.ByteBuffer;
                 else {
 
                     response.mData = decrypt(response.mData);
+                    byte[] decipheredData = response.mData;
                     int length = response.mData.length;
                     if (length != 0) {
                         do {
@@ -4350,6 +4351,11 @@ import java.nio.ByteBuffer;
                             response.mData = Arrays.copyOfRange(response.mData, 0, length - 4);
                         } else {
                             if (response.mExpectedDataLength != -1) {
+                                // The padding loop may have cut into the CRC32, so check it where the expected length puts it
+                                if (!CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][]{Arrays.copyOfRange(decipheredData, 0, response.mExpectedDataLength), new byte[]{response.mSW2},
+                                        Arrays.copyOfRange(decipheredData, response.mExpectedDataLength, response.mExpectedDataLength + 4)}))) {
+                                    throw new SecurityException(decodeString(16, '\u04f4',4887).intern());
+                                }
                                 response.mData = Arrays.copyOfRange(response.mData, 0, response.mExpectedDataLength);
                             }
                         }
