@@ -509,6 +509,7 @@ public class GiaoDienNapTienDienTu extends BaseActivity {
                 // The body is this object serialized by Gson, including appId, trangThaiGuiServer
                 // = 0 and VMApp = 1. thoiGian is left at its default of 0 here.
                 input.nhaCungCap = arrayMaNccNTDT[spinNPH.getSelectedItemPosition()];
+                if (input.nhaCungCap == NHA_CUNG_CAP_ACONG_CASH) input.loaiGame = arrayLoaiGame[spinGame.getSelectedItemPosition()];
                 input.soTien = Double.valueOf(edAmount.getText().toString().replaceAll( "\\D", ""));
                 input.taiKhoan = edAccount.getText().toString().trim();
                 input.user = DataFinal.accountInfor.id;
@@ -713,6 +714,7 @@ public class GiaoDienNapTienDienTu extends BaseActivity {
         public double soTien;
         public String taiKhoan;
         public int nhaCungCap;
+        public String loaiGame;
         public int appId;
         public long thoiGian;
         public int trangThaiGuiServer;

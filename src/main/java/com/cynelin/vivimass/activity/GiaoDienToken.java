@@ -79,7 +79,7 @@ public class GiaoDienToken extends BaseActivity {
         smsReceiver();
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // The consent broadcast reaches smsVerificationReceiver only after this registration.
-        registerReceiver(smsVerificationReceiver, intentFilter);
+        registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
     }
 
     private void smsReceiver() {

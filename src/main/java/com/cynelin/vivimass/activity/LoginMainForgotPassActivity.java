@@ -111,7 +111,7 @@ public class LoginMainForgotPassActivity extends BaseActivity {
         // The receiver object must exist before registerReceiver is called with it.
         smsReceiver();
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        registerReceiver(smsVerificationReceiver, intentFilter);
+        registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
         btnActive.setOnClickListener(view -> {
             VMLog.d(TAG, "ConfirmOTP1");

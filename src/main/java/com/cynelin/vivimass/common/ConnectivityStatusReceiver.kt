@@ -100,10 +100,11 @@ class ConnectivityStatusReceiver : BroadcastReceiver() {
                         val mos = JSONObject(descrytData)
                         val mgCode = mos.getInt("msgCode")
                         VMLog.d("applog","data lien ket descrytData: "+descrytData)
-                        // Stored records are deleted only when msgCode is 1; other codes, decode
-                        // or parse failures, and request errors keep them for the next resend.
+                        // The records sent are deleted only when msgCode is 1 (one saved since
+                        // stays); other codes, decode or parse failures, and request errors keep
+                        // them for the next resend.
                         if(mgCode == 1)
-                            GiaodienTruTienTheVidActivity.mDb?.noteDao()?.deleteAll()
+                            GiaodienTruTienTheVidActivity.mDb?.noteDao()?.deleteOfflineDevice(*offlineDeviceList.toTypedArray())
                     }catch (e: Exception){
 
                     }

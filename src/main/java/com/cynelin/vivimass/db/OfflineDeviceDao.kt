@@ -1,6 +1,7 @@
 package com.cynelin.vivimass.db
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -21,6 +22,12 @@ interface OfflineDeviceDao {
      */
     @Update
     fun updateOfflineDevice(offlineItem: ObjectItemVIDOfflineSaveDataInDevice)
+
+    /**
+     * Rows are matched by primary key. An item with no matching row deletes nothing.
+     */
+    @Delete
+    fun deleteOfflineDevice(vararg offlineItems: ObjectItemVIDOfflineSaveDataInDevice)
 
     /**
      * Clears the whole table.

@@ -240,6 +240,24 @@ public class BillSavingsJobsTest {
     }
 
     @Test
+    public void eTopUpOfTheGameProviderSendsTheChosenGame() throws Exception {
+        login("0901234567", "123456");
+        double from = balance("0901234567");
+        GiaoDienNapTienDienTu a = Robolectric.buildActivity(GiaoDienNapTienDienTu.class).setup().get();
+        ((Spinner) a.findViewById(R.id.nap_tien_dien_tu_spin_company)).setSelection(3);
+        ((Spinner) a.findViewById(R.id.nap_tien_dien_tu_spin_game)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.nap_tien_dien_tu_ed_account)).setText("nguoichoi02");
+        ((android.widget.GridView) a.findViewById(R.id.nap_tien_dien_tu_grid_button)).performItemClick(null, 0, 0);
+        xacThuc(a.findViewById(R.id.thanh_toan_layout_button), "123456");
+        await(() -> balance("0901234567") < from);
+        JsonArray saved = (JsonArray) WalletServer.state("accUsed");
+        JsonObject sent = saved.get(saved.size() - 1).getAsJsonObject();
+        assertEquals("nguoichoi02", sent.get("taiKhoan").getAsString());
+        assertEquals(new com.google.gson.JsonPrimitive(GiaoDienNapTienDienTu.arrayLoaiGame[1]), sent.get("loaiGame"));
+    }
+
+    @Test
     public void billLookupRefusesACodeThatIsNotAnElectricityCode() throws Exception {
         GiaoDienThanhToanTienDien a = Robolectric.buildActivity(GiaoDienThanhToanTienDien.class).setup().get();
         ((EditText) a.findViewById(R.id.thanh_toan_dien_ed_phone)).setText("XX01000000001");

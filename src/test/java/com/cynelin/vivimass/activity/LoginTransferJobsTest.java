@@ -22,6 +22,8 @@ import com.cynelin.vivimass.common.UserInfor;
 import com.cynelin.vivimass.dialog.InputPasswordBottomSheet;
 import com.cynelin.vivimass.model.LoginInput;
 import com.cynelin.vivimass.widget.LayoutThanhToan;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -263,6 +265,25 @@ public class LoginTransferJobsTest {
         assertEquals("moi-135790", password("0901234567"));
         doiMatKhau("0901234567", "123456", false);
         assertEquals("123456", password("0901234567"));
+    }
+
+    /** An SMS-retrieved broadcast opens its consent screen only when its sender holds Play services' permission. */
+    static void smsConsentIsTakenOnlyFromPlayServices(android.app.Activity a) {
+        android.content.Intent sms = new android.content.Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new android.content.Intent(a, GiaoDienSplash.class));
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        a.sendBroadcast(sms);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.sendBroadcast(sms, SmsRetriever.SEND_PERMISSION);
+        ShadowLooper.idleMainLooper();
+        assertEquals(GiaoDienSplash.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgottenPasswordScreenTakesTheSmsConsentOnlyFromPlayServices() {
+        smsConsentIsTakenOnlyFromPlayServices(Robolectric.buildActivity(LoginMainForgotPassActivity.class).setup().get());
     }
 
     @Test

@@ -128,6 +128,12 @@ public class TokenQrJobsTest {
         assertNotNull(a.findViewById(R.id.tvToken));
     }
 
+    @Test
+    public void softTokenScreenTakesTheSmsConsentOnlyFromPlayServices() throws Exception {
+        login("0912345678", "654321");
+        LoginTransferJobsTest.smsConsentIsTakenOnlyFromPlayServices(Robolectric.buildActivity(GiaoDienToken.class).setup().get());
+    }
+
     private static String tlv(String tag, String value) {
         return tag + String.format("%02d", value.length()) + value;
     }

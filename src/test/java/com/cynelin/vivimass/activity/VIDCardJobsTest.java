@@ -197,8 +197,13 @@ public class VIDCardJobsTest {
 
         new ConnectivityStatusReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        await(() -> AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().isEmpty());
-        assertTrue(AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().isEmpty());
+        // a payment saved once the list was read and sent, before the server answers, stays to be sent
+        item.content = "Mua them";
+        AppDatabase.Companion.getDatabase(app).noteDao().insertOfflineDevice(item);
+        await(() -> AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().size() != 2);
+        java.util.List<ObjectItemVIDOfflineSaveDataInDevice> left = AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync();
+        assertEquals(1, left.size());
+        assertEquals("Mua them", left.get(0).content);
         assertEquals(tk - 30000, card().get("tk").getAsDouble(), 0.5);
         assertEquals(wallet + 30000, balance("0912345678"), 0.5);
     }
