@@ -195,11 +195,11 @@ public class VIDCardJobsTest {
         item.checkSum = Common.getMD5(item.uId + item.moneyTo + item.money + item.timeCreate + item.checkSumPass);
         AppDatabase.Companion.getDatabase(app).noteDao().insertOfflineDevice(item);
 
+        // a payment saved once the list was read and sent (2 s on), before the server answers, stays to be sent
+        item.content = "Mua them";
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> AppDatabase.Companion.getDatabase(app).noteDao().insertOfflineDevice(item), 2001);
         new ConnectivityStatusReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        // a payment saved once the list was read and sent, before the server answers, stays to be sent
-        item.content = "Mua them";
-        AppDatabase.Companion.getDatabase(app).noteDao().insertOfflineDevice(item);
         await(() -> AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync().size() != 2);
         java.util.List<ObjectItemVIDOfflineSaveDataInDevice> left = AppDatabase.Companion.getDatabase(app).noteDao().findAllOfflineDeviceSync();
         assertEquals(1, left.size());
