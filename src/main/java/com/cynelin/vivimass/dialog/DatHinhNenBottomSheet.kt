@@ -31,6 +31,13 @@ import java.io.File
  * lets the user apply the file to one of three screens.
  */
 class DatHinhNenBottomSheet(var url: String) : BottomSheetDialogFragment() {
+    // The system re-creates a shown sheet (rotation, process restore) through this constructor;
+    // onCreate then takes url back from the arguments set below.
+    constructor() : this("")
+
+    init {
+        arguments = Bundle().apply { putString("url", url) }
+    }
 
     var isSuccess = false
 
@@ -40,6 +47,7 @@ class DatHinhNenBottomSheet(var url: String) : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        url = requireArguments().getString("url", url)
 
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }

@@ -27,6 +27,13 @@ import com.cynelin.vivimass.widget.BottomSheetListener
 class DatHinhNenTVBottomSheet(
     var filePath: String
 ) : BottomSheetDialogFragment() {
+    // The system re-creates a shown sheet (rotation, process restore) through this constructor;
+    // onCreate then takes filePath back from the arguments set below.
+    constructor() : this("")
+
+    init {
+        arguments = Bundle().apply { putString("filePath", filePath) }
+    }
 
 
     var otpListener: BottomSheetListener? = null
@@ -36,6 +43,7 @@ class DatHinhNenTVBottomSheet(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        filePath = requireArguments().getString("filePath", filePath)
         // The style is set in onCreate because setStyle only takes effect before the dialog is
         // built in onCreateDialog.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)

@@ -43,11 +43,21 @@ public class DialogDetailsInquiry extends DialogFragment {
     View rootView;
 
     /**
+     * The system re-creates a shown dialog (rotation, process restore) through this constructor;
+     * onCreate then takes sContent back from the arguments.
+     */
+    public DialogDetailsInquiry() {
+    }
+
+    /**
      * sContent is the HTML shown in the WebView, and it is passed unchanged to both listener
      * callbacks.
      */
     public DialogDetailsInquiry(String sContent) {
         this.sContent = sContent;
+        Bundle args = new Bundle();
+        args.putString("sContent", sContent);
+        setArguments(args);
     }
 
     public DialogDetailsInquiry_Listener getListener() { return listener; }
@@ -59,6 +69,7 @@ public class DialogDetailsInquiry extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sContent = requireArguments().getString("sContent");
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
     }
 

@@ -63,9 +63,14 @@ class DialogDoiHinhNen: DialogFragment, View.OnClickListener {
         "viviet share preference", Context.MODE_PRIVATE)
     }
 
+    // The system re-creates a shown dialog (rotation, process restore) through this constructor;
+    // onCreate then takes filePath and type back from the arguments set below.
+    constructor()
+
     constructor(filePath: String, type: Int) {
         this.filePath = filePath
         this.type = type
+        arguments = Bundle().apply { putString("filePath", filePath); putInt("type", type) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -96,6 +101,8 @@ class DialogDoiHinhNen: DialogFragment, View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        filePath = requireArguments().getString("filePath", filePath)
+        type = requireArguments().getInt("type")
         // Back and outside touches do nothing. The dialog closes only through tvClose,
         // tvDoiHinhNen or a tap on the root view.
         isCancelable = false

@@ -271,7 +271,7 @@ class DialogTTQRDonHang(
                 }
 
                 override fun finishRequest() {
-                    (getActivity() as BaseActivity).hideLoadingScreen()
+                    (getActivity() as BaseActivity?)?.hideLoadingScreen()
                 }
 
                 override fun onSuccess(data: String) {

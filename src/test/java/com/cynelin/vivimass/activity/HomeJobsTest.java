@@ -186,6 +186,35 @@ public class HomeJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
+    @Test
+    public void wallpaperSheetsAndTheirPreviewComeBackAfterATurn() {
+        org.robolectric.android.controller.ActivityController<ListHinhNenActivity> c = Robolectric.buildActivity(ListHinhNenActivity.class).setup();
+        RecyclerView rv = c.get().findViewById(R.id.rcvHinhNen);
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick(); // a picture not downloaded yet
+        idle();
+        DialogFragment sheet = (DialogFragment) c.recreate().get().getSupportFragmentManager().findFragmentByTag("dl");
+        idle();
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById(R.id.tvTaiVe).getVisibility()); // still offers its download
+        sheet.dismiss();
+        idle();
+        // a cropped picture from the library: its sheet and the preview opened from it
+        c.get().onActivityResult(c.get().getREQUEST_CODE_CROP(), Activity.RESULT_OK, new Intent().putExtra("data", "/sdcard/crop.png"));
+        idle();
+        c.get().getSupportFragmentManager().findFragmentByTag("dl").requireView().findViewById(R.id.layoutMuc).performClick();
+        idle();
+        Fragment tv = c.recreate().get().getSupportFragmentManager().findFragmentByTag("dl");
+        idle();
+        ((DialogFragment) tv.getChildFragmentManager().findFragmentByTag("dl")).requireView().findViewById(R.id.tvDoiHinhNen).performClick();
+        idle();
+        assertEquals("/sdcard/crop.png", prefs().getString(ListHinhNenActivity.Companion.getHINH_NEN_MUC(), null));
+        tv.requireView().findViewById(R.id.layoutChinh).performClick();
+        idle();
+        ((DialogFragment) tv.getChildFragmentManager().findFragmentByTag("dl")).requireView().findViewById(R.id.tvDoiHinhNen).performClick();
+        idle();
+        assertEquals("/sdcard/crop.png", prefs().getString(ListHinhNenActivity.Companion.getHINH_NEN_CHINH(), null));
+    }
+
     private static int emailsSent() {
         return WalletServer.state("emails").getAsJsonArray().size();
     }

@@ -121,10 +121,11 @@ public class VIDCardJobsTest {
     }
 
     @Test
-    public void cardTransactionsListTheirRowsAndOneIsMailed() throws Exception {
+    public void cardTransactionsListTheirRowsAndOneIsMailedAndTheScreenTurnsWithItsDetailsUp() throws Exception {
         login("0901234567", "123456");
         napThe("20000");
-        GiaoDichTaiChinhVIDActivity a = Robolectric.buildActivity(GiaoDichTaiChinhVIDActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<GiaoDichTaiChinhVIDActivity> c = Robolectric.buildActivity(GiaoDichTaiChinhVIDActivity.class).setup();
+        GiaoDichTaiChinhVIDActivity a = c.get();
         Fragment list = a.getSupportFragmentManager().getFragments().get(0);
         RecyclerView rows = list.requireView().findViewById(R.id.mRecyclerView);
         await(() -> rows.getAdapter().getItemCount() > 0);
@@ -139,6 +140,8 @@ public class VIDCardJobsTest {
         detail.requireView().findViewById(R.id.sendmail).performClick();
         await(() -> ((JsonArray) WalletServer.state("emails")).size() > mails);
         assertEquals(mails + 1, ((JsonArray) WalletServer.state("emails")).size());
+        // the phone turns while the details are up: the system re-creates them with the screen
+        assertNotNull(c.recreate().get().getSupportFragmentManager().findFragmentById(R.id.listFragment));
     }
 
     @Test
